@@ -53,7 +53,7 @@ public class AudioService extends Service implements
         public void onFetchComplete(FetchResult result) {
             cancelRetryRunnable();
             if (result != null && result != FetchResult.empty()) {
-                String title = result.getTitle();
+                String title = result.getSongTitle();
 
                 if (title != null && !"".equals(title)) {
                     if (currentItem == null || !title.equals(currentItem.title)) {
@@ -69,11 +69,11 @@ public class AudioService extends Service implements
                     // the same URL already in flight does not swallow the repeat.
                     fetchTask = null;
 
-                    if (isAllowedSource(currentItem.file)) {
-                        long delay = NetworkUtils.isOnWifi(AudioService.this)
+                    if (isAllowedSource(currentItem.uri)) {
+                        long delay = NetworkChecker.isOnWifi(AudioService.this)
                                 ? WIFI_PREPARE_DELAY_MS
                                 : MOBILE_PREPARE_DELAY_MS;
-                        final String source = currentItem.file;
+                        final String source = currentItem.uri;
 
                         // A delay of 0 would disable the periodic reload.
                         if (source != null && delay > 0L && isAllowedSource(source)) {
@@ -119,7 +119,7 @@ public class AudioService extends Service implements
     private MetadataLookupTask.LookupCallback lookupCallback = new MetadataLookupTask.LookupCallback() {
         @Override
         public void onLookupComplete(String text, String id3) {
-            boolean wifi = NetworkUtils.isOnWifi(AudioService.this);
+            boolean wifi = NetworkChecker.isOnWifi(AudioService.this);
             long timeout = wifi
                     ? WIFI_TIMEOUT_MS
                     : MOBILE_TIMEOUT_MS;
@@ -174,7 +174,7 @@ public class AudioService extends Service implements
             int maxRetries = wifi ? MAX_RETRIES_WIFI : MAX_RETRIES_MOBILE;
 
             if (retryCount < maxRetries) {
-                scheduleDelayedLookup(currentItem.file, timeout);
+                scheduleDelayedLookup(currentItem.uri, timeout);
             }
 
             // Cleared so the next lookupTrackMetadata starts a new task instead of treating this
@@ -350,7 +350,7 @@ public class AudioService extends Service implements
     }
 
     private boolean isCurrentItemStream() {
-        return currentItem != null && currentItem.sourceType != null && currentItem.sourceType.isStream();
+        return currentItem != null && currentItem.type != null && currentItem.type.isLiveStream();
     }
 
     private boolean isPlayerBusy() {
@@ -386,7 +386,7 @@ public class AudioService extends Service implements
         boolean sameLoaded = currentItem != null
                 && loadedSource != null
                 && loadedSource.length() != 0
-                && AudioItem.normalizeSource(loadedSource).equals(AudioItem.normalizeSource(currentItem.file));
+                && AudioItem.normalizeSource(loadedSource).equals(AudioItem.normalizeSource(currentItem.uri));
 
         if (playbackState == PlaybackState.Playing && isPlaying() && sameLoaded) {
             requestAudioFocus();
@@ -407,7 +407,7 @@ public class AudioService extends Service implements
     }
 
     private static int getMaxRetries(Context context) {
-        if (NetworkUtils.isOnWifi(context)) {
+        if (NetworkChecker.isOnWifi(context)) {
             return MAX_RETRIES_WIFI;
         }
 
@@ -441,7 +441,7 @@ public class AudioService extends Service implements
 
     /**
      * Posts the notification and makes the service foreground. Without a playlist, or if
-     * activityClassName cannot be loaded, no notification is shown. Request code 0 with
+     * detailActivityClassName cannot be loaded, no notification is shown. Request code 0 with
      * FLAG_UPDATE_CURRENT means every call replaces the extras of one shared PendingIntent.
      */
     private void showForegroundNotification(String caption, String tickerText) {
@@ -449,7 +449,7 @@ public class AudioService extends Service implements
             return;
         }
 
-        String activityName = playlist.activityClassName;
+        String activityName = playlist.detailActivityClassName;
 
         try {
             Class cls = Class.forName(activityName);
@@ -498,10 +498,10 @@ public class AudioService extends Service implements
     private void playUri(String source, String title, String description) {
         AudioItem.Builder builder = new AudioItem.Builder();
 
-        builder.file = source;
+        builder.uri = source;
         builder.title = title;
         builder.description = description;
-        builder.sourceType = AudioItem.SourceType.URI;
+        builder.type = AudioItem.SourceType.URI;
 
         currentItem = builder.build();
 
@@ -522,14 +522,14 @@ public class AudioService extends Service implements
                 currentItem = playlist.getCurrentItem();
 
                 if (differentTrack && currentItem != null) {
-                    if (currentItem.sourceType.isStream()) {
+                    if (currentItem.type.isLiveStream()) {
                         int maxRetries = getMaxRetries(this);
 
                         // A running lookup for another stream is cancelled only while retries
                         // remain.
                         if (retryCount < maxRetries
                                 && lookupTask != null
-                                && !lookupTask.getQuery().equals(currentItem.file)) {
+                                && !lookupTask.getQuery().equals(currentItem.uri)) {
                             cancelLookup();
                         }
                     } else if (currentItem.title != null && currentItem.title.length() > 0) {
@@ -581,7 +581,7 @@ public class AudioService extends Service implements
         return currentItem != null
                 && pendingSource != null
                 && pendingSource.length() != 0
-                && AudioItem.normalizeSource(pendingSource).equals(AudioItem.normalizeSource(currentItem.file));
+                && AudioItem.normalizeSource(pendingSource).equals(AudioItem.normalizeSource(currentItem.uri));
     }
 
     private boolean isPreparing() {
@@ -717,8 +717,8 @@ public class AudioService extends Service implements
         if (sameItem) {
             showNotificationText(getDisplayTitle());
 
-            if (currentItem.sourceType.isStream()) {
-                loadSource(currentItem.file);
+            if (currentItem.type.isLiveStream()) {
+                loadSource(currentItem.uri);
             } else if (currentItem.title != null && currentItem.title.length() != 0) {
                 broadcastNowPlayingText();
             } else {
@@ -776,8 +776,8 @@ public class AudioService extends Service implements
                 if (cacheService != null
                         && isPlayerBusy()
                         && player.canPerform(PlayerController.Action.GET_CURRENT_POSITION)
-                        && cacheService.hasItem(currentItem.file)) {
-                    cacheService.savePosition(currentItem.file, player.getCurrentPosition());
+                        && cacheService.containsItem(currentItem.uri)) {
+                    cacheService.setProgress(currentItem.uri, player.getCurrentPosition());
                 }
 
                 requestAudioFocus();
@@ -835,7 +835,7 @@ public class AudioService extends Service implements
 
                 if (cacheService != null && currentItem != null
                         && player.canPerform(PlayerController.Action.GET_CURRENT_POSITION)) {
-                    cacheService.savePosition(currentItem.file, player.getCurrentPosition());
+                    cacheService.setProgress(currentItem.uri, player.getCurrentPosition());
                 }
             } else {
                 // If the controller cannot pause in its current state, nothing changes and the
@@ -899,7 +899,7 @@ public class AudioService extends Service implements
         }
 
         if (cacheService != null && currentItem != null) {
-            cacheService.savePosition(currentItem.file, 0);
+            cacheService.setProgress(currentItem.uri, 0);
         }
 
         // advance is 0 only when the advance mode is not AUTOMATIC and repeat is OFF; any repeat
@@ -953,6 +953,7 @@ public class AudioService extends Service implements
         }
 
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
+        NetworkChecker.init(this);
 
         WifiManager wManager = (WifiManager) getApplicationContext()
                 .getSystemService(Context.WIFI_SERVICE);
@@ -1033,10 +1034,10 @@ public class AudioService extends Service implements
 
         if (!errorPending) {
             // For a fetchable stream, the URL is fetched before retrying. An empty result and a
-            // responseCode of 0 each stop with their own message. Any other result retries the
+            // streamStatus of 0 each stop with their own message. Any other result retries the
             // prepare after 100 ms.
             if (isCurrentItemStream()
-                    && isAllowedSource(currentItem.file)) {
+                    && isAllowedSource(currentItem.uri)) {
                 FetchTask.FetchCallback retryCallback = new FetchTask.FetchCallback() {
                     @Override
                     public void onFetchComplete(FetchResult result) {
@@ -1045,7 +1046,7 @@ public class AudioService extends Service implements
                         if (result == null || result == FetchResult.empty()) {
                             message = getString(R.string.error_accessing_audio_file);
                             stopWithError(message);
-                        } else if (result.responseCode == 0) {
+                        } else if (result.streamStatus == 0) {
                             message = getString(R.string.shoutcast_stream_offline);
                             stopWithError(message);
                         } else if (!errorPending) {
@@ -1075,7 +1076,7 @@ public class AudioService extends Service implements
                 };
 
                 fetchTask = new FetchTask(retryCallback);
-                fetchTask.execute(currentItem.file);
+                fetchTask.execute(currentItem.uri);
                 return true;
             }
 
@@ -1121,7 +1122,7 @@ public class AudioService extends Service implements
         } else {
             setPlaybackState(PlaybackState.Playing);
 
-            loadedSource = currentItem != null ? currentItem.file : "";
+            loadedSource = currentItem != null ? currentItem.uri : "";
 
             String title = getDisplayTitle()
                     + " (" + getString(R.string.audio_notification_playing) + ")";
@@ -1161,7 +1162,7 @@ public class AudioService extends Service implements
     private ServiceConnection serviceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheBound = true;
 
             if (pendingPlaylistIntent != null && playlist != null) {
@@ -1238,7 +1239,7 @@ public class AudioService extends Service implements
     protected void resolveItemSource() {
         SourceCallback sourceCallback = new SourceCallback() {
             @Override
-            public void onSourceResolved(SourceResult result) {
+            public void onSourceResult(SourceResult result) {
                 if (result != null && result != SourceResult.empty()) {
                     AudioItem.Builder builder = new AudioItem.Builder(currentItem);
                     builder.title = result.title;
@@ -1257,18 +1258,18 @@ public class AudioService extends Service implements
             resolveTask = task;
 
             try {
-                String source = currentItem.file;
+                String source = currentItem.uri;
                 String folder;
 
                 if (playlist != null) {
-                    folder = playlist.assetFolder;
+                    folder = playlist.folder;
                 } else {
                     folder = "";
                 }
 
                 String assetPath;
 
-                // Assets live under the playlist's assetFolder when one is set. For example,
+                // Assets live under the playlist's folder when one is set. For example,
                 // folder "a" and file "b.mp3" give "a/b.mp3".
                 if (folder == null || "".equals(folder)) {
                     assetPath = source;
@@ -1286,7 +1287,7 @@ public class AudioService extends Service implements
             StreamInfoTask task = new StreamInfoTask(sourceCallback);
             resolveTask = task;
 
-            task.execute(currentItem.file);
+            task.execute(currentItem.uri);
         }
     }
 
@@ -1324,7 +1325,7 @@ public class AudioService extends Service implements
 
                 if (cacheService != null && currentItem != null
                         && player.canPerform(PlayerController.Action.GET_CURRENT_POSITION)) {
-                    cacheService.savePosition(currentItem.file, player.getCurrentPosition());
+                    cacheService.setProgress(currentItem.uri, player.getCurrentPosition());
                 }
 
                 pausedByFocus = true;
@@ -1376,8 +1377,8 @@ public class AudioService extends Service implements
             }
 
             if (currentItem != null) {
-                if (currentItem.sourceType.isStream()) {
-                    loadSource(currentItem.file);
+                if (currentItem.type.isLiveStream()) {
+                    loadSource(currentItem.uri);
                 } else if (currentItem.title == null || currentItem.title.length() == 0) {
                     resolveItemSource();
                 }
@@ -1416,15 +1417,15 @@ public class AudioService extends Service implements
      */
     final String getDisplayTitle() {
         if (currentItem == null
-                || currentItem.file == null
-                || "".equals(currentItem.file)) {
+                || currentItem.uri == null
+                || "".equals(currentItem.uri)) {
             return getString(R.string.no_track);
         }
 
         String title = currentItem.title;
 
         if (title == null || "".equals(title)) {
-            title = currentItem.file;
+            title = currentItem.uri;
         }
 
         return title;
@@ -1436,14 +1437,14 @@ public class AudioService extends Service implements
      */
     final String getNowPlayingText() {
         if (currentItem == null
-                || currentItem.file == null
-                || "".equals(currentItem.file)) {
+                || currentItem.uri == null
+                || "".equals(currentItem.uri)) {
             return getString(R.string.no_track);
         }
 
         String title = currentItem.title;
         if (title == null || "".equals(title)) {
-            title = currentItem.file;
+            title = currentItem.uri;
         }
 
         if (playerType != 2
@@ -1490,7 +1491,7 @@ public class AudioService extends Service implements
         String source;
 
         try {
-            source = currentItem.file;
+            source = currentItem.uri;
 
             if (source == null) {
                 stopWithError(getString(R.string.error_current_item_has_no_file));
@@ -1513,7 +1514,7 @@ public class AudioService extends Service implements
                 String folder;
 
                 if (playlist != null) {
-                    folder = playlist.assetFolder;
+                    folder = playlist.folder;
                 } else {
                     folder = "";
                 }
@@ -1537,22 +1538,22 @@ public class AudioService extends Service implements
                 if (cacheService != null
                         && cacheService.isCached(source)) {
                     String cachePath = Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN
-                            ? cacheService.getCachedPath(source)
-                            : cacheService.getCachedPathLegacy(source);
+                            ? cacheService.getCachedFilePath(source)
+                            : cacheService.getCachedFilePath(source);
 
                     player.setDataSource(cachePath);
-                    cacheService.setState(source, CacheItem.CacheState.PLAYING);
+                    cacheService.setStatus(source, CacheItem.CacheState.PLAYING);
                 } else {
                     player.setDataSource(source);
 
                     if (cacheService != null) {
-                        cacheService.setState(source, CacheItem.CacheState.STREAMING);
+                        cacheService.setStatus(source, CacheItem.CacheState.STREAMING);
                     }
                 }
 
                 // For streams, the metadata fetch runs alongside preparation, so a title can
                 // arrive before playback starts.
-                if (currentItem.sourceType.isStream()) {
+                if (currentItem.type.isLiveStream()) {
                     loadSource(source);
                 }
             }
@@ -1703,10 +1704,10 @@ public class AudioService extends Service implements
         return -1;
     }
 
-    public final Playlist.PlayOrder getPlayOrder() {
+    public final Playlist.ShuffleMode getPlayOrder() {
         return playlist != null
-                ? playlist.playOrder
-                : Playlist.PlayOrder.SEQUENTIAL;
+                ? playlist.shuffleMode
+                : Playlist.ShuffleMode.SEQUENTIAL;
     }
 
     final void broadcastNowPlayingText() {
@@ -1765,11 +1766,11 @@ public class AudioService extends Service implements
         }
 
         if (currentItem != null && cacheService != null) {
-            String source = currentItem.file;
+            String source = currentItem.uri;
 
             if (source != null) {
                 if (playbackState == PlaybackState.Stopped) {
-                    cacheService.setState(source, CacheItem.CacheState.STOPPED);
+                    cacheService.setStatus(source, CacheItem.CacheState.STOPPED);
                 } else if (playbackState == PlaybackState.Playing) {
                     CacheItem.CacheState cacheState;
 
@@ -1795,16 +1796,16 @@ public class AudioService extends Service implements
                                 : CacheItem.CacheState.STREAMING;
                     }
 
-                    cacheService.setState(source, cacheState);
+                    cacheService.setStatus(source, cacheState);
                 } else if (playbackState == PlaybackState.Paused) {
                     if (player != null
                             && player.canPerform(PlayerController.Action.GET_CURRENT_POSITION)) {
                         int pos = player.getCurrentPosition();
 
                         // A paused item stores its position when the player can report one.
-                        cacheService.setState(source, pos, CacheItem.CacheState.PAUSED);
+                        cacheService.setProgressWithStatus(source, pos, CacheItem.CacheState.PAUSED);
                     } else {
-                        cacheService.setState(source, CacheItem.CacheState.PAUSED);
+                        cacheService.setStatus(source, CacheItem.CacheState.PAUSED);
                     }
                 }
             }
@@ -1870,7 +1871,7 @@ public class AudioService extends Service implements
 
             if (cacheService != null && currentItem != null
                     && player.canPerform(PlayerController.Action.GET_CURRENT_POSITION)) {
-                cacheService.savePosition(currentItem.file, player.getCurrentPosition());
+                cacheService.setProgress(currentItem.uri, player.getCurrentPosition());
             }
 
             releasePlayer(false);
@@ -1984,7 +1985,7 @@ public class AudioService extends Service implements
             cancelFetch();
 
             if (cacheService != null && currentItem != null) {
-                cacheService.savePosition(currentItem.file, 0);
+                cacheService.setProgress(currentItem.uri, 0);
             }
 
             releasePlayer(true);
@@ -2066,7 +2067,7 @@ public class AudioService extends Service implements
     public final void onFocusGained() {
         focusState = FocusState.FOCUSED;
 
-        if (playbackState == PlaybackState.Playing) {
+        if (playbackState == PlaybackState.Playing || pausedByFocus) {
             applyPlayerSettings();
         }
     }
@@ -2145,7 +2146,7 @@ public class AudioService extends Service implements
             // No lookup starts once this text has used up its retries. The task timeout is 15 s on
             // Wi-Fi and 240 s on mobile.
             if (retryCount < maxRetries) {
-                long timeout = NetworkUtils.isOnWifi(this)
+                long timeout = NetworkChecker.isOnWifi(this)
                         ? 15000L : 240000L;
 
                 lookupTask = new MetadataLookupTask(lookupCallback, timeout);
@@ -2160,7 +2161,7 @@ public class AudioService extends Service implements
         intent.setAction("com.mivorio.dev891087.app1017944.broadcast.POSITION_CHANGED");
         intent.addCategory("android.intent.category.DEFAULT");
         intent.putExtra("com.mivorio.dev891087.app1017944.extra.SEEK_POSITION", position);
-        intent.putExtra("com.mivorio.dev891087.app1017944.extra.FILE", currentItem != null ? currentItem.file : "");
+        intent.putExtra("com.mivorio.dev891087.app1017944.extra.FILE", currentItem != null ? currentItem.uri : "");
 
         localBroadcastManager.sendBroadcast(intent);
     }
@@ -2270,8 +2271,8 @@ public class AudioService extends Service implements
         if (cacheService != null && currentItem != null
                 && isPlayerBusy()
                 && player.canPerform(PlayerController.Action.GET_CURRENT_POSITION)
-                && cacheService.hasItem(currentItem.file)) {
-            cacheService.savePosition(currentItem.file, player.getCurrentPosition());
+                && cacheService.containsItem(currentItem.uri)) {
+            cacheService.setProgress(currentItem.uri, player.getCurrentPosition());
         }
 
         int index = intent.getIntExtra("com.mivorio.dev891087.app1017944.extra.TRACK_INDEX", -1);
@@ -2300,7 +2301,7 @@ public class AudioService extends Service implements
                     && pendingSource != null
                     && pendingSource.length() != 0) {
                 boolean matchesPending = AudioItem.normalizeSource(pendingSource)
-                        .equals(AudioItem.normalizeSource(playlist.getCurrentItem().file));
+                        .equals(AudioItem.normalizeSource(playlist.getCurrentItem().uri));
 
                 ready = matchesPending;
             }
@@ -2401,7 +2402,7 @@ public class AudioService extends Service implements
             return;
         }
 
-        String activityName = playlist.activityClassName;
+        String activityName = playlist.detailActivityClassName;
 
         try {
             Class cls = Class.forName(activityName);
