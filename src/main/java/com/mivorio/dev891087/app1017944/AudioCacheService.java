@@ -352,6 +352,8 @@ public class AudioCacheUpdaterReceiver extends BroadcastReceiver
 	         final String from = intent.getStringExtra("com.mivorio.dev891087.app1017944.extra.FROM_URI");
 	         if (((from != null) && (from.length() > 0)) && (currentCache || cacheMap.contains(from))) {
 	            cacheMap.setStatus(from, CacheItem.CacheState.CANCELLED);
+	            localBroadcastManager.sendBroadcast(new Intent("com.mivorio.dev891087.app1017944.AudioCache.broadcast.CANCELLED")
+	               .addCategory(Intent.CATEGORY_DEFAULT).putExtra("com.mivorio.dev891087.app1017944.extra.FROM_URI", from));
 	            if (currentCache || isPendingDownload(from)) {
 	               if (pendingDownloads != null) {
 	                  pendingDownloads.remove(from);
@@ -371,13 +373,9 @@ public class AudioCacheUpdaterReceiver extends BroadcastReceiver
 	         if (((from != null) && (from.length() > 0)) && (currentCache || cacheMap.contains(from))) {
 	            cacheMap.setStatus(from, CacheItem.CacheState.ERROR);
 	        	 final String errorMessage = intent.getStringExtra("com.mivorio.dev891087.app1017944.extra.ERROR_MESSAGE");
-		         // A message from the downloader is sent in the FILE extra; without one a generic
-		         // ERROR with an empty FILE is sent.
-		         if ((errorMessage != null) && (errorMessage.length() > 0)) {
-		            localBroadcastManager.sendBroadcast(new Intent("com.mivorio.dev891087.app1017944.AudioCache.broadcast.ERROR")
-		               .addCategory(Intent.CATEGORY_DEFAULT).putExtra("com.mivorio.dev891087.app1017944.extra.FILE", errorMessage));
-		         } else
-	        		 broadcastError();
+		         // The downloader's message and the URI go in ERROR_MESSAGE and FROM_URI; without a
+		         // message the ERROR carries only the URI.
+		         broadcastErrorMessage(from, errorMessage);
 	            if (currentCache || isPendingDownload(from)) {
 	               if (pendingDownloads != null) {
 	                  pendingDownloads.remove(from);
@@ -708,7 +706,6 @@ public class AudioCacheUpdaterReceiver extends BroadcastReceiver
 	    // A download already pending returns true without raising foregroundCount a second time.
 	    if (isPendingDownload(from))
 	        return true;
-		startForegroundNotification(getNotificationBuilder().setContentText("").build());
 		if ((cacheMap != null) && (from != null) && (from.length() > 0)) {
 			// Unless overwrite is set, an entry marked cached whose file still exists is reported
 			// as ALREADY_IN_CACHE and no download starts.
@@ -723,6 +720,7 @@ public class AudioCacheUpdaterReceiver extends BroadcastReceiver
 
 			// With no network the request fails and false is returned.
 			if (NetworkChecker.isAvailable()) {
+				startForegroundNotification(getNotificationBuilder().setContentText("").build());
 				cacheMap.setStatus(from, CacheItem.CacheState.QUEUED);
 		        // mkdirs also returns false when the directory already exists, so its result is
 		        // not checked.
@@ -797,6 +795,11 @@ public class AudioCacheUpdaterReceiver extends BroadcastReceiver
 		return false;
 	}
 
+	public AudioCacheMap getCache()
+	{
+		return cacheMap;
+	}
+
 	public CacheItem getCacheItem(String from)
 	{
 		return (cacheMap != null) ? cacheMap.getItem(from) : CacheItem.empty();
@@ -857,7 +860,7 @@ public class AudioCacheUpdaterReceiver extends BroadcastReceiver
 		localBroadcastManager.sendBroadcast(new Intent("com.mivorio.dev891087.app1017944.AudioCache.broadcast.ERROR")
 		   .addCategory(Intent.CATEGORY_DEFAULT)
 		   .putExtra("com.mivorio.dev891087.app1017944.extra.ERROR_MESSAGE", reason)
-			.putExtra("com.mivorio.dev891087.app1017944.extra.FILE", from));
+			.putExtra("com.mivorio.dev891087.app1017944.extra.FROM_URI", from));
 	}
 
 	void broadcastLoaded(String filename)
@@ -890,6 +893,7 @@ public class AudioCacheUpdaterReceiver extends BroadcastReceiver
 	public void onCreate()
 	{
 		super.onCreate();
+		NetworkChecker.init(this);
 		localBroadcastManager = LocalBroadcastManager.getInstance(this);
         notificationManager = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
 		// Notification channels exist only from API 26; this one is low importance and hidden on

@@ -77,10 +77,9 @@ public class FileDownloader extends IntentService {
 
                     // Send a broadcast announcing that the download was cancelled
                     broadcastCancelled(fromUri, intent);
-
-                    // Stop this service
-                    stopSelf();
                 }
+                // A cancel is no download request: it is not queued, and the queued downloads go on.
+                return START_NOT_STICKY;
             }
         }
 
@@ -91,6 +90,7 @@ public class FileDownloader extends IntentService {
     protected void onHandleIntent(Intent intent) {
         // Stored in fields so onStartCommand can match cancel requests against the download now in
         // progress. Overwrite defaults to true.
+        cancelled = false;
         fromUri = intent.getStringExtra("com.mivorio.dev891087.app1017944.extra.FROM_URI");
         timestamp = intent.getLongExtra("com.mivorio.dev891087.app1017944.extra.TIMESTAMP", 0);
         String toPath = intent.getStringExtra("com.mivorio.dev891087.app1017944.extra.TO_PATH");
