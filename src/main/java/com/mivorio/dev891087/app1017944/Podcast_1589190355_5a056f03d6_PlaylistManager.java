@@ -67,9 +67,9 @@ public class Podcast_1589190355_5a056f03d6_PlaylistManager extends IntentService
                 long now = System.currentTimeMillis();
                 playlistFile.open(this, filename);
                 if (!playlistFile.isCancelled() && !playlistFile.hasFailed()) {
-                    long fileAgeMillisecs = now - playlistFile.savedTimeMillis;
+                    long fileAgeMillisecs = now - playlistFile.lastModified;
                     if ((maxAgeMillisecs <= 0) || ((fileAgeMillisecs >= 0) && (fileAgeMillisecs <= maxAgeMillisecs))){
-                        playlist = playlistFile.readPlaylist(this);
+                        playlist = playlistFile.read(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.cachePlaylist(playlist);
                     } else {
@@ -101,7 +101,7 @@ public class Podcast_1589190355_5a056f03d6_PlaylistManager extends IntentService
            }
     
            try {
-               playlistFile.save(this, filename);
+               playlistFile.write(this, filename);
                setStatus(PlaylistStatus.SAVED);
                broadcastSaved(filename);
                // Returning here keeps success from falling through to the error status below.
@@ -327,7 +327,7 @@ public class Podcast_1589190355_5a056f03d6_PlaylistManager extends IntentService
                     } else if (playlist != null){
                         Resources rsrcs = getResources();
                         if (rsrcs != null){
-                        	playlistBuilder = new Playlist.PlaylistBuilder(playlist.id, playlist.title);
+                        	playlistBuilder = new Playlist.PlaylistBuilder(playlist.id, playlist.name);
                         	if (playlistBuilder != null){
                         	    files = rsrcs.getStringArray(filesResId);
                         	    titles = rsrcs.getStringArray(titlesResId);
@@ -338,6 +338,7 @@ public class Podcast_1589190355_5a056f03d6_PlaylistManager extends IntentService
                         	    playlistBuilder.imageUrl = playlist.imageUrl;
                         	    playlistBuilder.description = playlist.description;
                         	    playlistBuilder.link = playlist.link;
+                        	    playlistBuilder.detailActivityClassName = playlist.detailActivityClassName;
                         	    // Author, image, description and link are copied from the current
                         	    // playlist. The tracks come only from the four resource arrays.
                         	    expandedPlaylist = playlistBuilder.addTracks(files, titles, descriptions, types).build();

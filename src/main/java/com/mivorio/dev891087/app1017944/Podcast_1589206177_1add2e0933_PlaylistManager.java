@@ -60,7 +60,7 @@ public class Podcast_1589206177_1add2e0933_PlaylistManager extends IntentService
 			// The time is taken before loading, so the load's own duration doesn't count toward
 			// the file's age.
 			final long currentTimeMillis = System.currentTimeMillis();
-			this.loader.load(this, filename);
+			this.loader.open(this, filename);
 			if (this.loader.isCancelled()) {
 				return null;
 			}
@@ -78,7 +78,7 @@ public class Podcast_1589206177_1add2e0933_PlaylistManager extends IntentService
 			}
 			final Playlist read = this.loader.read(this);
 			this.setStatus(PlaylistStatus.FRESH);
-			AudioService.notifyPlaylistLoaded(read);
+			AudioService.cachePlaylist(read);
 			return read;
 		}
 		catch (FileNotFoundException ex) {
@@ -306,7 +306,8 @@ public class Podcast_1589206177_1add2e0933_PlaylistManager extends IntentService
 							this.expander.descriptions = currentPlaylist.descriptions;
 							this.expander.titles = currentPlaylist.titles;
 							this.expander.trackTypes = currentPlaylist.trackTypes;
-							expandedPlaylist = this.expander.expand(stringArray, stringArray2, stringArray3, stringArray4).build();
+							this.expander.detailActivityClassName = currentPlaylist.detailActivityClassName;
+							expandedPlaylist = this.expander.addTracks(stringArray, stringArray2, stringArray3, stringArray4).build();
 						}
 					}
 				}
@@ -318,7 +319,7 @@ public class Podcast_1589206177_1add2e0933_PlaylistManager extends IntentService
 			}
 			if (expandedPlaylist != null) {
 				this.setStatus(PlaylistStatus.EXPANDED);
-				AudioService.notifyPlaylistExpanded(currentPlaylist);
+				AudioService.updateCachedPlaylist(currentPlaylist);
 				if (expandedPlaylist != null) {
 					final Intent intent4 = new Intent();
 					intent4.setAction("com.mivorio.dev891087.app1017944.Podcast_1589206177_1add2e0933.PlaylistManager.broadcast.PLAYLIST_EXPANDED");

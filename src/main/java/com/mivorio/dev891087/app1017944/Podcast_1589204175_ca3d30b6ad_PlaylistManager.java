@@ -16,7 +16,7 @@ import java.io.IOException;
  *
  * Additionally, manages expanding playlists asynchronously.
  */
-public class PodcastPlaylistManager extends IntentService {
+public class Podcast_1589204175_ca3d30b6ad_PlaylistManager extends IntentService {
     /**
      * The status is persisted under this preferences file so readStatus can see it from any
      * component, even without a service instance.
@@ -66,7 +66,7 @@ public class PodcastPlaylistManager extends IntentService {
      * IntentService uses this name for its worker thread; onHandleIntent runs there one intent at
      * a time.
      */
-    public PodcastPlaylistManager() {
+    public Podcast_1589204175_ca3d30b6ad_PlaylistManager() {
         super("Podcast_1589204175_ca3d30b6ad_PlaylistManager");
     }
 
@@ -75,7 +75,7 @@ public class PodcastPlaylistManager extends IntentService {
      * 0.
      */
     static Intent createLoadIntent(Context context, String filename) {
-        Intent ret = new Intent(ACTION_LOAD, null, context, PodcastPlaylistManager.class);
+        Intent ret = new Intent(ACTION_LOAD, null, context, Podcast_1589204175_ca3d30b6ad_PlaylistManager.class);
         ret.putExtra(EXTRA_FILENAME, filename);
         // A max age of 0 means the loaded playlist is never considered stale
         ret.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
@@ -94,7 +94,7 @@ public class PodcastPlaylistManager extends IntentService {
             try {
                 // The time is taken before opening, so age is measured from when the load started.
                 long now = System.currentTimeMillis();
-                this.loader.open(PodcastPlaylistManager.this, filename);
+                this.loader.open(Podcast_1589204175_ca3d30b6ad_PlaylistManager.this, filename);
                 if (!this.loader.isCancelled() && !this.loader.hasFailed()) {
                     long age = now - this.loader.lastModified;
                     // Staleness applies only with a positive max age. A negative age (modified
@@ -103,7 +103,7 @@ public class PodcastPlaylistManager extends IntentService {
                     if ((0L < maxAgeMillisecs) && ((0L > age) || (age > maxAgeMillisecs))) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        ret = this.loader.read(PodcastPlaylistManager.this);
+                        ret = this.loader.read(Podcast_1589204175_ca3d30b6ad_PlaylistManager.this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.cachePlaylist(ret);
                     }
@@ -128,7 +128,7 @@ public class PodcastPlaylistManager extends IntentService {
             this.loader = new Playlist.PlaylistStorage(playlist);
             if (null != this.loader) {
                 try {
-                    this.loader.write(PodcastPlaylistManager.this, filename);
+                    this.loader.write(Podcast_1589204175_ca3d30b6ad_PlaylistManager.this, filename);
                     setStatus(PlaylistStatus.SAVED);
                     broadcastPlaylistSaved(filename);
                     // Returning here keeps the error path below for failures only.
@@ -400,6 +400,7 @@ public class PodcastPlaylistManager extends IntentService {
                                 expander.date = currentPlaylist.date;
                                 expander.version = currentPlaylist.version;
                                 expander.attributes = currentPlaylist.attributes;
+                                expander.detailActivityClassName = currentPlaylist.detailActivityClassName;
                                 playlist = expander.addTracks(files, titles, descriptions, trackTypeNames).build();
                             }
                         }
