@@ -58,7 +58,7 @@ class MetadataLookupTask extends ResolveTask<String, String[]> {
             DataInputStream in = new DataInputStream(connection.getInputStream());
             int metaInt = connection.getHeaderFieldInt("icy-metaint", 0);
             if (metaInt > 0 && metaInt <= MAX_METAINT) {
-                in.skipBytes(metaInt);
+                in.readFully(new byte[metaInt]);
                 byte[] block = new byte[in.readUnsignedByte() * 16];
                 in.readFully(block);
                 result[0] = streamTitle(new String(block, UTF_8));
