@@ -19,7 +19,7 @@ final class Podcast_1589204175_ca3d30b6ad$15
   }
 
   @Override
-  public final void onFetchStatus(String html, int code)
+  public final void onFetchError(String html, int code)
   {
     // Only codes -3 and -1 store the html. Any other code leaves the previous lastBadHtml in
     // place.

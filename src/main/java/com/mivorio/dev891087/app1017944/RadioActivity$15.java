@@ -7,7 +7,7 @@ package com.mivorio.dev891087.app1017944;
 final class RadioActivity$15
     implements com.mivorio.dev891087.app1017944.FetchTask.FetchCallback {
 
-    final com.mivorio.dev891087.app1017944.RadioActivity this$0;
+    final com.mivorio.dev891087.app1017944.Podcast_1589204175_ca3d30b6ad this$0;
     final com.mivorio.dev891087.app1017944.AudioItem val$item;
 
     /**
@@ -15,18 +15,18 @@ final class RadioActivity$15
      * in place.
      */
     @Override
-    public final void onFetchResponse(String html, int httpStatusCode) {
+    public final void onFetchError(String html, int httpStatusCode) {
         // Keep the response of a failed fetch
         if(httpStatusCode == -3 || httpStatusCode == -1)
             this$0.lastBadHtml = html;
     }
 
     @Override
-    public final void onFetchResult(com.mivorio.dev891087.app1017944.FetchResult fetchResult) {
+    public final void onFetchComplete(com.mivorio.dev891087.app1017944.FetchResult fetchResult) {
         this$0.showTrackInfo(val$item, fetchResult);
     }
 
-    RadioActivity$15(com.mivorio.dev891087.app1017944.RadioActivity this$0, com.mivorio.dev891087.app1017944.AudioItem val$item) {
+    RadioActivity$15(com.mivorio.dev891087.app1017944.Podcast_1589204175_ca3d30b6ad this$0, com.mivorio.dev891087.app1017944.AudioItem val$item) {
         this.this$0 = this$0;
         this.val$item = val$item;
     }

@@ -6,14 +6,14 @@ package com.mivorio.dev891087.app1017944;
  */
 final class RadioActivity$17 implements java.lang.Runnable {
 
-    final com.mivorio.dev891087.app1017944.RadioActivity this$0;
+    final com.mivorio.dev891087.app1017944.Podcast_1589204175_ca3d30b6ad this$0;
     final com.mivorio.dev891087.app1017944.AudioItem val$item;
 
     @Override
     public final void run() {
         this$0.removeDialog(3);
-        this$0.hideProgress();
-        this$0.resetTrackInfoViews();
+        this$0.resetTrackInfo();
+        this$0.updateTrackInfoView();
         this$0.trackInfoTitle = val$item.title;
         this$0.trackInfoArtist = "";
         this$0.trackInfoAlbum = "";
@@ -25,7 +25,7 @@ final class RadioActivity$17 implements java.lang.Runnable {
         this$0.showDialog(2);
     }
 
-    RadioActivity$17(com.mivorio.dev891087.app1017944.RadioActivity this$0, com.mivorio.dev891087.app1017944.AudioItem val$item) {
+    RadioActivity$17(com.mivorio.dev891087.app1017944.Podcast_1589204175_ca3d30b6ad this$0, com.mivorio.dev891087.app1017944.AudioItem val$item) {
         this.this$0 = this$0;
         this.val$item = val$item;
     }

@@ -7,7 +7,7 @@ import android.widget.Toast;
  */
 final class RadioActivity$18 implements java.lang.Runnable {
 
-    final com.mivorio.dev891087.app1017944.RadioActivity this$0;
+    final com.mivorio.dev891087.app1017944.Podcast_1589204175_ca3d30b6ad this$0;
 
     @Override
     public final void run() {
@@ -16,7 +16,7 @@ final class RadioActivity$18 implements java.lang.Runnable {
         Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
     }
 
-    RadioActivity$18(com.mivorio.dev891087.app1017944.RadioActivity this$0) {
+    RadioActivity$18(com.mivorio.dev891087.app1017944.Podcast_1589204175_ca3d30b6ad this$0) {
         this.this$0 = this$0;
     }
 }
