@@ -73,7 +73,7 @@ public class Podcast_1589190355_5a056f03d6 extends MivorioActivity implements Vi
     private int pendingTrackIndex = -1;
 
     private Playlist playlist;
-    private PlayMode playMode = PlayMode.STREAM;
+    private PlayerType playMode = PlayerType.STREAM;
     private Toast toast = null;
     private int defaultFlagsA = -536870913;
     private int defaultFlagsB = -536870913;
@@ -251,7 +251,7 @@ public class Podcast_1589190355_5a056f03d6 extends MivorioActivity implements Vi
     private boolean currentTimeVisible = false;
 
     // Toggles the visibility of the current time view on every tick
-    private PeriodicTask currentTimeBlinker = new PeriodicTask(new Runnable() {
+    private BlinkRunnable currentTimeBlinker = new BlinkRunnable(new Runnable() {
         @Override
         public void run() {
             if (currentTimeView != null) {
@@ -271,7 +271,7 @@ public class Podcast_1589190355_5a056f03d6 extends MivorioActivity implements Vi
                     // -1 means the service has no position, and the time then shows 0:00.
                     if (position != -1) {
                         seekBar.setProgress(position);
-                        setStatusTextView(TextFormatter.formatDuration(position));
+                        setStatusTextView(TextFormatter.formatTime(position));
                     } else {
                         seekBar.setProgress(position);
                         setStatusTextView("0:00");
@@ -321,10 +321,10 @@ public class Podcast_1589190355_5a056f03d6 extends MivorioActivity implements Vi
                         // With extra text, the title becomes the title, a blank line, then the
                         // extra text. For example, "Show" with "Now: Song" gives "Show", an empty
                         // line, then "Now: Song".
-                        trackInfoTitle = result.getExtraText().length() > 0 ? item.title + separator + separator + result.getExtraText() : item.title;
+                        trackInfoTitle = result.getSongTitle().length() > 0 ? item.title + separator + separator + result.getSongTitle() : item.title;
                         StringBuilder builder = new StringBuilder();
-                        builder.append(getString(result.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(separator);
-                        builder.append(getString(R.string.metadata_current_listeners, result.currentListeners, result.totalListeners)).append(separator);
+                        builder.append(getString(result.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(separator);
+                        builder.append(getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners)).append(separator);
                         builder.append(getString(R.string.metadata_peak_listeners, result.peakListeners)).append(separator);
                         builder.append(getString(R.string.metadata_max_listeners, result.maxListeners)).append(separator);
                         builder.append(getString(R.string.metadata_bitrate, result.bitrate));
@@ -499,10 +499,10 @@ public class Podcast_1589190355_5a056f03d6 extends MivorioActivity implements Vi
         if (title != null && !title.isEmpty()) intent.putExtra("com.mivorio.dev891087.app1017944.extra.TITLE", title);
 
         // Lets the service reload the playlist if it has been unloaded
-        Intent loadIntent = Podcast_1589190355_5a056f03d6_PlaylistManager.getLoadIntent(context, "Podcast_1589190355_5a056f03d6_playlist.json");
+        Intent loadIntent = Podcast_1589190355_5a056f03d6_PlaylistManager.createLoadIntent(context, "Podcast_1589190355_5a056f03d6_playlist.json");
         // A fresh request code is used for the same reason, so every load PendingIntent keeps its
         // own extras.
-        PendingIntent loadIntentPendingIntent = PendingIntent.getService(context, RequestCodeGenerator.next(), loadIntent, 0);
+        PendingIntent loadIntentPendingIntent = PendingIntent.getService(context, RequestCodes.next(), loadIntent, 0);
         intent.putExtra("com.mivorio.dev891087.app1017944.extra.PLAYLIST_LOAD_INTENT", loadIntentPendingIntent);
 
         return intent;
@@ -526,7 +526,7 @@ public class Podcast_1589190355_5a056f03d6 extends MivorioActivity implements Vi
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.mivorio.dev891087.app1017944.extra.TRACK_INDEX", i);
                 if (audioCacheService != null) {
-                    int seekTo = audioCacheService.getSeekPosition(item.uri);
+                    int seekTo = audioCacheService.getProgress(item.uri);
                     // A negative value means no saved position, and the extra is then left out.
                     if (seekTo >= 0) intent.putExtra("com.mivorio.dev891087.app1017944.extra.SEEK_TO", seekTo);
                 }
@@ -638,7 +638,7 @@ public class Podcast_1589190355_5a056f03d6 extends MivorioActivity implements Vi
                     item = playlist.getItem(contextItemID);
                 }
                 if (item != null) {
-                    if (item.mediaSource.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         String ringtoneTypeString = ringtoneTypeName(ringtoneType);
                         Toast.makeText(Podcast_1589190355_5a056f03d6.this, getString(R.string.unable_to_set_live_stream, ringtoneTypeString), Toast.LENGTH_LONG).show();
                         return;
@@ -750,7 +750,7 @@ public class Podcast_1589190355_5a056f03d6 extends MivorioActivity implements Vi
                     startService(intent);
                 } else {
                     if (playlist != null) {
-                        playlist.advance(Playlist.AdvanceMode.MANUAL);
+                        playlist.next(Playlist.Trigger.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) adapter.notifyDataSetChanged();
                     } else {
@@ -820,8 +820,8 @@ public class Podcast_1589190355_5a056f03d6 extends MivorioActivity implements Vi
         // When the manager holds no playlist yet, expandable tracks are loaded from the saved file
         // in the background and a refresh action is shown. Otherwise the playlist is built right
         // here from the resource arrays.
-        if (!Podcast_1589190355_5a056f03d6_PlaylistManager.hasPlaylist(this)) {
-            playlistExpandable = Playlist.hasTrackResources(this, R.array.Podcast_1589190355_5a056f03d6_track_types, R.array.Podcast_1589190355_5a056f03d6_track_files);
+        if (!Podcast_1589190355_5a056f03d6_PlaylistManager.isLoadingOrExpanding(this)) {
+            playlistExpandable = Playlist.isExpandable(this, R.array.Podcast_1589190355_5a056f03d6_track_types, R.array.Podcast_1589190355_5a056f03d6_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
 
@@ -831,14 +831,14 @@ public class Podcast_1589190355_5a056f03d6 extends MivorioActivity implements Vi
                 loadPlaylistFile(maxAgeMillis);
             } else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.playlistId = "Podcast_1589190355_5a056f03d6/podcast_playlist_0";
+                builder.id = "Podcast_1589190355_5a056f03d6/podcast_playlist_0";
 
-                builder = builder.loadTracks(this, R.array.Podcast_1589190355_5a056f03d6_track_files, R.array.Podcast_1589190355_5a056f03d6_track_titles, R.array.Podcast_1589190355_5a056f03d6_track_descriptions, R.array.Podcast_1589190355_5a056f03d6_track_types);
-                builder.playlistType = Playlist.PlaylistType.MANUAL;
+                builder = builder.addTracks(this, R.array.Podcast_1589190355_5a056f03d6_track_files, R.array.Podcast_1589190355_5a056f03d6_track_titles, R.array.Podcast_1589190355_5a056f03d6_track_descriptions, R.array.Podcast_1589190355_5a056f03d6_track_types);
+                builder.sortOrder = Playlist.SortOrder.MANUAL;
 
                 builder.shuffleMode = getShuffleMode();
                 builder.repeatMode = Playlist.RepeatMode.OFF;
-                builder.detailActivityName = "com.mivorio.dev891087.app1017944.Podcast_1589190355_5a056f03d6_Episode";
+                builder.detailActivityClassName = "com.mivorio.dev891087.app1017944.Podcast_1589190355_5a056f03d6_Episode";
 
                 playlist = builder.build();
                 refreshList();
@@ -846,10 +846,10 @@ public class Podcast_1589190355_5a056f03d6 extends MivorioActivity implements Vi
         } else {
             // On recreation the restored flags are kept. Only a fresh start recomputes them.
             if (savedInstanceState == null) {
-                needRefreshAction = playlistExpandable = Playlist.hasTrackResources(this, R.array.Podcast_1589190355_5a056f03d6_track_types, R.array.Podcast_1589190355_5a056f03d6_track_files);
+                needRefreshAction = playlistExpandable = Playlist.isExpandable(this, R.array.Podcast_1589190355_5a056f03d6_track_types, R.array.Podcast_1589190355_5a056f03d6_track_files);
             }
             // A load still in progress shows the refresh spinner again.
-            if (Podcast_1589190355_5a056f03d6_PlaylistManager.isLoading(this)) {
+            if (Podcast_1589190355_5a056f03d6_PlaylistManager.isExpanding(this)) {
                 startRefreshProgress();
             }
         }
@@ -871,20 +871,20 @@ public class Podcast_1589190355_5a056f03d6 extends MivorioActivity implements Vi
         switch (id) {
             case DIALOG_SHOW_TRACK_INFO_ID:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                AlertDialog.Builder builder = new AlertDialog.Builder(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                AlertDialog.Builder builder = new AlertDialog.Builder(this).setTitle(R.string.track_info).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     // Both ways of closing clear showingTrackInfo, so the dialog isn't restored
                     // after recreation.
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
                 });
-                dialog = builder.b();
+                dialog = builder.create();
                 break;
             case DIALOG_GETTING_TRACK_INFO_ID:
                 ProgressDialog progress = new ProgressDialog(this);
@@ -1023,10 +1023,10 @@ public class Podcast_1589190355_5a056f03d6 extends MivorioActivity implements Vi
                     // Live streams query the stream for metadata unless the uri is the one
                     // recorded in lastBadHtml. That uri gets the dialog at once, with only title
                     // and description.
-                    if (item.mediaSource.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         if (isNewHtml(item.uri)) {
                             trackInfoItem = item;
-                            FetchTask.Listener fetchListener = new FetchTask.Listener() {
+                            FetchTask.FetchCallback fetchListener = new FetchTask.FetchCallback() {
                                 @Override
                                 public void onFetchComplete(FetchResult result) {
                                     showTrackInfo(item, result);
@@ -1040,9 +1040,9 @@ public class Podcast_1589190355_5a056f03d6 extends MivorioActivity implements Vi
                         }
                     } else {
                         trackInfoItem = item;
-                        ResolveTask.Listener taskListener = new ResolveTask.Listener() {
+                        SourceCallback taskListener = new SourceCallback() {
                             @Override
-                            public void onResolveComplete() {
+                            public void onSourceResult(SourceResult result) {
                                 showTrackInfo(item, FetchResult.empty());
                             }
                         };
@@ -1187,7 +1187,7 @@ public class Podcast_1589190355_5a056f03d6 extends MivorioActivity implements Vi
                     foundTrack = true;
                     // The playlist is saved to the manager before the episode screen is started
                     // with the index.
-                    Podcast_1589190355_5a056f03d6_PlaylistManager.save(playlist);
+                    Podcast_1589190355_5a056f03d6_PlaylistManager.setCurrentPlaylist(playlist);
                 }
             }
             if (!foundTrack) Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
@@ -1270,7 +1270,7 @@ public class Podcast_1589190355_5a056f03d6 extends MivorioActivity implements Vi
             if (title != null && title.length() > 0) {
                 String artist = item.artist;
                 String album = item.album;
-                String year = item.year;
+                String year = item.date;
                 boolean hasArtist = artist != null && artist.length() > 0;
                 boolean hasAlbum = album != null && album.length() > 0;
                 boolean hasYear = year != null && year.length() > 0;
@@ -1345,7 +1345,7 @@ public class Podcast_1589190355_5a056f03d6 extends MivorioActivity implements Vi
      */
     private void startRefreshProgress() {
         if (refreshItem != null) {
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -1354,7 +1354,7 @@ public class Podcast_1589190355_5a056f03d6 extends MivorioActivity implements Vi
 
     private void stopRefreshProgress() {
         if (refreshItem != null) {
-            MenuItemCompat.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         // Also drops a deferred request, so the spinner never starts after the work has ended.
         startProgressWhenReady = false;
@@ -1369,12 +1369,12 @@ public class Podcast_1589190355_5a056f03d6 extends MivorioActivity implements Vi
     private void expandPlaylist() {
         Intent intent = new Intent("com.mivorio.dev891087.app1017944.Podcast_1589190355_5a056f03d6.PlaylistManager.action.EXPAND", null, getApplicationContext(), Podcast_1589190355_5a056f03d6_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.playlistId = "Podcast_1589190355_5a056f03d6/podcast_playlist_0";
-        builder.playlistType = Playlist.PlaylistType.MANUAL;
+        builder.id = "Podcast_1589190355_5a056f03d6/podcast_playlist_0";
+        builder.sortOrder = Playlist.SortOrder.MANUAL;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.detailActivityName = "com.mivorio.dev891087.app1017944.Podcast_1589190355_5a056f03d6_Episode";
-        Podcast_1589190355_5a056f03d6_PlaylistManager.save(builder.build());
+        builder.detailActivityClassName = "com.mivorio.dev891087.app1017944.Podcast_1589190355_5a056f03d6_Episode";
+        Podcast_1589190355_5a056f03d6_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.mivorio.dev891087.app1017944.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast_1589190355_5a056f03d6_track_files);
         intent.putExtra("com.mivorio.dev891087.app1017944.PlaylistManager.extra.TITLES_RES_ID", R.array.Podcast_1589190355_5a056f03d6_track_titles);
         intent.putExtra("com.mivorio.dev891087.app1017944.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Podcast_1589190355_5a056f03d6_track_descriptions);
@@ -1391,7 +1391,7 @@ public class Podcast_1589190355_5a056f03d6 extends MivorioActivity implements Vi
     private void savePlaylistFile() {
         Intent intent = new Intent("com.mivorio.dev891087.app1017944.Podcast_1589190355_5a056f03d6.PlaylistManager.action.SAVE", null, this, Podcast_1589190355_5a056f03d6_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev891087.app1017944.PlaylistManager.extra.FILENAME", "Podcast_1589190355_5a056f03d6_playlist.json");
-        Podcast_1589190355_5a056f03d6_PlaylistManager.save(playlist);
+        Podcast_1589190355_5a056f03d6_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -1401,7 +1401,7 @@ public class Podcast_1589190355_5a056f03d6 extends MivorioActivity implements Vi
             if (playlist != null) {
                 result = playlist.shuffleMode;
             } else if (audioService != null) {
-                result = audioService.getShuffleMode();
+                result = audioService.getPlayOrder();
             } else {
                 result = Playlist.ShuffleMode.SEQUENTIAL;
             }
@@ -1481,7 +1481,7 @@ public class Podcast_1589190355_5a056f03d6 extends MivorioActivity implements Vi
                 if (editor != null) {
                     editor.putInt("listIndex", position);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putString("playerState", playlist.state.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1501,7 +1501,7 @@ public class Podcast_1589190355_5a056f03d6 extends MivorioActivity implements Vi
      */
     private boolean cachedFileExists(String path) {
         return audioCacheService != null && path != null && path.length() > 0
-                && new File(audioCacheService.getFilePath(path)).exists();
+                && new File(audioCacheService.getCachedFilePath(path)).exists();
     }
 
     /**
@@ -1515,7 +1515,7 @@ public class Podcast_1589190355_5a056f03d6 extends MivorioActivity implements Vi
             Playlist audioPlaylist = audioService.getPlaylist();
             if (audioPlaylist != null) {
                 Playlist.isLoggingEnabled();
-                if (!audioPlaylist.isEqualTo((Object) playlist)) {
+                if (!audioPlaylist.matches((Object) playlist)) {
                     // A different playlist altogether leaves the service untouched.
                     if (!audioPlaylist.isSameAs(newPlaylist)) {
                         return;
@@ -1525,7 +1525,7 @@ public class Podcast_1589190355_5a056f03d6 extends MivorioActivity implements Vi
                     int currentTrackIndex = audioPlaylist.getCurrentIndex();
                     // The service's own index is trusted only while it still points at the item
                     // the service reports as current.
-                    if (currentTrackIndex == -1 || !AudioItem.itemsMatch(audioPlaylist.getItem(currentTrackIndex), audioService.getCurrentItem())) {
+                    if (currentTrackIndex == -1 || !AudioItem.isSameItem(audioPlaylist.getItem(currentTrackIndex), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             currentTrackIndex = newPlaylist.indexOf(currentItem);
@@ -1536,7 +1536,7 @@ public class Podcast_1589190355_5a056f03d6 extends MivorioActivity implements Vi
                     // it was.
                     if (newPlaylist.isValidIndex(currentTrackIndex)) newPlaylist.setCurrentIndex(currentTrackIndex);
                 }
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.state = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 2;
@@ -1691,7 +1691,7 @@ public class Podcast_1589190355_5a056f03d6 extends MivorioActivity implements Vi
         super.onStop();
 
         // An expandable playlist is written to its file when the manager reports it out of date.
-        if (playlistExpandable && !Podcast_1589190355_5a056f03d6_PlaylistManager.isUpToDate(this)) savePlaylistFile();
+        if (playlistExpandable && !Podcast_1589190355_5a056f03d6_PlaylistManager.isSavingOrExpanding(this)) savePlaylistFile();
 
         if (cacheSyncTask != null) {
             cacheSyncTask.cancel(true);
@@ -1769,8 +1769,8 @@ public class Podcast_1589190355_5a056f03d6 extends MivorioActivity implements Vi
         Intent intent = new Intent(this, Podcast_1589190355_5a056f03d6_Episode.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         intent.putExtra("TRACK_INDEX", index);
-        Podcast_1589190355_5a056f03d6_PlaylistManager.save(playlist);
-        AdLoader.runAfterInterstitial(this, new ActivityStarter(this, intent));
+        Podcast_1589190355_5a056f03d6_PlaylistManager.setCurrentPlaylist(playlist);
+        AdLoader.runAfterInterstitial(this, new ActivityLauncher(this, intent));
     }
 
     /**
@@ -1791,7 +1791,7 @@ public class Podcast_1589190355_5a056f03d6 extends MivorioActivity implements Vi
                 boolean isCurrentTrack = false;
                 // Remote tracks not yet downloaded get download and stream choices. Local or
                 // downloaded tracks get play controls and delete.
-                if (selectedItem != null && selectedItem.isRemote() && !selectedItem.isLocal() && !audioCacheService.isDownloaded(selectedItem.uri)) {
+                if (selectedItem != null && selectedItem.isRemote() && !selectedItem.isLocal() && !audioCacheService.isCached(selectedItem.uri)) {
 
                     if (downloadsEnabled) {
                         boolean enableDownload = false;
@@ -1800,7 +1800,7 @@ public class Podcast_1589190355_5a056f03d6 extends MivorioActivity implements Vi
                         // Download is offered unless the track is queued, downloading, downloaded
                         // or playing. Download-and-play is also withheld while the track streams.
                         if (audioCacheService != null && (
-                                (cacheState = audioCacheService.getCacheState(uri)) != CacheItem.CacheState.QUEUED &&
+                                (cacheState = audioCacheService.getStatus(uri)) != CacheItem.CacheState.QUEUED &&
                                 cacheState != CacheItem.CacheState.DOWNLOADING &&
                                 cacheState != CacheItem.CacheState.DOWNLOADED &&
                                 cacheState != CacheItem.CacheState.PLAYING)) {
@@ -1809,7 +1809,7 @@ public class Podcast_1589190355_5a056f03d6 extends MivorioActivity implements Vi
                         }
                         if (enableDownload) {
                             // Don't add download and play if we're already streaming
-                            if (audioCacheService.getCacheState(selectedItem.uri) != CacheItem.CacheState.STREAMING) {
+                            if (audioCacheService.getStatus(selectedItem.uri) != CacheItem.CacheState.STREAMING) {
                                 menu.add(GROUP_DOWNLOAD_AND_PLAY, index, Menu.NONE, R.string.audio_context_menu_download_and_play);
                             }
                             menu.add(GROUP_DOWNLOAD_ONLY, index, Menu.NONE, R.string.audio_context_menu_download);
@@ -1819,7 +1819,7 @@ public class Podcast_1589190355_5a056f03d6 extends MivorioActivity implements Vi
                     boolean isDownloading = false;
                     String uri = selectedItem.uri;
                     CacheItem.CacheState cacheState;
-                    if (audioCacheService != null && audioCacheService.getCacheState(uri) == CacheItem.CacheState.DOWNLOADING) {
+                    if (audioCacheService != null && audioCacheService.getStatus(uri) == CacheItem.CacheState.DOWNLOADING) {
                         isDownloading = true;
                     }
                     if (isDownloading) menu.add(GROUP_CANCEL_DOWNLOAD_ONLY, index, Menu.NONE, R.string.audio_context_menu_cancel_download);
@@ -1829,7 +1829,7 @@ public class Podcast_1589190355_5a056f03d6 extends MivorioActivity implements Vi
                     // Stream is offered unless the track is streaming, downloading, downloaded or
                     // playing.
                     if (audioCacheService != null && (
-                            (cacheState = audioCacheService.getCacheState(uri)) != CacheItem.CacheState.STREAMING &&
+                            (cacheState = audioCacheService.getStatus(uri)) != CacheItem.CacheState.STREAMING &&
                             cacheState != CacheItem.CacheState.DOWNLOADING &&
                             cacheState != CacheItem.CacheState.DOWNLOADED &&
                             cacheState != CacheItem.CacheState.PLAYING)) {
@@ -1838,7 +1838,7 @@ public class Podcast_1589190355_5a056f03d6 extends MivorioActivity implements Vi
                     }
                     if (enableStream) menu.add(GROUP_STREAM_ONLY, index, Menu.NONE, R.string.audio_context_menu_stream);
 
-                    isCurrentTrack = audioService != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(index);
+                    isCurrentTrack = audioService != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
                     if (isCurrentTrack) {
                         if (audioService.isPlaying()) menu.add(GROUP_PAUSE, index, Menu.NONE, R.string.audio_context_menu_pause);
                     }
@@ -1854,14 +1854,14 @@ public class Podcast_1589190355_5a056f03d6 extends MivorioActivity implements Vi
                     } else {
                         // For any other track, rewind is offered when the cache service holds a
                         // saved position past 0.
-                        int seekTo = audioCacheService.getSeekPosition(selectedItem.uri);
+                        int seekTo = audioCacheService.getProgress(selectedItem.uri);
                         if (seekTo > 0) {
                             menu.add(GROUP_REWIND, index, Menu.NONE, R.string.audio_context_menu_rewind);
                         }
                     }
                 } else {
-                    isCurrentTrack = audioService != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(index);
-                    AudioService.PlaybackState playbackState = playlist.playbackState;
+                    isCurrentTrack = audioService != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
+                    AudioService.PlaybackState playbackState = playlist.state;
                     // Play is offered unless this is the current track and it is already playing.
                     if (!isCurrentTrack || playbackState != AudioService.PlaybackState.Playing) menu.add(GROUP_PLAY, index, Menu.NONE, R.string.audio_context_menu_play);
                     if (isCurrentTrack) {
@@ -1876,13 +1876,13 @@ public class Podcast_1589190355_5a056f03d6 extends MivorioActivity implements Vi
                             menu.add(GROUP_REWIND, index, Menu.NONE, R.string.audio_context_menu_rewind);
                         }
                     } else {
-                        int seekTo = audioCacheService.getSeekPosition(selectedItem.uri);
+                        int seekTo = audioCacheService.getProgress(selectedItem.uri);
                         if (seekTo > 0) {
                             menu.add(GROUP_REWIND, index, Menu.NONE, R.string.audio_context_menu_rewind);
                         }
                     }
 
-                    if (selectedItem != null && audioCacheService.isDownloaded(selectedItem.uri)) {
+                    if (selectedItem != null && audioCacheService.isCached(selectedItem.uri)) {
                         menu.add(GROUP_DELETE, index, Menu.NONE, R.string.audio_context_menu_delete);
                     }
                 }
@@ -1964,7 +1964,7 @@ public class Podcast_1589190355_5a056f03d6 extends MivorioActivity implements Vi
                 break;
             case GROUP_PAUSE:
                 if (audioService != null && playlist != null) {
-                    boolean isPlaying = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(index);
+                    boolean isPlaying = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
                     if (isPlaying) {
                         audioService.playerType = 2;
                         audioService.setCacheEnabled(true);
@@ -1975,7 +1975,7 @@ public class Podcast_1589190355_5a056f03d6 extends MivorioActivity implements Vi
                 break;
             case GROUP_STOP:
                 if (audioService != null && playlist != null) {
-                    boolean isPlaying = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(index);
+                    boolean isPlaying = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
                     if (isPlaying) {
                         audioService.playerType = 2;
                         audioService.setCacheEnabled(true);
@@ -1986,7 +1986,7 @@ public class Podcast_1589190355_5a056f03d6 extends MivorioActivity implements Vi
                 break;
             case GROUP_REWIND:
                 if (audioService != null && playlist != null) {
-                    boolean isPlaying = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(index);
+                    boolean isPlaying = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
                     if (isPlaying) {
                         audioService.playerType = 2;
                         audioService.setCacheEnabled(true);
@@ -1994,11 +1994,11 @@ public class Podcast_1589190355_5a056f03d6 extends MivorioActivity implements Vi
                         // Any other track only has its saved position cleared. isPlaying then
                         // means the list changed and needs redrawing.
                         audioService.seekTo(0);
-                        if (audioCacheService != null) audioCacheService.setSeekPosition(playlist.getUri(index), 0);
+                        if (audioCacheService != null) audioCacheService.setProgress(playlist.getUri(index), 0);
                         isPlaying = true;
                     } else {
                         if (audioCacheService != null) {
-                            audioCacheService.setSeekPosition(playlist.getUri(index), 0);
+                            audioCacheService.setProgress(playlist.getUri(index), 0);
                             isPlaying = true;
                         }
                     }
@@ -2011,16 +2011,16 @@ public class Podcast_1589190355_5a056f03d6 extends MivorioActivity implements Vi
             case GROUP_DOWNLOAD_AND_PLAY:
                 if (playlist != null) {
                     AudioItem itemToDownload = playlist.getItem(index);
-                    if (itemToDownload != null && itemToDownload.isRemote() && !itemToDownload.mediaSource.isLiveStream()) {
+                    if (itemToDownload != null && itemToDownload.isRemote() && !itemToDownload.type.isLiveStream()) {
                         // A fresh request code keeps this track's play PendingIntent apart from
                         // earlier ones.
-                        int requestCode = RequestCodeGenerator.next();
+                        int requestCode = RequestCodes.next();
                         PendingIntent playPendingIntent = createPlayPendingIntent(this, playlist, index, itemToDownload.title, requestCode);
                         if (playPendingIntent != null) {
                             // With the cache service unbound, the request goes through
                             // startService, carrying the same data as extras.
                             if (audioCacheService != null) {
-                                audioCacheService.downloadWithAutoplay(itemToDownload.uri, false, true, playPendingIntent);
+                                audioCacheService.startDownload(itemToDownload.uri, false, true, playPendingIntent);
                             } else {
                                 intent = new Intent("com.mivorio.dev891087.app1017944.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                 intent.putExtra("com.mivorio.dev891087.app1017944.extra.FROM_URI", itemToDownload.uri);
@@ -2039,9 +2039,9 @@ public class Podcast_1589190355_5a056f03d6 extends MivorioActivity implements Vi
             case GROUP_DOWNLOAD_ONLY:
                 if (playlist != null) {
                     AudioItem itemToDownload = playlist.getItem(index);
-                    if (itemToDownload != null && itemToDownload.isRemote() && !itemToDownload.mediaSource.isLiveStream()) {
+                    if (itemToDownload != null && itemToDownload.isRemote() && !itemToDownload.type.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.download(itemToDownload.uri, false);
+                            audioCacheService.downloadFile(itemToDownload.uri, false);
                         } else {
                             intent = new Intent("com.mivorio.dev891087.app1017944.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                             intent.putExtra("com.mivorio.dev891087.app1017944.extra.FROM_URI", itemToDownload.uri);
@@ -2063,7 +2063,7 @@ public class Podcast_1589190355_5a056f03d6 extends MivorioActivity implements Vi
                 if (playlist != null) {
                     AudioItem selectedItem = playlist.getItem(index);
                     if (selectedItem != null) {
-                        if (audioCacheService != null) audioCacheService.deleteFile(selectedItem.uri);
+                        if (audioCacheService != null) audioCacheService.deleteCachedFile(selectedItem.uri);
                         else {
                             intent = new Intent("com.mivorio.dev891087.app1017944.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                             intent.putExtra("com.mivorio.dev891087.app1017944.extra.FROM_URI", selectedItem.uri);
@@ -2121,7 +2121,7 @@ public class Podcast_1589190355_5a056f03d6 extends MivorioActivity implements Vi
                 if (seekBar != null) {
                     int position = intent.getIntExtra("com.mivorio.dev891087.app1017944.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(position);
-                    setStatusTextView(TextFormatter.formatDuration(position));
+                    setStatusTextView(TextFormatter.formatTime(position));
                 }
             } else if ("com.mivorio.dev891087.app1017944.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
             } else if ("com.mivorio.dev891087.app1017944.broadcast.TRACK_CHANGED".equals(action)) {
@@ -2210,11 +2210,11 @@ public class Podcast_1589190355_5a056f03d6 extends MivorioActivity implements Vi
      */
     private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.b(message);
-        builder.a(clickListener);
-        builder.b(clickListener);
-        builder.a(cancelListener);
-        AlertDialog alertDialog = builder.b();
+        builder.setMessage(message);
+        builder.setPositiveButton(android.R.string.ok, clickListener);
+        builder.setNegativeButton(android.R.string.cancel, clickListener);
+        builder.setOnCancelListener(cancelListener);
+        AlertDialog alertDialog = builder.create();
         alertDialog.show();
     }
 
@@ -2240,7 +2240,7 @@ public class Podcast_1589190355_5a056f03d6 extends MivorioActivity implements Vi
                 Playlist.RepeatMode newRepeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode newShuffleMode = getShuffleMode();
 
-                final Playlist loadedPlaylist = Podcast_1589190355_5a056f03d6_PlaylistManager.getPlaylist();
+                final Playlist loadedPlaylist = Podcast_1589190355_5a056f03d6_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = newRepeatMode;
@@ -2269,7 +2269,7 @@ public class Podcast_1589190355_5a056f03d6 extends MivorioActivity implements Vi
                 Playlist.RepeatMode newRepeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode newShuffleMode = getShuffleMode();
 
-                final Playlist expandedPlaylist = Podcast_1589190355_5a056f03d6_PlaylistManager.getPlaylist();
+                final Playlist expandedPlaylist = Podcast_1589190355_5a056f03d6_PlaylistManager.getCurrentPlaylist();
                 if (expandedPlaylist != null) {
                     playlist = expandedPlaylist;
                     playlist.repeatMode = newRepeatMode;
@@ -2323,7 +2323,7 @@ public class Podcast_1589190355_5a056f03d6 extends MivorioActivity implements Vi
             boolean changed = false;
 
             if (playlist != null && audioCacheService != null) {
-                boolean wifiAvailable = NetworkChecker.isWifiAvailable();
+                boolean wifiAvailable = NetworkChecker.isOnWifi();
                 boolean autoDownloadEnabled = NetworkChecker.isAutoDownloadEnabled();
 
                 if (audioService != null) {
@@ -2337,8 +2337,8 @@ public class Podcast_1589190355_5a056f03d6 extends MivorioActivity implements Vi
                         AudioItem playlistItem = playlist.getItem(i);
                         if (playlistItem == null) continue;
                         String uri = playlistItem.uri;
-                        boolean isCurrentItem = playlistItem.matches(currentItem);
-                        if (audioCacheService.isCached(uri)) {
+                        boolean isCurrentItem = playlistItem.isSameAs(currentItem);
+                        if (audioCacheService.containsItem(uri)) {
                             CacheItem item = audioCacheService.getCacheItem(uri);
                             // A persistent entry keeps that flag only while Wi-Fi is available and
                             // its file is on disk.
@@ -2351,7 +2351,7 @@ public class Podcast_1589190355_5a056f03d6 extends MivorioActivity implements Vi
                                 if (wifiAvailable && cachedFileExists(item.filePath)) {
                                     audioCacheService.setPersistent(uri, true);
                                 } else {
-                                    audioCacheService.setCacheState(uri, CacheItem.CacheState.NONE);
+                                    audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                 }
                                 changed = true;
                             }
@@ -2361,14 +2361,14 @@ public class Podcast_1589190355_5a056f03d6 extends MivorioActivity implements Vi
                             // Queued tracks start downloading only when auto-download is on and
                             // the track is remote. Live streams are never downloaded.
                             if (autoDownloadEnabled && playlistItemState == CacheItem.CacheState.QUEUED) {
-                                if (playlistItem.isRemote() && !playlistItem.mediaSource.isLiveStream()) {
-                                    audioCacheService.download(playlistItem.uri, false);
+                                if (playlistItem.isRemote() && !playlistItem.type.isLiveStream()) {
+                                    audioCacheService.downloadFile(playlistItem.uri, false);
                                 }
                             } else if ((playlistItemState == CacheItem.CacheState.PLAYING || playlistItemState == CacheItem.CacheState.STREAMING)
                                     && (!isPlaying || !isCurrentItem)) {
                                 // A PLAYING or STREAMING mark left on any track other than the one
                                 // the service is playing now is reset to STOPPED.
-                                audioCacheService.setCacheState(uri, CacheItem.CacheState.STOPPED);
+                                audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                 changed = true;
                             }
                         }
@@ -2378,7 +2378,7 @@ public class Podcast_1589190355_5a056f03d6 extends MivorioActivity implements Vi
                         if (isPlaying && isCurrentItem) {
                             CacheItem.CacheState newState;
                             if (audioService.isPlaying()) {
-                                if (audioService.isSeekable()) {
+                                if (audioService.isStreaming()) {
                                     newState = CacheItem.CacheState.STREAMING;
                                 } else {
                                     newState = CacheItem.CacheState.PLAYING;
@@ -2387,7 +2387,7 @@ public class Podcast_1589190355_5a056f03d6 extends MivorioActivity implements Vi
                                 if (!audioService.isPaused()) continue;
                                 newState = CacheItem.CacheState.PAUSED;
                             }
-                            audioCacheService.setCacheState(uri, newState);
+                            audioCacheService.setStatus(uri, newState);
                             changed = true;
                         }
                     }
@@ -2399,7 +2399,7 @@ public class Podcast_1589190355_5a056f03d6 extends MivorioActivity implements Vi
                         AudioItem playlistItem = playlist.getItem(i);
                         if (playlistItem == null) continue;
                         String uri = playlistItem.uri;
-                        if (audioCacheService.isCached(uri)) {
+                        if (audioCacheService.containsItem(uri)) {
                             CacheItem item = audioCacheService.getCacheItem(uri);
                             if (item.persistent) {
                                 if (wifiAvailable && cachedFileExists(item.filePath)) continue;
@@ -2409,7 +2409,7 @@ public class Podcast_1589190355_5a056f03d6 extends MivorioActivity implements Vi
                                 if (wifiAvailable && cachedFileExists(item.filePath)) {
                                     audioCacheService.setPersistent(uri, true);
                                 } else {
-                                    audioCacheService.setCacheState(uri, CacheItem.CacheState.NONE);
+                                    audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                 }
                             }
                             changed = true;
