@@ -90,7 +90,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
     protected LinearLayoutManager trackLayoutManager;
     private Playlist playlist;
     private String statusText;
-    private PlayMode playbackMode = PlayMode.STREAM;
+    private PlayerType playbackMode = PlayerType.STREAM;
     private View trackInfoView;
     private boolean playlistExpandable;
     private boolean needRefreshAction;
@@ -150,7 +150,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
         public final void onServiceConnected(ComponentName componentName, IBinder iBinder) {
             // The binder exposes the service through serviceReference, and get() may yield null.
             // That is why the block below checks audioService again.
-            audioService = (AudioService)((LocalBinder)iBinder).serviceReference.get();
+            audioService = (AudioService)((ServiceBinder)iBinder).serviceReference.get();
             serviceBound = true;
             if (playlist != null && audioService != null) {
                 Playlist servicePlaylist = audioService.getPlaylist();
@@ -195,7 +195,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 
         @Override
         public final void onServiceConnected(ComponentName componentName, IBinder iBinder) {
-            audioCacheService = (AudioCacheService)((LocalBinder)iBinder).serviceReference.get();
+            audioCacheService = (AudioCacheService)((ServiceBinder)iBinder).serviceReference.get();
             cacheBound = true;
             // Selects the shared cache file and preloads this screen's own cache file. A LOADED
             // broadcast for either name later triggers another sync (see
@@ -233,7 +233,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
      * Switches the time label between VISIBLE (0) and INVISIBLE (4). INVISIBLE keeps the label's
      * space, so the row does not shift while blinking.
      */
-    private BlinkTimer blinkTimer = new BlinkTimer(new Runnable(){
+    private BlinkRunnable blinkTimer = new BlinkRunnable(new Runnable(){
 
         @Override
         public final void run() {
@@ -314,7 +314,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
         Intent intent2 = Podcast_1589204175_ca3d30b6ad_PlaylistManager.createLoadIntent(context, "Podcast_1589204175_ca3d30b6ad_playlist.json");
         // A fresh request code each time keeps the nested load intents of different play intents
         // from being merged.
-        PendingIntent pendingIntent = PendingIntent.getService(context, RequestCodeGenerator.next(), intent2, 0);
+        PendingIntent pendingIntent = PendingIntent.getService(context, RequestCodes.next(), intent2, 0);
         intent.putExtra("com.mivorio.dev891087.app1017944.extra.PLAYLIST_LOAD_INTENT", pendingIntent);
         return intent;
     }
@@ -463,7 +463,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
      * Finishes a track-info lookup. Result callbacks may arrive off the main thread, so all dialog
      * work is posted to handler, which is created with the activity on the main thread.
      */
-    private void showTrackInfo(final AudioItem audioItem, final FetchResult fetchResult) {
+    void showTrackInfo(final AudioItem audioItem, final FetchResult fetchResult) {
         // These are cleared at once, not inside the posted runnable. A save of instance state in
         // between then stores no lookup as still running, and onCreate does not restart it.
         this.trackInfoTask = null;
@@ -506,6 +506,36 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                     Podcast_1589204175_ca3d30b6ad.this.isNewHtml(audioItem.uri);
                 }
             });
+        }
+    }
+
+    /**
+     * Ends a running track-info lookup. The callbacks in Podcast_1589204175_ca3d30b6ad$15..$18
+     * call it once their result is in.
+     */
+    void resetTrackInfo() {
+        this.trackInfoTask = null;
+        this.trackInfoItem = null;
+    }
+
+    /**
+     * Takes the trackInfo fields just set as the dialog's new content, so dialog 2 opens at its
+     * top.
+     */
+    void applyTrackInfo() {
+        this.trackInfoScrollY = 0;
+    }
+
+    /**
+     * Refreshes an open track-info dialog: its scroll view goes to trackInfoScrollY. The texts
+     * are filled by onPrepareDialog when dialog 2 is shown.
+     */
+    void updateTrackInfoView() {
+        if (this.trackInfoView != null) {
+            ScrollView scrollView = (ScrollView)this.trackInfoView.findViewById(R.id.scrollview);
+            if (scrollView != null) {
+                scrollView.scrollTo(0, this.trackInfoScrollY);
+            }
         }
     }
 
@@ -567,7 +597,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
     }
 
     private void showPermissionDialog(String string2, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a(this).b(string2).a(onClickListener).b(onClickListener).a(onCancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(string2).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
     /**
@@ -621,7 +651,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
         if (this.audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.empty();
+                Playlist.isLoggingEnabled();
                 // At both call sites in this file this.playlist already is newPlaylist. Index
                 // transfer therefore happens only when the service's playlist does not match it
                 // but isSameAs says it is the same list.
@@ -633,10 +663,10 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                     // Otherwise the playing item is searched in the new list, first as an item and
                     // then by uri. If nothing is found the index stays -1 and is not applied.
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.isSameItem(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
                         AudioItem currentItem = this.audioService.getCurrentItem();
                         if (currentItem != null) {
-                            index = newPlaylist.indexOfItem(currentItem);
+                            index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
                                 index = newPlaylist.indexOfUri(currentItem.uri);
                             }
@@ -650,7 +680,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                 }
                 // Whenever the service holds a playlist, the playback state is copied over, so the
                 // list shows Playing or Paused correctly.
-                newPlaylist.playbackState = this.audioService.getPlaybackState();
+                newPlaylist.state = this.audioService.getPlaybackState();
             }
             this.audioService.setPlaylist(newPlaylist);
             this.audioService.playerType = 2;
@@ -706,7 +736,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
             if (this.playlist != null) {
                 shuffleMode = this.playlist.shuffleMode;
             } else if (this.audioService != null) {
-                shuffleMode = this.audioService.getShuffleMode();
+                shuffleMode = this.audioService.getPlayOrder();
             } else {
                 shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
             }
@@ -863,7 +893,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
      */
     private void showRefreshAction() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
             this.refreshSpinning = false;
         } else {
             this.refreshSpinning = true;
@@ -872,7 +902,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 
     private void hideRefreshAction() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
         this.refreshSpinning = false;
     }
@@ -887,7 +917,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
         Intent intent = new Intent("com.mivorio.dev891087.app1017944.Podcast_1589204175_ca3d30b6ad.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Podcast_1589204175_ca3d30b6ad_PlaylistManager.class);
         Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
         playlistBuilder.id = "Podcast_1589204175_ca3d30b6ad/podcast_playlist_1";
-        playlistBuilder.ordering = Playlist.Ordering.MANUAL;
+        playlistBuilder.sortOrder = Playlist.SortOrder.MANUAL;
         playlistBuilder.shuffleMode = this.getShuffleMode();
         playlistBuilder.repeatMode = Playlist.RepeatMode.OFF;
         playlistBuilder.detailActivityClassName = "com.mivorio.dev891087.app1017944.Podcast_1589204175_ca3d30b6ad_Episode";
@@ -973,7 +1003,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                 if (editor != null) {
                     editor.putInt("listIndex", n);
                     if (this.playlist != null) {
-                        editor.putString("playerState", this.playlist.playbackState.name());
+                        editor.putString("playerState", this.playlist.state.name());
                         editor.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -997,7 +1027,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
      * 67108864 is Intent.FLAG_ACTIVITY_CLEAR_TOP.
      */
     @Override
-    public final void onItemSelected(int n) {
+    public final void onItemClick(int n) {
         if (n < 0) {
             return;
         }
@@ -1005,7 +1035,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
         intent.addFlags(67108864);
         intent.putExtra("TRACK_INDEX", n);
         Podcast_1589204175_ca3d30b6ad_PlaylistManager.setCurrentPlaylist(this.playlist);
-        AdLoader.showInterstitial(this, new ActivityLauncher(this, intent));
+        AdLoader.runAfterInterstitial(this, new ActivityLauncher(this, intent));
     }
 
     /**
@@ -1015,7 +1045,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
      * service is bound.
      */
     @Override
-    public final void onTrackContextMenu(ContextMenu contextMenu, int n) {
+    public final void onCreateItemContextMenu(ContextMenu contextMenu, int n) {
         if (this.playlist != null && this.playlist.isValidIndex(n)) {
             AudioItem audioItem = this.playlist.getItem(n);
             if (audioItem != null) {
@@ -1027,27 +1057,27 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                 boolean isCurrentTrack;
                 // Remote tracks that are neither local nor downloaded get the download and stream
                 // entries. Every other track gets the plain play entries in the else branch.
-                if (audioItem != null && audioItem.isRemote() && !audioItem.isLocal() && !this.audioCacheService.isDownloaded(audioItem.uri)) {
+                if (audioItem != null && audioItem.isRemote() && !audioItem.isLocal() && !this.audioCacheService.isCached(audioItem.uri)) {
                     if (canDownload) {
                         CacheItem.CacheState cacheState;
                         boolean canQueue = this.audioCacheService != null
-                                && (cacheState = this.audioCacheService.getState(audioItem.uri)) != CacheItem.CacheState.QUEUED
+                                && (cacheState = this.audioCacheService.getStatus(audioItem.uri)) != CacheItem.CacheState.QUEUED
                                 && cacheState != CacheItem.CacheState.DOWNLOADING
                                 && cacheState != CacheItem.CacheState.DOWNLOADED
                                 && cacheState != CacheItem.CacheState.PLAYING;
                         if (canQueue) {
-                            if (this.audioCacheService.getState(audioItem.uri) != CacheItem.CacheState.STREAMING) {
+                            if (this.audioCacheService.getStatus(audioItem.uri) != CacheItem.CacheState.STREAMING) {
                                 contextMenu.add(11, n, 0, R.string.audio_context_menu_download_and_play);
                             }
                             contextMenu.add(12, n, 0, R.string.audio_context_menu_download);
                         }
                     }
-                    if (this.audioCacheService != null && this.audioCacheService.getState(audioItem.uri) == CacheItem.CacheState.DOWNLOADING) {
+                    if (this.audioCacheService != null && this.audioCacheService.getStatus(audioItem.uri) == CacheItem.CacheState.DOWNLOADING) {
                         contextMenu.add(13, n, 0, R.string.audio_context_menu_cancel_download);
                     }
                     CacheItem.CacheState streamState;
                     boolean canStream = this.audioCacheService != null
-                            && (streamState = this.audioCacheService.getState(audioItem.uri)) != CacheItem.CacheState.STREAMING
+                            && (streamState = this.audioCacheService.getStatus(audioItem.uri)) != CacheItem.CacheState.STREAMING
                             && streamState != CacheItem.CacheState.DOWNLOADING
                             && streamState != CacheItem.CacheState.DOWNLOADED
                             && streamState != CacheItem.CacheState.PLAYING;
@@ -1074,7 +1104,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                     // This branch judges by the playlist's stored playbackState rather than by
                     // asking the service. Pause is also offered while Preparing.
                     isCurrentTrack = this.audioService != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(n);
-                    AudioService.PlaybackState playbackState = this.playlist.playbackState;
+                    AudioService.PlaybackState playbackState = this.playlist.state;
                     if (!isCurrentTrack || playbackState != AudioService.PlaybackState.Playing) {
                         contextMenu.add(15, n, 0, R.string.audio_context_menu_play);
                     }
@@ -1091,7 +1121,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                     } else if (this.audioCacheService.getProgress(audioItem.uri) > 0) {
                         contextMenu.add(18, n, 0, R.string.audio_context_menu_rewind);
                     }
-                    if (audioItem != null && this.audioCacheService.isDownloaded(audioItem.uri)) {
+                    if (audioItem != null && this.audioCacheService.isCached(audioItem.uri)) {
                         contextMenu.add(19, n, 0, R.string.audio_context_menu_delete);
                     }
                 }
@@ -1158,7 +1188,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
             }
         } else if (id == R.id.prev) {
             if (this.isPlayingThisPlaylist()) {
-                this.startService(new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass()));
+                this.startService(new Intent(this.audioService.getRewindAction(), null, this, this.audioService.getClass()));
                 return;
             }
             if (this.playlist != null) {
@@ -1172,11 +1202,11 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
             Toast.makeText((Context)this, (int)R.string.error_no_playlist, (int)1).show();
         } else if (id == R.id.next) {
             if (this.isPlayingThisPlaylist()) {
-                this.startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
+                this.startService(new Intent(this.audioService.getSkipAction(), null, this, this.audioService.getClass()));
                 return;
             }
             if (this.playlist != null) {
-                this.playlist.next(Playlist.AdvanceTrigger.MANUAL);
+                this.playlist.next(Playlist.Trigger.MANUAL);
                 RecyclerView.Adapter adapter = this.trackList.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1276,7 +1306,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                         if (audioItem != null) {
                             String text = this.describeTrack(audioItem);
                             if (text.length() == 0) {
-                                text = this.getString(R.string.listening_to, new Object[]{AppLabel.getLabel((Context)this, this.fallbackTitleResId)});
+                                text = this.getString(R.string.listening_to, new Object[]{AppNameHelper.getName((Context)this, this.fallbackTitleResId)});
                             }
                             intent = new Intent("android.intent.action.SEND");
                             intent.setType("text/plain");
@@ -1299,14 +1329,14 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                     if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
                         // A unique request code per tap keeps pending intents for different tracks
                         // apart (see createPlayPendingIntent).
-                        int requestCode = RequestCodeGenerator.next();
+                        int requestCode = RequestCodes.next();
                         PendingIntent playIntent = Podcast_1589204175_ca3d30b6ad.createPlayPendingIntent(this, this.playlist, itemId, audioItem.title, requestCode);
                         if (playIntent != null) {
                             // When the cache service is bound it is called directly. Otherwise it
                             // is started with a DOWNLOAD intent carrying the same uri, autoplay
                             // flag and play intent.
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.downloadAndPlay(audioItem.uri, false, true, playIntent);
+                                this.audioCacheService.startDownload(audioItem.uri, false, true, playIntent);
                             } else {
                                 Intent downloadIntent = new Intent("com.mivorio.dev891087.app1017944.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
                                 downloadIntent.putExtra("com.mivorio.dev891087.app1017944.extra.FROM_URI", audioItem.uri);
@@ -1333,7 +1363,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                             downloadIntent.putExtra("com.mivorio.dev891087.app1017944.extra.AUTOPLAY", false);
                             this.startService(downloadIntent);
                         } else {
-                            this.audioCacheService.queueDownload(audioItem.uri, false);
+                            this.audioCacheService.downloadFile(audioItem.uri, false);
                         }
                     }
                 }
@@ -1407,7 +1437,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                             deleteIntent.putExtra("com.mivorio.dev891087.app1017944.extra.FROM_URI", audioItem.uri);
                             this.startService(deleteIntent);
                         } else {
-                            this.audioCacheService.deleteDownload(audioItem.uri);
+                            this.audioCacheService.deleteCachedFile(audioItem.uri);
                         }
                     }
                 }
@@ -1437,7 +1467,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
         this.trackList.setLayoutManager(this.trackLayoutManager);
         boolean bl = false;
         if (this.fallbackTitleResId == -1) {
-            this.fallbackTitleResId = AppLabel.getLabelResId(this);
+            this.fallbackTitleResId = AppNameHelper.getNameResId(this);
         }
         if (bundle != null) {
             this.showingTrackInfo = bundle.getBoolean(STATE_SHOWING_TRACK_INFO);
@@ -1469,7 +1499,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
             intent.getBooleanExtra("fromNotification", false);
         }
         this.pendingAutoPlay = false;
-        if (!Podcast_1589204175_ca3d30b6ad_PlaylistManager.isLoadingOrExpanding((Context)this)) {
+        if (!Podcast_1589204175_ca3d30b6ad_PlaylistManager.isLoadingOrExpanding(this)) {
             this.playlistExpandable = Playlist.isExpandable((Context)this, R.array.Podcast_1589204175_ca3d30b6ad_track_types, R.array.Podcast_1589204175_ca3d30b6ad_track_files);
             if (this.playlistExpandable) {
                 this.needRefreshAction = true;
@@ -1480,8 +1510,8 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
             } else {
                 Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
                 playlistBuilder.id = "Podcast_1589204175_ca3d30b6ad/podcast_playlist_1";
-                Playlist.PlaylistBuilder loadedBuilder = playlistBuilder.loadFromResources((Context)this, R.array.Podcast_1589204175_ca3d30b6ad_track_files, R.array.Podcast_1589204175_ca3d30b6ad_track_titles, R.array.Podcast_1589204175_ca3d30b6ad_track_descriptions, R.array.Podcast_1589204175_ca3d30b6ad_track_types);
-                loadedBuilder.ordering = Playlist.Ordering.MANUAL;
+                Playlist.PlaylistBuilder loadedBuilder = playlistBuilder.addTracks((Context)this, R.array.Podcast_1589204175_ca3d30b6ad_track_files, R.array.Podcast_1589204175_ca3d30b6ad_track_titles, R.array.Podcast_1589204175_ca3d30b6ad_track_descriptions, R.array.Podcast_1589204175_ca3d30b6ad_track_types);
+                loadedBuilder.sortOrder = Playlist.SortOrder.MANUAL;
                 loadedBuilder.shuffleMode = this.getShuffleMode();
                 loadedBuilder.repeatMode = Playlist.RepeatMode.OFF;
                 loadedBuilder.detailActivityClassName = "com.mivorio.dev891087.app1017944.Podcast_1589204175_ca3d30b6ad_Episode";
@@ -1495,7 +1525,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                 this.playlistExpandable = Playlist.isExpandable((Context)this, R.array.Podcast_1589204175_ca3d30b6ad_track_types, R.array.Podcast_1589204175_ca3d30b6ad_track_files);
                 this.needRefreshAction = this.playlistExpandable;
             }
-            if (Podcast_1589204175_ca3d30b6ad_PlaylistManager.isExpanding((Context)this)) {
+            if (Podcast_1589204175_ca3d30b6ad_PlaylistManager.isExpanding(this)) {
                 this.showRefreshAction();
             }
         }
@@ -1533,7 +1563,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                 // The inflated view is kept, so onPrepareDialog can fill it and
                 // onSaveInstanceState can read its scroll position.
                 this.trackInfoView = LayoutInflater.from((Context)this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this).a().a(this.trackInfoView).a(new DialogInterface.OnClickListener(){
+                return new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener(){
 
                     @Override
                     public final void onClick(DialogInterface dialogInterface, int n) {
@@ -1541,13 +1571,13 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                         // showing, so it is not restored.
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener(){
+                }).setOnCancelListener(new DialogInterface.OnCancelListener(){
 
                     @Override
                     public final void onCancel(DialogInterface dialogInterface) {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
             }
             case 3: 
         }
@@ -1683,7 +1713,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                     string2 = this.describeTrack(this.playlist.getCurrentItem());
                 }
                 if (string2.length() == 0) {
-                    string2 = this.getString(R.string.listening_to, new Object[]{AppLabel.getLabel((Context)this, this.fallbackTitleResId)});
+                    string2 = this.getString(R.string.listening_to, new Object[]{AppNameHelper.getName((Context)this, this.fallbackTitleResId)});
                 }
                 Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
@@ -1921,27 +1951,27 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                 }
                 return;
             }
-            // Live streams are queried through ShoutcastInfoTask, unless this uri failed last
+            // Live streams are queried through FetchTask, unless this uri failed last
             // time; then the dialog shows without stream data.
             if (audioItem.type.isLiveStream()) {
                 if (this.isNewHtml(audioItem.uri)) {
                     this.trackInfoItem = audioItem;
-                    ResolveListener shoutcastListener = new ResolveListener(){
+                    FetchTask.FetchCallback shoutcastListener = new FetchTask.FetchCallback(){
 
                         @Override
-                        public final void resolveSucceeded(AudioItem audioItem2, FetchResult fetchResult) {
-                            showTrackInfo(audioItem2, fetchResult);
+                        public final void onFetchComplete(FetchResult fetchResult) {
+                            showTrackInfo(audioItem, fetchResult);
                         }
 
                         @Override
-                        public final void resolveFailed(AudioItem audioItem2) {
+                        public final void onFetchError(String source, int code) {
                             // The failed uri is remembered, so the next request for it skips the
                             // network query.
-                            lastBadHtml = audioItem2.uri;
-                            showTrackInfo(audioItem2, FetchResult.empty());
+                            lastBadHtml = source;
+                            showTrackInfo(audioItem, FetchResult.empty());
                         }
                     };
-                    ShoutcastInfoTask shoutcastInfoTask = new ShoutcastInfoTask(shoutcastListener);
+                    FetchTask shoutcastInfoTask = new FetchTask(shoutcastListener);
                     this.trackInfoTask = shoutcastInfoTask;
                     shoutcastInfoTask.execute(new String[]{audioItem.uri});
                     return;
@@ -1950,14 +1980,14 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                 return;
             }
             this.trackInfoItem = audioItem;
-            ResolveListener resolveListener = new ResolveListener(){
+            SourceCallback resolveListener = new SourceCallback(){
 
                 @Override
-                public final void resolveSucceeded(AudioItem audioItem2, FetchResult fetchResult) {
-                    showTrackInfo(audioItem2, fetchResult);
+                public final void onSourceResult(SourceResult sourceResult) {
+                    if (sourceResult == SourceResult.empty()) resolveFailed(audioItem); else showTrackInfo(audioItem, FetchResult.empty());
                 }
 
-                @Override
+                // Not a SourceCallback method: onSourceResult runs it for SourceResult.empty().
                 public final void resolveFailed(final AudioItem audioItem2) {
                     // A failed lookup still shows the dialog with the playlist's title and
                     // description.
@@ -2087,7 +2117,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
         super.onRestart();
         if (this.playlistExpandable) {
             AdLoader.onActivityRestart();
-            PlaylistStatus playlistStatus = Podcast_1589204175_ca3d30b6ad_PlaylistManager.readStatus((Context)this);
+            PlaylistStatus playlistStatus = Podcast_1589204175_ca3d30b6ad_PlaylistManager.readStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED) {
                 this.expandPlaylist();
             } else if (playlistStatus == PlaylistStatus.SAVED) {
@@ -2220,7 +2250,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
         super.onStop();
         // The playlist is saved only when it came from expansion, and only when the manager is not
         // already saving or expanding, so two writes to the JSON file never overlap.
-        if (this.playlistExpandable && !Podcast_1589204175_ca3d30b6ad_PlaylistManager.isSavingOrExpanding((Context)this)) {
+        if (this.playlistExpandable && !Podcast_1589204175_ca3d30b6ad_PlaylistManager.isSavingOrExpanding(this)) {
             this.savePlaylist();
         }
         // The sync task reads audioCacheService on a background thread. It is cancelled here,
@@ -2324,8 +2354,8 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
             if (Podcast_1589204175_ca3d30b6ad.this.playlist != null && Podcast_1589204175_ca3d30b6ad.this.audioCacheService != null) {
                 // canUseCache decides whether downloaded files count at all. When it is false,
                 // every downloaded flag in this playlist is cleared.
-                boolean bl2 = NetworkChecker.canUseCache();
-                boolean bl3 = NetworkChecker.canDownload();
+                boolean bl2 = NetworkChecker.isOnWifi();
+                boolean bl3 = NetworkChecker.isAutoDownloadEnabled();
                 if (Podcast_1589204175_ca3d30b6ad.this.audioService != null) {
                     boolean bl4 = Podcast_1589204175_ca3d30b6ad.this.playlist.isSameAs(Podcast_1589204175_ca3d30b6ad.this.audioService.getPlaylist());
                     // When the service plays another playlist, the empty item is used, so no track
@@ -2337,20 +2367,20 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                         if (audioItem2 == null) continue;
                         String string2 = audioItem2.uri;
                         boolean bl5 = audioItem2.isSameAs(audioItem);
-                        if (Podcast_1589204175_ca3d30b6ad.this.audioCacheService.hasItem(string2)) {
-                            CacheItem cacheItem = Podcast_1589204175_ca3d30b6ad.this.audioCacheService.getItem(string2);
-                            if (cacheItem.downloaded) {
+                        if (Podcast_1589204175_ca3d30b6ad.this.audioCacheService.containsItem(string2)) {
+                            CacheItem cacheItem = Podcast_1589204175_ca3d30b6ad.this.audioCacheService.getCacheItem(string2);
+                            if (cacheItem.persistent) {
                                 // A file kept as downloaded must exist on disk and the cache must
                                 // be usable; otherwise the flag is cleared.
-                                if (!(bl2 && Podcast_1589204175_ca3d30b6ad.this.cachedFileExists(cacheItem.fileName))) {
-                                    Podcast_1589204175_ca3d30b6ad.this.audioCacheService.setDownloaded(string2, false);
+                                if (!(bl2 && Podcast_1589204175_ca3d30b6ad.this.cachedFileExists(cacheItem.filePath))) {
+                                    Podcast_1589204175_ca3d30b6ad.this.audioCacheService.setPersistent(string2, false);
                                     bl = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                if (bl2 && Podcast_1589204175_ca3d30b6ad.this.cachedFileExists(cacheItem.fileName)) {
-                                    Podcast_1589204175_ca3d30b6ad.this.audioCacheService.setDownloaded(string2, true);
+                                if (bl2 && Podcast_1589204175_ca3d30b6ad.this.cachedFileExists(cacheItem.filePath)) {
+                                    Podcast_1589204175_ca3d30b6ad.this.audioCacheService.setPersistent(string2, true);
                                 } else {
-                                    Podcast_1589204175_ca3d30b6ad.this.audioCacheService.setState(string2, CacheItem.CacheState.NONE);
+                                    Podcast_1589204175_ca3d30b6ad.this.audioCacheService.setStatus(string2, CacheItem.CacheState.NONE);
                                 }
                                 bl = true;
                             }
@@ -2359,12 +2389,12 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                             // only for remote tracks that are not live streams.
                             if (bl3 && cacheState == CacheItem.CacheState.QUEUED) {
                                 if (audioItem2.isRemote() && !audioItem2.type.isLiveStream()) {
-                                    Podcast_1589204175_ca3d30b6ad.this.audioCacheService.queueDownload(audioItem2.uri, false);
+                                    Podcast_1589204175_ca3d30b6ad.this.audioCacheService.downloadFile(audioItem2.uri, false);
                                 }
                             } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) && (!bl4 || !bl5)) {
                                 // A PLAYING or STREAMING entry for a track that is not currently
                                 // playing is marked STOPPED.
-                                Podcast_1589204175_ca3d30b6ad.this.audioCacheService.setState(string2, CacheItem.CacheState.STOPPED);
+                                Podcast_1589204175_ca3d30b6ad.this.audioCacheService.setStatus(string2, CacheItem.CacheState.STOPPED);
                                 bl = true;
                             }
                         }
@@ -2374,7 +2404,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                         if (bl4 && bl5) {
                             CacheItem.CacheState newState;
                             if (Podcast_1589204175_ca3d30b6ad.this.audioService.isPlaying()) {
-                                if (Podcast_1589204175_ca3d30b6ad.this.audioService.isSeekable()) {
+                                if (Podcast_1589204175_ca3d30b6ad.this.audioService.isStreaming()) {
                                     newState = CacheItem.CacheState.STREAMING;
                                 } else {
                                     newState = CacheItem.CacheState.PLAYING;
@@ -2383,7 +2413,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                                 if (!Podcast_1589204175_ca3d30b6ad.this.audioService.isPaused()) continue;
                                 newState = CacheItem.CacheState.PAUSED;
                             }
-                            Podcast_1589204175_ca3d30b6ad.this.audioCacheService.setState(string2, newState);
+                            Podcast_1589204175_ca3d30b6ad.this.audioCacheService.setStatus(string2, newState);
                             bl = true;
                         }
                     }
@@ -2393,17 +2423,17 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                         AudioItem audioItem = Podcast_1589204175_ca3d30b6ad.this.playlist.getItem(i);
                         if (audioItem == null) continue;
                         String string3 = audioItem.uri;
-                        if (!Podcast_1589204175_ca3d30b6ad.this.audioCacheService.hasItem(string3)) continue;
-                        CacheItem cacheItem = Podcast_1589204175_ca3d30b6ad.this.audioCacheService.getItem(string3);
-                        if (cacheItem.downloaded) {
-                            if (bl2 && Podcast_1589204175_ca3d30b6ad.this.cachedFileExists(cacheItem.fileName)) continue;
-                            Podcast_1589204175_ca3d30b6ad.this.audioCacheService.setDownloaded(string3, false);
+                        if (!Podcast_1589204175_ca3d30b6ad.this.audioCacheService.containsItem(string3)) continue;
+                        CacheItem cacheItem = Podcast_1589204175_ca3d30b6ad.this.audioCacheService.getCacheItem(string3);
+                        if (cacheItem.persistent) {
+                            if (bl2 && Podcast_1589204175_ca3d30b6ad.this.cachedFileExists(cacheItem.filePath)) continue;
+                            Podcast_1589204175_ca3d30b6ad.this.audioCacheService.setPersistent(string3, false);
                         } else {
                             if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) continue;
-                            if (bl2 && Podcast_1589204175_ca3d30b6ad.this.cachedFileExists(cacheItem.fileName)) {
-                                Podcast_1589204175_ca3d30b6ad.this.audioCacheService.setDownloaded(string3, true);
+                            if (bl2 && Podcast_1589204175_ca3d30b6ad.this.cachedFileExists(cacheItem.filePath)) {
+                                Podcast_1589204175_ca3d30b6ad.this.audioCacheService.setPersistent(string3, true);
                             } else {
-                                Podcast_1589204175_ca3d30b6ad.this.audioCacheService.setState(string3, CacheItem.CacheState.NONE);
+                                Podcast_1589204175_ca3d30b6ad.this.audioCacheService.setStatus(string3, CacheItem.CacheState.NONE);
                             }
                         }
                         bl = true;
