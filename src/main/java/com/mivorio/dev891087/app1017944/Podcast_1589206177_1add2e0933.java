@@ -50,7 +50,7 @@ import java.io.IOException;
 import java.util.Date;
 
 public class Podcast_1589206177_1add2e0933 extends MivorioActivity implements View.OnClickListener,
-        AudioListAdapter.OnItemClickListener, AudioListAdapter.OnItemContextMenuListener {
+        AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener {
 
     int appNameRes = -1;
 
@@ -82,7 +82,7 @@ public class Podcast_1589206177_1add2e0933 extends MivorioActivity implements Vi
             intent.putExtra("com.mivorio.dev891087.app1017944.extra.PLAYLIST_ID", playlist.id);
         }
         intent.putExtra("com.mivorio.dev891087.app1017944.extra.PLAYLIST_MANAGER_PREFIX",
-                Podcast_1589206177_1add2e0933_PlaylistManager.getPrefix());
+                Podcast_1589206177_1add2e0933_PlaylistManager.getActionPrefix());
         if (title != null && !title.isEmpty()) {
             intent.putExtra("com.mivorio.dev891087.app1017944.extra.TITLE", title);
         }
@@ -111,7 +111,7 @@ public class Podcast_1589206177_1add2e0933 extends MivorioActivity implements Vi
             if (title != null && title.length() > 0) {
                 String artist = item.artist;
                 String album = item.album;
-                String year = item.year;
+                String year = item.date;
 
                 boolean hasArtist = artist != null && artist.length() > 0;
                 boolean hasAlbum = album != null && album.length() > 0;
@@ -145,12 +145,12 @@ public class Podcast_1589206177_1add2e0933 extends MivorioActivity implements Vi
                 if (title.length() > 0) {
                     title += " ";
                 }
-                title += item.url;
+                title += item.uri;
                 message = title;
             } else {
-                String url = item.url;
+                String url = item.uri;
                 if (url != null && url.length() > 0) {
-                    message = item.url;
+                    message = item.uri;
                 }
             }
         }
@@ -298,7 +298,7 @@ public class Podcast_1589206177_1add2e0933 extends MivorioActivity implements Vi
                     showingTrackInfo = true;
                     showDialog(2);
 
-                    hasNewHtml(item.url);
+                    hasNewHtml(item.uri);
                 }
             });
         }
@@ -338,7 +338,7 @@ public class Podcast_1589206177_1add2e0933 extends MivorioActivity implements Vi
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(clickListener).b(clickListener).a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -347,7 +347,7 @@ public class Podcast_1589206177_1add2e0933 extends MivorioActivity implements Vi
      */
     private boolean isCacheFileOnFileSystem(String filename) {
         return audioCacheService != null && filename != null && filename.length() > 0
-                && new File(audioCacheService.getCacheFilePath(filename)).exists();
+                && new File(audioCacheService.getCachedFilePath(filename)).exists();
     }
 
     private static Playlist.RepeatMode getRepeatModeDefault() {
@@ -364,7 +364,7 @@ public class Podcast_1589206177_1add2e0933 extends MivorioActivity implements Vi
     @Override
     protected boolean isParentReachable() {
         // The parent screen is reachable only under the "material" theme.
-        return parentChecker.isTheme(this, "material");
+        return parentChecker.isParentReachable(this, "material");
     }
 
     @Override
@@ -412,8 +412,8 @@ public class Podcast_1589206177_1add2e0933 extends MivorioActivity implements Vi
         Intent intent = new Intent("com.mivorio.dev891087.app1017944.Podcast_1589206177_1add2e0933.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Podcast_1589206177_1add2e0933_PlaylistManager.class);
 
-        Playlist.Builder builder = new Playlist.Builder(this);
-        builder.name = "Podcast_1589206177_1add2e0933/podcast_playlist_2";
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+        builder.id = "Podcast_1589206177_1add2e0933/podcast_playlist_2";
         builder.sortOrder = Playlist.SortOrder.MANUAL;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
@@ -452,7 +452,7 @@ public class Podcast_1589206177_1add2e0933 extends MivorioActivity implements Vi
     private int titleTextColor = -536870913;
     private int subtitleTextColor = -536870913;
 
-    private PlayMode playMode = PlayMode.STREAM;
+    private PlayerType playMode = PlayerType.STREAM;
 
     private boolean ringtoneEnabled = false;
     private boolean notificationSoundEnabled = false;
@@ -494,13 +494,13 @@ public class Podcast_1589206177_1add2e0933 extends MivorioActivity implements Vi
         // afterwards. It starts playback only when the service is stopped, or is paused on some
         // other playlist, so a track already playing from this playlist is never restarted.
         if (autoPlayTrack >= 0) {
-            boolean playlistIsPlaying = playlist.isSame(audioService.getPlaylist());
+            boolean playlistIsPlaying = playlist.isSameAs(audioService.getPlaylist());
             if (audioService.isStopped() || (audioService.isPaused() && !playlistIsPlaying)) {
                 playTrack(autoPlayTrack);
             }
             autoPlayTrack = -1;
         } else if (refreshPending) {
-            boolean playlistIsPlaying = playlist.isSame(audioService.getPlaylist());
+            boolean playlistIsPlaying = playlist.isSameAs(audioService.getPlaylist());
             if (audioService.isStopped() || (audioService.isPaused() && !playlistIsPlaying)) {
                 playTrack(0);
             }
@@ -522,20 +522,20 @@ public class Podcast_1589206177_1add2e0933 extends MivorioActivity implements Vi
                 // the new one either, the method returns early, and the service keeps its playlist
                 // and playback state.
                 if (!servicePlaylist.matches((Object) playlist)) {
-                    if (!servicePlaylist.isSame(newPlaylist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     // The service's stored index is trusted only while it still points at the item
                     // the service is actually playing. Otherwise the current item is looked up in
                     // the new playlist, first as an item and then by URL. A miss on both gives -1.
                     int currentIndex = servicePlaylist.getCurrentIndex();
-                    if (currentIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(currentIndex),
+                    if (currentIndex == -1 || !AudioItem.isSameItem(servicePlaylist.getItem(currentIndex),
                             audioService.getCurrentItem())) {
                         AudioItem serviceItem = audioService.getCurrentItem();
                         if (serviceItem != null) {
                             currentIndex = newPlaylist.indexOf(serviceItem);
                             if (currentIndex == -1) {
-                                currentIndex = newPlaylist.indexOf(serviceItem.url);
+                                currentIndex = newPlaylist.indexOfUri(serviceItem.uri);
                             }
                         } else {
                             currentIndex = -1;
@@ -557,7 +557,7 @@ public class Podcast_1589206177_1add2e0933 extends MivorioActivity implements Vi
     }
 
     private boolean isPlayingPlaylist() {
-        return audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     public class PlaylistManagerReceiver extends BroadcastReceiver {
@@ -573,7 +573,7 @@ public class Podcast_1589206177_1add2e0933 extends MivorioActivity implements Vi
                 // service has no playlist yet. In that case the new playlist is handed over again
                 // below, even when syncServicePlaylist has already passed it on.
                 boolean playlistIsPlaying = audioService != null &&
-                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist));
+                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatModeDefault();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist playlist = Podcast_1589206177_1add2e0933_PlaylistManager.getCurrentPlaylist();
@@ -601,7 +601,7 @@ public class Podcast_1589206177_1add2e0933 extends MivorioActivity implements Vi
                 expandPlaylist();
             } else if ("com.mivorio.dev891087.app1017944.Podcast_1589206177_1add2e0933.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean playlistIsPlaying = audioService != null &&
-                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist));
+                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatModeDefault();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist playlist = Podcast_1589206177_1add2e0933_PlaylistManager.getCurrentPlaylist();
@@ -654,7 +654,7 @@ public class Podcast_1589206177_1add2e0933 extends MivorioActivity implements Vi
                 mode = playlist.shuffleMode;
             } else {
                 if (audioService != null) {
-                    mode = audioService.getRepeatMode();
+                    mode = audioService.getPlayOrder();
                 } else {
                     mode = Playlist.ShuffleMode.SEQUENTIAL;
                 }
@@ -696,7 +696,7 @@ public class Podcast_1589206177_1add2e0933 extends MivorioActivity implements Vi
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
                     audioService.setCacheEnabled(true);
-                } else if (playlist.isSame(servicePlaylist)) {
+                } else if (playlist.isSameAs(servicePlaylist)) {
                     playlist = servicePlaylist;
                     audioService.playerType = 2;
                     audioService.setCacheEnabled(true);
@@ -752,7 +752,7 @@ public class Podcast_1589206177_1add2e0933 extends MivorioActivity implements Vi
             intent.putExtra("com.mivorio.dev891087.app1017944.extra.TRACK_INDEX", index);
             if (audioCacheService != null) {
                 // Playback resumes from the stored progress for this URL when it is 0 or more.
-                int seekPosition = audioCacheService.getProgress(item.url);
+                int seekPosition = audioCacheService.getProgress(item.uri);
                 if (seekPosition >= 0) {
                     intent.putExtra("com.mivorio.dev891087.app1017944.extra.SEEK_TO", seekPosition);
                 }
@@ -774,7 +774,7 @@ public class Podcast_1589206177_1add2e0933 extends MivorioActivity implements Vi
      * the same instance. The launch may wait for an interstitial to close first.
      */
     @Override
-    public void onTrackSelected(int position) {
+    public void onItemClick(int position) {
         if (position < 0) {
             return;
         }
@@ -819,7 +819,7 @@ public class Podcast_1589206177_1add2e0933 extends MivorioActivity implements Vi
             int position = audioService.getCurrentPosition();
             if (position != -1) {
                 seekBar.setProgress(position);
-                setTimeText(TextFormatter.formatDuration(position));
+                setTimeText(TextFormatter.formatTime(position));
             } else {
                 seekBar.setProgress(position);
                 setTimeText("0:00");
@@ -863,7 +863,7 @@ public class Podcast_1589206177_1add2e0933 extends MivorioActivity implements Vi
 
             if (audioService != null && playlist != null) {
                 Playlist servicePlaylist = audioService.getPlaylist();
-                if (playlist.isSame(servicePlaylist)) {
+                if (playlist.isSameAs(servicePlaylist)) {
                     audioService.setCacheEnabled(true);
                 }
             }
@@ -920,7 +920,7 @@ public class Podcast_1589206177_1add2e0933 extends MivorioActivity implements Vi
     }
 
     @Override
-    public void onCreateTrackContextMenu(ContextMenu menu, int position) {
+    public void onCreateItemContextMenu(ContextMenu menu, int position) {
         Playlist playlist = this.playlist;
         if (playlist == null || !playlist.isValidIndex(position)) {
             return;
@@ -933,9 +933,9 @@ public class Podcast_1589206177_1add2e0933 extends MivorioActivity implements Vi
             menu.setHeaderTitle(R.string.audio_context_menu_title);
         }
         if (audioCacheService != null) {
-            boolean playlistIsPlaying = audioService != null && playlist.isSame(audioService.getPlaylist());
+            boolean playlistIsPlaying = audioService != null && playlist.isSameAs(audioService.getPlaylist());
 
-            if ((item != null) && item.isRemote() && !item.isLocal() && !audioCacheService.isCached(item.url)) {
+            if ((item != null) && item.isRemote() && !item.isLocal() && !audioCacheService.isCached(item.uri)) {
 
                 // Download entries appear only when offlineCacheEnabled is set, and only for items
                 // not queued, downloading, downloaded or playing. "Download and play" is also left
@@ -943,19 +943,19 @@ public class Podcast_1589206177_1add2e0933 extends MivorioActivity implements Vi
                 if (offlineCacheEnabled) {
                     CacheItem.CacheState downloadStatus;
                     boolean ableToDownload = audioCacheService != null
-                            && (downloadStatus = audioCacheService.getStatus(item.url)) != CacheItem.CacheState.QUEUED
+                            && (downloadStatus = audioCacheService.getStatus(item.uri)) != CacheItem.CacheState.QUEUED
                             && downloadStatus != CacheItem.CacheState.DOWNLOADING
                             && downloadStatus != CacheItem.CacheState.DOWNLOADED
                             && downloadStatus != CacheItem.CacheState.PLAYING;
                     if (ableToDownload) {
-                        if (audioCacheService.getStatus(item.url) != CacheItem.CacheState.STREAMING) {
+                        if (audioCacheService.getStatus(item.uri) != CacheItem.CacheState.STREAMING) {
                             menu.add(GROUP_PLAY_AFTER_DOWNLOAD, position, Menu.NONE, R.string.audio_context_menu_download_and_play);
                         }
                         menu.add(GROUP_DOWNLOAD, position, Menu.NONE, R.string.audio_context_menu_download);
                     }
                 }
 
-                if (audioCacheService != null && audioCacheService.getStatus(item.url) == CacheItem.CacheState.DOWNLOADING) {
+                if (audioCacheService != null && audioCacheService.getStatus(item.uri) == CacheItem.CacheState.DOWNLOADING) {
                     menu.add(GROUP_CANCEL_DOWNLOAD, position, Menu.NONE, R.string.audio_context_menu_cancel_download);
                 }
 
@@ -963,7 +963,7 @@ public class Podcast_1589206177_1add2e0933 extends MivorioActivity implements Vi
                 // Streaming is offered only while the item is not streaming, downloading,
                 // downloaded or playing.
                 boolean ableToStream = audioCacheService != null
-                        && (streamStatus = audioCacheService.getStatus(item.url)) != CacheItem.CacheState.STREAMING
+                        && (streamStatus = audioCacheService.getStatus(item.uri)) != CacheItem.CacheState.STREAMING
                         && streamStatus != CacheItem.CacheState.DOWNLOADING
                         && streamStatus != CacheItem.CacheState.DOWNLOADED
                         && streamStatus != CacheItem.CacheState.PLAYING;
@@ -984,7 +984,7 @@ public class Podcast_1589206177_1add2e0933 extends MivorioActivity implements Vi
                         menu.add(GROUP_REWIND, position, Menu.NONE, R.string.audio_context_menu_rewind);
                     }
                 } else {
-                    if (audioCacheService.getProgress(item.url) > 0) {
+                    if (audioCacheService.getProgress(item.uri) > 0) {
                         menu.add(GROUP_REWIND, position, Menu.NONE, R.string.audio_context_menu_rewind);
                     }
                 }
@@ -1006,13 +1006,13 @@ public class Podcast_1589206177_1add2e0933 extends MivorioActivity implements Vi
                         menu.add(GROUP_REWIND, position, Menu.NONE, R.string.audio_context_menu_rewind);
                     }
                 } else {
-                    if (audioCacheService.getProgress(item.url) > 0) {
+                    if (audioCacheService.getProgress(item.uri) > 0) {
                         menu.add(GROUP_REWIND, position, Menu.NONE, R.string.audio_context_menu_rewind);
                     }
                 }
                 if (item != null) {
                     // Delete is offered only for items that have a cached copy.
-                    if (audioCacheService.isCached(item.url)) {
+                    if (audioCacheService.isCached(item.uri)) {
                         menu.add(GROUP_DELETE, position, Menu.NONE, R.string.audio_context_menu_delete);
                     }
                 }
@@ -1085,7 +1085,7 @@ public class Podcast_1589206177_1add2e0933 extends MivorioActivity implements Vi
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(position);
                     if ((audioItem != null) && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
-                        String url = audioItem.url;
+                        String url = audioItem.uri;
                         // Without a bound cache service, the download is sent to the service as an
                         // intent, so it still runs while the screen is not connected. Live streams
                         // are never downloaded.
@@ -1096,7 +1096,7 @@ public class Podcast_1589206177_1add2e0933 extends MivorioActivity implements Vi
                             intent.putExtra("com.mivorio.dev891087.app1017944.extra.AUTOPLAY", false);
                             startService(intent);
                         } else {
-                            audioCacheService.startDownload(url, false);
+                            audioCacheService.downloadFile(url, false);
                         }
                     }
                 }
@@ -1105,7 +1105,7 @@ public class Podcast_1589206177_1add2e0933 extends MivorioActivity implements Vi
                 if (playlist != null && audioCacheService != null) {
                     AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null) {
-                        String url = audioItem.url;
+                        String url = audioItem.uri;
                         audioCacheService.cancelDownload(url);
                     }
                 }
@@ -1128,7 +1128,7 @@ public class Podcast_1589206177_1add2e0933 extends MivorioActivity implements Vi
                                 this, playlist, position, audioItem.title, requestCode);
                         if (pendingIntent != null) {
                             if (audioCacheService == null) {
-                                String url = audioItem.url;
+                                String url = audioItem.uri;
                                 Intent intent = new Intent("com.mivorio.dev891087.app1017944.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
                                 intent.putExtra("com.mivorio.dev891087.app1017944.extra.FROM_URI", url);
@@ -1136,7 +1136,7 @@ public class Podcast_1589206177_1add2e0933 extends MivorioActivity implements Vi
                                 intent.putExtra("com.mivorio.dev891087.app1017944.extra.AUTOPLAY_INTENT", pendingIntent);
                                 startService(intent);
                             } else {
-                                audioCacheService.startDownload(audioItem.url, false, true, pendingIntent);
+                                audioCacheService.startDownload(audioItem.uri, false, true, pendingIntent);
                             }
                             getEventName();
                             getActivityTitleForAnalytics();
@@ -1149,7 +1149,7 @@ public class Podcast_1589206177_1add2e0933 extends MivorioActivity implements Vi
             case GROUP_PAUSE:
                 if (audioService != null) {
                     boolean playlistIsPlaying = playlist != null &&
-                            playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
+                            playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
                     if (playlistIsPlaying) {
                         audioService.playerType = 2;
                         audioService.setCacheEnabled(true);
@@ -1162,7 +1162,7 @@ public class Podcast_1589206177_1add2e0933 extends MivorioActivity implements Vi
             case GROUP_STOP:
                 if (audioService != null) {
                     boolean playlistIsPlaying = playlist != null &&
-                            playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
+                            playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
                     if (playlistIsPlaying) {
                         audioService.playerType = 2;
                         audioService.setCacheEnabled(true);
@@ -1175,7 +1175,7 @@ public class Podcast_1589206177_1add2e0933 extends MivorioActivity implements Vi
             case GROUP_REWIND:
                 if ((audioService != null) && (playlist != null)) {
                     boolean rewound = false;
-                    boolean playlistIsPlaying = playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
+                    boolean playlistIsPlaying = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
                     // The row being played is rewound in the player and its stored progress is
                     // cleared. Any other row only has its stored progress cleared, which needs the
                     // cache service. Rows are redrawn only when something was rewound.
@@ -1184,12 +1184,12 @@ public class Podcast_1589206177_1add2e0933 extends MivorioActivity implements Vi
                         audioService.setCacheEnabled(true);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.getUrl(position), 0);
+                            audioCacheService.setProgress(playlist.getUri(position), 0);
                         }
                         rewound = true;
                     } else {
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.getUrl(position), 0);
+                            audioCacheService.setProgress(playlist.getUri(position), 0);
                             rewound = true;
                         }
                     }
@@ -1230,7 +1230,7 @@ public class Podcast_1589206177_1add2e0933 extends MivorioActivity implements Vi
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null) {
-                        String url = audioItem.url;
+                        String url = audioItem.uri;
                         if (audioCacheService == null) {
                             Intent intent = new Intent("com.mivorio.dev891087.app1017944.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class);
@@ -1366,7 +1366,7 @@ public class Podcast_1589206177_1add2e0933 extends MivorioActivity implements Vi
         recyclerView.setLayoutManager(layoutManager);
 
         if (appNameRes == -1) {
-            appNameRes = AppNameHelper.getResId(this);
+            appNameRes = AppNameHelper.getNameResId(this);
         }
 
         if (savedInstanceState != null) {
@@ -1417,9 +1417,9 @@ public class Podcast_1589206177_1add2e0933 extends MivorioActivity implements Vi
             } else {
                 // A playlist that cannot be expanded is built straight from the resource arrays
                 // and never goes through the manager.
-                Playlist.Builder builder = new Playlist.Builder(this);
-                builder.name = "Podcast_1589206177_1add2e0933/podcast_playlist_2";
-                Playlist.Builder tracksBuilder = builder.addTracks(this,
+                Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+                builder.id = "Podcast_1589206177_1add2e0933/podcast_playlist_2";
+                Playlist.PlaylistBuilder tracksBuilder = builder.addTracks(this,
                         R.array.Podcast_1589206177_1add2e0933_track_files,
                         R.array.Podcast_1589206177_1add2e0933_track_titles,
                         R.array.Podcast_1589206177_1add2e0933_track_descriptions,
@@ -1649,7 +1649,7 @@ public class Podcast_1589206177_1add2e0933 extends MivorioActivity implements Vi
                 if (seekBar != null) {
                     int seekPosition = intent.getIntExtra("com.mivorio.dev891087.app1017944.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(seekPosition);
-                    setTimeText(TextFormatter.formatDuration(seekPosition));
+                    setTimeText(TextFormatter.formatTime(seekPosition));
                 }
             } else if ("com.mivorio.dev891087.app1017944.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
             } else if ("com.mivorio.dev891087.app1017944.broadcast.TRACK_CHANGED".equals(action)) {
@@ -1683,14 +1683,14 @@ public class Podcast_1589206177_1add2e0933 extends MivorioActivity implements Vi
                 String uri = intent.getStringExtra("com.mivorio.dev891087.app1017944.extra.FROM_URI");
                 if ((uri != null) && (uri.length() > 0)) {
                     if (playlist != null) {
-                        playlist.indexOf(uri);
+                        playlist.indexOfUri(uri);
                     }
                 }
             } else if ("com.mivorio.dev891087.app1017944.AudioCache.broadcast.DELETED".equals(action)) {
                 String uri = intent.getStringExtra("com.mivorio.dev891087.app1017944.extra.FROM_URI");
                 if ((uri != null) && (uri.length() > 0)) {
                     if (playlist != null) {
-                        int index = playlist.indexOf(uri);
+                        int index = playlist.indexOfUri(uri);
                         // The deletion toast appears only for files that belong to this playlist.
                         if (index != -1) {
                             Toast.makeText(Podcast_1589206177_1add2e0933.this, R.string.downloaded_file_deleted,
@@ -1749,7 +1749,7 @@ public class Podcast_1589206177_1add2e0933 extends MivorioActivity implements Vi
      */
     private void startRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -1758,7 +1758,7 @@ public class Podcast_1589206177_1add2e0933 extends MivorioActivity implements Vi
 
     private void stopRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -1809,7 +1809,7 @@ public class Podcast_1589206177_1add2e0933 extends MivorioActivity implements Vi
                         continue;
                     }
 
-                    String cacheKey = item.url;
+                    String cacheKey = item.uri;
 
                     if (audioCacheService.containsItem(cacheKey)) {
                         CacheItem cacheItem = audioCacheService.getCacheItem(cacheKey);
@@ -1818,14 +1818,14 @@ public class Podcast_1589206177_1add2e0933 extends MivorioActivity implements Vi
                         // made persistent under the same two conditions, and is reset to NONE
                         // otherwise.
                         if (cacheItem.persistent) {
-                            if (!isOnWifi || !isCacheFileOnFileSystem(cacheItem.filename)) {
+                            if (!isOnWifi || !isCacheFileOnFileSystem(cacheItem.filePath)) {
                                 audioCacheService.setPersistent(cacheKey, false);
                                 changed = true;
                             }
                         } else {
-                            CacheItem.CacheState status = cacheItem.status;
+                            CacheItem.CacheState status = cacheItem.state;
                             if (status == CacheItem.CacheState.DOWNLOADED) {
-                                if (isOnWifi && isCacheFileOnFileSystem(cacheItem.filename)) {
+                                if (isOnWifi && isCacheFileOnFileSystem(cacheItem.filePath)) {
                                     audioCacheService.setPersistent(cacheKey, true);
                                 } else {
                                     audioCacheService.setStatus(cacheKey, CacheItem.CacheState.NONE);
@@ -1837,7 +1837,7 @@ public class Podcast_1589206177_1add2e0933 extends MivorioActivity implements Vi
                 }
 
             } else {
-                boolean playlistIsPlaying = playlist.isSame(audioService.getPlaylist());
+                boolean playlistIsPlaying = playlist.isSameAs(audioService.getPlaylist());
                 // When another playlist is playing, the empty item stands in as current, so no
                 // item in this playlist is treated as current.
                 AudioItem currentItem = playlistIsPlaying ? audioService.getCurrentItem() : AudioItem.empty();
@@ -1849,18 +1849,18 @@ public class Podcast_1589206177_1add2e0933 extends MivorioActivity implements Vi
                     }
                     AudioItem item = playlist.getItem(i);
                     if (item != null) {
-                        String uri = item.url;
-                        boolean isCurrentItem = item.isSame(currentItem);
+                        String uri = item.uri;
+                        boolean isCurrentItem = item.isSameAs(currentItem);
 
                         if (audioCacheService.containsItem(uri)) {
                             CacheItem cacheItem = audioCacheService.getCacheItem(uri);
                             if (cacheItem.persistent) {
-                                if (!isOnWifi || !isCacheFileOnFileSystem(cacheItem.filename)) {
+                                if (!isOnWifi || !isCacheFileOnFileSystem(cacheItem.filePath)) {
                                     audioCacheService.setPersistent(uri, false);
                                     changed = true;
                                 }
-                            } else if (cacheItem.status == CacheItem.CacheState.DOWNLOADED) {
-                                if (isOnWifi && isCacheFileOnFileSystem(cacheItem.filename)) {
+                            } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                                if (isOnWifi && isCacheFileOnFileSystem(cacheItem.filePath)) {
                                     audioCacheService.setPersistent(uri, true);
                                 } else {
                                     audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
@@ -1868,14 +1868,14 @@ public class Podcast_1589206177_1add2e0933 extends MivorioActivity implements Vi
                                 changed = true;
                             }
 
-                            CacheItem.CacheState status = cacheItem.status;
+                            CacheItem.CacheState status = cacheItem.state;
                             // Queued remote tracks start downloading only when auto-download is
                             // enabled; live streams are skipped. An entry marked PLAYING or
                             // STREAMING that is not the service's current item of this playlist is
                             // set to STOPPED.
                             if (autoDownloadSetting && (status == CacheItem.CacheState.QUEUED)) {
                                 if (item.isRemote() && !item.type.isLiveStream()) {
-                                    audioCacheService.startDownload(item.url, false);
+                                    audioCacheService.downloadFile(item.uri, false);
                                 }
                             } else if (((status == CacheItem.CacheState.PLAYING) ||
                                     (status == CacheItem.CacheState.STREAMING))
@@ -1892,7 +1892,7 @@ public class Podcast_1589206177_1add2e0933 extends MivorioActivity implements Vi
                         if (playlistIsPlaying && isCurrentItem) {
                             CacheItem.CacheState status;
                             if (audioService.isPlaying()) {
-                                status = audioService.isSeekable() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING;
+                                status = audioService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING;
                             } else {
                                 if (audioService.isPaused()) {
                                     status = CacheItem.CacheState.PAUSED;
@@ -1947,7 +1947,7 @@ public class Podcast_1589206177_1add2e0933 extends MivorioActivity implements Vi
                         if (text.length() > 0) {
                             text += " ";
                         }
-                        text += item.url;
+                        text += item.uri;
                     }
                 } else {
                     if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -1992,7 +1992,7 @@ public class Podcast_1589206177_1add2e0933 extends MivorioActivity implements Vi
             case R.id.goto_current_track: {
                 boolean started = false;
                 if (playlist != null && audioService != null) {
-                    boolean playlistIsPlaying = playlist.isSame(audioService.getPlaylist());
+                    boolean playlistIsPlaying = playlist.isSameAs(audioService.getPlaylist());
                     int currentIndex = playlist.getCurrentIndex();
                     if (playlistIsPlaying && currentIndex != -1) {
                         Intent intent = new Intent(this, Podcast_1589206177_1add2e0933_Episode.class);
@@ -2094,7 +2094,7 @@ public class Podcast_1589206177_1add2e0933 extends MivorioActivity implements Vi
         // SAVED one reloads it with the 24-hour max age.
         if (playlistExpandable) {
             AdLoader.onActivityRestart();
-            PlaylistStatus status = Podcast_1589206177_1add2e0933_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Podcast_1589206177_1add2e0933_PlaylistManager.getStoredStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
@@ -2164,7 +2164,7 @@ public class Podcast_1589206177_1add2e0933 extends MivorioActivity implements Vi
                             new Intent(audioService.getSkipAction(), null, this, audioService.getClass());
                     startService(serviceIntent);
                 } else if (playlist != null) {
-                    playlist.next(Playlist.AdvanceMode.MANUAL);
+                    playlist.next(Playlist.Trigger.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -2439,28 +2439,28 @@ public class Podcast_1589206177_1add2e0933 extends MivorioActivity implements Vi
             final AudioItem item = gettingTrackInfoItem;
             if (item != null) {
                 if (item.type.isLiveStream()) {
-                    if (hasNewHtml(item.url)) {
+                    if (hasNewHtml(item.uri)) {
                         gettingTrackInfoItem = item;
 
-                        ResultCallback callback = new ResultCallback() {
+                        FetchTask.FetchCallback callback = new FetchTask.FetchCallback() {
                             @Override
-                            public void onResult(FetchResult result) {
+                            public void onFetchComplete(FetchResult result) {
                                 showTrackInfo(item, result);
                             }
                         };
 
                         FetchTask task = new FetchTask(callback);
                         trackInfoTask = task;
-                        task.execute(item.url);
+                        task.execute(item.uri);
                     } else {
                         showTrackInfo(item, FetchResult.empty());
                     }
                 } else {
                     gettingTrackInfoItem = item;
-                    ResultCallback callback = new ResultCallback() {
+                    SourceCallback callback = new SourceCallback() {
                         @Override
-                        public void onResult(FetchResult result) {
-                            showTrackInfo(item, result);
+                        public void onSourceResult(SourceResult result) {
+                            showTrackInfo(item, FetchResult.empty());
                         }
                     };
 
@@ -2468,7 +2468,7 @@ public class Podcast_1589206177_1add2e0933 extends MivorioActivity implements Vi
                         AssetInfoTask assetTask = new AssetInfoTask(callback);
                         trackInfoTask = assetTask;
                         try {
-                            String filename = item.url;
+                            String filename = item.uri;
                             String folder = playlist.folder;
                             // Asset tracks are stored under the playlist folder when it is set.
                             // For example, folder "sounds" and url "a.mp3" open "sounds/a.mp3".
@@ -2494,7 +2494,7 @@ public class Podcast_1589206177_1add2e0933 extends MivorioActivity implements Vi
                     } else {
                         StreamInfoTask streamTask = new StreamInfoTask(callback);
                         trackInfoTask = streamTask;
-                        streamTask.execute(item.url);
+                        streamTask.execute(item.uri);
                     }
 
                 }
@@ -2529,19 +2529,19 @@ public class Podcast_1589206177_1add2e0933 extends MivorioActivity implements Vi
                 // The inflated view is kept so that onPrepareDialog can fill it and
                 // onSaveInstanceState can read its scroll position.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         // Closing the info dialog in any way clears showingTrackInfo, so a later
                         // recreate does not reopen it.
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2577,7 +2577,7 @@ public class Podcast_1589206177_1add2e0933 extends MivorioActivity implements Vi
         if (menuItem != null) {
             boolean enabled = false;
             if ((playlist != null) && (audioService != null)) {
-                boolean playlistIsPlaying = playlist.isSame(audioService.getPlaylist());
+                boolean playlistIsPlaying = playlist.isSameAs(audioService.getPlaylist());
                 int trackIndex = playlist.getCurrentIndex();
                 if (playlistIsPlaying && trackIndex != -1) {
                     enabled = true;
