@@ -40,7 +40,7 @@ public class Podcast_1589190355_5a056f03d6_Episode extends MivorioActivity {
 
     @Override
     protected boolean isParentReachable() {
-        return navigationHelper.isTheme(this, "material");
+        return navigationHelper.isParentReachable(this, "material");
     }
 
     @Override
@@ -140,7 +140,7 @@ public class Podcast_1589190355_5a056f03d6_Episode extends MivorioActivity {
         if (color == -1) { // Default value indicating that we need a theme-appropriate color.
             int themeResId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                color = ThemeUtils.getContrastColor(ThemeUtils.getThemeColor(this, themeResId));
+                color = ThemeUtils.getPrimaryTextColor(ThemeUtils.createThemedContext(this, themeResId));
                 tintColor = color;
             }
         }
@@ -193,7 +193,7 @@ public class Podcast_1589190355_5a056f03d6_Episode extends MivorioActivity {
             // not yet cached. Otherwise only play, pause and stop, based on the service, are
             // offered.
             AudioItem currentItem = playlist.getItem(trackIndex);
-            if (currentItem != null && currentItem.isDownloadable() && audioCacheService.isCached(getCurrentUrl()) == false) {
+            if (currentItem != null && currentItem.isRemote() && audioCacheService.isCached(getCurrentUrl()) == false) {
                 // While downloadsEnabled is false, the download entries never appear. Nothing in
                 // this class sets it.
                 if (downloadsEnabled) {
@@ -266,8 +266,8 @@ public class Podcast_1589190355_5a056f03d6_Episode extends MivorioActivity {
                         // A fresh request code keeps this PendingIntent distinct from earlier
                         // ones, because PendingIntents that differ only in extras would otherwise
                         // be merged.
-                        int requestId = RequestCodes.nextRequestCode();
-                        PendingIntent autoPlayIntent = Podcast_1589190355_5a056f03d6.createAutoPlayIntent(this,
+                        int requestId = RequestCodes.next();
+                        PendingIntent autoPlayIntent = Podcast_1589190355_5a056f03d6.createPlayPendingIntent(this,
                                 playlist, trackIndex, currentItem.title, requestId);
                         // When the cache service is not bound, the same download is requested by
                         // starting it with an action intent. The URI and autoplay settings travel
@@ -337,7 +337,7 @@ public class Podcast_1589190355_5a056f03d6_Episode extends MivorioActivity {
                     if (audioCacheService != null && playlist != null) {
                         AudioItem currentItem = playlist.getCurrentItem();
                         if (currentItem != null)
-                            audioCacheService.setProgress(currentItem.url, 0);
+                            audioCacheService.setProgress(currentItem.uri, 0);
                     }
                     // Update the seek bar
                     SeekBar seekBar = getSeekBar();
@@ -395,7 +395,7 @@ public class Podcast_1589190355_5a056f03d6_Episode extends MivorioActivity {
         // track, and that track is not the one shown here.
         if (gotoTrackItem != null) {
             if (playlist != null && audioService != null) {
-                boolean fIsThisPlaylistActive = playlist.hasSameId(audioService.getPlaylist());
+                boolean fIsThisPlaylistActive = playlist.isSameAs(audioService.getPlaylist());
                 int iCurrentTrack = playlist.getCurrentIndex();
                 boolean fVisible = fIsThisPlaylistActive && iCurrentTrack != -1 && iCurrentTrack != trackIndex;
                 gotoTrackItem.setVisible(fVisible);
@@ -407,7 +407,7 @@ public class Podcast_1589190355_5a056f03d6_Episode extends MivorioActivity {
             AudioItem currentItem = playlist.getItem(trackIndex);
             // Download-related options require downloadsEnabled, a bound cache, and a downloadable
             // item that is not yet cached.
-            boolean fCanDownloadNow = currentItem != null && currentItem.isDownloadable() && !audioCacheService.isCached(currentUrl);
+            boolean fCanDownloadNow = currentItem != null && currentItem.isRemote() && !audioCacheService.isCached(currentUrl);
             if (downloadItem != null)
                 downloadItem.setVisible(fCanDownloadNow && canDownload(currentUrl));
             if (cancelDownloadItem != null)
@@ -493,7 +493,7 @@ public class Podcast_1589190355_5a056f03d6_Episode extends MivorioActivity {
                             text += ")";
                         }
                         text += " ";
-                        text += currentItem.url;
+                        text += currentItem.uri;
                     } else
                         text = "";
                     title = text;
@@ -511,7 +511,7 @@ public class Podcast_1589190355_5a056f03d6_Episode extends MivorioActivity {
                     if (audioCacheService != null && playlist != null) {
                         AudioItem currentItem = playlist.getCurrentItem();
                         if (currentItem != null)
-                            audioCacheService.setProgress(currentItem.url, 0);
+                            audioCacheService.setProgress(currentItem.uri, 0);
                     }
                     // Update the seek bar
                     SeekBar seekBar = getSeekBar();
@@ -626,11 +626,11 @@ public class Podcast_1589190355_5a056f03d6_Episode extends MivorioActivity {
             Intent getItem = getIntent();
             if (getItem != null) {
                 int iTrackPosition = getItem.getIntExtra("TRACK_INDEX", -1);
-                playlist = Podcast_1589190355_5a056f03d6_PlaylistManager.getPlaylist();
+                playlist = Podcast_1589190355_5a056f03d6_PlaylistManager.getCurrentPlaylist();
                 loadTrack(iTrackPosition);
             }
         }
-        AdLoader.load(this,
+        AdLoader.loadBanner(this,
                 (LinearLayout) findViewById(R.id.contentAdLayout));
         // Allow user to control media volume using hardware buttons
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -684,7 +684,7 @@ public class Podcast_1589190355_5a056f03d6_Episode extends MivorioActivity {
         public void run() {
             if (seekBar != null && audioService != null) {
                 if (audioService.isPlaying() || audioService.isPaused()) {
-                    boolean fCurrentService = playlist != null && playlist.hasSameId(audioService.getPlaylist());
+                    boolean fCurrentService = playlist != null && playlist.isSameAs(audioService.getPlaylist());
                     boolean fCurrentTrack = fCurrentService && audioService.lastTrackIndex == trackIndex;
                     if (fCurrentTrack) {
                         int currentPosition = audioService.getCurrentPosition();
@@ -715,7 +715,7 @@ public class Podcast_1589190355_5a056f03d6_Episode extends MivorioActivity {
         if (seekBar == null || audioService == null) // Return if there is no seekbar or audio service
             return;
 
-        boolean fCurrentService = playlist != null && playlist.hasSameId(audioService.getPlaylist());
+        boolean fCurrentService = playlist != null && playlist.isSameAs(audioService.getPlaylist());
         boolean fCurrentTrack = fCurrentService && audioService.lastTrackIndex == trackIndex;
         if (audioService.isActive() && fCurrentTrack) {
             // The maximum must be set before the progress, or a position beyond the old maximum
@@ -740,7 +740,7 @@ public class Podcast_1589190355_5a056f03d6_Episode extends MivorioActivity {
             // Display the cached position of the track
             AudioItem currentItem = playlist != null ? playlist.getItem(trackIndex) : null;
             if (audioCacheService != null && currentItem != null) {
-                int startPosition = audioCacheService.getProgress(currentItem.url);
+                int startPosition = audioCacheService.getProgress(currentItem.uri);
                 String timeString;
                 if (startPosition > 0) {
                     seekBar.setProgress(startPosition);
@@ -760,7 +760,7 @@ public class Podcast_1589190355_5a056f03d6_Episode extends MivorioActivity {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 if (fromUser && audioService != null) {
-                    boolean fCurrentService = playlist != null && playlist.hasSameId(audioService.getPlaylist());
+                    boolean fCurrentService = playlist != null && playlist.isSameAs(audioService.getPlaylist());
                     boolean fCurrentTrack = fCurrentService && audioService.lastTrackIndex == trackIndex;
                     if (fCurrentTrack)
                         audioService.seekTo(progress);
@@ -806,7 +806,7 @@ public class Podcast_1589190355_5a056f03d6_Episode extends MivorioActivity {
                 // makes the controls look stopped, so they never show another track's playback.
                 if (playerType == 2 && playlist != null && currentItem != null
                         && playlist.getCurrentIndex() == trackIndex
-                        && currentItem.isSameItem(playlist.getCurrentItem())) {
+                        && currentItem.isSameAs(playlist.getCurrentItem())) {
                     showPlaybackState(AudioService.PlaybackState.valueOf(state));
                     // Becoming Playing can change which track is current, so the go-to-track item
                     // is re-evaluated.
@@ -969,13 +969,13 @@ public class Podcast_1589190355_5a056f03d6_Episode extends MivorioActivity {
                     // A total of 0 means the size is unknown. Then only the bytes so far are shown
                     // and the progress bar is left as it is.
                     if (totalBytes > 0) {
-                        message = TextFormatter.formatBytesProgress(context, downloadedBytes, totalBytes, context.getString(R.string.downloading_x_of_y_bytesize));
+                        message = TextFormatter.formatDownloadProgress(context, downloadedBytes, totalBytes, context.getString(R.string.downloading_x_of_y_bytesize));
                         showStatusText(message);
                         // Both byte counts go through the same conversion so that max and progress
                         // share one scale. The bar hides itself once the download reaches the
                         // total.
-                        int downloadedProgress = TextFormatter.bytesToProgress(downloadedBytes);
-                        int totalProgress = TextFormatter.bytesToProgress(totalBytes);
+                        int downloadedProgress = TextFormatter.toKilobytes(downloadedBytes);
+                        int totalProgress = TextFormatter.toKilobytes(totalBytes);
                         if (downloadProgress == null)
                             downloadProgress = (ProgressBar) findViewById(R.id.download_progress);
                         if (downloadProgress != null) {
@@ -985,7 +985,7 @@ public class Podcast_1589190355_5a056f03d6_Episode extends MivorioActivity {
                             downloadProgress.setVisibility(visibility);
                         }
                     } else {
-                        message = TextFormatter.formatBytes(context, downloadedBytes, context.getString(R.string.downloading_x_bytesize));
+                        message = TextFormatter.formatDownloadedBytes(context, downloadedBytes, context.getString(R.string.downloading_x_bytesize));
                         showStatusText(message);
                     }
                     // Called on every progress broadcast. updateMenuItems only invalidates the
@@ -1028,7 +1028,7 @@ public class Podcast_1589190355_5a056f03d6_Episode extends MivorioActivity {
         @Override
         public void onServiceConnected(ComponentName componentName, IBinder iBinder) {
             ServiceBinder localBinder = (ServiceBinder) iBinder;
-            audioService = (AudioService) localBinder.serviceRef.get();
+            audioService = (AudioService) localBinder.serviceReference.get();
             if (audioService == null)
                 return;
             serviceBound = true;
@@ -1042,9 +1042,9 @@ public class Podcast_1589190355_5a056f03d6_Episode extends MivorioActivity {
                     // A different playlist is pushed only when the service's playlist is not
                     // Preparing, Playing or Paused. Otherwise another screen's playback would be
                     // cut off just by opening this one.
-                    boolean fMatchingId = playlist.hasSameId(currentPlaylist);
+                    boolean fMatchingId = playlist.isSameAs(currentPlaylist);
                     if (!fMatchingId) {
-                        AudioService.PlaybackState playbackState = currentPlaylist.playbackState;
+                        AudioService.PlaybackState playbackState = currentPlaylist.state;
                         // Do not take over a playlist that is in use
                         if (playbackState != AudioService.PlaybackState.Preparing
                                 && playbackState != AudioService.PlaybackState.Playing
@@ -1064,7 +1064,7 @@ public class Podcast_1589190355_5a056f03d6_Episode extends MivorioActivity {
                         && audioService.playbackState == AudioService.PlaybackState.Paused) {
                     // The same track is paused: blink the current position
                     AudioItem currentTrack = playlist.getCurrentItem();
-                    if (currentTrack != null && currentTrack.isSameItem(audioService.getCurrentItem()))
+                    if (currentTrack != null && currentTrack.isSameAs(audioService.getCurrentItem()))
                         startBlinking();
                 }
             } else {
@@ -1073,7 +1073,7 @@ public class Podcast_1589190355_5a056f03d6_Episode extends MivorioActivity {
                     String className = Podcast_1589190355_5a056f03d6_Episode.this.getClass().getName();
                     // Ownership is matched either by the exact class name or by the owner name
                     // appearing within it. A playlist belonging to another screen is left alone.
-                    if (className.equals(currentPlaylist.ownerClassName) || className.contains(currentPlaylist.ownerName)) {
+                    if (className.equals(currentPlaylist.detailActivityClassName) || className.contains(currentPlaylist.ownerName)) {
                         playlist = currentPlaylist;
                         loadTrack(playlist.getCurrentIndex());
                     }
@@ -1097,7 +1097,7 @@ public class Podcast_1589190355_5a056f03d6_Episode extends MivorioActivity {
         @Override
         public void onServiceConnected(ComponentName componentName, IBinder iBinder) {
             ServiceBinder binder = (ServiceBinder) iBinder;
-            audioCacheService = (AudioCacheService) binder.serviceRef.get();
+            audioCacheService = (AudioCacheService) binder.serviceReference.get();
             cacheBound = true;
             if (audioCacheService != null) {
                 audioCacheService.setCurrentCache("audio_cache.dat");
@@ -1105,13 +1105,13 @@ public class Podcast_1589190355_5a056f03d6_Episode extends MivorioActivity {
                 if (playlist != null) {
                     AudioItem currentItem = playlist.getItem(trackIndex);
                     if (currentItem != null) {
-                        updateCacheStatus(currentItem.url);
+                        updateCacheStatus(currentItem.uri);
                         // A saved position is restored only when this track is not the service's
                         // active one. For the active track the live position from updateSeekBar
                         // wins.
-                        boolean fActiveTrack = audioService != null && playlist.hasSameId(audioService.getPlaylist()) && audioService.lastTrackIndex == trackIndex;
+                        boolean fActiveTrack = audioService != null && playlist.isSameAs(audioService.getPlaylist()) && audioService.lastTrackIndex == trackIndex;
                         if (!fActiveTrack)
-                            restoreDownloadProgress(currentItem.url);
+                            restoreDownloadProgress(currentItem.uri);
                     }
                     updateMenuItems();
                 }
@@ -1143,7 +1143,7 @@ public class Podcast_1589190355_5a056f03d6_Episode extends MivorioActivity {
      * is playing, paused or stopped.
      */
     private boolean isCurrentPlaying() {
-        boolean fCurrentService = audioService != null && playlist != null && playlist.hasSameId(audioService.getPlaylist());
+        boolean fCurrentService = audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
         return fCurrentService && audioService.lastTrackIndex == trackIndex;
     }
 
@@ -1267,13 +1267,13 @@ public class Podcast_1589190355_5a056f03d6_Episode extends MivorioActivity {
                         tvText.setVisibility(View.GONE);
                 }
 
-                updateCacheStatus(item.url);
+                updateCacheStatus(item.uri);
 
-                CacheItem.CacheState itemState = getCacheStatus(item.url);
+                CacheItem.CacheState itemState = getCacheStatus(item.uri);
                 // The download bar stays visible only for a track whose status is DOWNLOADING.
                 if (itemState != CacheItem.CacheState.DOWNLOADING)
                     hideDownloadProgress();
-                restoreDownloadProgress(item.url);
+                restoreDownloadProgress(item.uri);
 
                 if (item.duration > 0) {
                     String timeString = TextFormatter.formatDuration(item.duration);
@@ -1324,7 +1324,7 @@ public class Podcast_1589190355_5a056f03d6_Episode extends MivorioActivity {
     }
 
     private boolean isPlaylistActive() {
-        return audioService != null  && playlist != null && playlist.hasSameId(audioService.getPlaylist());
+        return audioService != null  && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     /**
@@ -1349,7 +1349,7 @@ public class Podcast_1589190355_5a056f03d6_Episode extends MivorioActivity {
         } else {
             String currentUrl = getCurrentUrl();
             AudioItem currentItem = playlist.getItem(trackIndex);
-            boolean fCanDownloadNow = currentItem != null && currentItem.isDownloadable() && !audioCacheService.isCached(currentUrl);
+            boolean fCanDownloadNow = currentItem != null && currentItem.isRemote() && !audioCacheService.isCached(currentUrl);
             if (downloadItem != null) {
                 boolean fVisible = downloadItem.isVisible();
                 boolean fNewVisible = (fCanDownloadNow && canDownload(currentUrl));
@@ -1437,8 +1437,8 @@ public class Podcast_1589190355_5a056f03d6_Episode extends MivorioActivity {
                 stopBlinking();
                 if (playlist != null) {
                     AudioItem currentItem = playlist.getItem(trackIndex);
-                    if (currentItem != null && currentItem.isDownloadable())
-                        if (audioCacheService == null || !audioCacheService.isCached(currentItem.url))
+                    if (currentItem != null && currentItem.isRemote())
+                        if (audioCacheService == null || !audioCacheService.isCached(currentItem.uri))
                             showStatusText(getString(R.string.buffering));
                 }
             }
@@ -1470,8 +1470,8 @@ public class Podcast_1589190355_5a056f03d6_Episode extends MivorioActivity {
             stopBlinking();
             if (playlist != null) {
                 AudioItem currentItem = playlist.getItem(trackIndex);
-                if (currentItem != null && currentItem.isDownloadable())
-                    if (audioCacheService == null || !audioCacheService.isCached(currentItem.url))
+                if (currentItem != null && currentItem.isRemote())
+                    if (audioCacheService == null || !audioCacheService.isCached(currentItem.uri))
                         showStatusText(getString(R.string.buffering));
             }
         }
@@ -1517,7 +1517,7 @@ public class Podcast_1589190355_5a056f03d6_Episode extends MivorioActivity {
         if (playlist != null) {
             AudioItem currentItem = playlist.getItem(trackIndex);
             if (currentItem != null)
-                return currentItem.url;
+                return currentItem.uri;
         }
         return "";
     }
@@ -1528,7 +1528,7 @@ public class Podcast_1589190355_5a056f03d6_Episode extends MivorioActivity {
      */
     private void pausePlayback() {
         if (audioService != null && playlist != null) {
-            boolean fCurrentService = playlist.hasSameId(audioService.getPlaylist());
+            boolean fCurrentService = playlist.isSameAs(audioService.getPlaylist());
             boolean fCurrentTrack = fCurrentService && audioService.lastTrackIndex == trackIndex;
             if (fCurrentTrack) {
                 if (audioCacheService != null)
@@ -1589,7 +1589,7 @@ public class Podcast_1589190355_5a056f03d6_Episode extends MivorioActivity {
      * not streams do nothing. Without a playlist or a valid track index, nothing happens at all.
      */
     private void playTrack(PlayerType playerType) {
-        if (playlist != null && playlist.hasTrack(trackIndex)) {
+        if (playlist != null && playlist.isValidIndex(trackIndex)) {
             // The playlist, player type 2 and cache flag are pushed into a bound service before
             // the PLAY intent, so the TRACK_INDEX it carries refers to this playlist.
             if (audioService != null) {
@@ -1600,7 +1600,7 @@ public class Podcast_1589190355_5a056f03d6_Episode extends MivorioActivity {
             }
             AudioItem item = playlist.getItem(trackIndex);
             if (item != null) {
-                if (item.isStream() || item.isM3u()) {
+                if (item.isLiveStream() || item.isM3u()) {
                     // Play progressive or m3u stream directly
                     Intent intent = new Intent("com.mivorio.dev891087.app1017944.audio.action.PLAY", null,
                             getApplicationContext(), AudioService.class);
@@ -1611,26 +1611,26 @@ public class Podcast_1589190355_5a056f03d6_Episode extends MivorioActivity {
                     int seekPosition = getSeekPosition();
                     intent.putExtra("com.mivorio.dev891087.app1017944.extra.SEEK_TO", seekPosition);
                     if (audioCacheService != null)
-                        audioCacheService.setProgress(item.url, seekPosition);
+                        audioCacheService.setProgress(item.uri, seekPosition);
                     showStatus(CacheItem.CacheState.PLAYING);
                     startAudioService(intent);
-                } else if (!item.isVideo() && item.isDownloadable()) {
+                } else if (!item.isVideo() && item.isRemote()) {
                     if (audioCacheService != null) {
-                        if (audioCacheService.isCached(item.url)) {
+                        if (audioCacheService.isCached(item.uri)) {
                             Intent intent = new Intent("com.mivorio.dev891087.app1017944.audio.action.PLAY", null,
                                     getApplicationContext(), AudioService.class);
                             intent.putExtra("com.mivorio.dev891087.app1017944.extra.TRACK_INDEX", trackIndex);
                             intent.putExtra("com.mivorio.dev891087.app1017944.extra.PLAYER_TYPE", 2);
                             int seekPosition = getSeekPosition();
                             intent.putExtra("com.mivorio.dev891087.app1017944.extra.SEEK_TO", seekPosition);
-                            audioCacheService.setProgress(item.url, seekPosition);
+                            audioCacheService.setProgress(item.uri, seekPosition);
                             CacheItem.CacheState state;
                             // For a cached file the label is STREAMING only when the service
                             // already holds this URL and reports it seekable; otherwise it is
                             // PLAYING.
                             if (audioService != null
-                                    && isCurrentUrl(audioService.getCurrentItem().url)
-                                    && audioService.isSeekable())
+                                    && isCurrentUrl(audioService.getCurrentItem().uri)
+                                    && audioService.isStreaming())
                                 state = CacheItem.CacheState.STREAMING;
                             else
                                 state = CacheItem.CacheState.PLAYING;
@@ -1645,14 +1645,14 @@ public class Podcast_1589190355_5a056f03d6_Episode extends MivorioActivity {
                                 intent.putExtra("com.mivorio.dev891087.app1017944.extra.PLAYER_TYPE", 2);
                                 int seekPosition = getSeekPosition();
                                 intent.putExtra("com.mivorio.dev891087.app1017944.extra.SEEK_TO", seekPosition);
-                                audioCacheService.setProgress(item.url, seekPosition);
+                                audioCacheService.setProgress(item.uri, seekPosition);
                                 CacheItem.CacheState state;
                                 // For an uncached stream the label is PLAYING only when the
                                 // service already holds this URL and is prepared; otherwise it is
                                 // STREAMING until playback begins.
                                 if (audioService != null
-                                        && isCurrentUrl(audioService.getCurrentItem().url)
-                                        && audioService.isPrepared())
+                                        && isCurrentUrl(audioService.getCurrentItem().uri)
+                                        && audioService.isActive())
                                     state = CacheItem.CacheState.PLAYING;
                                 else
                                     state = CacheItem.CacheState.STREAMING;
@@ -1661,17 +1661,19 @@ public class Podcast_1589190355_5a056f03d6_Episode extends MivorioActivity {
                             } else {
                                 // No download is started when the item is already queued,
                                 // downloading, downloaded or playing.
-                                if (canDownload(item.url)) {
-                                    String fileUri = item.url;
+                                if (canDownload(item.uri)) {
+                                    String fileUri = item.uri;
                                     if (fileUri != null && fileUri.length() > 0) {
                                         // Downloads need external storage. A failed start and
                                         // missing storage each get their own toast; in both cases
                                         // nothing plays.
-                                        boolean fSDCARDAvailable = NetworkChecker.isExternalStorageAvailable();
+                                        boolean fSDCARDAvailable = NetworkChecker.isStorageAvailable();
                                         if (fSDCARDAvailable) {
                                             int seekPosition = getSeekPosition();
-                                            audioCacheService.setProgress(item.url, seekPosition);
-                                            boolean fStarted = audioCacheService.downloadFile(fileUri, true);
+                                            audioCacheService.setProgress(item.uri, seekPosition);
+                                            PendingIntent autoPlayIntent = Podcast_1589190355_5a056f03d6.createPlayPendingIntent(this,
+                                                    playlist, trackIndex, item.title, RequestCodes.next());
+                                            boolean fStarted = audioCacheService.startDownload(fileUri, false, true, autoPlayIntent);
                                             if (!fStarted)
                                                 Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
                                         } else
@@ -1732,7 +1734,7 @@ public class Podcast_1589190355_5a056f03d6_Episode extends MivorioActivity {
         // The playlist is fetched only while unset. A saved or current trackIndex wins over the
         // intent's TRACK_INDEX.
         if (playlist == null) {
-            playlist = Podcast_1589190355_5a056f03d6_PlaylistManager.getPlaylist();
+            playlist = Podcast_1589190355_5a056f03d6_PlaylistManager.getCurrentPlaylist();
         }
         if (playlist != null) {
             if (trackIndex != -1) {
@@ -1807,6 +1809,8 @@ public class Podcast_1589190355_5a056f03d6_Episode extends MivorioActivity {
             filter.addAction("com.mivorio.dev891087.app1017944.AudioCache.broadcast.DELETED");
             filter.addAction("com.mivorio.dev891087.app1017944.AudioCache.broadcast.CANCELLED");
             filter.addAction("com.mivorio.dev891087.app1017944.AudioCache.broadcast.ERROR");
+            filter.addAction("com.mivorio.dev891087.app1017944.AudioCache.broadcast.LOADED");
+            filter.addAction("com.mivorio.dev891087.app1017944.AudioCache.broadcast.DOWNLOADING");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             cacheReceiver = new AudioCacheServiceReceiver();
             if (cacheReceiver != null)
@@ -1836,7 +1840,7 @@ public class Podcast_1589190355_5a056f03d6_Episode extends MivorioActivity {
     public void onStop() {
         super.onStop();
         // Runs before the unbind, while the cache service reference is still set.
-        AudioCacheService.closeIfIdle(this, audioCacheService);
+        AudioCacheService.requestSave(this, audioCacheService);
         if (serviceBound) {
             unbindService(audioConnection);
             serviceBound = false;
@@ -1880,7 +1884,7 @@ public class Podcast_1589190355_5a056f03d6_Episode extends MivorioActivity {
     public void onNewIntent(Intent intent) {
         if (intent != null) {
             setIntent(intent);
-            Playlist pl = Podcast_1589190355_5a056f03d6_PlaylistManager.getPlaylist();
+            Playlist pl = Podcast_1589190355_5a056f03d6_PlaylistManager.getCurrentPlaylist();
             if (pl != null)
                 playlist = pl;
             int iCurrentSelection = intent.getIntExtra("TRACK_INDEX", -1);
@@ -1892,7 +1896,7 @@ public class Podcast_1589190355_5a056f03d6_Episode extends MivorioActivity {
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.load(this,
+        AdLoader.loadBanner(this,
                 (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 }
