@@ -56,7 +56,7 @@ public class Podcast_1589204175_ca3d30b6ad_Episode extends MivorioActivity {
 
     private static boolean downloadsEnabled;
 
-    private static MivorioActivity.NavigationHelper navigationHelper = new MivorioActivity.NavigationHelper();
+    private static MivorioActivity.ThemeHelper navigationHelper = new MivorioActivity.ThemeHelper();
 
     /**
      * Visibility the blinker applies on its next run.
@@ -121,9 +121,9 @@ public class Podcast_1589204175_ca3d30b6ad_Episode extends MivorioActivity {
      */
     private void applyColorTint(int pcolor) {
         if (pcolor == -1) {
-            int themeId = ThemeUtils.getThemeAttr(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                pcolor = ThemeUtils.getColorFromTheme(ThemeUtils.resolveThemeAttr(this, themeId));
+                pcolor = ThemeUtils.getPrimaryTextColor(ThemeUtils.createThemedContext(this, themeId));
                 tintColor = pcolor;
             }
         } else {
@@ -183,7 +183,7 @@ public class Podcast_1589204175_ca3d30b6ad_Episode extends MivorioActivity {
     private ServiceConnection audioServiceConnection = new ServiceConnection() {
         public final void onServiceConnected(ComponentName name, IBinder binder) {
             ServiceBinder sbinder = (ServiceBinder) binder;
-            audioService = (AudioService) sbinder.service.get();
+            audioService = (AudioService) sbinder.serviceReference.get();
             // If the binder yields no service, the connection is ignored and serviceBound stays
             // false.
             if (audioService == null) {
@@ -195,7 +195,7 @@ public class Podcast_1589204175_ca3d30b6ad_Episode extends MivorioActivity {
 
             if (playlist != null) {
                 Playlist currentlist = audioService.getPlaylist();
-                if ((currentlist == null) || (currentlist.getCount() == 0)) {
+                if ((currentlist == null) || (currentlist.size() == 0)) {
                     // Associate the current playlist with the audio
                     // service...
                     audioService.setPlaylist(playlist);
@@ -203,7 +203,7 @@ public class Podcast_1589204175_ca3d30b6ad_Episode extends MivorioActivity {
                     // adopting the service playlist, and writes the same value wherever it hands
                     // over its playlist.
                     audioService.playerType = 2;
-                } else if (playlist.isSamePlaylist(currentlist)) {
+                } else if (playlist.isSameAs(currentlist)) {
                     // This is the same playlist, so refresh our copy
                     playlist = currentlist;
                 } else {
@@ -223,14 +223,14 @@ public class Podcast_1589204175_ca3d30b6ad_Episode extends MivorioActivity {
                 supportInvalidateOptionsMenu();
 
                 if (audioService != null) {
-                    // When the service is paused on this very track, the time text stops blinking
-                    // so the paused position reads steadily.
+                    // When the service is paused on this very track, the time text blinks to show
+                    // the paused position.
                     if ((playlist.getCurrentIndex() == trackIndex) && (audioService.playbackState == AudioService.PlaybackState.Paused)) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         AudioItem tempItem = playlist.getCurrentItem();
-                        if ((tempItem != null) && tempItem.matches(currentItem)) {
+                        if ((tempItem != null) && tempItem.isSameAs(currentItem)) {
                             // Show the paused state for this track
-                            stopBlinking();
+                            startBlinking();
                         }
                     }
                 }
@@ -240,11 +240,11 @@ public class Podcast_1589204175_ca3d30b6ad_Episode extends MivorioActivity {
                 // means an exact class name match or a class name containing its hint. Its current
                 // track is then shown.
                 Playlist currentlist = audioService.getPlaylist();
-                if ((currentlist != null) && (currentlist.getCount() > 0)) {
+                if ((currentlist != null) && (currentlist.size() > 0)) {
                     if (audioService.getPlayerType() == 2) {
                         String className = getClass().getName();
                         // If our class name matches the current playlist class name, then update
-                        if (className.equals(currentlist.className) || (className.contains(currentlist.classNameHint))) {
+                        if (className.equals(currentlist.detailActivityClassName) || (className.contains(currentlist.ownerName))) {
                             playlist = currentlist;
                             loadTrack(playlist.getCurrentIndex());
                         }
@@ -270,7 +270,7 @@ public class Podcast_1589204175_ca3d30b6ad_Episode extends MivorioActivity {
      */
     private ServiceConnection audioCacheConnection = new ServiceConnection() {
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            audioCache = (AudioCacheService) ((ServiceBinder) binder).service.get();
+            audioCache = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
 
             audioCacheBound = true;
             if (audioCache != null) {
@@ -280,13 +280,13 @@ public class Podcast_1589204175_ca3d30b6ad_Episode extends MivorioActivity {
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(trackIndex);
                     if (item != null) {
-                        refreshCacheStatus(item.url);
+                        refreshCacheStatus(item.uri);
                         // If the service is on this track, the live position wins. The stored
                         // progress is restored only when it is not.
-                        boolean isPlayingCurrentTrack = (audioService != null) && (playlist.isSamePlaylist(audioService.getPlaylist())) && (audioService.lastTrackIndex == trackIndex);
+                        boolean isPlayingCurrentTrack = (audioService != null) && (playlist.isSameAs(audioService.getPlaylist())) && (audioService.lastTrackIndex == trackIndex);
                         if (!isPlayingCurrentTrack) {
                             // Restore the downloading progress...
-                            restoreDownloadProgress(item.url);
+                            restoreDownloadProgress(item.uri);
                         }
                     }
 
@@ -318,14 +318,14 @@ public class Podcast_1589204175_ca3d30b6ad_Episode extends MivorioActivity {
             if (seekBar != null) {
                 if (audioService != null) {
                     if (audioService.isPlaying() || (audioService.isPaused())) {
-                        boolean isPlayingCurrentTrack = ((playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist()))) && (audioService.lastTrackIndex == trackIndex);
+                        boolean isPlayingCurrentTrack = ((playlist != null) && (playlist.isSameAs(audioService.getPlaylist()))) && (audioService.lastTrackIndex == trackIndex);
                         if (isPlayingCurrentTrack) {
                             int pos = audioService.getCurrentPosition();
                             // A position of 0 or less is shown as 0:00.
                             if (pos > 0) {
                                 // Update the current position
                                 seekBar.setProgress(pos);
-                                setCurrentTime(TextFormatter.formatPosition(pos));
+                                setCurrentTime(TextFormatter.formatTime(pos));
                             } else {
                                 // We aren't playing anything
                                 seekBar.setProgress(0);
@@ -386,11 +386,11 @@ public class Podcast_1589204175_ca3d30b6ad_Episode extends MivorioActivity {
                             setStatusText(TextFormatter.formatDownloadProgress(context, currentSize, size, context.getString(R.string.downloading_x_of_y_bytesize)));
 
                             // Update the progress...
-                            int progress = TextFormatter.getPercent(currentSize);
+                            int progress = TextFormatter.toKilobytes(currentSize);
                             // ProgressBar takes ints while byte counts are longs, so both counts
                             // go through the same helper before use. The bar hides itself once
                             // progress reaches max.
-                            int max = TextFormatter.getPercent(size);
+                            int max = TextFormatter.toKilobytes(size);
 
                             if (downloadProgress == null) {
                                 downloadProgress = (ProgressBar) findViewById(R.id.download_progress);
@@ -402,7 +402,7 @@ public class Podcast_1589204175_ca3d30b6ad_Episode extends MivorioActivity {
                             }
                         } else {
                             // We just know how much we've downloaded
-                            setStatusText(TextFormatter.formatDownloadedSize(context, currentSize, context.getString(R.string.downloading_x_bytesize)));
+                            setStatusText(TextFormatter.formatDownloadedBytes(context, currentSize, context.getString(R.string.downloading_x_bytesize)));
                         }
 
                         // Runs on every progress broadcast; the menu is only invalidated when a
@@ -455,7 +455,7 @@ public class Podcast_1589204175_ca3d30b6ad_Episode extends MivorioActivity {
                 // All conditions must hold: player type 2, a playlist and a broadcast item, the
                 // playlist positioned on the shown track, and the broadcast item matching that
                 // track.
-                boolean isPlayingCurrentTrack = ((playerType == 2) && (playlist != null) && (item != null) && (playlist.getCurrentIndex() == trackIndex) && (item.matches(playlist.getCurrentItem())));
+                boolean isPlayingCurrentTrack = ((playerType == 2) && (playlist != null) && (item != null) && (playlist.getCurrentIndex() == trackIndex) && (item.isSameAs(playlist.getCurrentItem())));
                 if (isPlayingCurrentTrack) {
                     // This is the current track
                     AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateString);
@@ -466,21 +466,21 @@ public class Podcast_1589204175_ca3d30b6ad_Episode extends MivorioActivity {
                     CacheItem.CacheState cacheState;
                     if (state == AudioService.PlaybackState.Playing) {
                         updateSeekBar();
-                        startBlinking();
+                        stopBlinking();
                         cacheState = resolveCacheState(getCurrentItemUrl(), CacheItem.CacheState.PLAYING);
                     } else if (state == AudioService.PlaybackState.Paused) {
-                        stopBlinking();
+                        startBlinking();
                         cacheState = CacheItem.CacheState.PAUSED;
                     } else if (state == AudioService.PlaybackState.Stopped) {
                         resetSeekBar();
-                        startBlinking();
+                        stopBlinking();
                         cacheState = resolveCacheState(getCurrentItemUrl(), CacheItem.CacheState.STOPPED);
                     } else if (state == AudioService.PlaybackState.Preparing) {
-                        startBlinking();
+                        stopBlinking();
                         if (playlist != null) {
                             AudioItem audioItem = playlist.getItem(trackIndex);
                             if ((audioItem != null) && audioItem.isRemote()) {
-                                if ((audioCache == null) || (!audioCache.isCached(audioItem.url))) {
+                                if ((audioCache == null) || (!audioCache.isCached(audioItem.uri))) {
                                     // Display that we are buffering...
                                     setStatusText(getString(R.string.buffering));
                                 }
@@ -504,7 +504,7 @@ public class Podcast_1589204175_ca3d30b6ad_Episode extends MivorioActivity {
                     // Update the state of the play/pause buttons
                     updatePlayPauseButtons(false);
 
-                    startBlinking();
+                    stopBlinking();
                 }
             } else if ("com.mivorio.dev891087.app1017944.broadcast.POSITION_CHANGED".equals(action)) {
                 // Position updates are matched by file URL, not by track index.
@@ -517,14 +517,14 @@ public class Podcast_1589204175_ca3d30b6ad_Episode extends MivorioActivity {
                     // Update the progress bar
                     if (getSeekBar() != null) {
                         seekBar.setProgress(pos);
-                        setCurrentTime(TextFormatter.formatPosition(pos));
+                        setCurrentTime(TextFormatter.formatTime(pos));
                     }
 
                     // Update the seek position
                     if (audioCache != null) {
                         // Storing the position lets a later play resume here, because
                         // startPlayback starts from the seek bar's progress.
-                        audioCache.setProgress2(changedFile, pos);
+                        audioCache.setProgress(changedFile, pos);
                     }
                 }
             } else if ("com.mivorio.dev891087.app1017944.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -701,7 +701,7 @@ public class Podcast_1589204175_ca3d30b6ad_Episode extends MivorioActivity {
      * index must be the shown one.
      */
     private boolean isPlayingCurrentTrack() {
-        return ((audioService != null) && (playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist())) && (audioService.lastTrackIndex == trackIndex));
+        return ((audioService != null) && (playlist != null) && (playlist.isSameAs(audioService.getPlaylist())) && (audioService.lastTrackIndex == trackIndex));
 
     }
 
@@ -904,7 +904,7 @@ public class Podcast_1589204175_ca3d30b6ad_Episode extends MivorioActivity {
 
                 AudioItem item = playlist.getItem(trackIndex);
                 if (item != null) {
-                    if (item.isInternal() || item.isExternal()) {
+                    if (item.isAsset() || item.isLocalFile()) {
                         // This is the case of internal/external audio that we want to play
                         Intent chatIntent = new Intent("com.mivorio.dev891087.app1017944.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
                         chatIntent.putExtra("com.mivorio.dev891087.app1017944.extra.TRACK_INDEX", trackIndex);
@@ -914,7 +914,7 @@ public class Podcast_1589204175_ca3d30b6ad_Episode extends MivorioActivity {
                         int seekTo = getSeekProgress();
                         chatIntent.putExtra("com.mivorio.dev891087.app1017944.extra.SEEK_TO", seekTo);
                         if (audioCache != null) {
-                            audioCache.setProgress2(item.url, seekTo);
+                            audioCache.setProgress(item.uri, seekTo);
                         }
 
                         // Update the status
@@ -925,21 +925,21 @@ public class Podcast_1589204175_ca3d30b6ad_Episode extends MivorioActivity {
                     } else if (!item.isLiveStream() && item.isRemote()) {
                         // Check the cache to see if we need to download or play or just stream
                         if (audioCache != null) {
-                            if (audioCache.isCached(item.url)) {
+                            if (audioCache.isCached(item.uri)) {
                                 // It's downloaded so, play locally...
                                 Intent chatIntent = new Intent("com.mivorio.dev891087.app1017944.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
                                 chatIntent.putExtra("com.mivorio.dev891087.app1017944.extra.TRACK_INDEX", trackIndex);
                                 chatIntent.putExtra("com.mivorio.dev891087.app1017944.extra.PLAYER_TYPE", 2);
                                 int seekTo = getSeekProgress();
                                 chatIntent.putExtra("com.mivorio.dev891087.app1017944.extra.SEEK_TO", seekTo);
-                                audioCache.setProgress2(item.url, seekTo);
+                                audioCache.setProgress(item.uri, seekTo);
 
                                 // A cached file is shown as STREAMING only if the service is
                                 // currently streaming this same file; otherwise it is shown as
                                 // PLAYING.
                                 CacheItem.CacheState status = CacheItem.CacheState.PLAYING;
                                 if (audioService != null) {
-                                    boolean isPlayingFile = isCurrentFile(audioService.getCurrentItem().url);
+                                    boolean isPlayingFile = isCurrentFile(audioService.getCurrentItem().uri);
                                     if ((isPlayingFile) && (audioService.isStreaming())) {
                                         status = CacheItem.CacheState.STREAMING;
                                     } else {
@@ -957,15 +957,15 @@ public class Podcast_1589204175_ca3d30b6ad_Episode extends MivorioActivity {
                                 chatIntent.putExtra("com.mivorio.dev891087.app1017944.extra.PLAYER_TYPE", 2);
                                 int seekTo = getSeekProgress();
                                 chatIntent.putExtra("com.mivorio.dev891087.app1017944.extra.SEEK_TO", seekTo);
-                                audioCache.setProgress2(item.url, seekTo);
+                                audioCache.setProgress(item.uri, seekTo);
 
                                 // If the service already has this file prepared, the play is a
                                 // resume and shows PLAYING. Otherwise buffering is expected and
                                 // STREAMING is shown.
                                 CacheItem.CacheState status;
                                 if (audioService != null) {
-                                    boolean isPlayingFile = isCurrentFile(audioService.getCurrentItem().url);
-                                    if ((isPlayingFile) && (audioService.isPrepared())) {
+                                    boolean isPlayingFile = isCurrentFile(audioService.getCurrentItem().uri);
+                                    if ((isPlayingFile) && (audioService.isActive())) {
                                         status = CacheItem.CacheState.PLAYING;
                                     } else {
                                         status = CacheItem.CacheState.STREAMING;
@@ -978,19 +978,20 @@ public class Podcast_1589204175_ca3d30b6ad_Episode extends MivorioActivity {
 
                                 // Start the service...
                                 startAudioService(chatIntent);
-                            } else if (isDownloadable(item.url)) {
+                            } else if (isDownloadable(item.uri)) {
                                 // Check if we have storage available
-                                String fromUri = item.url;
+                                String fromUri = item.uri;
                                 if ((fromUri != null) && (fromUri.length() > 0)) {
                                     // Neither cached nor streamed: a download starts instead of
                                     // playback, and only when storage is available. The seek
                                     // position is saved first so a later play starts there.
                                     if (NetworkChecker.isStorageAvailable()) {
                                         // Make sure we store the progress in our cache
-                                        audioCache.setProgress2(item.url, getSeekProgress());
-                                        // downloadFile returns false when the download could not
+                                        audioCache.setProgress(item.uri, getSeekProgress());
+                                        // startDownload returns false when the download could not
                                         // be started.
-                                        if(!audioCache.downloadFile(fromUri, true)) {
+                                        PendingIntent autoplayIntent = Podcast_1589204175_ca3d30b6ad.createPlayPendingIntent(this, playlist, trackIndex, item.title, RequestCodes.next());
+                                        if(!audioCache.startDownload(fromUri, false, true, autoplayIntent)) {
                                             Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
                                         }
                                     } else {
@@ -1014,7 +1015,7 @@ public class Podcast_1589204175_ca3d30b6ad_Episode extends MivorioActivity {
      */
     private void pausePlayback() {
         if ((audioService != null) && (playlist != null)) {
-            if ((playlist.isSamePlaylist(audioService.getPlaylist())) && (audioService.lastTrackIndex == trackIndex)) {
+            if ((playlist.isSameAs(audioService.getPlaylist())) && (audioService.lastTrackIndex == trackIndex)) {
                 // Update the cache status
                 if (audioCache != null) {
                     audioCache.setStatus(getCurrentItemUrl(), CacheItem.CacheState.PAUSED);
@@ -1074,12 +1075,16 @@ public class Podcast_1589204175_ca3d30b6ad_Episode extends MivorioActivity {
     }
 
     private boolean isPlaylistActive() {
-        return (audioService != null) && (playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist()));
+        return (audioService != null) && (playlist != null) && (playlist.isSameAs(audioService.getPlaylist()));
     }
 
     private void stopBlinking() {
         if (statusBlinker != null) {
             statusBlinker.stop();
+        }
+        // The blink may have left the time hidden, so it is shown again.
+        if (currentTimeText != null) {
+            currentTimeText.setVisibility(View.VISIBLE);
         }
     }
 
@@ -1100,7 +1105,7 @@ public class Podcast_1589204175_ca3d30b6ad_Episode extends MivorioActivity {
         if (playlist != null) {
             AudioItem item = playlist.getItem(trackIndex);
             if (item != null) {
-                return item.url;
+                return item.uri;
             }
         }
         return "";
@@ -1133,21 +1138,21 @@ public class Podcast_1589204175_ca3d30b6ad_Episode extends MivorioActivity {
                 // Set the seek bar to the current progress
                 updateSeekBar();
 
-                startBlinking();
+                stopBlinking();
                 cacheState = resolveCacheState(getCurrentItemUrl(), CacheItem.CacheState.PLAYING);
             } else if (state == AudioService.PlaybackState.Paused) {
-                stopBlinking();
+                startBlinking();
                 cacheState = CacheItem.CacheState.PAUSED;
             } else if (state == AudioService.PlaybackState.Stopped) {
                 resetSeekBar();
-                startBlinking();
+                stopBlinking();
                 cacheState = resolveCacheState(getCurrentItemUrl(), CacheItem.CacheState.STOPPED);
             } else if (state == AudioService.PlaybackState.Preparing) {
-                startBlinking();
+                stopBlinking();
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(trackIndex);
                     if ((audioItem != null) && audioItem.isRemote()) {
-                        if ((audioCache == null) || (!audioCache.isCached(audioItem.url))) {
+                        if ((audioCache == null) || (!audioCache.isCached(audioItem.uri))) {
                             // Display that we are buffering...
                             setStatusText(getString(R.string.buffering));
                         }
@@ -1199,7 +1204,7 @@ public class Podcast_1589204175_ca3d30b6ad_Episode extends MivorioActivity {
             if (progress > 0) {
                 if (getSeekBar() != null) {
                     seekBar.setProgress(progress);
-                    setCurrentTime(TextFormatter.formatPosition(progress));
+                    setCurrentTime(TextFormatter.formatTime(progress));
                 }
             }
         }
@@ -1259,7 +1264,7 @@ public class Podcast_1589204175_ca3d30b6ad_Episode extends MivorioActivity {
         }
 
         // Update the player type
-        playerType = PodcastPreferences.getPlayerType(this);
+        playerType = PodcastPreferences.getPlayMode(this);
 
         // serviceBinding prevents a second bindService while the first connection is still
         // pending.
@@ -1330,6 +1335,8 @@ public class Podcast_1589204175_ca3d30b6ad_Episode extends MivorioActivity {
             filter.addAction("com.mivorio.dev891087.app1017944.AudioCache.broadcast.DELETED");
             filter.addAction("com.mivorio.dev891087.app1017944.AudioCache.broadcast.CANCELLED");
             filter.addAction("com.mivorio.dev891087.app1017944.AudioCache.broadcast.ERROR");
+            filter.addAction("com.mivorio.dev891087.app1017944.AudioCache.broadcast.LOADED");
+            filter.addAction("com.mivorio.dev891087.app1017944.AudioCache.broadcast.DOWNLOADING");
 
             filter.addCategory(Intent.CATEGORY_DEFAULT);
 
@@ -1368,7 +1375,7 @@ public class Podcast_1589204175_ca3d30b6ad_Episode extends MivorioActivity {
         if (seekBar != null) {
             if (audioService != null) {
                 // Check if this is our playlist...
-                boolean isPlayingCurrentTrack = ((playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist()))) && (audioService.lastTrackIndex == trackIndex);
+                boolean isPlayingCurrentTrack = ((playlist != null) && (playlist.isSameAs(audioService.getPlaylist()))) && (audioService.lastTrackIndex == trackIndex);
                 // When the service is active on this track, max, position and total time come from
                 // the service and the poller starts. Otherwise the position stored in the cache is
                 // shown.
@@ -1380,7 +1387,7 @@ public class Podcast_1589204175_ca3d30b6ad_Episode extends MivorioActivity {
                     if (pos > 0) {
                         // Update the current position
                         seekBar.setProgress(pos);
-                        currentTime = TextFormatter.formatPosition(pos);
+                        currentTime = TextFormatter.formatTime(pos);
                     } else {
                         // We aren't playing anything
                         seekBar.setProgress(0);
@@ -1391,7 +1398,7 @@ public class Podcast_1589204175_ca3d30b6ad_Episode extends MivorioActivity {
                     int duration = audioService.getDuration();
                     String totalTime;
                     if (duration > 0) {
-                        totalTime = TextFormatter.formatPosition(duration);
+                        totalTime = TextFormatter.formatTime(duration);
                     } else {
                         totalTime = "0:00";
                     }
@@ -1403,11 +1410,11 @@ public class Podcast_1589204175_ca3d30b6ad_Episode extends MivorioActivity {
                 } else {
                     AudioItem item = (playlist != null) ? playlist.getItem(trackIndex) : null;
                     if ((audioCache != null) && (item != null)) {
-                        int progress = audioCache.getProgress(item.url);
+                        int progress = audioCache.getProgress(item.uri);
 
                         if (progress > 0) {
                             seekBar.setProgress(progress);
-                            setCurrentTime(TextFormatter.formatPosition(progress));
+                            setCurrentTime(TextFormatter.formatTime(progress));
                         } else {
                             // We aren't playing anything
                             seekBar.setProgress(0);
@@ -1432,17 +1439,17 @@ public class Podcast_1589204175_ca3d30b6ad_Episode extends MivorioActivity {
                     public final void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                         if (audioService != null) {
                             if (fromUser) {
-                                boolean isPlayingCurrentTrack = ((playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist()))) && (audioService.lastTrackIndex == trackIndex);
+                                boolean isPlayingCurrentTrack = ((playlist != null) && (playlist.isSameAs(audioService.getPlaylist()))) && (audioService.lastTrackIndex == trackIndex);
                                 if (isPlayingCurrentTrack) {
                                     audioService.seekTo(progress);
                                 }
 
                                 // Notify the user of their current place
-                                setCurrentTime(TextFormatter.formatPosition(progress));
+                                setCurrentTime(TextFormatter.formatTime(progress));
 
                                 // Update the progress in the cache...as the user drags the seek bar
                                 if (audioCache != null) {
-                                    audioCache.setProgress2(getCurrentItemUrl(), progress);
+                                    audioCache.setProgress(getCurrentItemUrl(), progress);
                                 }
                             }
                         }
@@ -1470,16 +1477,16 @@ public class Podcast_1589204175_ca3d30b6ad_Episode extends MivorioActivity {
                 String titleText = item.title;
                 String descriptionText = item.description;
                 String dateText = "";
-                if (item.pubDate != null) {
-                    if (item.pubDate.length() > 0) {
-                        Date date = DateParser.parse(item.pubDate);
+                if (item.date != null) {
+                    if (item.date.length() > 0) {
+                        Date date = DateParser.parse(item.date);
                         Date now = new Date();
                         if (date != null) {
                             // Relative text with a resolution of one minute; an unparseable date
                             // is shown as the raw pubDate string.
                             dateText = DateUtils.getRelativeTimeSpanString(date.getTime(), now.getTime(), DateUtils.MINUTE_IN_MILLIS, DateUtils.FORMAT_ABBREV_MONTH | DateUtils.FORMAT_ABBREV_RELATIVE).toString();
                         } else {
-                            dateText = item.pubDate;
+                            dateText = item.date;
                         }
                     }
                 }
@@ -1493,7 +1500,7 @@ public class Podcast_1589204175_ca3d30b6ad_Episode extends MivorioActivity {
                 if ((trackIndex != -1) && (playlist != null)) {
                     // Indexes are 0-based and the label is 1-based: index 0 of 12 episodes passes
                     // 1 and 12.
-                    String trackText = getString(R.string.x_of_y, trackIndex + 1, playlist.getCount());
+                    String trackText = getString(R.string.x_of_y, trackIndex + 1, playlist.size());
                     if (dateView != null) {
                         dateView.setText(trackText);
                         dateView.setVisibility(View.VISIBLE);
@@ -1555,23 +1562,23 @@ public class Podcast_1589204175_ca3d30b6ad_Episode extends MivorioActivity {
                 }
 
                 // Refresh the cache status
-                refreshCacheStatus(item.url);
+                refreshCacheStatus(item.uri);
 
                 // Keeps the progress bar up only while a download of this file is running.
-                if (getCacheState(item.url) != CacheItem.CacheState.DOWNLOADING) {
+                if (getCacheState(item.uri) != CacheItem.CacheState.DOWNLOADING) {
                     // Hide the download progress bar
                     hideDownloadProgress();
                 }
-                restoreDownloadProgress(item.url);
+                restoreDownloadProgress(item.uri);
 
                 // A duration of 0 or less leaves the total time and bar maximum from the previous
                 // track.
-                if (item.durationSeconds > 0) {
-                    setTotalTime(TextFormatter.formatDuration(item.durationSeconds));
+                if (item.duration > 0) {
+                    setTotalTime(TextFormatter.formatDuration(item.duration));
                     if (getSeekBar() != null) {
                         // The feed duration is in seconds and the bar in milliseconds: 1800 s
                         // gives a max of 1,800,000. The int product holds up to 2,147,483 s.
-                        seekBar.setMax(item.durationSeconds * 1000);
+                        seekBar.setMax(item.duration * 1000);
                     }
                 }
 
@@ -1586,7 +1593,7 @@ public class Podcast_1589204175_ca3d30b6ad_Episode extends MivorioActivity {
 
                 // Build the analytics label for this track
                 getActivityTitleForAnalytics();
-                new StringBuilder("Podcast (").append(AnalyticsHelper.getLabel(this, analyticsId)).append(")");
+                new StringBuilder("Podcast (").append(ActivityCatalog.getName(this, analyticsId)).append(")");
             }
         }
     }
@@ -1640,7 +1647,7 @@ public class Podcast_1589204175_ca3d30b6ad_Episode extends MivorioActivity {
         String label = "com.mivorio.dev891087.app1017944.Podcast_1589204175_ca3d30b6ad";
         // Looked up once per instance.
         if (analyticsId == -1) {
-            analyticsId = AnalyticsHelper.getId(this, label);
+            analyticsId = ActivityCatalog.getId(this, label);
         }
 
         // Restore the state from the incoming bundle
@@ -1769,7 +1776,7 @@ public class Podcast_1589204175_ca3d30b6ad_Episode extends MivorioActivity {
     }
 
     protected boolean isParentReachable() {
-        return navigationHelper.isReachable(this, "material");
+        return navigationHelper.isParentReachable(this, "material");
     }
 
     /**
@@ -1936,7 +1943,7 @@ public class Podcast_1589204175_ca3d30b6ad_Episode extends MivorioActivity {
                         if (playlist != null) {
                             AudioItem item2 = playlist.getCurrentItem();
                             if (item2 != null) {
-                                audioCache.setProgress2(item2.url, 0);
+                                audioCache.setProgress(item2.uri, 0);
                             }
                         }
                     }
@@ -2006,7 +2013,7 @@ public class Podcast_1589204175_ca3d30b6ad_Episode extends MivorioActivity {
     public boolean onPrepareOptionsMenu(Menu menu) {
         if (this.goToCurrentTrackItem != null) {
             if ((playlist != null) && (audioService != null)) {
-                boolean sameAsPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean sameAsPlaylist = playlist.isSameAs(audioService.getPlaylist());
                 int currentIndex = playlist.getCurrentIndex();
                 // -1 means the playlist has no current track.
                 boolean visible = sameAsPlaylist && (currentIndex != -1) && (currentIndex != trackIndex);
@@ -2112,10 +2119,10 @@ public class Podcast_1589204175_ca3d30b6ad_Episode extends MivorioActivity {
                     AudioItem audioItem = playlist.getItem(trackIndex);
                     if (audioItem != null) {
                         currentTitle = audioItem.title;
-                        String author = audioItem.author;
-                        String subtitle = audioItem.subtitle;
+                        String author = audioItem.artist;
+                        String subtitle = audioItem.album;
 
-                        String dateText = audioItem.pubDate;
+                        String dateText = audioItem.date;
                         boolean hasAuthor = (author != null && (author.length() > 0));
                         boolean hasSubtitle = (subtitle != null && (subtitle.length() > 0));
                         boolean hasDate = (dateText != null && dateText.length() > 0);
@@ -2160,7 +2167,7 @@ public class Podcast_1589204175_ca3d30b6ad_Episode extends MivorioActivity {
 
                         message += currentTitle + " ";
 
-                        message += audioItem.url;
+                        message += audioItem.uri;
                     }
                     currentTitle = message;
                 }
@@ -2181,7 +2188,7 @@ public class Podcast_1589204175_ca3d30b6ad_Episode extends MivorioActivity {
                         if (playlist != null) {
                             AudioItem item2 = playlist.getCurrentItem();
                             if (item2 != null) {
-                                audioCache.setProgress2(item2.url, 0);
+                                audioCache.setProgress(item2.uri, 0);
                             }
                         }
 
