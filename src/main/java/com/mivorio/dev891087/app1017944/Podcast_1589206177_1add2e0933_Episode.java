@@ -347,7 +347,7 @@ public class Podcast_1589206177_1add2e0933_Episode extends MivorioActivity
                     if (getSeekBar() != null)
                     {
                         seekBar.setProgress(position);
-                        setCurrentTimeText(TextFormatter.formatMillis(position));
+                        setCurrentTimeText(TextFormatter.formatTime(position));
                     }
 
                     // Also, update the cache item's progress
@@ -540,7 +540,7 @@ public class Podcast_1589206177_1add2e0933_Episode extends MivorioActivity
         {
             // The binder hands over the service through reference.get(). When that yields null,
             // nothing is marked as bound.
-            audioService = (AudioService) ((ServiceBinder) service).reference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
 
             if (audioService != null)
             {
@@ -557,7 +557,7 @@ public class Podcast_1589206177_1add2e0933_Episode extends MivorioActivity
                     {
                         // With a matching playlist, the service's own instance is adopted, so both
                         // sides share one current index.
-                        if (playlist.matches(servicePlaylist))
+                        if (playlist.isSameAs(servicePlaylist))
                         {
                             // The audio service has the same playlist
                             playlist = servicePlaylist;
@@ -608,7 +608,7 @@ public class Podcast_1589206177_1add2e0933_Episode extends MivorioActivity
                         String activityName = Podcast_1589206177_1add2e0933_Episode.this.getClass().getName();
                         // Ownership is checked against this class by full name, or by ownerName
                         // appearing in it. A list owned by another screen is never shown here.
-                        if (activityName.equals(servicePlaylist.ownerClassName)
+                        if (activityName.equals(servicePlaylist.detailActivityClassName)
                             || activityName.contains(servicePlaylist.ownerName))
                         {
                             // We can use this playlist
@@ -641,7 +641,7 @@ public class Podcast_1589206177_1add2e0933_Episode extends MivorioActivity
         @Override
         public void onServiceConnected(ComponentName className, IBinder service)
         {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).reference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             // cacheBound is set before the null check, so onStop unbinds even when the binder gave
             // no service.
             cacheBound = true;
@@ -662,7 +662,7 @@ public class Podcast_1589206177_1add2e0933_Episode extends MivorioActivity
 
                         // If the audioService isn't running it, restore the progress
                         boolean isCurrentTrack = (audioService != null
-                                && (playlist.matches(audioService.getPlaylist()) && audioService.lastTrackIndex == trackIndex));
+                                && (playlist.isSameAs(audioService.getPlaylist()) && audioService.lastTrackIndex == trackIndex));
                         if (!isCurrentTrack)
                         {
                             restoreProgress(item.uri);
@@ -1012,7 +1012,7 @@ public class Podcast_1589206177_1add2e0933_Episode extends MivorioActivity
         // The index is looked up only once per instance; -1 marks it as not yet set.
         if (analyticsId == -1)
         {
-            analyticsId = ActivityRegistry.getIndex(this, "com.mivorio.dev891087.app1017944.Podcast_1589206177_1add2e0933");
+            analyticsId = ActivityCatalog.getId(this, "com.mivorio.dev891087.app1017944.Podcast_1589206177_1add2e0933");
         }
 
         // Load the current item from the saved bundle
@@ -1041,7 +1041,7 @@ public class Podcast_1589206177_1add2e0933_Episode extends MivorioActivity
         }
 
         // Load the content ad
-        AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // Set the stream volume
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -1221,7 +1221,7 @@ public class Podcast_1589206177_1add2e0933_Episode extends MivorioActivity
         super.onDelayedAdLoad();
 
         // Load the content ad
-        AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1363,7 +1363,7 @@ public class Podcast_1589206177_1add2e0933_Episode extends MivorioActivity
                     {
                         String itemTitle = shareItem.title;
                         String artistName = shareItem.artist;
-                        String subtitle = shareItem.subtitle;
+                        String subtitle = shareItem.album;
                         String itemDate = shareItem.date;
 
                         // Add the item name
@@ -1456,7 +1456,7 @@ public class Podcast_1589206177_1add2e0933_Episode extends MivorioActivity
             // and the current track number is not the displayed one
             if (playlist != null && audioService != null)
             {
-                boolean samePlaylist = playlist.matches(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
                 int currentTrack = playlist.getCurrentIndex();
                 gotoCurrentTrackItem.setVisible(samePlaylist && currentTrack != -1 && currentTrack != trackIndex);
             }
@@ -1587,7 +1587,7 @@ public class Podcast_1589206177_1add2e0933_Episode extends MivorioActivity
         }
 
         // Get the player type
-        playerType = PodcastPreferences.getPlayerType(this);
+        playerType = PodcastPreferences.getPlayMode(this);
 
         // Bind to the audio service
         if (!audioBound && !audioBindRequested)
@@ -1664,6 +1664,8 @@ public class Podcast_1589206177_1add2e0933_Episode extends MivorioActivity
             cacheServiceFilter.addAction("com.mivorio.dev891087.app1017944.AudioCache.broadcast.DELETED");
             cacheServiceFilter.addAction("com.mivorio.dev891087.app1017944.AudioCache.broadcast.CANCELLED");
             cacheServiceFilter.addAction("com.mivorio.dev891087.app1017944.AudioCache.broadcast.ERROR");
+            cacheServiceFilter.addAction("com.mivorio.dev891087.app1017944.AudioCache.broadcast.LOADED");
+            cacheServiceFilter.addAction("com.mivorio.dev891087.app1017944.AudioCache.broadcast.DOWNLOADING");
 
             cacheServiceFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
@@ -1805,13 +1807,13 @@ public class Podcast_1589206177_1add2e0933_Episode extends MivorioActivity
      */
     private boolean isCurrentTrackPlaying()
     {
-        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist())
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist())
                 && audioService.lastTrackIndex == trackIndex;
     }
 
     private boolean isPlaylistActive()
     {
-        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     private boolean isQueuedOrDownloading(String fileUri)
@@ -1995,7 +1997,7 @@ public class Podcast_1589206177_1add2e0933_Episode extends MivorioActivity
                 // total text.
                 if (itemDuration > 0)
                 {
-                    setTotalTimeText(TextFormatter.formatSeconds(itemDuration));
+                    setTotalTimeText(TextFormatter.formatDuration(itemDuration));
 
                     if (getSeekBar() != null)
                     {
@@ -2011,7 +2013,7 @@ public class Podcast_1589206177_1add2e0933_Episode extends MivorioActivity
                 syncWithAudioService();
 
                 getActivityTitleForAnalytics();
-                new StringBuilder("Podcast (").append(ActivityRegistry.getName(this, analyticsId)).append(")");
+                new StringBuilder("Podcast (").append(ActivityCatalog.getName(this, analyticsId)).append(")");
             }
         }
     }
@@ -2025,7 +2027,7 @@ public class Podcast_1589206177_1add2e0933_Episode extends MivorioActivity
         // Make sure we're playing the current item from the playlist
         if (audioService != null && playlist != null)
         {
-            boolean isCurrentTrack = (playlist.matches(audioService.getPlaylist())
+            boolean isCurrentTrack = (playlist.isSameAs(audioService.getPlaylist())
                     && audioService.lastTrackIndex == trackIndex);
             if (isCurrentTrack)
             {
@@ -2064,7 +2066,7 @@ public class Podcast_1589206177_1add2e0933_Episode extends MivorioActivity
             item = playlist.getItem(trackIndex);
             if (item != null)
             {
-                if (item.isLocalFile() || item.isBundled())
+                if (item.isLocalFile() || item.isAsset())
                 {
                     // Play the item directly
                     intent = new Intent("com.mivorio.dev891087.app1017944.audio.action.PLAY", null,
@@ -2126,7 +2128,7 @@ public class Podcast_1589206177_1add2e0933_Episode extends MivorioActivity
                             audioCacheService.setProgress(item.uri, seekPosition);
                             setStatusState(audioService != null
                                     && isCurrentFile(audioService.getCurrentItem().uri)
-                                    && audioService.isPrepared() ? CacheItem.CacheState.PLAYING : CacheItem.CacheState.STREAMING);
+                                    && audioService.isActive() ? CacheItem.CacheState.PLAYING : CacheItem.CacheState.STREAMING);
                             // Start the service
                             startAndBindAudio(intent);
                             return;
@@ -2142,7 +2144,9 @@ public class Podcast_1589206177_1add2e0933_Episode extends MivorioActivity
                                     // The current seek position is stored first, so playback after
                                     // the download starts from it.
                                     audioCacheService.setProgress(item.uri, getSeekPosition());
-                                    boolean started = audioCacheService.downloadFile(fileName, true);
+                                    PendingIntent playIntent = Podcast_1589206177_1add2e0933.createPlayPendingIntent(this,
+                                            playlist, trackIndex, item.title, RequestCodes.next());
+                                    boolean started = audioCacheService.startDownload(fileName, false, true, playIntent);
                                     if (!started)
                                     {
                                         // It failed, so show an error
@@ -2265,7 +2269,7 @@ public class Podcast_1589206177_1add2e0933_Episode extends MivorioActivity
             {
                 seekBar.setProgress(progress);
                 // Update the current time
-                setCurrentTimeText(TextFormatter.formatMillis(progress));
+                setCurrentTimeText(TextFormatter.formatTime(progress));
             }
         }
     }
@@ -2442,7 +2446,7 @@ public class Podcast_1589206177_1add2e0933_Episode extends MivorioActivity
             if (seekBar != null && audioService != null && (audioService.isPlaying() || audioService.isPaused()))
             {
                 // See if this activity is currently playing the current item
-                boolean isCurrentTrack = playlist != null && playlist.matches(audioService.getPlaylist())
+                boolean isCurrentTrack = playlist != null && playlist.isSameAs(audioService.getPlaylist())
                         && audioService.lastTrackIndex == trackIndex;
                 // Another track's playback keeps the loop alive but leaves the seek bar untouched.
                 if (isCurrentTrack)
@@ -2453,7 +2457,7 @@ public class Podcast_1589206177_1add2e0933_Episode extends MivorioActivity
                     {
                         seekBar.setProgress(progress);
                         // Update the current time
-                        text = TextFormatter.formatMillis(progress);
+                        text = TextFormatter.formatTime(progress);
                         setCurrentTimeText(text);
                     }
                     else
@@ -2576,7 +2580,7 @@ public class Podcast_1589206177_1add2e0933_Episode extends MivorioActivity
             int progress;
             String text;
             // See if this activity is currently playing the current item
-            boolean isCurrentTrack = playlist != null && playlist.matches(audioService.getPlaylist())
+            boolean isCurrentTrack = playlist != null && playlist.isSameAs(audioService.getPlaylist())
                     && audioService.lastTrackIndex == trackIndex;
             if (audioService.isActive() && isCurrentTrack)
             {
@@ -2589,7 +2593,7 @@ public class Podcast_1589206177_1add2e0933_Episode extends MivorioActivity
                 {
                     seekBar.setProgress(progress);
                     // Update the current time
-                    text = TextFormatter.formatMillis(progress);
+                    text = TextFormatter.formatTime(progress);
                 }
                 else
                 {
@@ -2599,7 +2603,7 @@ public class Podcast_1589206177_1add2e0933_Episode extends MivorioActivity
                 setCurrentTimeText(text);
 
                 int duration = audioService.getDuration();
-                text = duration > 0 ? TextFormatter.formatMillis(duration) : "0:00";
+                text = duration > 0 ? TextFormatter.formatTime(duration) : "0:00";
                 setTotalTimeText(text);
 
                 if (audioService.isPlaying())
@@ -2625,7 +2629,7 @@ public class Podcast_1589206177_1add2e0933_Episode extends MivorioActivity
                     {
                         seekBar.setProgress(progress);
                         // Update the current time
-                        text = TextFormatter.formatMillis(progress);
+                        text = TextFormatter.formatTime(progress);
                     }
                     else
                     {
@@ -2649,7 +2653,7 @@ public class Podcast_1589206177_1add2e0933_Episode extends MivorioActivity
                     // saves.
                     if (fromUser && audioService != null)
                     {
-                        boolean isCurrentTrack = playlist != null && playlist.matches(audioService.getPlaylist())
+                        boolean isCurrentTrack = playlist != null && playlist.isSameAs(audioService.getPlaylist())
                                 && audioService.lastTrackIndex == trackIndex;
                         if (isCurrentTrack)
                         {
@@ -2657,7 +2661,7 @@ public class Podcast_1589206177_1add2e0933_Episode extends MivorioActivity
                             audioService.seekTo(progress);
                         }
                         // Update the UI
-                        setCurrentTimeText(TextFormatter.formatMillis(progress));
+                        setCurrentTimeText(TextFormatter.formatTime(progress));
 
                         // Also, update the cache item's progress
                         if (audioCacheService != null)
