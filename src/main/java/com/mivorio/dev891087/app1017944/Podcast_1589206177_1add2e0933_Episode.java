@@ -2585,7 +2585,7 @@ public class Podcast_1589206177_1add2e0933_Episode extends MivorioActivity
             if (audioService.isActive() && isCurrentTrack)
             {
                 // The service duration is taken as milliseconds, matching positions and the
-                // formatMillis text.
+                // formatTime text.
                 seekBar.setMax(audioService.getDuration());
                 // Get the current position from the audio service
                 progress = audioService.getCurrentPosition();
