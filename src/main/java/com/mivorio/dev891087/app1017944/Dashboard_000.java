@@ -89,7 +89,7 @@ public class Dashboard_000 extends DashboardActivity implements ItemClickListene
     protected boolean isParentReachable() {
         // Since isRootDashboard returns rootDashboard, which is true, this returns false unless a
         // subclass overrides isRootDashboard.
-        return !isRootDashboard() && navigationHelper.isStyleEnabled(this, "material");
+        return !isRootDashboard() && navigationHelper.isParentReachable(this, "material");
     }
 
     @Override

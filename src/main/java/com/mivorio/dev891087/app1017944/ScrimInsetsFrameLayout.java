@@ -81,7 +81,7 @@ public class ScrimInsetsFrameLayout extends FrameLayout
 	protected boolean fitSystemWindows(final Rect rect) {
 		this.insets = new Rect(rect);
 		this.setWillNotDraw(this.scrim == null);
-		android.support.v4.view.r.c(this);
+		android.support.v4.view.ViewCompat.postInvalidateOnAnimation(this);
 		return true;
 	}
 
