@@ -1,0 +1,139 @@
+package com.mivorio.dev891087.app1017944;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.IntentService;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+import java.io.Closeable;
+import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.Callable;
+
+/**
+ * What every screen test needs, for one podcast (e.g. "Podcast_1589190355_5a056f03d6"): the local
+ * podcast host, ShadowMediaPlayer answering every source (60 s), one AudioService and one
+ * AudioCacheService bound for real (bindService reaches them) and receiving the started-service
+ * intents as on Android, the podcast's playlist manager run on each intent it gets, and the screens.
+ * {@link #idle()} runs the main looper and delivers started services until nothing is left.
+ */
+public final class ScreenRig implements Closeable {
+    public static final String P = "com.mivorio.dev891087.app1017944.";
+    public static final int DURATION = 60000;
+
+    public final Application app = RuntimeEnvironment.getApplication();
+    public final PodcastHost host;
+    public final AudioService audio;
+    public final AudioCacheService cache;
+    /** Every started-service intent delivered so far, in order. */
+    public final List<Intent> delivered = new ArrayList<>();
+    private final Map<Class<?>, ServiceController<? extends Service>> services = new HashMap<>();
+    private final List<ActivityController<? extends Activity>> activities = new ArrayList<>();
+    private int startId = 1;
+
+    public ScreenRig(String podcast) throws Exception {
+        host = new PodcastHost();
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(DURATION, 0));
+        // statics outlive a test: a new process holds no index and no playlist
+        AudioCacheService.putCacheMap("audio_cache.dat", null);
+        AudioCacheService.putCacheMap(podcast + "_cache.dat", null);
+        Class.forName(P + podcast + "_PlaylistManager").getDeclaredMethod("setCurrentPlaylist", Playlist.class).invoke(null, (Object) null);
+        audio = bind(AudioService.class);
+        cache = bind(AudioCacheService.class);
+    }
+
+    @SuppressWarnings("unchecked")
+    private <T extends Service> T bind(Class<T> cls) {
+        ServiceController<T> c = Robolectric.buildService(cls).create();
+        services.put(cls, c);
+        ServiceBinder<T> binder = (ServiceBinder<T>) c.get().onBind(new Intent(app, cls));
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, cls), binder);
+        return binder.serviceReference.get();
+    }
+
+    /** Starts a screen as Android would for this intent (its component is set to cls) and idles. */
+    public <T extends Activity> ActivityController<T> start(Class<T> cls, Intent intent) {
+        ActivityController<T> c = Robolectric.buildActivity(cls, intent.setClass(app, cls)).setup();
+        activities.add(c);
+        idle();
+        return c;
+    }
+
+    /** Runs the main looper and the started services until neither has work left. */
+    public void idle() {
+        Intent intent;
+        do {
+            shadowOf(Looper.getMainLooper()).idle();
+            intent = shadowOf(app).getNextStartedService();
+            if (intent != null)
+                deliver(intent);
+        } while (intent != null);
+    }
+
+    private void deliver(Intent intent) {
+        delivered.add(intent);
+        try {
+            Class<? extends Service> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
+            ServiceController<? extends Service> c = services.get(cls);
+            if (c == null) {
+                c = Robolectric.buildService(cls, intent).create();
+                services.put(cls, c);
+            }
+            if (cls.getSimpleName().endsWith("_PlaylistManager")) {
+                // run where the test can see it: the worker's job, on this thread
+                Method handle = IntentService.class.getDeclaredMethod("onHandleIntent", Intent.class);
+                handle.setAccessible(true);
+                handle.invoke(c.get(), intent);
+            } else {
+                c.withIntent(intent).startCommand(0, startId++);
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Idles until condition holds (downloads and fetches run on their own threads). */
+    public void await(String what, Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 15000;
+        while (true) {
+            idle();
+            if (condition.call())
+                return;
+            assertTrue("timed out: " + what, System.currentTimeMillis() < end);
+            Thread.sleep(10);
+        }
+    }
+
+    /** The last delivered started-service intent with this action (P + action), or null. */
+    public Intent lastDelivered(String action) {
+        for (int i = delivered.size() - 1; i >= 0; i--)
+            if ((P + action).equals(delivered.get(i).getAction()))
+                return delivered.get(i);
+        return null;
+    }
+
+    @Override
+    public void close() {
+        for (ActivityController<? extends Activity> c : activities)
+            if (!c.get().isDestroyed())
+                c.pause().stop().destroy();
+        for (ServiceController<? extends Service> c : services.values())
+            c.destroy();
+        host.close();
+    }
+}
