@@ -53,16 +53,19 @@ public final class ScreenRig implements Closeable {
         AudioCacheService.putCacheMap("audio_cache.dat", null);
         AudioCacheService.putCacheMap(podcast + "_cache.dat", null);
         Class.forName(P + podcast + "_PlaylistManager").getDeclaredMethod("setCurrentPlaylist", Playlist.class).invoke(null, (Object) null);
-        audio = bind(AudioService.class);
-        cache = bind(AudioCacheService.class);
+        audio = bind(AudioService.class, "audio.action.START", "audio.action.PLAY");
+        cache = bind(AudioCacheService.class, "AudioCache.action.START");
     }
 
     @SuppressWarnings("unchecked")
-    private <T extends Service> T bind(Class<T> cls) {
+    private <T extends Service> T bind(Class<T> cls, String... bindActions) {
         ServiceController<T> c = Robolectric.buildService(cls).create();
         services.put(cls, c);
         ServiceBinder<T> binder = (ServiceBinder<T>) c.get().onBind(new Intent(app, cls));
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, cls), binder);
+        // bindService finds a binder by the intent (action and component), else takes the one
+        // default, so each intent the app binds this service with gets its own entry
+        for (String action : bindActions)
+            shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(P + action, null, app, cls), new ComponentName(app, cls), binder);
         return binder.serviceReference.get();
     }
 
