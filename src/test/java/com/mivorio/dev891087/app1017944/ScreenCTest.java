@@ -1,11 +1,18 @@
 package com.mivorio.dev891087.app1017944;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.view.Menu;
+import android.view.MenuItem;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
@@ -15,8 +22,14 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
+import com.android.internal.view.menu.ContextMenuBuilder;
+
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -26,6 +39,8 @@ import java.util.List;
 public class ScreenCTest {
     static final String C = "Podcast_1589206177_1add2e0933";
     static final String MANAGER = C + ".PlaylistManager.action.";
+    static final String EP1 = "http://podcasts.example.com/c/ep1.mp3";
+    static final String EP3 = "http://podcasts.example.com/c/ep3.mp3";
     ScreenRig rig;
 
     @Before
@@ -39,11 +54,62 @@ public class ScreenCTest {
     }
 
     /** Taps the dashboard's tile for C and starts what it started. */
-    Podcast_1589206177_1add2e0933 open() {
+    ActivityController<Podcast_1589206177_1add2e0933> openController() {
         Dashboard_000 dashboard = rig.start(Dashboard_000.class, new Intent()).get();
         RecyclerView tiles = (RecyclerView) dashboard.findViewById(R.id.recycler);
         tiles.findViewHolderForAdapterPosition(2).itemView.performClick();
-        return rig.start(Podcast_1589206177_1add2e0933.class, shadowOf(dashboard).getNextStartedActivity()).get();
+        return rig.start(Podcast_1589206177_1add2e0933.class, shadowOf(dashboard).getNextStartedActivity());
+    }
+
+    Podcast_1589206177_1add2e0933 open() {
+        return openController().get();
+    }
+
+    /** Long-press on a row: the context menu its state allows, by title. */
+    static List<String> longPress(Podcast_1589206177_1add2e0933 screen, int position) {
+        List<String> titles = new ArrayList<>();
+        for (MenuItem item : contextMenu(screen, position))
+            titles.add(item.getTitle().toString());
+        return titles;
+    }
+
+    static List<MenuItem> contextMenu(Podcast_1589206177_1add2e0933 screen, int position) {
+        ContextMenuBuilder menu = new ContextMenuBuilder(screen);
+        row(screen, position).createContextMenu(menu);
+        List<MenuItem> items = new ArrayList<>();
+        for (int i = 0; i < menu.size(); i++)
+            items.add(menu.getItem(i));
+        return items;
+    }
+
+    void choose(Podcast_1589206177_1add2e0933 screen, int position, int title) {
+        for (MenuItem item : contextMenu(screen, position))
+            if (item.getTitle().toString().equals(screen.getString(title))) {
+                screen.onContextItemSelected(item);
+                rig.idle();
+                return;
+            }
+        throw new AssertionError("no " + screen.getString(title) + " in " + longPress(screen, position));
+    }
+
+    void click(Podcast_1589206177_1add2e0933 screen, int id) {
+        screen.findViewById(id).performClick();
+        rig.idle();
+    }
+
+    void menu(Podcast_1589206177_1add2e0933 screen, int id) {
+        shadowOf(screen).clickMenuItem(id);
+        rig.idle();
+    }
+
+    void play(int ms) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+        rig.idle();
+    }
+
+    void assertState(AudioService.PlaybackState state, int track) {
+        assertEquals(state, rig.audio.getPlaybackState());
+        assertEquals(track, rig.audio.getPlaylist().getCurrentIndex());
     }
 
     static View row(Podcast_1589206177_1add2e0933 screen, int position) {
@@ -72,7 +138,14 @@ public class ScreenCTest {
         assertEquals("Night Sky, Episode 2", text(row(screen, 1), R.id.title_text));
         assertEquals(3, ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter().getItemCount());
         assertTrue(rig.app.getFileStreamPath(C + "_playlist.json").exists());
-        System.out.println(managerActions());
+        assertEquals("[LOAD, EXPAND]", managerActions().toString());
+        assertEquals(C + "/podcast_playlist_2", rig.audio.getPlaylist().id);
+
+        rig.delivered.clear();
+        ActivityController<Podcast_1589206177_1add2e0933> again = openController();
+        assertEquals("LOAD", managerActions().get(0));
+        assertFalse(managerActions().contains("EXPAND"));
+        assertEquals("Night Sky, Episode 3", text(row(again.get(), 2), R.id.title_text));
     }
 
     /** P2: tapping episode 2 opens C's episode screen at track 2. */
@@ -83,5 +156,120 @@ public class ScreenCTest {
         Intent started = shadowOf(screen).getNextStartedActivity();
         assertEquals(Podcast_1589206177_1add2e0933_Episode.class.getName(), started.getComponent().getClassName());
         assertEquals(1, started.getIntExtra("TRACK_INDEX", -1));
+    }
+
+    /** P3: long-press offers Stream on a remote episode; Stream plays it, Pause, Rewind and Stop act on it. */
+    @Test
+    public void longPressMenuActsOnTheEpisode() {
+        Podcast_1589206177_1add2e0933 screen = open();
+        assertEquals("[Stream]", longPress(screen, 1).toString());
+
+        choose(screen, 1, R.string.audio_context_menu_stream);
+        assertState(AudioService.PlaybackState.Playing, 1);
+        play(5000);
+        assertEquals("[Pause, Stop, Rewind]", longPress(screen, 1).toString());
+
+        choose(screen, 1, R.string.audio_context_menu_rewind);
+        assertTrue(rig.audio.getCurrentPosition() < 1000);
+        choose(screen, 1, R.string.audio_context_menu_pause);
+        assertState(AudioService.PlaybackState.Paused, 1);
+        choose(screen, 1, R.string.audio_context_menu_stop);
+        assertState(AudioService.PlaybackState.Stopped, 1);
+    }
+
+    /** P4: the transport buttons of audio_main act on the service; the repeat indicator reaches it. */
+    @Test
+    public void transportButtonsDriveThePlayer() {
+        Podcast_1589206177_1add2e0933 screen = open();
+        click(screen, R.id.play);
+        assertState(AudioService.PlaybackState.Playing, 0);
+        click(screen, R.id.next);
+        assertState(AudioService.PlaybackState.Playing, 1);
+        click(screen, R.id.next);
+        assertState(AudioService.PlaybackState.Playing, 2);
+        click(screen, R.id.prev);
+        assertState(AudioService.PlaybackState.Playing, 1);
+        click(screen, R.id.pause);
+        assertState(AudioService.PlaybackState.Paused, 1);
+        click(screen, R.id.stop);
+        assertState(AudioService.PlaybackState.Stopped, 1);
+        click(screen, R.id.indicator_repeat);
+        assertEquals(Playlist.RepeatMode.ONE_TRACK, rig.audio.getPlaylist().repeatMode);
+    }
+
+    /** P5 (and F1 from it): preferences, go to current track, repeat off/one/all, refresh, stop. */
+    @Test
+    public void optionsMenuActs() {
+        Podcast_1589206177_1add2e0933 screen = open();
+        choose(screen, 2, R.string.audio_context_menu_stream);
+
+        menu(screen, R.id.goto_current_track);
+        Intent episode = shadowOf(screen).getNextStartedActivity();
+        assertEquals(Podcast_1589206177_1add2e0933_Episode.class.getName(), episode.getComponent().getClassName());
+        assertEquals(2, episode.getIntExtra("TRACK_INDEX", -1));
+
+        menu(screen, R.id.repeat_mode_single);
+        assertEquals(Playlist.RepeatMode.ONE_TRACK, rig.audio.getPlaylist().repeatMode);
+        assertTrue(rig.audio.player.mediaPlayer.isLooping());
+        menu(screen, R.id.repeat_mode_all);
+        assertEquals(Playlist.RepeatMode.ALL_TRACKS, rig.audio.getPlaylist().repeatMode);
+        menu(screen, R.id.repeat_mode_off);
+        assertEquals(Playlist.RepeatMode.OFF, rig.audio.getPlaylist().repeatMode);
+
+        rig.delivered.clear();
+        menu(screen, R.id.refresh);
+        assertEquals("[EXPAND]", managerActions().toString());
+        assertEquals(3, rig.audio.getPlaylist().size());
+
+        menu(screen, R.id.stop);
+        assertState(AudioService.PlaybackState.Stopped, 2);
+
+        menu(screen, R.id.preferences);
+        Intent prefs = shadowOf(screen).getNextStartedActivity();
+        PodcastPreferences settings = rig.start(PodcastPreferences.class, prefs).get();
+        ((android.preference.ListPreference) settings.findPreference("play_mode")).setValue("DOWNLOAD");
+        assertEquals(PlayerType.DOWNLOAD, PodcastPreferences.getPlayMode(screen));
+    }
+
+    /** P6: rows and status line follow the player's and the cache's broadcasts. */
+    @Test
+    public void rowsFollowThePlayerAndTheCache() throws Exception {
+        Podcast_1589206177_1add2e0933 screen = open();
+        choose(screen, 0, R.string.audio_context_menu_stream);
+        assertEquals("Streaming", text(row(screen, 0), R.id.status_text));
+        choose(screen, 0, R.string.audio_context_menu_pause);
+        assertEquals("Paused", text(row(screen, 0), R.id.status_text));
+
+        rig.host.serve("/c/ep3.mp3", "audio/mpeg", new byte[4096]);
+        rig.cache.downloadFile(EP3, false);
+        rig.await("downloaded", () -> "Downloaded".equals(text(row(screen, 2), R.id.status_text)));
+
+        shadowOf(rig.audio.player.mediaPlayer).invokeErrorListener(1, 0);
+        rig.idle();
+        assertEquals(screen.getString(R.string.error_accessing_audio_file), ((TextView) screen.findViewById(R.id.track_title)).getText().toString());
+    }
+
+    /** P6: a start intent with AutoPlayTrack plays that track. */
+    @Test
+    public void autoPlayTrackPlaysIt() {
+        rig.start(Podcast_1589206177_1add2e0933.class, new Intent().putExtra("AutoPlayTrack", 2));
+        assertState(AudioService.PlaybackState.Playing, 2);
+    }
+
+    /** P7: on Wi-Fi with auto-download on, the sync starts a queued download and resets a stale playing mark. */
+    @Test
+    public void cacheSyncDownloadsQueuedAndResetsStaleMarks() throws Exception {
+        ConnectivityManager cm = (ConnectivityManager) rig.app.getSystemService(android.content.Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+            ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        PreferenceManager.getDefaultSharedPreferences(rig.app).edit().putBoolean("auto_download", true).commit();
+        rig.host.serve("/c/ep1.mp3", "audio/mpeg", new byte[4096]);
+        ActivityController<Podcast_1589206177_1add2e0933> screen = openController();
+        rig.cache.setStatus(EP1, CacheItem.CacheState.QUEUED);
+        rig.cache.setStatus(EP3, CacheItem.CacheState.PLAYING);
+
+        screen.pause().stop().restart().start().resume();
+        rig.await("downloaded", () -> rig.cache.isCached(EP1));
+        assertEquals(CacheItem.CacheState.STOPPED, rig.cache.getStatus(EP3));
     }
 }
