@@ -9,12 +9,14 @@ import android.app.IntentService;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.os.Environment;
 import android.os.Looper;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.Closeable;
@@ -49,6 +51,8 @@ public final class ScreenRig implements Closeable {
     public ScreenRig(String podcast) throws Exception {
         host = new PodcastHost();
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(DURATION, 0));
+        // a device with its storage mounted (the download-first play checks it)
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         // statics outlive a test: a new process holds no index and no playlist
         AudioCacheService.putCacheMap("audio_cache.dat", null);
         AudioCacheService.putCacheMap(podcast + "_cache.dat", null);
