@@ -55,6 +55,10 @@ public class EpisodeCTest {
     /** Podcast screen C, then a tap on episode position+1. */
     Podcast_1589206177_1add2e0933_Episode open(int position) {
         podcast = rig.start(Podcast_1589206177_1add2e0933.class, new Intent()).get();
+        return tap(position);
+    }
+
+    Podcast_1589206177_1add2e0933_Episode tap(int position) {
         ScreenCTest.row(podcast, position).performClick();
         return rig.start(Podcast_1589206177_1add2e0933_Episode.class, shadowOf(podcast).getNextStartedActivity()).get();
     }
@@ -109,15 +113,18 @@ public class EpisodeCTest {
         rig.idle();
     }
 
-    /** E1: title, "2 of 3", description and status of the tapped episode. */
+    /** E1, E2: title, "2 of 3", description, status and the saved resume position of the tapped episode. */
     @Test
     public void showsTheEpisode() {
-        Podcast_1589206177_1add2e0933_Episode screen = open(1);
+        podcast = rig.start(Podcast_1589206177_1add2e0933.class, new Intent()).get();
+        rig.cache.setProgressWithStatus(EP2, 42000, CacheItem.CacheState.STOPPED);
+        Podcast_1589206177_1add2e0933_Episode screen = tap(1);
         assertEquals("Night Sky, Episode 2", text(screen, R.id.title_text));
         assertEquals("2 of 3", text(screen, R.id.track_text));
         assertEquals("The Moon through the seasons.", text(screen, R.id.description_text));
         assertEquals("", text(screen, R.id.status_text));
         assertTrue(shown(screen, R.id.play));
+        assertEquals("0:42", text(screen, R.id.time_current));
     }
 
     /** E2: Play plays (status, pause button, time and seek bar move), Pause blinks the time, the seek bar seeks. */
@@ -163,15 +170,17 @@ public class EpisodeCTest {
         menu(screen, R.id.rewind);
         assertEquals(0, rig.audio.getCurrentPosition());
         assertEquals("0:00", text(screen, R.id.time_current));
-        menu(screen, R.id.stop);
+
+        // back on the list the user opens episode 1, then goes to the current one
+        Podcast_1589206177_1add2e0933_Episode other = tap(0);
+        assertEquals("1 of 3", text(other, R.id.track_text));
+        menu(other, R.id.goto_current_track);
+        assertEquals("2 of 3", text(other, R.id.track_text));
+        menu(other, R.id.stop);
         assertEquals(AudioService.PlaybackState.Stopped, rig.audio.getPlaybackState());
 
-        rig.audio.getPlaylist().setCurrentIndex(2);
-        menu(screen, R.id.goto_current_track);
-        assertEquals("3 of 3", text(screen, R.id.track_text));
-
-        menu(screen, R.id.preferences);
-        assertEquals(PodcastPreferences.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+        menu(other, R.id.preferences);
+        assertEquals(PodcastPreferences.class.getName(), shadowOf(other).getNextStartedActivity().getComponent().getClassName());
     }
 
     /** E4 and E3's delete: in download play mode Play downloads first, shows its progress, then plays the file; delete acts. */
