@@ -165,7 +165,7 @@ public class PlayerTest {
     }
 
     /** S1, S3, S4: PLAY of a track of the playlist the screen handed over through the binder. */
-    @Test @org.junit.Ignore("until Podcast_1589190355_5a056f03d6_Episode compiles")
+    @Test
     public void playTrackOfBoundPlaylist() {
         bind(podcastA());
         start(play(1));
