@@ -53,16 +53,20 @@ public final class ScreenRig implements Closeable {
         AudioCacheService.putCacheMap("audio_cache.dat", null);
         AudioCacheService.putCacheMap(podcast + "_cache.dat", null);
         Class.forName(P + podcast + "_PlaylistManager").getDeclaredMethod("setCurrentPlaylist", Playlist.class).invoke(null, (Object) null);
-        audio = bind(AudioService.class);
-        cache = bind(AudioCacheService.class);
+        audio = bind(AudioService.class, null);
+        cache = bind(AudioCacheService.class, P + "AudioCache.action.START");
     }
 
     @SuppressWarnings("unchecked")
-    private <T extends Service> T bind(Class<T> cls) {
+    private <T extends Service> T bind(Class<T> cls, String action) {
         ServiceController<T> c = Robolectric.buildService(cls).create();
         services.put(cls, c);
         ServiceBinder<T> binder = (ServiceBinder<T>) c.get().onBind(new Intent(app, cls));
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, cls), binder);
+        // the default binding (AudioService, bound with several actions), or the one for the screens' bind intent
+        if (action == null)
+            shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, cls), binder);
+        else
+            shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(action, null, app, cls), new ComponentName(app, cls), binder);
         return binder.serviceReference.get();
     }
 
