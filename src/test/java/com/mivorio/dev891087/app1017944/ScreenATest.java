@@ -6,7 +6,15 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.preference.PreferenceManager;
+import android.support.v4.content.LocalBroadcastManager;
+import android.view.Menu;
+
+import com.android.internal.view.menu.ContextMenuBuilder;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
@@ -17,9 +25,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 /** Jobs P1-P7 (and D2's Up) for podcast screen A, started as the dashboard starts it. */
 @RunWith(RobolectricTestRunner.class)
@@ -79,5 +91,161 @@ public class ScreenATest {
         assertNotNull(rig.lastDelivered(A + ".PlaylistManager.action.LOAD"));
         assertNull(rig.lastDelivered(A + ".PlaylistManager.action.EXPAND"));
         assertEquals(titles[2], text(row(screen, 2), R.id.title_text));
+    }
+
+    static final String EP1 = "http://podcasts.example.com/a/ep1.mp3";
+    static final String EP2 = "http://podcasts.example.com/a/ep2.mp3";
+
+    /** Long-press on row i: the row's context menu as Android builds it. */
+    static ContextMenuBuilder longPress(Podcast_1589190355_5a056f03d6 screen, int i) {
+        ContextMenuBuilder menu = new ContextMenuBuilder(screen);
+        row(screen, i).createContextMenu(menu);
+        return menu;
+    }
+
+    static List<String> titles(Menu menu) {
+        List<String> list = new ArrayList<>();
+        for (int i = 0; i < menu.size(); i++)
+            list.add(menu.getItem(i).getTitle().toString());
+        return list;
+    }
+
+    void choose(Podcast_1589190355_5a056f03d6 screen, Menu menu, String title) {
+        for (int i = 0; i < menu.size(); i++)
+            if (menu.getItem(i).getTitle().toString().equals(title)) {
+                screen.onContextItemSelected(menu.getItem(i));
+                rig.idle();
+                return;
+            }
+        throw new AssertionError(title + " not in " + titles(menu));
+    }
+
+    void assertPlaying(int track) {
+        assertEquals(AudioService.PlaybackState.Playing, rig.audio.getPlaybackState());
+        assertEquals(track, rig.audio.getPlaylist().getCurrentIndex());
+    }
+
+    /** P3: the long-press menu of a remote episode offers Stream; then Pause, Stop, Rewind act on the current track; rows follow. */
+    @Test
+    public void p3_contextMenuFollowsTheEpisodeState() {
+        Podcast_1589190355_5a056f03d6 screen = open(new Intent());
+        Menu menu = longPress(screen, 1);
+        assertEquals(Arrays.asList("Stream"), titles(menu));
+        choose(screen, menu, "Stream");
+        assertPlaying(1);
+        assertEquals("Streaming", text(row(screen, 1), R.id.status_text));
+
+        menu = longPress(screen, 1);
+        assertTrue(titles(menu).containsAll(Arrays.asList("Pause", "Stop")));
+        choose(screen, menu, "Pause");
+        assertEquals(AudioService.PlaybackState.Paused, rig.audio.getPlaybackState());
+        assertEquals("Paused", text(row(screen, 1), R.id.status_text));
+
+        rig.audio.seekTo(5000);
+        menu = longPress(screen, 1);
+        assertEquals(Arrays.asList("Stream", "Stop", "Rewind"), titles(menu));
+        choose(screen, menu, "Rewind");
+        assertEquals(0, rig.audio.getCurrentPosition());
+        choose(screen, longPress(screen, 1), "Stop");
+        assertEquals(AudioService.PlaybackState.Stopped, rig.audio.getPlaybackState());
+    }
+
+    void click(Podcast_1589190355_5a056f03d6 screen, int id) {
+        screen.findViewById(id).performClick();
+        rig.idle();
+    }
+
+    /** P4: the transport buttons and the repeat indicator of audio_main act on the service. */
+    @Test
+    public void p4_transportButtons() {
+        Podcast_1589190355_5a056f03d6 screen = open(new Intent());
+        click(screen, R.id.play);
+        assertPlaying(0);
+        click(screen, R.id.next);
+        assertPlaying(1);
+        click(screen, R.id.prev);
+        assertPlaying(0);
+        click(screen, R.id.pause);
+        assertEquals(AudioService.PlaybackState.Paused, rig.audio.getPlaybackState());
+        click(screen, R.id.stop);
+        assertEquals(AudioService.PlaybackState.Stopped, rig.audio.getPlaybackState());
+        click(screen, R.id.indicator_repeat);
+        assertEquals(Playlist.RepeatMode.ONE_TRACK, rig.audio.getPlaylist().repeatMode);
+    }
+
+    /** P5, F1: the options menu: repeat modes reach the service, refresh re-expands, go to current track, stop, preferences. */
+    @Test
+    public void p5_optionsMenu() {
+        Podcast_1589190355_5a056f03d6 screen = open(new Intent());
+        click(screen, R.id.play);
+        shadowOf(screen).clickMenuItem(R.id.repeat_mode_all);
+        assertEquals(Playlist.RepeatMode.ALL_TRACKS, rig.audio.getPlaylist().repeatMode);
+        shadowOf(screen).clickMenuItem(R.id.repeat_mode_single);
+        assertEquals(Playlist.RepeatMode.ONE_TRACK, rig.audio.getPlaylist().repeatMode);
+        shadowOf(screen).clickMenuItem(R.id.repeat_mode_off);
+        assertEquals(Playlist.RepeatMode.OFF, rig.audio.getPlaylist().repeatMode);
+
+        rig.delivered.clear();
+        shadowOf(screen).clickMenuItem(R.id.refresh);
+        rig.idle();
+        assertNotNull(rig.lastDelivered(A + ".PlaylistManager.action.EXPAND"));
+        assertEquals(3, ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter().getItemCount());
+
+        shadowOf(screen).clickMenuItem(R.id.goto_current_track);
+        Intent episode = shadowOf(screen).getNextStartedActivity();
+        assertEquals(ScreenRig.P + A + "_Episode", episode.getComponent().getClassName());
+        assertEquals(0, episode.getIntExtra("TRACK_INDEX", -1));
+
+        shadowOf(screen).clickMenuItem(R.id.stop);
+        rig.idle();
+        assertEquals(AudioService.PlaybackState.Stopped, rig.audio.getPlaybackState());
+
+        shadowOf(screen).clickMenuItem(R.id.preferences);
+        Intent preferences = shadowOf(screen).getNextStartedActivity();
+        assertEquals(PodcastPreferences.class.getName(), preferences.getComponent().getClassName());
+    }
+
+    /** P6: AutoPlayTrack plays that track; rows follow the player and the cache; player errors show. */
+    @Test
+    public void p6_rowsFollowPlayerAndCache() throws Exception {
+        Podcast_1589190355_5a056f03d6 screen = open(new Intent().putExtra("AutoPlayTrack", 2));
+        assertPlaying(2);
+        assertEquals("Streaming", text(row(screen, 2), R.id.status_text));
+
+        rig.host.serve("/a/ep1.mp3", "audio/mpeg", new byte[2048]);
+        rig.cache.downloadFile(EP1, false);
+        rig.await("downloaded", () -> "Downloaded".equals(text(row(screen, 0), R.id.status_text)));
+
+        Intent error = new Intent(ScreenRig.P + "broadcast.ERROR").putExtra(ScreenRig.P + "extra.ERROR_MESSAGE", "Unreadable");
+        LocalBroadcastManager.getInstance(screen).sendBroadcast(error);
+        rig.idle();
+        assertEquals("Unreadable", text(screen.getWindow().getDecorView(), R.id.track_title));
+    }
+
+    /** P7: on Wi-Fi with auto-download on, the sync starts a queued download and resets a stale playing mark. */
+    @Test
+    public void p7_cacheSyncStartsQueuedDownloads() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(rig.app).edit().putBoolean("auto_download", true).commit();
+        ConnectivityManager cm = (ConnectivityManager) rig.app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+            ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        rig.host.serve("/a/ep1.mp3", "audio/mpeg", new byte[2048]);
+        rig.cache.setCurrentCache("audio_cache.dat");
+        rig.idle();
+        rig.cache.setStatus(EP1, CacheItem.CacheState.QUEUED);
+        rig.cache.setStatus(EP2, CacheItem.CacheState.PLAYING);
+
+        open(new Intent());
+        rig.await("queued episode downloaded", () -> rig.cache.getStatus(EP1) == CacheItem.CacheState.DOWNLOADED);
+        assertEquals(CacheItem.CacheState.STOPPED, rig.cache.getStatus(EP2));
+    }
+
+    /** D2: Up from the podcast screen returns to the dashboard. */
+    @Test
+    public void upReturnsToDashboard() {
+        Podcast_1589190355_5a056f03d6 screen = open(new Intent());
+        shadowOf(screen).clickMenuItem(android.R.id.home);
+        Intent up = shadowOf(screen).getNextStartedActivity();
+        assertEquals(Dashboard_000.class.getName(), up.getComponent().getClassName());
     }
 }
