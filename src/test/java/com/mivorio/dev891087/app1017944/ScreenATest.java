@@ -222,7 +222,7 @@ public class ScreenATest {
         assertEquals("Unreadable", text(screen.getWindow().getDecorView(), R.id.track_title));
     }
 
-    /** P7: on Wi-Fi with auto-download on, the sync starts a queued download and resets a stale playing mark. */
+    /** P7: on Wi-Fi with auto-download on, the sync on return to the screen starts a queued download and resets a stale playing mark. */
     @Test
     public void p7_cacheSyncStartsQueuedDownloads() throws Exception {
         PreferenceManager.getDefaultSharedPreferences(rig.app).edit().putBoolean("auto_download", true).commit();
@@ -230,12 +230,11 @@ public class ScreenATest {
         shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
             ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
         rig.host.serve("/a/ep1.mp3", "audio/mpeg", new byte[2048]);
-        rig.cache.setCurrentCache("audio_cache.dat");
-        rig.idle();
+        ActivityController<Podcast_1589190355_5a056f03d6> c = rig.start(Podcast_1589190355_5a056f03d6.class, new Intent());
         rig.cache.setStatus(EP1, CacheItem.CacheState.QUEUED);
         rig.cache.setStatus(EP2, CacheItem.CacheState.PLAYING);
 
-        open(new Intent());
+        c.pause().stop().restart().resume();
         rig.await("queued episode downloaded", () -> rig.cache.getStatus(EP1) == CacheItem.CacheState.DOWNLOADED);
         assertEquals(CacheItem.CacheState.STOPPED, rig.cache.getStatus(EP2));
     }

@@ -89,7 +89,17 @@ public final class ScreenRig implements Closeable {
         } while (intent != null);
     }
 
+    /**
+     * Robolectric records bindService's intent as a started service too: an intent object already
+     * delivered (started and bound) is not delivered again, and AudioService's START, which the
+     * screens only ever bind with, not at all.
+     */
     private void deliver(Intent intent) {
+        for (Intent i : delivered)
+            if (i == intent)
+                return;
+        if ((P + "audio.action.START").equals(intent.getAction()))
+            return;
         delivered.add(intent);
         try {
             Class<? extends Service> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
