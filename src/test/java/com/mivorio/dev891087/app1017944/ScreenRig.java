@@ -9,12 +9,14 @@ import android.app.IntentService;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.os.Environment;
 import android.os.Looper;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.Closeable;
@@ -27,7 +29,7 @@ import java.util.concurrent.Callable;
 
 /**
  * What every screen test needs, for one podcast (e.g. "Podcast_1589190355_5a056f03d6"): the local
- * podcast host, ShadowMediaPlayer answering every source (60 s), one AudioService and one
+ * podcast host, ShadowMediaPlayer answering every source (60 s), mounted storage, one AudioService and one
  * AudioCacheService bound for real (bindService reaches them) and receiving the started-service
  * intents as on Android, the podcast's playlist manager run on each intent it gets, and the screens.
  * {@link #idle()} runs the main looper and delivers started services until nothing is left.
@@ -49,6 +51,7 @@ public final class ScreenRig implements Closeable {
     public ScreenRig(String podcast) throws Exception {
         host = new PodcastHost();
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(DURATION, 0));
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         // statics outlive a test: a new process holds no index and no playlist
         AudioCacheService.putCacheMap("audio_cache.dat", null);
         AudioCacheService.putCacheMap(podcast + "_cache.dat", null);
