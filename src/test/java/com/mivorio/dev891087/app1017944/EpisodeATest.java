@@ -1,0 +1,241 @@
+package com.mivorio.dev891087.app1017944;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+import static org.robolectric.shadows.util.DataSource.toDataSource;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.widget.RecyclerView;
+import android.view.Menu;
+import android.view.View;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import com.android.internal.view.menu.ContextMenuBuilder;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+/** Jobs E1-E5 for episode screen A, started as podcast screen A starts it (tap on a row). */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w480dp-h800dp")
+public class EpisodeATest {
+    static final String A = "Podcast_1589190355_5a056f03d6";
+    static final String EP2 = "http://podcasts.example.com/a/ep2.mp3";
+
+    ScreenRig rig;
+    Podcast_1589190355_5a056f03d6_Episode screen;
+
+    @Before
+    public void setUp() throws Exception {
+        rig = new ScreenRig(A);
+    }
+
+    @After
+    public void tearDown() {
+        rig.close();
+    }
+
+    /** Opens podcast screen A, taps row `track` and starts the episode screen with the intent that tap started. */
+    void openEpisode(int track) {
+        ActivityController<Podcast_1589190355_5a056f03d6> list = rig.start(Podcast_1589190355_5a056f03d6.class, new Intent());
+        ((RecyclerView) list.get().findViewById(R.id.recycler)).findViewHolderForAdapterPosition(track).itemView.performClick();
+        Intent intent = shadowOf(list.get()).getNextStartedActivity();
+        list.pause().stop();
+        screen = rig.start(Podcast_1589190355_5a056f03d6_Episode.class, intent).get();
+    }
+
+    String text(int id) {
+        return ((TextView) screen.findViewById(id)).getText().toString();
+    }
+
+    boolean shown(int id) {
+        return screen.findViewById(id).getVisibility() == View.VISIBLE;
+    }
+
+    void click(int id) {
+        screen.findViewById(id).performClick();
+        rig.idle();
+    }
+
+    Menu contextMenu() {
+        ContextMenuBuilder menu = new ContextMenuBuilder(screen);
+        screen.findViewById(R.id.play).createContextMenu(menu);
+        return menu;
+    }
+
+    static List<String> titles(Menu menu) {
+        List<String> list = new ArrayList<>();
+        for (int i = 0; i < menu.size(); i++)
+            list.add(menu.getItem(i).getTitle().toString());
+        return list;
+    }
+
+    void choose(Menu menu, String title) {
+        for (int i = 0; i < menu.size(); i++)
+            if (menu.getItem(i).getTitle().toString().equals(title)) {
+                screen.onContextItemSelected(menu.getItem(i));
+                rig.idle();
+                return;
+            }
+        throw new AssertionError(title + " not in " + titles(menu));
+    }
+
+    /** E1: the episode's title, "2 of 3", description and status line. */
+    @Test
+    public void e1_showsTheEpisode() {
+        openEpisode(1);
+        String[] titles = rig.app.getResources().getStringArray(R.array.Podcast_1589190355_5a056f03d6_track_titles);
+        String[] descriptions = rig.app.getResources().getStringArray(R.array.Podcast_1589190355_5a056f03d6_track_descriptions);
+        assertEquals(titles[1], text(R.id.title_text));
+        assertEquals("2 of 3", text(R.id.track_text));
+        assertEquals(descriptions[1], text(R.id.description_text));
+        assertTrue(shown(R.id.status_text));
+        assertTrue(shown(R.id.play));
+    }
+
+    /** E2: the seek bar starts at the saved position; Play plays, time and bar move; Pause pauses and the time blinks; the bar seeks. */
+    @Test
+    public void e2_playPauseAndSeekBar() {
+        rig.cache.setCurrentCache("audio_cache.dat");
+        rig.idle();
+        rig.cache.setProgress(EP2, 5000);
+        openEpisode(1);
+        SeekBar seekBar = (SeekBar) screen.findViewById(R.id.seekbar);
+        assertEquals("0:05", text(R.id.time_current));
+
+        click(R.id.play);
+        assertEquals(AudioService.PlaybackState.Playing, rig.audio.getPlaybackState());
+        assertEquals(1, rig.audio.getPlaylist().getCurrentIndex());
+        assertTrue(shown(R.id.pause));
+        assertFalse(shown(R.id.play));
+        assertEquals("Streaming", text(R.id.status_text));
+        int before = seekBar.getProgress();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertTrue(seekBar.getProgress() >= before + 2000);
+        assertEquals("1:00", text(R.id.time_total));
+
+        click(R.id.pause);
+        assertEquals(AudioService.PlaybackState.Paused, rig.audio.getPlaybackState());
+        assertEquals("Paused", text(R.id.status_text));
+        assertTrue(shown(R.id.play));
+        int visibility = screen.findViewById(R.id.time_current).getVisibility();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertNotEquals(visibility, screen.findViewById(R.id.time_current).getVisibility());
+
+        shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 30000, true);
+        rig.idle();
+        assertEquals(30000, rig.audio.getCurrentPosition());
+    }
+
+    /** E3: the controls' context menu and the options menu: stream, pause, rewind, stop, go to current track, preferences, delete. */
+    @Test
+    public void e3_contextAndOptionsMenus() throws Exception {
+        openEpisode(1);
+        Menu menu = contextMenu();
+        choose(menu, "Stream");
+        assertEquals(AudioService.PlaybackState.Playing, rig.audio.getPlaybackState());
+        choose(contextMenu(), "Pause");
+        assertEquals(AudioService.PlaybackState.Paused, rig.audio.getPlaybackState());
+
+        rig.audio.seekTo(20000);
+        shadowOf(screen).clickMenuItem(R.id.rewind);
+        rig.idle();
+        assertEquals(0, rig.audio.getCurrentPosition());
+        shadowOf(screen).clickMenuItem(R.id.stop);
+        rig.idle();
+        assertEquals(AudioService.PlaybackState.Stopped, rig.audio.getPlaybackState());
+
+        // the player moved on to track 3; go to current track shows it
+        rig.audio.getPlaylist().setCurrentIndex(2);
+        shadowOf(screen).clickMenuItem(R.id.goto_current_track);
+        assertEquals("3 of 3", text(R.id.track_text));
+
+        shadowOf(screen).clickMenuItem(R.id.preferences);
+        assertEquals(PodcastPreferences.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    /** E4, E3: in download play mode Play downloads first ("Downloading x of y", progress bar), then plays the file; then delete. */
+    @Test
+    public void e4_downloadFirstThenPlay() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(rig.app).edit().putString("play_mode", PlayerType.DOWNLOAD.name()).commit();
+        // progress is broadcast every 2 MB
+        rig.host.serve("/a/ep2.mp3", "audio/mpeg", new byte[48 * PodcastHost.CHUNK], 40);
+        openEpisode(1);
+
+        // what the screen shows at each progress broadcast (its receiver runs first)
+        List<String> shownAtProgress = new ArrayList<>();
+        LocalBroadcastManager.getInstance(rig.app).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                shownAtProgress.add(text(R.id.status_text) + (shown(R.id.download_progress) ? " +bar" : ""));
+            }
+        }, progressFilter());
+        click(R.id.play);
+        rig.await("played from the file", () -> rig.audio.getPlaybackState() == AudioService.PlaybackState.Playing);
+        assertEquals(toDataSource(rig.cache.getCachedFilePath(EP2)), shadowOf(rig.audio.player.mediaPlayer).getDataSource());
+        assertFalse(shown(R.id.download_progress));
+        assertTrue(shownAtProgress.toString(), shownAtProgress.get(0).matches("Downloading .+ of .+ \\+bar"));
+
+        choose(contextMenu(), "Stop");
+        choose(contextMenu(), "Delete download");
+        assertFalse(rig.cache.isCached(EP2));
+        assertEquals("Deleted", text(R.id.status_text));
+        assertEquals(rig.app.getString(R.string.downloaded_file_deleted), ShadowToast.getTextOfLatestToast());
+    }
+
+    static IntentFilter progressFilter() {
+        IntentFilter filter = new IntentFilter(ScreenRig.P + "FileDownloader.broadcast.PROGRESS");
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        return filter;
+    }
+
+    /** E3: cancel download from the context menu. */
+    @Test
+    public void e3_cancelDownload() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(rig.app).edit().putString("play_mode", PlayerType.DOWNLOAD.name()).commit();
+        rig.host.serve("/a/ep2.mp3", "audio/mpeg", new byte[20 * PodcastHost.CHUNK], 300);
+        openEpisode(1);
+        click(R.id.play);
+        rig.await("downloading", () -> rig.cache.getStatus(EP2) == CacheItem.CacheState.DOWNLOADING);
+        choose(contextMenu(), "Cancel download");
+        rig.await("cancelled", () -> "Cancelled".equals(text(R.id.status_text)));
+        assertFalse(rig.cache.isCached(EP2));
+    }
+
+    /** E5: the screen follows the player's track changes and errors. */
+    @Test
+    public void e5_followsThePlayer() {
+        openEpisode(1);
+        click(R.id.play);
+        rig.audio.startService(new Intent(ScreenRig.P + "audio.action.SKIP", null, rig.app, AudioService.class));
+        rig.idle();
+        assertEquals("3 of 3", text(R.id.track_text));
+        assertEquals(rig.app.getResources().getStringArray(R.array.Podcast_1589190355_5a056f03d6_track_titles)[2], text(R.id.title_text));
+
+        LocalBroadcastManager.getInstance(rig.app).sendBroadcast(new Intent(ScreenRig.P + "broadcast.ERROR")
+            .putExtra(ScreenRig.P + "extra.ERROR_MESSAGE", "Unreadable"));
+        rig.idle();
+        assertEquals("Error", text(R.id.status_text));
+    }
+}
