@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static org.robolectric.shadows.util.DataSource.toDataSource;
 
+import android.app.NotificationManager;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -223,7 +224,7 @@ public class EpisodeATest {
         assertFalse(rig.cache.isCached(EP2));
     }
 
-    /** E5: the screen follows the player's track changes and errors. */
+    /** E5: the screen follows the player's track changes and errors; the notification opens it at the playing track. */
     @Test
     public void e5_followsThePlayer() {
         openEpisode(1);
@@ -237,5 +238,11 @@ public class EpisodeATest {
             .putExtra(ScreenRig.P + "extra.ERROR_MESSAGE", "Unreadable"));
         rig.idle();
         assertEquals("Error", text(R.id.status_text));
+
+        // S4: the player's notification opens this screen at the playing track
+        NotificationManager nm = (NotificationManager) rig.app.getSystemService(Context.NOTIFICATION_SERVICE);
+        Intent[] stack = shadowOf(shadowOf(nm).getNotification(1).contentIntent).getSavedIntents();
+        screen = rig.start(Podcast_1589190355_5a056f03d6_Episode.class, stack[stack.length - 1]).get();
+        assertEquals("3 of 3", text(R.id.track_text));
     }
 }

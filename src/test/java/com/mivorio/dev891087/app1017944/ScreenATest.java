@@ -65,10 +65,17 @@ public class ScreenATest {
         return ((TextView) view.findViewById(id)).getText().toString();
     }
 
-    /** P1, P2: first start LOAD (not found) -> EXPAND -> SAVE; the next start loads the file; tapping row 2 opens its episode screen. */
+    /** D2, P1, P2: the dashboard tile opens A; first start LOAD (not found) -> EXPAND -> SAVE; the next start loads the file; tapping row 2 opens its episode screen. */
     @Test
     public void p1p2_episodeListFromArraysThenFromFile() {
-        ActivityController<Podcast_1589190355_5a056f03d6> first = rig.start(Podcast_1589190355_5a056f03d6.class, new Intent());
+        // the dashboard's tile for A
+        Dashboard_000 dashboard = rig.start(Dashboard_000.class, new Intent()).get();
+        int tile = Arrays.asList(dashboard.getResources().getStringArray(R.array.activity_000_classes)).indexOf(ScreenRig.P + A);
+        ((RecyclerView) dashboard.findViewById(R.id.recycler)).findViewHolderForAdapterPosition(tile).itemView.performClick();
+        Intent fromTile = shadowOf(dashboard).getNextStartedActivity();
+        assertEquals(ScreenRig.P + A, fromTile.getComponent().getClassName());
+
+        ActivityController<Podcast_1589190355_5a056f03d6> first = rig.start(Podcast_1589190355_5a056f03d6.class, fromTile);
         Podcast_1589190355_5a056f03d6 screen = first.get();
         assertNotNull(rig.lastDelivered(A + ".PlaylistManager.action.LOAD"));
         assertNotNull(rig.lastDelivered(A + ".PlaylistManager.action.EXPAND"));
