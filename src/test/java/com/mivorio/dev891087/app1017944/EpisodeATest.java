@@ -128,6 +128,7 @@ public class EpisodeATest {
         click(R.id.play);
         assertEquals(AudioService.PlaybackState.Playing, rig.audio.getPlaybackState());
         assertEquals(1, rig.audio.getPlaylist().getCurrentIndex());
+        assertTrue(rig.audio.getCurrentPosition() >= 5000);
         assertTrue(shown(R.id.pause));
         assertFalse(shown(R.id.play));
         assertEquals("Streaming", text(R.id.status_text));
