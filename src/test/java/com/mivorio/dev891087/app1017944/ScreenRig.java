@@ -53,16 +53,18 @@ public final class ScreenRig implements Closeable {
         AudioCacheService.putCacheMap("audio_cache.dat", null);
         AudioCacheService.putCacheMap(podcast + "_cache.dat", null);
         Class.forName(P + podcast + "_PlaylistManager").getDeclaredMethod("setCurrentPlaylist", Playlist.class).invoke(null, (Object) null);
-        audio = bind(AudioService.class);
-        cache = bind(AudioCacheService.class);
+        audio = bind(AudioService.class, "audio.action.START", "audio.action.PLAY");
+        cache = bind(AudioCacheService.class, "AudioCache.action.START");
     }
 
+    /** Robolectric keeps one default binder, so each service answers the bind intents (actions) the app uses. */
     @SuppressWarnings("unchecked")
-    private <T extends Service> T bind(Class<T> cls) {
+    private <T extends Service> T bind(Class<T> cls, String... actions) {
         ServiceController<T> c = Robolectric.buildService(cls).create();
         services.put(cls, c);
         ServiceBinder<T> binder = (ServiceBinder<T>) c.get().onBind(new Intent(app, cls));
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, cls), binder);
+        for (String action : actions)
+            shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(P + action, null, app, cls), new ComponentName(app, cls), binder);
         return binder.serviceReference.get();
     }
 
