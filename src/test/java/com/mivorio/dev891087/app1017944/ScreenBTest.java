@@ -1,13 +1,25 @@
 package com.mivorio.dev891087.app1017944;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.support.v7.widget.RecyclerView;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
 import android.widget.TextView;
+
+import com.android.internal.view.menu.ContextMenuBuilder;
 
 import org.junit.After;
 import org.junit.Before;
@@ -17,18 +29,28 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
+import java.io.IOException;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Jobs P1-P7 and F1 for podcast screen B, started from its dashboard tile. */
+/** Jobs P1-P7 (and F1 as reached from the menu) for podcast screen B, opened from its dashboard tile. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w480dp-h800dp")
 public class ScreenBTest {
     static final String B = "Podcast_1589204175_ca3d30b6ad";
     static final String M = ScreenRig.P + B + ".PlaylistManager.action.";
+    static final String EP1 = "http://podcasts.example.com/b/ep1.mp3";
+    static final String EP2 = "http://podcasts.example.com/b/ep2.mp3";
+    static final String EP3 = "http://podcasts.example.com/b/ep3.mp3";
     ScreenRig rig;
+    ActivityController<Podcast_1589204175_ca3d30b6ad> controller;
+    Podcast_1589204175_ca3d30b6ad screen;
 
     @Before
     public void setUp() throws Exception {
@@ -40,12 +62,13 @@ public class ScreenBTest {
         rig.close();
     }
 
-    /** Taps tile 1 (podcast B) on the dashboard and starts what it asks for. */
-    Podcast_1589204175_ca3d30b6ad open() {
+    /** Taps tile 1 (podcast B) on the dashboard and starts what it asks for, with these extras. */
+    Podcast_1589204175_ca3d30b6ad open(Intent extras) {
         Dashboard_000 dashboard = Robolectric.buildActivity(Dashboard_000.class).setup().get();
         ((RecyclerView) dashboard.findViewById(R.id.recycler)).findViewHolderForAdapterPosition(1).itemView.performClick();
-        Intent intent = shadowOf(dashboard).getNextStartedActivity();
-        return rig.start(Podcast_1589204175_ca3d30b6ad.class, intent).get();
+        Intent intent = shadowOf(dashboard).getNextStartedActivity().putExtras(extras);
+        controller = rig.start(Podcast_1589204175_ca3d30b6ad.class, intent);
+        return screen = controller.get();
     }
 
     List<String> managerActions() {
@@ -56,18 +79,179 @@ public class ScreenBTest {
         return actions;
     }
 
-    static String row(Podcast_1589204175_ca3d30b6ad screen, int i, int id) {
-        RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
-        return ((TextView) list.findViewHolderForAdapterPosition(i).itemView.findViewById(id)).getText().toString();
+    View row(int i) {
+        return ((RecyclerView) screen.findViewById(R.id.recycler)).findViewHolderForAdapterPosition(i).itemView;
     }
 
-    /** P1: first start LOAD (not found) -> EXPAND -> SAVE; the list shows the arrays' tracks; the next start loads the file. */
+    String rowText(int i, int id) {
+        return ((TextView) row(i).findViewById(id)).getText().toString();
+    }
+
+    /** Long-presses row i: the titles of its context menu, and selects the one titled select (if given). */
+    List<String> longPress(int i, int select) {
+        ContextMenuBuilder menu = new ContextMenuBuilder(screen);
+        row(i).createContextMenu(menu);
+        List<String> titles = new ArrayList<>();
+        MenuItem chosen = null;
+        for (int k = 0; k < menu.size(); k++) {
+            titles.add(menu.getItem(k).getTitle().toString());
+            if (select != 0 && menu.getItem(k).getTitle().toString().equals(screen.getString(select)))
+                chosen = menu.getItem(k);
+        }
+        if (select != 0) {
+            assertNotNull(screen.getString(select) + " in " + titles, chosen);
+            screen.onContextItemSelected(chosen);
+            rig.idle();
+        }
+        return titles;
+    }
+
+    void click(int id) {
+        screen.findViewById(id).performClick();
+        rig.idle();
+    }
+
+    void menu(int id) {
+        assertTrue(shadowOf(screen).clickMenuItem(id));
+        rig.idle();
+    }
+
+    void play(Duration time) {
+        shadowOf(Looper.getMainLooper()).idleFor(time);
+        rig.idle();
+    }
+
+    void assertPlaying(String uri) {
+        assertTrue(rig.audio.isPlaying());
+        assertEquals(uri, rig.audio.getCurrentItem().uri);
+    }
+
+    /** P1: first start LOAD (not found) -> EXPAND -> saved; the list shows the arrays' tracks; the next start loads the file. */
     @Test
     public void episodeListExpandsOnceThenLoads() {
-        Podcast_1589204175_ca3d30b6ad screen = open();
-        System.out.println(managerActions());
+        open(new Intent());
+        assertEquals("[LOAD, EXPAND]", managerActions().toString());
         assertEquals(3, ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter().getItemCount());
-        assertEquals("City Stories, Episode 2", row(screen, 1, R.id.title_text));
+        assertEquals("City Stories, Episode 2", rowText(1, R.id.title_text));
         assertTrue(new File(rig.app.getFilesDir(), B + "_playlist.json").exists());
+
+        controller.pause().stop().destroy();
+        rig.idle();
+        rig.delivered.clear();
+        open(new Intent());
+        assertEquals("LOAD", managerActions().get(0));
+        assertFalse(managerActions().contains("EXPAND"));
+        assertEquals("City Stories, Episode 3", rowText(2, R.id.title_text));
+    }
+
+    /** P2: tapping episode 2 opens B's episode screen at track index 1. */
+    @Test
+    public void tappingAnEpisodeOpensItsEpisodeScreen() {
+        open(new Intent());
+        row(1).performClick();
+        Intent started = shadowOf(screen).getNextStartedActivity();
+        assertEquals(Podcast_1589204175_ca3d30b6ad_Episode.class.getName(), started.getComponent().getClassName());
+        assertEquals(1, started.getIntExtra("TRACK_INDEX", -1));
+        assertEquals(B + "/podcast_playlist_1", Podcast_1589204175_ca3d30b6ad_PlaylistManager.getCurrentPlaylist().id);
+    }
+
+    /** P3, P6: long-press Stream plays a remote episode, the row follows (streaming, paused); Pause, Rewind and Stop act on it. */
+    @Test
+    public void longPressMenuStreamsPausesRewindsStops() {
+        open(new Intent());
+        List<String> offered = longPress(0, R.string.audio_context_menu_stream);
+        assertFalse(offered.contains(screen.getString(R.string.audio_context_menu_pause)));
+        play(Duration.ofSeconds(5));
+        assertPlaying(EP1);
+        assertEquals(screen.getString(R.string.status_streaming), rowText(0, R.id.status_text));
+
+        longPress(0, R.string.audio_context_menu_pause);
+        assertTrue(rig.audio.isPaused());
+        assertEquals(screen.getString(R.string.status_paused), rowText(0, R.id.status_text));
+
+        assertTrue(rig.audio.getCurrentPosition() > 0);
+        longPress(0, R.string.audio_context_menu_rewind);
+        assertEquals(0, rig.audio.getCurrentPosition());
+
+        longPress(0, R.string.audio_context_menu_stop);
+        assertTrue(rig.audio.isStopped());
+    }
+
+    /** P4: the transport buttons of audio_main act on the service; the repeat indicator reaches it. */
+    @Test
+    public void transportButtonsDriveTheService() {
+        open(new Intent());
+        click(R.id.play);
+        play(Duration.ofSeconds(1));
+        assertPlaying(EP1);
+        click(R.id.next);
+        assertPlaying(EP2);
+        click(R.id.pause);
+        assertTrue(rig.audio.isPaused());
+        click(R.id.prev);
+        assertEquals(EP1, rig.audio.getCurrentItem().uri);
+        click(R.id.stop);
+        assertTrue(rig.audio.isStopped());
+        click(R.id.indicator_repeat);
+        assertEquals(Playlist.RepeatMode.ONE_TRACK, rig.audio.getPlaylist().repeatMode);
+    }
+
+    /** P5, F1: the options menu: repeat off/one/all, refresh re-expands, go to the current track, stop, preferences. */
+    @Test
+    public void optionsMenuActs() {
+        open(new Intent());
+        menu(R.id.repeat_mode_all);
+        assertEquals(Playlist.RepeatMode.ALL_TRACKS, rig.audio.getPlaylist().repeatMode);
+        menu(R.id.repeat_mode_single);
+        assertEquals(Playlist.RepeatMode.ONE_TRACK, rig.audio.getPlaylist().repeatMode);
+        menu(R.id.repeat_mode_off);
+        assertEquals(Playlist.RepeatMode.OFF, rig.audio.getPlaylist().repeatMode);
+
+        rig.delivered.clear();
+        menu(R.id.refresh);
+        assertEquals("[EXPAND]", managerActions().toString());
+        assertEquals(3, ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter().getItemCount());
+
+        longPress(2, R.string.audio_context_menu_stream);
+        play(Duration.ofSeconds(1));
+        menu(R.id.goto_current_track);
+        Intent episode = shadowOf(screen).getNextStartedActivity();
+        assertEquals(Podcast_1589204175_ca3d30b6ad_Episode.class.getName(), episode.getComponent().getClassName());
+        assertEquals(2, episode.getIntExtra("TRACK_INDEX", -1));
+        menu(R.id.stop);
+        assertTrue(rig.audio.isStopped());
+
+        menu(R.id.preferences);
+        assertEquals(PodcastPreferences.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    /** P6: a start intent with AutoPlayTrack plays that track; a player error shows in the status line. */
+    @Test
+    public void autoPlayTrackPlaysAndErrorsShow() {
+        open(new Intent().putExtra("AutoPlayTrack", 2));
+        play(Duration.ofSeconds(1));
+        assertPlaying(EP3);
+
+        ShadowMediaPlayer.addException(DataSource.toDataSource(EP1), new IOException("unreadable"));
+        longPress(0, R.string.audio_context_menu_stream);
+        assertEquals(screen.getString(R.string.error_accessing_audio_file), ((TextView) screen.findViewById(R.id.track_title)).getText().toString());
+    }
+
+    /** P7: with auto-download on Wi-Fi, the background sync starts a queued download and resets a stale playing mark. */
+    @Test
+    public void cacheSyncStartsQueuedDownloadsOnWifi() throws Exception {
+        rig.host.serve("/b/ep2.mp3", "audio/mpeg", new byte[4096]);
+        PreferenceManager.getDefaultSharedPreferences(rig.app).edit().putBoolean("auto_download", true).commit();
+        ConnectivityManager cm = (ConnectivityManager) rig.app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+            ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        open(new Intent());
+        rig.cache.setStatus(EP2, CacheItem.CacheState.QUEUED);
+        rig.cache.setStatus(EP3, CacheItem.CacheState.PLAYING);
+
+        controller.pause().stop().restart().start().resume();
+        rig.await("ep2 downloaded", () -> rig.cache.isCached(EP2));
+        assertEquals(1, rig.host.requestCount("/b/ep2.mp3"));
+        assertEquals(CacheItem.CacheState.STOPPED, rig.cache.getStatus(EP3));
     }
 }
