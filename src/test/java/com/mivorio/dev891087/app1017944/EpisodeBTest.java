@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.NotificationManager;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -215,7 +216,7 @@ public class EpisodeBTest {
         assertEquals(screen.getString(R.string.downloaded_file_deleted), ShadowToast.getTextOfLatestToast());
     }
 
-    /** E5: the screen follows the player: go to current track, TRACK_CHANGED shows the new episode, errors show. */
+    /** E5: the screen follows the player: go to current track, the notification's tap, TRACK_CHANGED shows the new episode, errors show. */
     @Test
     public void followsThePlayer() {
         open(1);
@@ -229,6 +230,14 @@ public class EpisodeBTest {
         menu(R.id.goto_current_track);
         assertEquals("City Stories, Episode 1", text(R.id.title_text));
         assertEquals("Streaming", text(R.id.status_text));
+
+        // the player's notification opens this screen at the playing track
+        NotificationManager nm = (NotificationManager) rig.app.getSystemService(Context.NOTIFICATION_SERVICE);
+        Intent[] stack = shadowOf(shadowOf(nm).getNotification(1).contentIntent).getSavedIntents();
+        Intent tap = stack[stack.length - 1];
+        assertEquals(Podcast_1589204175_ca3d30b6ad_Episode.class.getName(), tap.getComponent().getClassName());
+        View fromNotification = rig.start(Podcast_1589204175_ca3d30b6ad_Episode.class, tap).get().findViewById(R.id.title_text);
+        assertEquals("City Stories, Episode 1", ((TextView) fromNotification).getText().toString());
 
         ShadowMediaPlayer.addException(DataSource.toDataSource(EP2), new IOException("unreadable"));
         rig.app.startService(new Intent(ScreenRig.P + "audio.action.SKIP", null, rig.app, AudioService.class));
