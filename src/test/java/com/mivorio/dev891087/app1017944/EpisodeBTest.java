@@ -11,7 +11,6 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.os.Environment;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.support.v4.content.LocalBroadcastManager;
@@ -30,7 +29,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
@@ -185,7 +183,6 @@ public class EpisodeBTest {
     public void downloadModeDownloadsThenPlays() throws Exception {
         rig.host.serve("/b/ep2.mp3", "audio/mpeg", new byte[3 * 1024 * 1024], 60);
         PreferenceManager.getDefaultSharedPreferences(rig.app).edit().putString("play_mode", PlayerType.DOWNLOAD.name()).commit();
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         open(1);
         click(R.id.buttons);
         rig.await("downloading", () -> rig.cache.getStatus(EP2) == CacheItem.CacheState.DOWNLOADING);
