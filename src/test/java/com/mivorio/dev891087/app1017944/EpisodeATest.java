@@ -201,7 +201,7 @@ public class EpisodeATest {
 
         choose(contextMenu(), "Stop");
         choose(contextMenu(), "Delete download");
-        assertFalse(rig.cache.isCached(EP2));
+        rig.await("deleted", () -> !rig.cache.isCached(EP2));
         assertEquals("Deleted", text(R.id.status_text));
         assertEquals(rig.app.getString(R.string.downloaded_file_deleted), ShadowToast.getTextOfLatestToast());
     }
