@@ -29,7 +29,7 @@ import java.util.concurrent.Callable;
 
 /**
  * What every screen test needs, for one podcast (e.g. "Podcast_1589190355_5a056f03d6"): the local
- * podcast host, ShadowMediaPlayer answering every source (60 s), one AudioService and one
+ * podcast host, ShadowMediaPlayer answering every source (60 s), mounted storage, one AudioService and one
  * AudioCacheService bound for real (bindService reaches them) and receiving the started-service
  * intents as on Android, the podcast's playlist manager run on each intent it gets, and the screens.
  * {@link #idle()} runs the main looper and delivers started services until nothing is left.
@@ -51,25 +51,25 @@ public final class ScreenRig implements Closeable {
     public ScreenRig(String podcast) throws Exception {
         host = new PodcastHost();
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(DURATION, 0));
-        // a device with its storage mounted (the download-first play checks it)
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         // statics outlive a test: a new process holds no index and no playlist
         AudioCacheService.putCacheMap("audio_cache.dat", null);
         AudioCacheService.putCacheMap(podcast + "_cache.dat", null);
         Class.forName(P + podcast + "_PlaylistManager").getDeclaredMethod("setCurrentPlaylist", Playlist.class).invoke(null, (Object) null);
-        audio = bind(AudioService.class, "audio.action.START", "audio.action.PLAY");
-        cache = bind(AudioCacheService.class, "AudioCache.action.START");
+        audio = bind(AudioService.class, null);
+        cache = bind(AudioCacheService.class, P + "AudioCache.action.START");
     }
 
     @SuppressWarnings("unchecked")
-    private <T extends Service> T bind(Class<T> cls, String... bindActions) {
+    private <T extends Service> T bind(Class<T> cls, String action) {
         ServiceController<T> c = Robolectric.buildService(cls).create();
         services.put(cls, c);
         ServiceBinder<T> binder = (ServiceBinder<T>) c.get().onBind(new Intent(app, cls));
-        // bindService finds a binder by the intent (action and component), else takes the one
-        // default, so each intent the app binds this service with gets its own entry
-        for (String action : bindActions)
-            shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(P + action, null, app, cls), new ComponentName(app, cls), binder);
+        // the default binding (AudioService, bound with several actions), or the one for the screens' bind intent
+        if (action == null)
+            shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, cls), binder);
+        else
+            shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(action, null, app, cls), new ComponentName(app, cls), binder);
         return binder.serviceReference.get();
     }
 
@@ -92,7 +92,17 @@ public final class ScreenRig implements Closeable {
         } while (intent != null);
     }
 
+    /**
+     * Robolectric records bindService's intent as a started service too: an intent object already
+     * delivered (started and bound) is not delivered again, and AudioService's START, which the
+     * screens only ever bind with, not at all.
+     */
     private void deliver(Intent intent) {
+        for (Intent i : delivered)
+            if (i == intent)
+                return;
+        if ((P + "audio.action.START").equals(intent.getAction()))
+            return;
         delivered.add(intent);
         try {
             Class<? extends Service> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
