@@ -113,32 +113,35 @@ public class EpisodeCTest {
         rig.idle();
     }
 
-    /** E1, E2: title, "2 of 3", description, status and the saved resume position of the tapped episode. */
+    /** E1: title, "2 of 3", description and status of the tapped episode. */
     @Test
     public void showsTheEpisode() {
-        podcast = rig.start(Podcast_1589206177_1add2e0933.class, new Intent()).get();
-        rig.cache.setProgressWithStatus(EP2, 42000, CacheItem.CacheState.STOPPED);
-        Podcast_1589206177_1add2e0933_Episode screen = tap(1);
+        Podcast_1589206177_1add2e0933_Episode screen = open(1);
         assertEquals("Night Sky, Episode 2", text(screen, R.id.title_text));
         assertEquals("2 of 3", text(screen, R.id.track_text));
         assertEquals("The Moon through the seasons.", text(screen, R.id.description_text));
         assertEquals("", text(screen, R.id.status_text));
         assertTrue(shown(screen, R.id.play));
-        assertEquals("0:42", text(screen, R.id.time_current));
     }
 
-    /** E2: Play plays (status, pause button, time and seek bar move), Pause blinks the time, the seek bar seeks. */
+    /** E2: the bar starts at the saved position; Play plays from there (status, pause button, time and bar move), Pause blinks the time, the bar seeks. */
     @Test
     public void playPauseAndSeek() {
-        Podcast_1589206177_1add2e0933_Episode screen = open(1);
+        podcast = rig.start(Podcast_1589206177_1add2e0933.class, new Intent()).get();
+        rig.cache.setProgressWithStatus(EP2, 42000, CacheItem.CacheState.STOPPED);
+        Podcast_1589206177_1add2e0933_Episode screen = tap(1);
+        SeekBar seekBar = (SeekBar) screen.findViewById(R.id.seekbar);
+        assertEquals(42000, seekBar.getProgress());
+        assertEquals("0:42", text(screen, R.id.time_current));
+
         click(screen, R.id.play);
         assertEquals(AudioService.PlaybackState.Playing, rig.audio.getPlaybackState());
+        assertTrue(rig.audio.getCurrentPosition() >= 42000);
         assertEquals(toDataSource(EP2), shadowOf(rig.audio.player.mediaPlayer).getDataSource());
         assertEquals("Streaming", text(screen, R.id.status_text));
         assertTrue(shown(screen, R.id.pause) && !shown(screen, R.id.play));
         play(3000);
-        SeekBar seekBar = (SeekBar) screen.findViewById(R.id.seekbar);
-        assertTrue(seekBar.getProgress() >= 2000);
+        assertTrue(seekBar.getProgress() >= 44000);
         assertEquals(TextFormatter.formatTime(seekBar.getProgress()), text(screen, R.id.time_current));
 
         click(screen, R.id.pause);
