@@ -45,11 +45,12 @@ public final class NetworkChecker {
         return isOnWifi(appContext);
     }
 
-    /** The "auto_download" preference (default false). */
+    /** The "auto_download" preference (default false), which downloads on Wi-Fi only. */
     public static boolean isAutoDownloadEnabled() {
         Context context = appContext;
         return (context != null)
-            && PreferenceManager.getDefaultSharedPreferences(context).getBoolean("auto_download", false);
+            && PreferenceManager.getDefaultSharedPreferences(context).getBoolean("auto_download", false)
+            && isOnWifi(context);
     }
 
     /** External storage is mounted for writing. */

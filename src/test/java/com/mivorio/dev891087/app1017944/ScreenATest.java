@@ -1,6 +1,7 @@
 package com.mivorio.dev891087.app1017944;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -235,12 +236,22 @@ public class ScreenATest {
         PreferenceManager.getDefaultSharedPreferences(rig.app).edit().putBoolean("auto_download", true).commit();
         ConnectivityManager cm = (ConnectivityManager) rig.app.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-            ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+            ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.CONNECTED));
         rig.host.serve("/a/ep1.mp3", "audio/mpeg", new byte[2048]);
         ActivityController<Podcast_1589190355_5a056f03d6> c = rig.start(Podcast_1589190355_5a056f03d6.class, new Intent());
         rig.cache.setStatus(EP1, CacheItem.CacheState.QUEUED);
         rig.cache.setStatus(EP2, CacheItem.CacheState.PLAYING);
 
+        // off Wi-Fi the sync downloads nothing
+        c.pause().stop().restart().resume();
+        rig.await("stale mark reset", () -> rig.cache.getStatus(EP2) == CacheItem.CacheState.STOPPED);
+        rig.idle();
+        for (Intent i : rig.delivered)
+            assertNotEquals(FileDownloader.class.getName(), i.getComponent().getClassName());
+
+        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+            ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        rig.cache.setStatus(EP2, CacheItem.CacheState.PLAYING);
         c.pause().stop().restart().resume();
         rig.await("queued episode downloaded", () -> rig.cache.getStatus(EP1) == CacheItem.CacheState.DOWNLOADED);
         assertEquals(CacheItem.CacheState.STOPPED, rig.cache.getStatus(EP2));
