@@ -1,5 +1,9 @@
 package com.mivorio.dev891087.app1017944;
 
+import static com.mivorio.dev891087.app1017944.ScreenRig.contextMenu;
+import static com.mivorio.dev891087.app1017944.ScreenRig.row;
+import static com.mivorio.dev891087.app1017944.ScreenRig.shown;
+import static com.mivorio.dev891087.app1017944.ScreenRig.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -15,13 +19,8 @@ import android.content.IntentFilter;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.support.v4.content.LocalBroadcastManager;
-import android.support.v7.widget.RecyclerView;
 import android.view.Menu;
-import android.view.View;
 import android.widget.SeekBar;
-import android.widget.TextView;
-
-import com.android.internal.view.menu.ContextMenuBuilder;
 
 import org.junit.After;
 import org.junit.Before;
@@ -30,7 +29,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
@@ -60,46 +58,10 @@ public class EpisodeATest {
     /** Opens podcast screen A, taps row `track` and starts the episode screen with the intent that tap started. */
     void openEpisode(int track) {
         ActivityController<Podcast_1589190355_5a056f03d6> list = rig.start(Podcast_1589190355_5a056f03d6.class, new Intent());
-        ((RecyclerView) list.get().findViewById(R.id.recycler)).findViewHolderForAdapterPosition(track).itemView.performClick();
+        row(list.get(), track).performClick();
         Intent intent = shadowOf(list.get()).getNextStartedActivity();
         list.pause().stop();
         screen = rig.start(Podcast_1589190355_5a056f03d6_Episode.class, intent).get();
-    }
-
-    String text(int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
-    }
-
-    boolean shown(int id) {
-        return screen.findViewById(id).getVisibility() == View.VISIBLE;
-    }
-
-    void click(int id) {
-        screen.findViewById(id).performClick();
-        rig.idle();
-    }
-
-    Menu contextMenu() {
-        ContextMenuBuilder menu = new ContextMenuBuilder(screen);
-        screen.findViewById(R.id.play).createContextMenu(menu);
-        return menu;
-    }
-
-    static List<String> titles(Menu menu) {
-        List<String> list = new ArrayList<>();
-        for (int i = 0; i < menu.size(); i++)
-            list.add(menu.getItem(i).getTitle().toString());
-        return list;
-    }
-
-    void choose(Menu menu, String title) {
-        for (int i = 0; i < menu.size(); i++)
-            if (menu.getItem(i).getTitle().toString().equals(title)) {
-                screen.onContextItemSelected(menu.getItem(i));
-                rig.idle();
-                return;
-            }
-        throw new AssertionError(title + " not in " + titles(menu));
     }
 
     /** E1: the episode's title, "2 of 3", description and status line. */
@@ -108,11 +70,11 @@ public class EpisodeATest {
         openEpisode(1);
         String[] titles = rig.app.getResources().getStringArray(R.array.Podcast_1589190355_5a056f03d6_track_titles);
         String[] descriptions = rig.app.getResources().getStringArray(R.array.Podcast_1589190355_5a056f03d6_track_descriptions);
-        assertEquals(titles[1], text(R.id.title_text));
-        assertEquals("2 of 3", text(R.id.track_text));
-        assertEquals(descriptions[1], text(R.id.description_text));
-        assertTrue(shown(R.id.status_text));
-        assertTrue(shown(R.id.play));
+        assertEquals(titles[1], text(screen, R.id.title_text));
+        assertEquals("2 of 3", text(screen, R.id.track_text));
+        assertEquals(descriptions[1], text(screen, R.id.description_text));
+        assertTrue(shown(screen, R.id.status_text));
+        assertTrue(shown(screen, R.id.play));
     }
 
     /** E2: the seek bar starts at the saved position; Play plays, time and bar move; Pause pauses and the time blinks; the bar seeks. */
@@ -123,24 +85,24 @@ public class EpisodeATest {
         rig.cache.setProgress(EP2, 5000);
         openEpisode(1);
         SeekBar seekBar = (SeekBar) screen.findViewById(R.id.seekbar);
-        assertEquals("0:05", text(R.id.time_current));
+        assertEquals("0:05", text(screen, R.id.time_current));
 
-        click(R.id.play);
+        rig.click(screen, R.id.play);
         assertEquals(AudioService.PlaybackState.Playing, rig.audio.getPlaybackState());
         assertEquals(1, rig.audio.getPlaylist().getCurrentIndex());
         assertTrue(rig.audio.getCurrentPosition() >= 5000);
-        assertTrue(shown(R.id.pause));
-        assertFalse(shown(R.id.play));
-        assertEquals("Streaming", text(R.id.status_text));
+        assertTrue(shown(screen, R.id.pause));
+        assertFalse(shown(screen, R.id.play));
+        assertEquals("Streaming", text(screen, R.id.status_text));
         int before = seekBar.getProgress();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         assertTrue(seekBar.getProgress() >= before + 2000);
-        assertEquals("1:00", text(R.id.time_total));
+        assertEquals("1:00", text(screen, R.id.time_total));
 
-        click(R.id.pause);
+        rig.click(screen, R.id.pause);
         assertEquals(AudioService.PlaybackState.Paused, rig.audio.getPlaybackState());
-        assertEquals("Paused", text(R.id.status_text));
-        assertTrue(shown(R.id.play));
+        assertEquals("Paused", text(screen, R.id.status_text));
+        assertTrue(shown(screen, R.id.play));
         int visibility = screen.findViewById(R.id.time_current).getVisibility();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
         assertNotEquals(visibility, screen.findViewById(R.id.time_current).getVisibility());
@@ -154,10 +116,10 @@ public class EpisodeATest {
     @Test
     public void e3_contextAndOptionsMenus() throws Exception {
         openEpisode(1);
-        Menu menu = contextMenu();
-        choose(menu, "Stream");
+        Menu menu = contextMenu(screen, R.id.play);
+        rig.choose(screen, menu, "Stream");
         assertEquals(AudioService.PlaybackState.Playing, rig.audio.getPlaybackState());
-        choose(contextMenu(), "Pause");
+        rig.choose(screen, contextMenu(screen, R.id.play), "Pause");
         assertEquals(AudioService.PlaybackState.Paused, rig.audio.getPlaybackState());
 
         rig.audio.seekTo(20000);
@@ -171,7 +133,7 @@ public class EpisodeATest {
         // the player moved on to track 3; go to current track shows it
         rig.audio.getPlaylist().setCurrentIndex(2);
         shadowOf(screen).clickMenuItem(R.id.goto_current_track);
-        assertEquals("3 of 3", text(R.id.track_text));
+        assertEquals("3 of 3", text(screen, R.id.track_text));
 
         shadowOf(screen).clickMenuItem(R.id.preferences);
         assertEquals(PodcastPreferences.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
@@ -190,19 +152,19 @@ public class EpisodeATest {
         LocalBroadcastManager.getInstance(rig.app).registerReceiver(new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
-                shownAtProgress.add(text(R.id.status_text) + (shown(R.id.download_progress) ? " +bar" : ""));
+                shownAtProgress.add(text(screen, R.id.status_text) + (shown(screen, R.id.download_progress) ? " +bar" : ""));
             }
         }, progressFilter());
-        click(R.id.play);
+        rig.click(screen, R.id.play);
         rig.await("played from the file", () -> rig.audio.getPlaybackState() == AudioService.PlaybackState.Playing);
         assertEquals(toDataSource(rig.cache.getCachedFilePath(EP2)), shadowOf(rig.audio.player.mediaPlayer).getDataSource());
-        assertFalse(shown(R.id.download_progress));
+        assertFalse(shown(screen, R.id.download_progress));
         assertTrue(shownAtProgress.toString(), shownAtProgress.get(0).matches("Downloading .+ of .+ \\+bar"));
 
-        choose(contextMenu(), "Stop");
-        choose(contextMenu(), "Delete download");
+        rig.choose(screen, contextMenu(screen, R.id.play), "Stop");
+        rig.choose(screen, contextMenu(screen, R.id.play), "Delete download");
         rig.await("deleted", () -> !rig.cache.isCached(EP2));
-        assertEquals("Deleted", text(R.id.status_text));
+        assertEquals("Deleted", text(screen, R.id.status_text));
         assertEquals(rig.app.getString(R.string.downloaded_file_deleted), ShadowToast.getTextOfLatestToast());
     }
 
@@ -218,10 +180,10 @@ public class EpisodeATest {
         PreferenceManager.getDefaultSharedPreferences(rig.app).edit().putString("play_mode", PlayerType.DOWNLOAD.name()).commit();
         rig.host.serve("/a/ep2.mp3", "audio/mpeg", new byte[20 * PodcastHost.CHUNK], 300);
         openEpisode(1);
-        click(R.id.play);
+        rig.click(screen, R.id.play);
         rig.await("downloading", () -> rig.cache.getStatus(EP2) == CacheItem.CacheState.DOWNLOADING);
-        choose(contextMenu(), "Cancel download");
-        rig.await("cancelled", () -> "Cancelled".equals(text(R.id.status_text)));
+        rig.choose(screen, contextMenu(screen, R.id.play), "Cancel download");
+        rig.await("cancelled", () -> "Cancelled".equals(text(screen, R.id.status_text)));
         assertFalse(rig.cache.isCached(EP2));
     }
 
@@ -229,21 +191,21 @@ public class EpisodeATest {
     @Test
     public void e5_followsThePlayer() {
         openEpisode(1);
-        click(R.id.play);
+        rig.click(screen, R.id.play);
         rig.audio.startService(new Intent(ScreenRig.P + "audio.action.SKIP", null, rig.app, AudioService.class));
         rig.idle();
-        assertEquals("3 of 3", text(R.id.track_text));
-        assertEquals(rig.app.getResources().getStringArray(R.array.Podcast_1589190355_5a056f03d6_track_titles)[2], text(R.id.title_text));
+        assertEquals("3 of 3", text(screen, R.id.track_text));
+        assertEquals(rig.app.getResources().getStringArray(R.array.Podcast_1589190355_5a056f03d6_track_titles)[2], text(screen, R.id.title_text));
 
         LocalBroadcastManager.getInstance(rig.app).sendBroadcast(new Intent(ScreenRig.P + "broadcast.ERROR")
             .putExtra(ScreenRig.P + "extra.ERROR_MESSAGE", "Unreadable"));
         rig.idle();
-        assertEquals("Error", text(R.id.status_text));
+        assertEquals("Error", text(screen, R.id.status_text));
 
         // S4: the player's notification opens this screen at the playing track
         NotificationManager nm = (NotificationManager) rig.app.getSystemService(Context.NOTIFICATION_SERVICE);
         Intent[] stack = shadowOf(shadowOf(nm).getNotification(1).contentIntent).getSavedIntents();
         screen = rig.start(Podcast_1589190355_5a056f03d6_Episode.class, stack[stack.length - 1]).get();
-        assertEquals("3 of 3", text(R.id.track_text));
+        assertEquals("3 of 3", text(screen, R.id.track_text));
     }
 }

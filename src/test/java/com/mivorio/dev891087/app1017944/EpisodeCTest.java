@@ -1,5 +1,8 @@
 package com.mivorio.dev891087.app1017944;
 
+import static com.mivorio.dev891087.app1017944.ScreenRig.contextMenu;
+import static com.mivorio.dev891087.app1017944.ScreenRig.shown;
+import static com.mivorio.dev891087.app1017944.ScreenRig.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -9,16 +12,11 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.text.Editable;
 import android.text.TextWatcher;
-import android.view.MenuItem;
-import android.view.View;
 import android.widget.SeekBar;
 import android.widget.TextView;
-
-import com.android.internal.view.menu.ContextMenuBuilder;
 
 import org.junit.After;
 import org.junit.Before;
@@ -63,54 +61,9 @@ public class EpisodeCTest {
         return rig.start(Podcast_1589206177_1add2e0933_Episode.class, shadowOf(podcast).getNextStartedActivity()).get();
     }
 
-    static String text(Podcast_1589206177_1add2e0933_Episode screen, int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
-    }
-
-    static boolean shown(Podcast_1589206177_1add2e0933_Episode screen, int id) {
-        return screen.findViewById(id).getVisibility() == View.VISIBLE;
-    }
-
-    /** The context menu of the play/pause controls, by title. */
-    static List<MenuItem> contextMenu(Podcast_1589206177_1add2e0933_Episode screen) {
-        ContextMenuBuilder menu = new ContextMenuBuilder(screen);
-        screen.findViewById(R.id.buttons).createContextMenu(menu);
-        List<MenuItem> items = new ArrayList<>();
-        for (int i = 0; i < menu.size(); i++)
-            items.add(menu.getItem(i));
-        return items;
-    }
-
+    /** The titles of the play/pause controls' context menu. */
     static String titles(Podcast_1589206177_1add2e0933_Episode screen) {
-        List<String> titles = new ArrayList<>();
-        for (MenuItem item : contextMenu(screen))
-            titles.add(item.getTitle().toString());
-        return titles.toString();
-    }
-
-    void choose(Podcast_1589206177_1add2e0933_Episode screen, int title) {
-        for (MenuItem item : contextMenu(screen))
-            if (item.getTitle().toString().equals(screen.getString(title))) {
-                screen.onContextItemSelected(item);
-                rig.idle();
-                return;
-            }
-        throw new AssertionError("no " + screen.getString(title) + " in " + titles(screen));
-    }
-
-    void click(Podcast_1589206177_1add2e0933_Episode screen, int id) {
-        screen.findViewById(id).performClick();
-        rig.idle();
-    }
-
-    void menu(Podcast_1589206177_1add2e0933_Episode screen, int id) {
-        shadowOf(screen).clickMenuItem(id);
-        rig.idle();
-    }
-
-    void play(int ms) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
-        rig.idle();
+        return ScreenRig.titles(contextMenu(screen, R.id.buttons)).toString();
     }
 
     /** E1: title, "2 of 3", description and status of the tapped episode. */
@@ -134,22 +87,22 @@ public class EpisodeCTest {
         assertEquals(42000, seekBar.getProgress());
         assertEquals("0:42", text(screen, R.id.time_current));
 
-        click(screen, R.id.play);
+        rig.click(screen, R.id.play);
         assertEquals(AudioService.PlaybackState.Playing, rig.audio.getPlaybackState());
         assertTrue(rig.audio.getCurrentPosition() >= 42000);
         assertEquals(toDataSource(EP2), shadowOf(rig.audio.player.mediaPlayer).getDataSource());
         assertEquals("Streaming", text(screen, R.id.status_text));
         assertTrue(shown(screen, R.id.pause) && !shown(screen, R.id.play));
-        play(3000);
+        rig.idleFor(Duration.ofMillis(3000));
         assertTrue(seekBar.getProgress() >= 44000);
         assertEquals(TextFormatter.formatTime(seekBar.getProgress()), text(screen, R.id.time_current));
 
-        click(screen, R.id.pause);
+        rig.click(screen, R.id.pause);
         assertEquals(AudioService.PlaybackState.Paused, rig.audio.getPlaybackState());
         assertEquals("Paused", text(screen, R.id.status_text));
         assertTrue(shown(screen, R.id.play));
         boolean visible = shown(screen, R.id.time_current);
-        play(500);
+        rig.idleFor(Duration.ofMillis(500));
         assertEquals(!visible, shown(screen, R.id.time_current));
 
         shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 30000, true);
@@ -163,26 +116,26 @@ public class EpisodeCTest {
     public void menusAct() {
         Podcast_1589206177_1add2e0933_Episode screen = open(1);
         assertEquals("[Stream]", titles(screen));
-        choose(screen, R.string.audio_context_menu_stream);
+        rig.choose(screen, contextMenu(screen, R.id.buttons), R.string.audio_context_menu_stream);
         assertEquals(AudioService.PlaybackState.Playing, rig.audio.getPlaybackState());
-        play(3000);
+        rig.idleFor(Duration.ofMillis(3000));
         assertEquals("[Pause, Stop, Rewind]", titles(screen));
-        choose(screen, R.string.audio_context_menu_pause);
+        rig.choose(screen, contextMenu(screen, R.id.buttons), R.string.audio_context_menu_pause);
         assertEquals(AudioService.PlaybackState.Paused, rig.audio.getPlaybackState());
 
-        menu(screen, R.id.rewind);
+        rig.clickMenuItem(screen, R.id.rewind);
         assertEquals(0, rig.audio.getCurrentPosition());
         assertEquals("0:00", text(screen, R.id.time_current));
 
         // back on the list the user opens episode 1, then goes to the current one
         Podcast_1589206177_1add2e0933_Episode other = tap(0);
         assertEquals("1 of 3", text(other, R.id.track_text));
-        menu(other, R.id.goto_current_track);
+        rig.clickMenuItem(other, R.id.goto_current_track);
         assertEquals("2 of 3", text(other, R.id.track_text));
-        menu(other, R.id.stop);
+        rig.clickMenuItem(other, R.id.stop);
         assertEquals(AudioService.PlaybackState.Stopped, rig.audio.getPlaybackState());
 
-        menu(other, R.id.preferences);
+        rig.clickMenuItem(other, R.id.preferences);
         assertEquals(PodcastPreferences.class.getName(), shadowOf(other).getNextStartedActivity().getComponent().getClassName());
     }
 
@@ -201,13 +154,13 @@ public class EpisodeCTest {
                 shown.add(s + (shown(screen, R.id.download_progress) ? " [bar]" : ""));
             }
         });
-        click(screen, R.id.play);
+        rig.click(screen, R.id.play);
         rig.await("playing", () -> rig.audio.getPlaybackState() == AudioService.PlaybackState.Playing);
         assertTrue(shown.toString(), shown.contains("Downloading 4.19 MB of 6.29 MB [bar]"));
         assertTrue(shown.toString(), shown.indexOf("Downloaded") > shown.indexOf("Downloading 4.19 MB of 6.29 MB [bar]"));
         assertEquals(toDataSource(rig.cache.getCachedFilePath(EP2)), shadowOf(rig.audio.player.mediaPlayer).getDataSource());
 
-        choose(screen, R.string.audio_context_menu_delete);
+        rig.choose(screen, contextMenu(screen, R.id.buttons), R.string.audio_context_menu_delete);
         rig.await("deleted", () -> ShadowToast.showedToast(screen.getString(R.string.downloaded_file_deleted)));
         assertEquals(false, rig.cache.isCached(EP2));
     }
@@ -218,10 +171,10 @@ public class EpisodeCTest {
         PreferenceManager.getDefaultSharedPreferences(rig.app).edit().putString("play_mode", "DOWNLOAD").commit();
         rig.host.serve("/c/ep2.mp3", "audio/mpeg", new byte[3 << 20], 20);
         Podcast_1589206177_1add2e0933_Episode screen = open(1);
-        click(screen, R.id.play);
+        rig.click(screen, R.id.play);
         File partial = new File(rig.cache.getCachedFilePath(EP2));
         rig.await("downloading", () -> partial.exists() && titles(screen).equals("[Cancel download]"));
-        choose(screen, R.string.audio_context_menu_cancel_download);
+        rig.choose(screen, contextMenu(screen, R.id.buttons), R.string.audio_context_menu_cancel_download);
         rig.await("cancelled", () -> "Cancelled".equals(text(screen, R.id.status_text)) && !partial.exists());
         assertEquals(CacheItem.CacheState.CANCELLED, rig.cache.getStatus(EP2));
     }
@@ -230,8 +183,8 @@ public class EpisodeCTest {
     @Test
     public void followsThePlayer() {
         Podcast_1589206177_1add2e0933_Episode screen = open(1);
-        click(screen, R.id.play);
-        click(screen, R.id.pause);
+        rig.click(screen, R.id.play);
+        rig.click(screen, R.id.pause);
         assertEquals("Paused", text(screen, R.id.status_text));
 
         podcast.findViewById(R.id.next).performClick();

@@ -1,5 +1,9 @@
 package com.mivorio.dev891087.app1017944;
 
+import static com.mivorio.dev891087.app1017944.ScreenRig.contextMenu;
+import static com.mivorio.dev891087.app1017944.ScreenRig.row;
+import static com.mivorio.dev891087.app1017944.ScreenRig.text;
+import static com.mivorio.dev891087.app1017944.ScreenRig.titles;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
@@ -15,10 +19,7 @@ import android.preference.PreferenceManager;
 import android.support.v4.content.LocalBroadcastManager;
 import android.view.Menu;
 
-import com.android.internal.view.menu.ContextMenuBuilder;
 import android.support.v7.widget.RecyclerView;
-import android.view.View;
-import android.widget.TextView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -30,9 +31,7 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
 
 /** Jobs P1-P7 (and D2's Up) for podcast screen A, started as the dashboard starts it. */
 @RunWith(RobolectricTestRunner.class)
@@ -57,22 +56,13 @@ public class ScreenATest {
         return rig.start(Podcast_1589190355_5a056f03d6.class, intent).get();
     }
 
-    static View row(Podcast_1589190355_5a056f03d6 screen, int i) {
-        RecyclerView recycler = (RecyclerView) screen.findViewById(R.id.recycler);
-        return recycler.findViewHolderForAdapterPosition(i).itemView;
-    }
-
-    static String text(View view, int id) {
-        return ((TextView) view.findViewById(id)).getText().toString();
-    }
-
     /** D2, P1, P2: the dashboard tile opens A; first start LOAD (not found) -> EXPAND -> SAVE; the next start loads the file; tapping row 2 opens its episode screen. */
     @Test
     public void p1p2_episodeListFromArraysThenFromFile() {
         // the dashboard's tile for A
         Dashboard_000 dashboard = rig.start(Dashboard_000.class, new Intent()).get();
         int tile = Arrays.asList(dashboard.getResources().getStringArray(R.array.activity_000_classes)).indexOf(ScreenRig.P + A);
-        ((RecyclerView) dashboard.findViewById(R.id.recycler)).findViewHolderForAdapterPosition(tile).itemView.performClick();
+        row(dashboard, tile).performClick();
         Intent fromTile = shadowOf(dashboard).getNextStartedActivity();
         assertEquals(ScreenRig.P + A, fromTile.getComponent().getClassName());
 
@@ -104,30 +94,6 @@ public class ScreenATest {
     static final String EP1 = "http://podcasts.example.com/a/ep1.mp3";
     static final String EP2 = "http://podcasts.example.com/a/ep2.mp3";
 
-    /** Long-press on row i: the row's context menu as Android builds it. */
-    static ContextMenuBuilder longPress(Podcast_1589190355_5a056f03d6 screen, int i) {
-        ContextMenuBuilder menu = new ContextMenuBuilder(screen);
-        row(screen, i).createContextMenu(menu);
-        return menu;
-    }
-
-    static List<String> titles(Menu menu) {
-        List<String> list = new ArrayList<>();
-        for (int i = 0; i < menu.size(); i++)
-            list.add(menu.getItem(i).getTitle().toString());
-        return list;
-    }
-
-    void choose(Podcast_1589190355_5a056f03d6 screen, Menu menu, String title) {
-        for (int i = 0; i < menu.size(); i++)
-            if (menu.getItem(i).getTitle().toString().equals(title)) {
-                screen.onContextItemSelected(menu.getItem(i));
-                rig.idle();
-                return;
-            }
-        throw new AssertionError(title + " not in " + titles(menu));
-    }
-
     void assertPlaying(int track) {
         assertEquals(AudioService.PlaybackState.Playing, rig.audio.getPlaybackState());
         assertEquals(track, rig.audio.getPlaylist().getCurrentIndex());
@@ -137,47 +103,42 @@ public class ScreenATest {
     @Test
     public void p3_contextMenuFollowsTheEpisodeState() {
         Podcast_1589190355_5a056f03d6 screen = open(new Intent());
-        Menu menu = longPress(screen, 1);
+        Menu menu = contextMenu(screen, row(screen, 1));
         assertEquals(Arrays.asList("Stream"), titles(menu));
-        choose(screen, menu, "Stream");
+        rig.choose(screen, menu, "Stream");
         assertPlaying(1);
         assertEquals("Streaming", text(row(screen, 1), R.id.status_text));
 
-        menu = longPress(screen, 1);
+        menu = contextMenu(screen, row(screen, 1));
         assertTrue(titles(menu).containsAll(Arrays.asList("Pause", "Stop")));
-        choose(screen, menu, "Pause");
+        rig.choose(screen, menu, "Pause");
         assertEquals(AudioService.PlaybackState.Paused, rig.audio.getPlaybackState());
         assertEquals("Paused", text(row(screen, 1), R.id.status_text));
 
         rig.audio.seekTo(5000);
-        menu = longPress(screen, 1);
+        menu = contextMenu(screen, row(screen, 1));
         assertEquals(Arrays.asList("Stream", "Stop", "Rewind"), titles(menu));
-        choose(screen, menu, "Rewind");
+        rig.choose(screen, menu, "Rewind");
         assertEquals(0, rig.audio.getCurrentPosition());
-        choose(screen, longPress(screen, 1), "Stop");
+        rig.choose(screen, contextMenu(screen, row(screen, 1)), "Stop");
         assertEquals(AudioService.PlaybackState.Stopped, rig.audio.getPlaybackState());
-    }
-
-    void click(Podcast_1589190355_5a056f03d6 screen, int id) {
-        screen.findViewById(id).performClick();
-        rig.idle();
     }
 
     /** P4: the transport buttons and the repeat indicator of audio_main act on the service. */
     @Test
     public void p4_transportButtons() {
         Podcast_1589190355_5a056f03d6 screen = open(new Intent());
-        click(screen, R.id.play);
+        rig.click(screen, R.id.play);
         assertPlaying(0);
-        click(screen, R.id.next);
+        rig.click(screen, R.id.next);
         assertPlaying(1);
-        click(screen, R.id.prev);
+        rig.click(screen, R.id.prev);
         assertPlaying(0);
-        click(screen, R.id.pause);
+        rig.click(screen, R.id.pause);
         assertEquals(AudioService.PlaybackState.Paused, rig.audio.getPlaybackState());
-        click(screen, R.id.stop);
+        rig.click(screen, R.id.stop);
         assertEquals(AudioService.PlaybackState.Stopped, rig.audio.getPlaybackState());
-        click(screen, R.id.indicator_repeat);
+        rig.click(screen, R.id.indicator_repeat);
         assertEquals(Playlist.RepeatMode.ONE_TRACK, rig.audio.getPlaylist().repeatMode);
     }
 
@@ -185,7 +146,7 @@ public class ScreenATest {
     @Test
     public void p5_optionsMenu() {
         Podcast_1589190355_5a056f03d6 screen = open(new Intent());
-        click(screen, R.id.play);
+        rig.click(screen, R.id.play);
         shadowOf(screen).clickMenuItem(R.id.repeat_mode_all);
         assertEquals(Playlist.RepeatMode.ALL_TRACKS, rig.audio.getPlaylist().repeatMode);
         shadowOf(screen).clickMenuItem(R.id.repeat_mode_single);
@@ -227,7 +188,7 @@ public class ScreenATest {
         Intent error = new Intent(ScreenRig.P + "broadcast.ERROR").putExtra(ScreenRig.P + "extra.ERROR_MESSAGE", "Unreadable");
         LocalBroadcastManager.getInstance(screen).sendBroadcast(error);
         rig.idle();
-        assertEquals("Unreadable", text(screen.getWindow().getDecorView(), R.id.track_title));
+        assertEquals("Unreadable", text(screen, R.id.track_title));
     }
 
     /** P7: on Wi-Fi with auto-download on, the sync on return to the screen starts a queued download and resets a stale playing mark. */

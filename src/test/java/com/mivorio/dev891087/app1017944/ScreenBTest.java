@@ -1,8 +1,10 @@
 package com.mivorio.dev891087.app1017944;
 
+import static com.mivorio.dev891087.app1017944.ScreenRig.contextMenu;
+import static com.mivorio.dev891087.app1017944.ScreenRig.row;
+import static com.mivorio.dev891087.app1017944.ScreenRig.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,14 +12,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.support.v7.widget.RecyclerView;
-import android.view.MenuItem;
-import android.view.View;
-import android.widget.TextView;
-
-import com.android.internal.view.menu.ContextMenuBuilder;
 
 import org.junit.After;
 import org.junit.Before;
@@ -34,7 +30,6 @@ import org.robolectric.shadows.util.DataSource;
 import java.io.File;
 import java.io.IOException;
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.List;
 
 /** Jobs P1-P7 (and F1 as reached from the menu) for podcast screen B, opened from its dashboard tile. */
@@ -42,7 +37,6 @@ import java.util.List;
 @Config(qualifiers = "w480dp-h800dp")
 public class ScreenBTest {
     static final String B = "Podcast_1589204175_ca3d30b6ad";
-    static final String M = ScreenRig.P + B + ".PlaylistManager.action.";
     static final String EP1 = "http://podcasts.example.com/b/ep1.mp3";
     static final String EP2 = "http://podcasts.example.com/b/ep2.mp3";
     static final String EP3 = "http://podcasts.example.com/b/ep3.mp3";
@@ -63,60 +57,15 @@ public class ScreenBTest {
     /** Taps tile 1 (podcast B) on the dashboard and starts what it asks for, with these extras. */
     Podcast_1589204175_ca3d30b6ad open(Intent extras) {
         Dashboard_000 dashboard = Robolectric.buildActivity(Dashboard_000.class).setup().get();
-        ((RecyclerView) dashboard.findViewById(R.id.recycler)).findViewHolderForAdapterPosition(1).itemView.performClick();
+        row(dashboard, 1).performClick();
         Intent intent = shadowOf(dashboard).getNextStartedActivity().putExtras(extras);
         controller = rig.start(Podcast_1589204175_ca3d30b6ad.class, intent);
         return screen = controller.get();
     }
 
-    List<String> managerActions() {
-        List<String> actions = new ArrayList<>();
-        for (Intent i : rig.delivered)
-            if (i.getAction() != null && i.getAction().startsWith(M))
-                actions.add(i.getAction().substring(M.length()));
-        return actions;
-    }
-
-    View row(int i) {
-        return ((RecyclerView) screen.findViewById(R.id.recycler)).findViewHolderForAdapterPosition(i).itemView;
-    }
-
-    String rowText(int i, int id) {
-        return ((TextView) row(i).findViewById(id)).getText().toString();
-    }
-
-    /** Long-presses row i: the titles of its context menu, and selects the one titled select (if given). */
+    /** Long-presses row i and selects the entry titled select; the titles offered. */
     List<String> longPress(int i, int select) {
-        ContextMenuBuilder menu = new ContextMenuBuilder(screen);
-        row(i).createContextMenu(menu);
-        List<String> titles = new ArrayList<>();
-        MenuItem chosen = null;
-        for (int k = 0; k < menu.size(); k++) {
-            titles.add(menu.getItem(k).getTitle().toString());
-            if (select != 0 && menu.getItem(k).getTitle().toString().equals(screen.getString(select)))
-                chosen = menu.getItem(k);
-        }
-        if (select != 0) {
-            assertNotNull(screen.getString(select) + " in " + titles, chosen);
-            screen.onContextItemSelected(chosen);
-            rig.idle();
-        }
-        return titles;
-    }
-
-    void click(int id) {
-        screen.findViewById(id).performClick();
-        rig.idle();
-    }
-
-    void menu(int id) {
-        assertTrue(shadowOf(screen).clickMenuItem(id));
-        rig.idle();
-    }
-
-    void play(Duration time) {
-        shadowOf(Looper.getMainLooper()).idleFor(time);
-        rig.idle();
+        return rig.choose(screen, contextMenu(screen, row(screen, i)), select);
     }
 
     void assertPlaying(String uri) {
@@ -128,25 +77,25 @@ public class ScreenBTest {
     @Test
     public void episodeListExpandsOnceThenLoads() {
         open(new Intent());
-        assertEquals("[LOAD, EXPAND]", managerActions().toString());
+        assertEquals("[LOAD, EXPAND]", rig.managerActions().toString());
         assertEquals(3, ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter().getItemCount());
-        assertEquals("City Stories, Episode 2", rowText(1, R.id.title_text));
+        assertEquals("City Stories, Episode 2", text(row(screen, 1), R.id.title_text));
         assertTrue(new File(rig.app.getFilesDir(), B + "_playlist.json").exists());
 
         controller.pause().stop().destroy();
         rig.idle();
         rig.delivered.clear();
         open(new Intent());
-        assertEquals("LOAD", managerActions().get(0));
-        assertFalse(managerActions().contains("EXPAND"));
-        assertEquals("City Stories, Episode 3", rowText(2, R.id.title_text));
+        assertEquals("LOAD", rig.managerActions().get(0));
+        assertFalse(rig.managerActions().contains("EXPAND"));
+        assertEquals("City Stories, Episode 3", text(row(screen, 2), R.id.title_text));
     }
 
     /** P2: tapping episode 2 opens B's episode screen at track index 1. */
     @Test
     public void tappingAnEpisodeOpensItsEpisodeScreen() {
         open(new Intent());
-        row(1).performClick();
+        row(screen, 1).performClick();
         Intent started = shadowOf(screen).getNextStartedActivity();
         assertEquals(Podcast_1589204175_ca3d30b6ad_Episode.class.getName(), started.getComponent().getClassName());
         assertEquals(1, started.getIntExtra("TRACK_INDEX", -1));
@@ -159,13 +108,13 @@ public class ScreenBTest {
         open(new Intent());
         List<String> offered = longPress(0, R.string.audio_context_menu_stream);
         assertFalse(offered.contains(screen.getString(R.string.audio_context_menu_pause)));
-        play(Duration.ofSeconds(5));
+        rig.idleFor(Duration.ofSeconds(5));
         assertPlaying(EP1);
-        assertEquals(screen.getString(R.string.status_streaming), rowText(0, R.id.status_text));
+        assertEquals(screen.getString(R.string.status_streaming), text(row(screen, 0), R.id.status_text));
 
         longPress(0, R.string.audio_context_menu_pause);
         assertTrue(rig.audio.isPaused());
-        assertEquals(screen.getString(R.string.status_paused), rowText(0, R.id.status_text));
+        assertEquals(screen.getString(R.string.status_paused), text(row(screen, 0), R.id.status_text));
 
         assertTrue(rig.audio.getCurrentPosition() > 0);
         longPress(0, R.string.audio_context_menu_rewind);
@@ -179,18 +128,18 @@ public class ScreenBTest {
     @Test
     public void transportButtonsDriveTheService() {
         open(new Intent());
-        click(R.id.play);
-        play(Duration.ofSeconds(1));
+        rig.click(screen, R.id.play);
+        rig.idleFor(Duration.ofSeconds(1));
         assertPlaying(EP1);
-        click(R.id.next);
+        rig.click(screen, R.id.next);
         assertPlaying(EP2);
-        click(R.id.pause);
+        rig.click(screen, R.id.pause);
         assertTrue(rig.audio.isPaused());
-        click(R.id.prev);
+        rig.click(screen, R.id.prev);
         assertEquals(EP1, rig.audio.getCurrentItem().uri);
-        click(R.id.stop);
+        rig.click(screen, R.id.stop);
         assertTrue(rig.audio.isStopped());
-        click(R.id.indicator_repeat);
+        rig.click(screen, R.id.indicator_repeat);
         assertEquals(Playlist.RepeatMode.ONE_TRACK, rig.audio.getPlaylist().repeatMode);
     }
 
@@ -198,28 +147,28 @@ public class ScreenBTest {
     @Test
     public void optionsMenuActs() {
         open(new Intent());
-        menu(R.id.repeat_mode_all);
+        assertTrue(rig.clickMenuItem(screen, R.id.repeat_mode_all));
         assertEquals(Playlist.RepeatMode.ALL_TRACKS, rig.audio.getPlaylist().repeatMode);
-        menu(R.id.repeat_mode_single);
+        assertTrue(rig.clickMenuItem(screen, R.id.repeat_mode_single));
         assertEquals(Playlist.RepeatMode.ONE_TRACK, rig.audio.getPlaylist().repeatMode);
-        menu(R.id.repeat_mode_off);
+        assertTrue(rig.clickMenuItem(screen, R.id.repeat_mode_off));
         assertEquals(Playlist.RepeatMode.OFF, rig.audio.getPlaylist().repeatMode);
 
         rig.delivered.clear();
-        menu(R.id.refresh);
-        assertEquals("[EXPAND]", managerActions().toString());
+        assertTrue(rig.clickMenuItem(screen, R.id.refresh));
+        assertEquals("[EXPAND]", rig.managerActions().toString());
         assertEquals(3, ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter().getItemCount());
 
         longPress(2, R.string.audio_context_menu_stream);
-        play(Duration.ofSeconds(1));
-        menu(R.id.goto_current_track);
+        rig.idleFor(Duration.ofSeconds(1));
+        assertTrue(rig.clickMenuItem(screen, R.id.goto_current_track));
         Intent episode = shadowOf(screen).getNextStartedActivity();
         assertEquals(Podcast_1589204175_ca3d30b6ad_Episode.class.getName(), episode.getComponent().getClassName());
         assertEquals(2, episode.getIntExtra("TRACK_INDEX", -1));
-        menu(R.id.stop);
+        assertTrue(rig.clickMenuItem(screen, R.id.stop));
         assertTrue(rig.audio.isStopped());
 
-        menu(R.id.preferences);
+        assertTrue(rig.clickMenuItem(screen, R.id.preferences));
         assertEquals(PodcastPreferences.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
     }
 
@@ -227,12 +176,12 @@ public class ScreenBTest {
     @Test
     public void autoPlayTrackPlaysAndErrorsShow() {
         open(new Intent().putExtra("AutoPlayTrack", 2));
-        play(Duration.ofSeconds(1));
+        rig.idleFor(Duration.ofSeconds(1));
         assertPlaying(EP3);
 
         ShadowMediaPlayer.addException(DataSource.toDataSource(EP1), new IOException("unreadable"));
         longPress(0, R.string.audio_context_menu_stream);
-        assertEquals(screen.getString(R.string.error_accessing_audio_file), ((TextView) screen.findViewById(R.id.track_title)).getText().toString());
+        assertEquals(screen.getString(R.string.error_accessing_audio_file), text(screen, R.id.track_title));
     }
 
     /** P7: with auto-download on Wi-Fi, the background sync starts a queued download and resets a stale playing mark. */

@@ -1,5 +1,8 @@
 package com.mivorio.dev891087.app1017944;
 
+import static com.mivorio.dev891087.app1017944.ScreenRig.contextMenu;
+import static com.mivorio.dev891087.app1017944.ScreenRig.text;
+import static com.mivorio.dev891087.app1017944.ScreenRig.titles;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -8,12 +11,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.os.Looper;
 import android.preference.PreferenceManager;
-import android.view.MenuItem;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.widget.TextView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -24,10 +24,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
-import com.android.internal.view.menu.ContextMenuBuilder;
-
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.List;
 
 /** Jobs P1-P7 for podcast screen C, opened from the dashboard with the services bound as it binds them. */
@@ -35,7 +32,6 @@ import java.util.List;
 @Config(qualifiers = "w480dp-h800dp")
 public class ScreenCTest {
     static final String C = "Podcast_1589206177_1add2e0933";
-    static final String MANAGER = C + ".PlaylistManager.action.";
     static final String EP1 = "http://podcasts.example.com/c/ep1.mp3";
     static final String EP3 = "http://podcasts.example.com/c/ep3.mp3";
     ScreenRig rig;
@@ -53,8 +49,7 @@ public class ScreenCTest {
     /** Taps the dashboard's tile for C and starts what it started. */
     ActivityController<Podcast_1589206177_1add2e0933> openController() {
         Dashboard_000 dashboard = rig.start(Dashboard_000.class, new Intent()).get();
-        RecyclerView tiles = (RecyclerView) dashboard.findViewById(R.id.recycler);
-        tiles.findViewHolderForAdapterPosition(2).itemView.performClick();
+        ScreenRig.row(dashboard, 2).performClick();
         return rig.start(Podcast_1589206177_1add2e0933.class, shadowOf(dashboard).getNextStartedActivity());
     }
 
@@ -64,44 +59,7 @@ public class ScreenCTest {
 
     /** Long-press on a row: the context menu its state allows, by title. */
     static List<String> longPress(Podcast_1589206177_1add2e0933 screen, int position) {
-        List<String> titles = new ArrayList<>();
-        for (MenuItem item : contextMenu(screen, position))
-            titles.add(item.getTitle().toString());
-        return titles;
-    }
-
-    static List<MenuItem> contextMenu(Podcast_1589206177_1add2e0933 screen, int position) {
-        ContextMenuBuilder menu = new ContextMenuBuilder(screen);
-        row(screen, position).createContextMenu(menu);
-        List<MenuItem> items = new ArrayList<>();
-        for (int i = 0; i < menu.size(); i++)
-            items.add(menu.getItem(i));
-        return items;
-    }
-
-    void choose(Podcast_1589206177_1add2e0933 screen, int position, int title) {
-        for (MenuItem item : contextMenu(screen, position))
-            if (item.getTitle().toString().equals(screen.getString(title))) {
-                screen.onContextItemSelected(item);
-                rig.idle();
-                return;
-            }
-        throw new AssertionError("no " + screen.getString(title) + " in " + longPress(screen, position));
-    }
-
-    void click(Podcast_1589206177_1add2e0933 screen, int id) {
-        screen.findViewById(id).performClick();
-        rig.idle();
-    }
-
-    void menu(Podcast_1589206177_1add2e0933 screen, int id) {
-        shadowOf(screen).clickMenuItem(id);
-        rig.idle();
-    }
-
-    void play(int ms) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
-        rig.idle();
+        return titles(contextMenu(screen, row(screen, position)));
     }
 
     void assertState(AudioService.PlaybackState state, int track) {
@@ -109,23 +67,12 @@ public class ScreenCTest {
         assertEquals(track, rig.audio.getPlaylist().getCurrentIndex());
     }
 
+    /** The row at this position after a layout pass of the list at the screen's size. */
     static View row(Podcast_1589206177_1add2e0933 screen, int position) {
         RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
         list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
         list.layout(0, 0, 480, 800);
-        return list.findViewHolderForAdapterPosition(position).itemView;
-    }
-
-    static String text(View view, int id) {
-        return ((TextView) view.findViewById(id)).getText().toString();
-    }
-
-    List<String> managerActions() {
-        List<String> actions = new ArrayList<>();
-        for (Intent i : rig.delivered)
-            if (i.getAction() != null && i.getAction().startsWith(ScreenRig.P + MANAGER))
-                actions.add(i.getAction().substring((ScreenRig.P + MANAGER).length()));
-        return actions;
+        return ScreenRig.row(screen, position);
     }
 
     /** P1: first start LOAD (not found), EXPAND, SAVE; the list shows the episodes; the next start loads the file. */
@@ -135,13 +82,13 @@ public class ScreenCTest {
         assertEquals("Night Sky, Episode 2", text(row(screen, 1), R.id.title_text));
         assertEquals(3, ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter().getItemCount());
         assertTrue(rig.app.getFileStreamPath(C + "_playlist.json").exists());
-        assertEquals("[LOAD, EXPAND]", managerActions().toString());
+        assertEquals("[LOAD, EXPAND]", rig.managerActions().toString());
         assertEquals(C + "/podcast_playlist_2", rig.audio.getPlaylist().id);
 
         rig.delivered.clear();
         ActivityController<Podcast_1589206177_1add2e0933> again = openController();
-        assertEquals("LOAD", managerActions().get(0));
-        assertFalse(managerActions().contains("EXPAND"));
+        assertEquals("LOAD", rig.managerActions().get(0));
+        assertFalse(rig.managerActions().contains("EXPAND"));
         assertEquals("Night Sky, Episode 3", text(row(again.get(), 2), R.id.title_text));
     }
 
@@ -161,16 +108,16 @@ public class ScreenCTest {
         Podcast_1589206177_1add2e0933 screen = open();
         assertEquals("[Stream]", longPress(screen, 1).toString());
 
-        choose(screen, 1, R.string.audio_context_menu_stream);
+        rig.choose(screen, contextMenu(screen, row(screen, 1)), R.string.audio_context_menu_stream);
         assertState(AudioService.PlaybackState.Playing, 1);
-        play(5000);
+        rig.idleFor(Duration.ofMillis(5000));
         assertEquals("[Pause, Stop, Rewind]", longPress(screen, 1).toString());
 
-        choose(screen, 1, R.string.audio_context_menu_rewind);
+        rig.choose(screen, contextMenu(screen, row(screen, 1)), R.string.audio_context_menu_rewind);
         assertTrue(rig.audio.getCurrentPosition() < 1000);
-        choose(screen, 1, R.string.audio_context_menu_pause);
+        rig.choose(screen, contextMenu(screen, row(screen, 1)), R.string.audio_context_menu_pause);
         assertState(AudioService.PlaybackState.Paused, 1);
-        choose(screen, 1, R.string.audio_context_menu_stop);
+        rig.choose(screen, contextMenu(screen, row(screen, 1)), R.string.audio_context_menu_stop);
         assertState(AudioService.PlaybackState.Stopped, 1);
     }
 
@@ -178,19 +125,19 @@ public class ScreenCTest {
     @Test
     public void transportButtonsDriveThePlayer() {
         Podcast_1589206177_1add2e0933 screen = open();
-        click(screen, R.id.play);
+        rig.click(screen, R.id.play);
         assertState(AudioService.PlaybackState.Playing, 0);
-        click(screen, R.id.next);
+        rig.click(screen, R.id.next);
         assertState(AudioService.PlaybackState.Playing, 1);
-        click(screen, R.id.next);
+        rig.click(screen, R.id.next);
         assertState(AudioService.PlaybackState.Playing, 2);
-        click(screen, R.id.prev);
+        rig.click(screen, R.id.prev);
         assertState(AudioService.PlaybackState.Playing, 1);
-        click(screen, R.id.pause);
+        rig.click(screen, R.id.pause);
         assertState(AudioService.PlaybackState.Paused, 1);
-        click(screen, R.id.stop);
+        rig.click(screen, R.id.stop);
         assertState(AudioService.PlaybackState.Stopped, 1);
-        click(screen, R.id.indicator_repeat);
+        rig.click(screen, R.id.indicator_repeat);
         assertEquals(Playlist.RepeatMode.ONE_TRACK, rig.audio.getPlaylist().repeatMode);
     }
 
@@ -198,30 +145,30 @@ public class ScreenCTest {
     @Test
     public void optionsMenuActs() {
         Podcast_1589206177_1add2e0933 screen = open();
-        choose(screen, 2, R.string.audio_context_menu_stream);
+        rig.choose(screen, contextMenu(screen, row(screen, 2)), R.string.audio_context_menu_stream);
 
-        menu(screen, R.id.goto_current_track);
+        rig.clickMenuItem(screen, R.id.goto_current_track);
         Intent episode = shadowOf(screen).getNextStartedActivity();
         assertEquals(Podcast_1589206177_1add2e0933_Episode.class.getName(), episode.getComponent().getClassName());
         assertEquals(2, episode.getIntExtra("TRACK_INDEX", -1));
 
-        menu(screen, R.id.repeat_mode_single);
+        rig.clickMenuItem(screen, R.id.repeat_mode_single);
         assertEquals(Playlist.RepeatMode.ONE_TRACK, rig.audio.getPlaylist().repeatMode);
         assertTrue(rig.audio.player.mediaPlayer.isLooping());
-        menu(screen, R.id.repeat_mode_all);
+        rig.clickMenuItem(screen, R.id.repeat_mode_all);
         assertEquals(Playlist.RepeatMode.ALL_TRACKS, rig.audio.getPlaylist().repeatMode);
-        menu(screen, R.id.repeat_mode_off);
+        rig.clickMenuItem(screen, R.id.repeat_mode_off);
         assertEquals(Playlist.RepeatMode.OFF, rig.audio.getPlaylist().repeatMode);
 
         rig.delivered.clear();
-        menu(screen, R.id.refresh);
-        assertEquals("[EXPAND]", managerActions().toString());
+        rig.clickMenuItem(screen, R.id.refresh);
+        assertEquals("[EXPAND]", rig.managerActions().toString());
         assertEquals(3, rig.audio.getPlaylist().size());
 
-        menu(screen, R.id.stop);
+        rig.clickMenuItem(screen, R.id.stop);
         assertState(AudioService.PlaybackState.Stopped, 2);
 
-        menu(screen, R.id.preferences);
+        rig.clickMenuItem(screen, R.id.preferences);
         Intent prefs = shadowOf(screen).getNextStartedActivity();
         PodcastPreferences settings = rig.start(PodcastPreferences.class, prefs).get();
         ((android.preference.ListPreference) settings.findPreference("play_mode")).setValue("DOWNLOAD");
@@ -232,9 +179,9 @@ public class ScreenCTest {
     @Test
     public void rowsFollowThePlayerAndTheCache() throws Exception {
         Podcast_1589206177_1add2e0933 screen = open();
-        choose(screen, 0, R.string.audio_context_menu_stream);
+        rig.choose(screen, contextMenu(screen, row(screen, 0)), R.string.audio_context_menu_stream);
         assertEquals("Streaming", text(row(screen, 0), R.id.status_text));
-        choose(screen, 0, R.string.audio_context_menu_pause);
+        rig.choose(screen, contextMenu(screen, row(screen, 0)), R.string.audio_context_menu_pause);
         assertEquals("Paused", text(row(screen, 0), R.id.status_text));
 
         rig.host.serve("/c/ep3.mp3", "audio/mpeg", new byte[4096]);
@@ -243,7 +190,7 @@ public class ScreenCTest {
 
         shadowOf(rig.audio.player.mediaPlayer).invokeErrorListener(1, 0);
         rig.idle();
-        assertEquals(screen.getString(R.string.error_accessing_audio_file), ((TextView) screen.findViewById(R.id.track_title)).getText().toString());
+        assertEquals(screen.getString(R.string.error_accessing_audio_file), text(screen, R.id.track_title));
     }
 
     /** P6: a start intent with AutoPlayTrack plays that track. */

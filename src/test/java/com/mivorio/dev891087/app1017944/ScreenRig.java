@@ -11,6 +11,12 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.view.Menu;
+import android.view.View;
+import android.widget.TextView;
+
+import com.android.internal.view.menu.ContextMenuBuilder;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -21,6 +27,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.Closeable;
 import java.lang.reflect.Method;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -32,13 +39,15 @@ import java.util.concurrent.Callable;
  * podcast host, ShadowMediaPlayer answering every source (60 s), mounted storage, one AudioService and one
  * AudioCacheService bound for real (bindService reaches them) and receiving the started-service
  * intents as on Android, the podcast's playlist manager run on each intent it gets, and the screens.
- * {@link #idle()} runs the main looper and delivers started services until nothing is left.
+ * {@link #idle()} runs the main looper and delivers started services until nothing is left. Below
+ * {@link #lastDelivered}: the screen helpers the screen tests share (rows, texts, clicks, menus).
  */
 public final class ScreenRig implements Closeable {
     public static final String P = "com.mivorio.dev891087.app1017944.";
     public static final int DURATION = 60000;
 
     public final Application app = RuntimeEnvironment.getApplication();
+    public final String podcast;
     public final PodcastHost host;
     public final AudioService audio;
     public final AudioCacheService cache;
@@ -49,6 +58,7 @@ public final class ScreenRig implements Closeable {
     private int startId = 1;
 
     public ScreenRig(String podcast) throws Exception {
+        this.podcast = podcast;
         host = new PodcastHost();
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(DURATION, 0));
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
@@ -142,6 +152,92 @@ public final class ScreenRig implements Closeable {
             if ((P + action).equals(delivered.get(i).getAction()))
                 return delivered.get(i);
         return null;
+    }
+
+    /** The podcast's playlist-manager actions delivered so far, without their prefix (LOAD, EXPAND, ...). */
+    public List<String> managerActions() {
+        String prefix = P + podcast + ".PlaylistManager.action.";
+        List<String> actions = new ArrayList<>();
+        for (Intent i : delivered)
+            if (i.getAction() != null && i.getAction().startsWith(prefix))
+                actions.add(i.getAction().substring(prefix.length()));
+        return actions;
+    }
+
+    /** Lets this much time pass on the main looper (players and timers run), then idles. */
+    public void idleFor(Duration time) {
+        shadowOf(Looper.getMainLooper()).idleFor(time);
+        idle();
+    }
+
+    /** Clicks the view with this id on the screen and idles. */
+    public void click(Activity screen, int id) {
+        screen.findViewById(id).performClick();
+        idle();
+    }
+
+    /** Clicks the options-menu item with this id and idles; whether the screen handled it. */
+    public boolean clickMenuItem(Activity screen, int id) {
+        boolean handled = shadowOf(screen).clickMenuItem(id);
+        idle();
+        return handled;
+    }
+
+    /** Selects the context-menu entry with this title on the screen and idles; the titles offered. Fails if none has it. */
+    public List<String> choose(Activity screen, Menu menu, String title) {
+        List<String> titles = titles(menu);
+        for (int i = 0; i < menu.size(); i++)
+            if (menu.getItem(i).getTitle().toString().equals(title)) {
+                screen.onContextItemSelected(menu.getItem(i));
+                idle();
+                return titles;
+            }
+        throw new AssertionError(title + " not in " + titles);
+    }
+
+    /** {@link #choose(Activity, Menu, String)} by the title's string id. */
+    public List<String> choose(Activity screen, Menu menu, int titleId) {
+        return choose(screen, menu, screen.getString(titleId));
+    }
+
+    /** The context menu a long press on view builds, as Android builds it for the screen. */
+    public static Menu contextMenu(Activity screen, View view) {
+        ContextMenuBuilder menu = new ContextMenuBuilder(screen);
+        view.createContextMenu(menu);
+        return menu;
+    }
+
+    /** The context menu of the screen's view with this id (an episode screen's controls). */
+    public static Menu contextMenu(Activity screen, int viewId) {
+        return contextMenu(screen, screen.findViewById(viewId));
+    }
+
+    /** The titles of the menu's entries, in order. */
+    public static List<String> titles(Menu menu) {
+        List<String> titles = new ArrayList<>();
+        for (int i = 0; i < menu.size(); i++)
+            titles.add(menu.getItem(i).getTitle().toString());
+        return titles;
+    }
+
+    /** The row at this adapter position of the screen's list (R.id.recycler). */
+    public static View row(Activity screen, int position) {
+        return ((RecyclerView) screen.findViewById(R.id.recycler)).findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    /** The text of the TextView with this id inside view (a row). */
+    public static String text(View view, int id) {
+        return ((TextView) view.findViewById(id)).getText().toString();
+    }
+
+    /** The text of the screen's TextView with this id. */
+    public static String text(Activity screen, int id) {
+        return ((TextView) screen.findViewById(id)).getText().toString();
+    }
+
+    /** Whether the screen's view with this id is VISIBLE. */
+    public static boolean shown(Activity screen, int id) {
+        return screen.findViewById(id).getVisibility() == View.VISIBLE;
     }
 
     @Override
