@@ -10,7 +10,6 @@ import static org.robolectric.shadows.util.DataSource.toDataSource;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
@@ -191,11 +190,9 @@ public class PlayerTest {
         Playlist saved = podcastA();
         new Playlist.PlaylistStorage(saved).write(app, A + "_playlist.json");
         Intent loadIntent = Podcast_1589190355_5a056f03d6_PlaylistManager.createLoadIntent(app, A + "_playlist.json");
-        start(play(1)
-            .putExtra(P + "extra.PLAYER_TYPE", 2)
-            .putExtra(P + "extra.PLAYLIST_ID", A_ID)
-            .putExtra(P + "extra.PLAYLIST_MANAGER_PREFIX", Podcast_1589190355_5a056f03d6_PlaylistManager.getPrefix())
-            .putExtra(P + "extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(app, 5, loadIntent, 0)));
+        // the intent that the screens hand to the cache for the autoplay after a download
+        Podcast_1589190355_5a056f03d6.createPlayPendingIntent(app, saved, 1, null, 5).send();
+        start(shadowOf(app).getNextStartedService());
         assertNull(service.getPlaylist());
 
         Intent fired;
