@@ -34,14 +34,16 @@ public class DashboardTest {
         }
     }
 
-    /** D2: tile N opens the class at index N of activity_000_classes; past the end, nothing. */
+    /** D2: tile N, titled as the screen it opens, opens the class at index N of activity_000_classes; past the end, nothing. */
     @Test
     public void tappingATileStartsItsScreen() {
         Dashboard_000 activity = Robolectric.buildActivity(Dashboard_000.class).setup().get();
         String[] classNames = activity.getResources().getStringArray(R.array.activity_000_classes);
         RecyclerView recycler = (RecyclerView) activity.findViewById(R.id.recycler);
 
-        recycler.findViewHolderForAdapterPosition(2).itemView.performClick();
+        View tile = recycler.findViewHolderForAdapterPosition(2).itemView;
+        assertEquals(activity.getString(R.string.Podcast_1589206177_1add2e0933_activity_title), ((TextView) tile.findViewById(R.id.item_title)).getText().toString());
+        tile.performClick();
         Intent started = shadowOf(activity).getNextStartedActivity();
         assertEquals(classNames[2], started.getComponent().getClassName());
 

@@ -123,19 +123,17 @@ public class EpisodeATest {
         assertEquals(AudioService.PlaybackState.Paused, rig.audio.getPlaybackState());
 
         rig.audio.seekTo(20000);
-        shadowOf(screen).clickMenuItem(R.id.rewind);
-        rig.idle();
+        rig.clickMenuItem(screen, R.id.rewind);
         assertEquals(0, rig.audio.getCurrentPosition());
-        shadowOf(screen).clickMenuItem(R.id.stop);
-        rig.idle();
+        rig.clickMenuItem(screen, R.id.stop);
         assertEquals(AudioService.PlaybackState.Stopped, rig.audio.getPlaybackState());
 
         // the player moved on to track 3; go to current track shows it
         rig.audio.getPlaylist().setCurrentIndex(2);
-        shadowOf(screen).clickMenuItem(R.id.goto_current_track);
+        rig.clickMenuItem(screen, R.id.goto_current_track);
         assertEquals("3 of 3", text(screen, R.id.track_text));
 
-        shadowOf(screen).clickMenuItem(R.id.preferences);
+        rig.clickMenuItem(screen, R.id.preferences);
         assertEquals(PodcastPreferences.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
     }
 

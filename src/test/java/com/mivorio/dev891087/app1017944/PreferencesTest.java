@@ -20,7 +20,7 @@ import org.robolectric.shadows.ShadowDialog;
 @RunWith(RobolectricTestRunner.class)
 public class PreferencesTest {
 
-    /** F1: choosing "Download first" in the settings screen makes getPlayMode return DOWNLOAD. */
+    /** F1: the settings screen shows its title in its action bar; choosing "Download first" in the settings screen makes getPlayMode return DOWNLOAD. */
     @Test
     @SuppressWarnings("deprecation")
     public void choosingDownloadFirstSetsPlayMode() {
@@ -28,6 +28,7 @@ public class PreferencesTest {
 
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), PodcastPreferences.class);
         PodcastPreferences activity = Robolectric.buildActivity(PodcastPreferences.class, intent).setup().get();
+        assertEquals("Settings", activity.getActionBar().getTitle().toString());
         PreferenceScreen screen = activity.getPreferenceScreen();
         ListPreference playMode = (ListPreference) activity.findPreference("play_mode");
         int row = 0;

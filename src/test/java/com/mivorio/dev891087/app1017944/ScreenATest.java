@@ -18,8 +18,10 @@ import android.net.NetworkInfo;
 import android.preference.PreferenceManager;
 import android.support.v4.content.LocalBroadcastManager;
 import android.view.Menu;
+import android.widget.TextView;
 
 import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
 
 import org.junit.After;
 import org.junit.Before;
@@ -27,6 +29,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.android.controller.ActivityController;
 
@@ -124,10 +127,13 @@ public class ScreenATest {
         assertEquals(AudioService.PlaybackState.Stopped, rig.audio.getPlaybackState());
     }
 
-    /** P4: the transport buttons and the repeat indicator of audio_main act on the service. */
+    /** P4: the transport buttons, each labelled on one line, and the repeat indicator of audio_main act on the service. */
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // real text widths
     public void p4_transportButtons() {
         Podcast_1589190355_5a056f03d6 screen = open(new Intent());
+        for (int id : new int[] {R.id.prev, R.id.play, R.id.pause, R.id.stop, R.id.next, R.id.indicator_shuffle, R.id.indicator_repeat})
+            assertEquals(1, ((TextView) screen.findViewById(id)).getLineCount());
         rig.click(screen, R.id.play);
         assertPlaying(0);
         rig.click(screen, R.id.next);
@@ -147,29 +153,27 @@ public class ScreenATest {
     public void p5_optionsMenu() {
         Podcast_1589190355_5a056f03d6 screen = open(new Intent());
         rig.click(screen, R.id.play);
-        shadowOf(screen).clickMenuItem(R.id.repeat_mode_all);
+        rig.clickMenuItem(screen, R.id.repeat_mode_all);
         assertEquals(Playlist.RepeatMode.ALL_TRACKS, rig.audio.getPlaylist().repeatMode);
-        shadowOf(screen).clickMenuItem(R.id.repeat_mode_single);
+        rig.clickMenuItem(screen, R.id.repeat_mode_single);
         assertEquals(Playlist.RepeatMode.ONE_TRACK, rig.audio.getPlaylist().repeatMode);
-        shadowOf(screen).clickMenuItem(R.id.repeat_mode_off);
+        rig.clickMenuItem(screen, R.id.repeat_mode_off);
         assertEquals(Playlist.RepeatMode.OFF, rig.audio.getPlaylist().repeatMode);
 
         rig.delivered.clear();
-        shadowOf(screen).clickMenuItem(R.id.refresh);
-        rig.idle();
+        rig.clickMenuItem(screen, R.id.refresh);
         assertNotNull(rig.lastDelivered(A + ".PlaylistManager.action.EXPAND"));
         assertEquals(3, ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter().getItemCount());
 
-        shadowOf(screen).clickMenuItem(R.id.goto_current_track);
+        rig.clickMenuItem(screen, R.id.goto_current_track);
         Intent episode = shadowOf(screen).getNextStartedActivity();
         assertEquals(ScreenRig.P + A + "_Episode", episode.getComponent().getClassName());
         assertEquals(0, episode.getIntExtra("TRACK_INDEX", -1));
 
-        shadowOf(screen).clickMenuItem(R.id.stop);
-        rig.idle();
+        rig.clickMenuItem(screen, R.id.stop);
         assertEquals(AudioService.PlaybackState.Stopped, rig.audio.getPlaybackState());
 
-        shadowOf(screen).clickMenuItem(R.id.preferences);
+        rig.clickMenuItem(screen, R.id.preferences);
         Intent preferences = shadowOf(screen).getNextStartedActivity();
         assertEquals(PodcastPreferences.class.getName(), preferences.getComponent().getClassName());
     }
@@ -218,12 +222,18 @@ public class ScreenATest {
         assertEquals(CacheItem.CacheState.STOPPED, rig.cache.getStatus(EP2));
     }
 
-    /** D2: Up from the podcast screen returns to the dashboard. */
+    /** D2: the app bar shows each screen's title; its Up goes from the podcast screen to the dashboard, from the episode screen to the podcast screen. */
     @Test
-    public void upReturnsToDashboard() {
+    public void upReturnsToTheParent() {
         Podcast_1589190355_5a056f03d6 screen = open(new Intent());
-        shadowOf(screen).clickMenuItem(android.R.id.home);
+        assertEquals("Morning Garden", ((Toolbar) screen.findViewById(R.id.toolbar)).getTitle().toString());
+        rig.up(screen);
         Intent up = shadowOf(screen).getNextStartedActivity();
         assertEquals(Dashboard_000.class.getName(), up.getComponent().getClassName());
+
+        Podcast_1589190355_5a056f03d6_Episode episode = rig.start(Podcast_1589190355_5a056f03d6_Episode.class, new Intent().putExtra("TRACK_INDEX", 1)).get();
+        assertEquals("Morning Garden", ((Toolbar) episode.findViewById(R.id.toolbar)).getTitle().toString());
+        rig.up(episode);
+        assertEquals(ScreenRig.P + A, shadowOf(episode).getNextStartedActivity().getComponent().getClassName());
     }
 }

@@ -12,8 +12,11 @@ import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
 import android.view.Menu;
+import android.view.MenuItem;
 import android.view.View;
+import android.widget.ImageButton;
 import android.widget.TextView;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
@@ -40,7 +43,7 @@ import java.util.concurrent.Callable;
  * AudioCacheService bound for real (bindService reaches them) and receiving the started-service
  * intents as on Android, the podcast's playlist manager run on each intent it gets, and the screens.
  * {@link #idle()} runs the main looper and delivers started services until nothing is left. Below
- * {@link #lastDelivered}: the screen helpers the screen tests share (rows, texts, clicks, menus).
+ * {@link #lastDelivered}: the screen helpers the screen tests share (rows, texts, clicks, menus and Up through the app bar).
  */
 public final class ScreenRig implements Closeable {
     public static final String P = "com.mivorio.dev891087.app1017944.";
@@ -176,11 +179,34 @@ public final class ScreenRig implements Closeable {
         idle();
     }
 
-    /** Clicks the options-menu item with this id and idles; whether the screen handled it. */
+    /**
+     * Opens the overflow menu of the screen's app bar, selects the shown entry with this id from
+     * the app bar's menu and idles; whether the screen handled it.
+     */
     public boolean clickMenuItem(Activity screen, int id) {
-        boolean handled = shadowOf(screen).clickMenuItem(id);
+        Toolbar toolbar = (Toolbar) screen.findViewById(R.id.toolbar);
+        toolbar.showOverflowMenu();
+        idle();
+        assertTrue("overflow menu open", toolbar.isOverflowMenuShowing());
+        MenuItem item = toolbar.getMenu().findItem(id);
+        assertTrue("menu entry shown", item != null && item.isVisible());
+        boolean handled = toolbar.getMenu().performIdentifierAction(id, 0);
         idle();
         return handled;
+    }
+
+    /** Taps the Up button of the screen's app bar and idles. */
+    public void up(Activity screen) {
+        Toolbar toolbar = (Toolbar) screen.findViewById(R.id.toolbar);
+        for (int i = 0; i < toolbar.getChildCount(); i++) {
+            View child = toolbar.getChildAt(i);
+            if (child instanceof ImageButton && toolbar.getNavigationContentDescription().equals(child.getContentDescription())) {
+                child.performClick();
+                idle();
+                return;
+            }
+        }
+        throw new AssertionError("no Up button in the app bar");
     }
 
     /** Selects the context-menu entry with this title on the screen and idles; the titles offered. Fails if none has it. */
