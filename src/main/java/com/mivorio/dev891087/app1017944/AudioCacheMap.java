@@ -130,9 +130,16 @@ public class AudioCacheMap {
         deleteEvicted(evicted);
     }
 
-    /** "" when the entry has no file. */
+    /**
+     * For an episode URI, its entry's file; for an entry's filePath, that path. "" when the entry
+     * has no file.
+     */
     public synchronized String getFilePath(String key) {
         CacheItem item = (key != null) ? items.get(key) : null;
+        if ((item == null) && (key != null) && (key.length() > 0))
+            for (CacheItem entry : items.values())
+                if (key.equals(entry.filePath))
+                    return key;
         return ((item != null) && (item.filePath != null)) ? item.filePath : "";
     }
 

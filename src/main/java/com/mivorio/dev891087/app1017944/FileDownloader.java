@@ -13,6 +13,8 @@ import java.io.IOException;
 import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Downloads one file per queued intent on the IntentService worker thread and reports each stage
@@ -27,6 +29,8 @@ public class FileDownloader extends IntentService {
     private volatile boolean cancelled;
     private volatile long timestamp;
     private volatile String fromUri;
+    /** Cancelled URIs with the time of the cancel, read when their queued request comes up. */
+    private final Map<String, Long> cancelledUris = new ConcurrentHashMap<String, Long>();
 
     public FileDownloader() {
         super("FileDownloader");
@@ -51,7 +55,8 @@ public class FileDownloader extends IntentService {
     }
 
     /**
-     * Handles the cancel action: cancels the current download when the request matches it.
+     * Handles the cancel action: cancels the current download when the request matches it, and
+     * a queued request of the URI.
      */
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
@@ -74,9 +79,11 @@ public class FileDownloader extends IntentService {
                     if (downloadListener != null) {
                         downloadListener.cancelled = true;
                     }
-
-                    // Send a broadcast announcing that the download was cancelled
-                    broadcastCancelled(fromUri, intent);
+                }
+                // A queued request of the URI is skipped when its turn comes. The worker announces
+                // each cancellation once: then, or when the cancelled transfer returns.
+                if (uri != null && uri.length() > 0) {
+                    cancelledUris.put(uri, timestamp);
                 }
                 // A cancel is no download request: it is not queued, and the queued downloads go on.
                 return START_NOT_STICKY;
@@ -105,6 +112,13 @@ public class FileDownloader extends IntentService {
             return;
 
         } else {
+
+            // Skip a request cancelled while it was queued (the same timestamp rule as above)
+            Long cancelledAt = cancelledUris.remove(fromUri);
+            if (cancelledAt != null && (cancelledAt == 0 || timestamp == 0 || cancelledAt >= timestamp)) {
+                broadcastCancelled(fromUri, intent);
+                return;
+            }
 
             // Download the file to the given path
             File toFile = downloadFile(fromUri, toPath, acceptHeader, unacceptableMimeTypes, overwrite, intent);

@@ -210,26 +210,52 @@ public class CacheTest {
         assertFalse("no download notification left", foregroundNotificationShown(cache));
     }
 
+    static final String EP2 = "http://podcasts.example.com/a/ep2.mp3";
+
+    /** C2: cancelling the running download while another waits: one CANCELLED, no error, the "Downloading" notification stays until the other ends. */
     @Test
-    public void c2_cancelStopsDownloadWithoutError() throws Exception {
+    public void c2_cancelRunningDownloadKeepsTheQueue() throws Exception {
         host.serve("/a/ep1.mp3", "audio/mpeg", bytes(3 * 1024 * 1024), 60);
+        host.serve("/a/ep2.mp3", "audio/mpeg", bytes(3 * 1024 * 1024), 20);
         AudioCacheService cache = openCache(SHARED);
         assertTrue(cache.downloadFile(EP, false));
+        assertTrue(cache.downloadFile(EP2, false));
         await("first PROGRESS", () -> received("FileDownloader.broadcast.PROGRESS", EP) != null);
         String path = cache.getCachedFilePath(EP);
 
         cache.cancelDownload(EP);
-        await("CANCELLED", () -> received("AudioCache.broadcast.CANCELLED", EP) != null);
-        // the download thread stops at its next buffer and reports once more
-        await("download end", () -> count("FileDownloader.broadcast.CANCELLED") >= 2);
-        long settle = System.currentTimeMillis() + 300;
-        await("settle", () -> System.currentTimeMillis() > settle);
+        await("next download runs", () -> received("AudioCache.broadcast.DOWNLOADING", EP2) != null);
+        assertEquals(1, count("FileDownloader.broadcast.CANCELLED"));
+        assertEquals(1, count("AudioCache.broadcast.CANCELLED"));
+        assertFalse("still downloading in the foreground", shadowOf(cache).isForegroundStopped());
+        await("DOWNLOADED", () -> received("AudioCache.broadcast.DOWNLOADED", EP2) != null);
+        assertTrue(shadowOf(cache).isForegroundStopped());
 
         assertEquals(CacheItem.CacheState.CANCELLED, cache.getStatus(EP));
         assertNull("no ERROR: " + actions(), received("FileDownloader.broadcast.ERROR", null));
         assertNull("no ERROR: " + actions(), received("AudioCache.broadcast.ERROR", EP));
         assertFalse(cache.isCached(EP));
         assertFalse("partial file removed", new File(path).exists());
+        assertEquals(1, count("FileDownloader.broadcast.CANCELLED"));
+    }
+
+    /** C2: cancelling a queued download while another runs: it is never fetched and reported CANCELLED once; the running one finishes. */
+    @Test
+    public void c2_cancelQueuedDownloadIsNeverFetched() throws Exception {
+        host.serve("/a/ep1.mp3", "audio/mpeg", bytes(3 * 1024 * 1024), 40);
+        host.serve("/a/ep2.mp3", "audio/mpeg", bytes(1000));
+        AudioCacheService cache = openCache(SHARED);
+        assertTrue(cache.downloadFile(EP, false));
+        assertTrue(cache.downloadFile(EP2, false));
+        await("DOWNLOADING", () -> received("AudioCache.broadcast.DOWNLOADING", EP) != null);
+
+        cache.cancelDownload(EP2);
+        await("CANCELLED", () -> received("AudioCache.broadcast.CANCELLED", EP2) != null);
+        await("DOWNLOADED", () -> received("AudioCache.broadcast.DOWNLOADED", EP) != null);
+        assertEquals(CacheItem.CacheState.DOWNLOADED, cache.getStatus(EP));
+        assertEquals(CacheItem.CacheState.CANCELLED, cache.getStatus(EP2));
+        assertEquals(0, host.requestCount("/a/ep2.mp3"));
+        assertEquals(1, count("FileDownloader.broadcast.CANCELLED"));
         assertFalse("no download notification left", foregroundNotificationShown(cache));
     }
 

@@ -10,6 +10,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static org.robolectric.shadows.util.DataSource.toDataSource;
 
 import android.content.Context;
 import android.content.Intent;
@@ -195,7 +196,7 @@ public class ScreenATest {
         assertEquals("Unreadable", text(screen, R.id.track_title));
     }
 
-    /** P7: on Wi-Fi with auto-download on, the sync on return to the screen starts a queued download and resets a stale playing mark. */
+    /** P7: on Wi-Fi with auto-download on, the sync on return to the screen starts a queued download, keeps it downloaded on the next return and resets a stale playing mark. */
     @Test
     public void p7_cacheSyncStartsQueuedDownloads() throws Exception {
         PreferenceManager.getDefaultSharedPreferences(rig.app).edit().putBoolean("auto_download", true).commit();
@@ -220,6 +221,15 @@ public class ScreenATest {
         c.pause().stop().restart().resume();
         rig.await("queued episode downloaded", () -> rig.cache.getStatus(EP1) == CacheItem.CacheState.DOWNLOADED);
         assertEquals(CacheItem.CacheState.STOPPED, rig.cache.getStatus(EP2));
+
+        // the next start's sync keeps the download, and Play plays its file
+        rig.cache.setStatus(EP2, CacheItem.CacheState.PLAYING);
+        c.pause().stop().restart().resume();
+        rig.await("synced", () -> rig.cache.getStatus(EP2) == CacheItem.CacheState.STOPPED);
+        assertEquals(CacheItem.CacheState.DOWNLOADED, rig.cache.getStatus(EP1));
+        assertTrue(rig.cache.isCached(EP1));
+        rig.click(c.get(), R.id.play);
+        assertEquals(toDataSource(rig.cache.getCachedFilePath(EP1)), shadowOf(rig.audio.player.mediaPlayer).getDataSource());
     }
 
     /** D2: the app bar shows each screen's title; its Up goes from the podcast screen to the dashboard, from the episode screen to the podcast screen. */
