@@ -71,7 +71,7 @@ public class FileDownloader extends IntentService {
                 // Cancels when either timestamp is missing or the request is at least as new as
                 // the running download. With a running timestamp of 1000, a cancel stamped 900 is
                 // ignored, while one stamped 1000 or later applies.
-                boolean cancel = timestamp == 0 || this.timestamp == 0 || timestamp >= this.timestamp;
+                boolean cancel = cancels(timestamp, this.timestamp);
                 // A null URI cancels whatever is running. An empty URI never matches. Any other
                 // URI must equal the current download's URI.
                 if (uri == null || (uri.length() > 0 && uri.equals(fromUri) && cancel)) {
@@ -91,6 +91,11 @@ public class FileDownloader extends IntentService {
         }
 
         return super.onStartCommand(intent, flags, startId);
+    }
+
+    /** Whether a cancel stamped cancelTime applies to a request stamped requestTime (0: unstamped). */
+    private static boolean cancels(long cancelTime, long requestTime) {
+        return cancelTime == 0 || requestTime == 0 || cancelTime >= requestTime;
     }
 
     @Override
@@ -113,9 +118,9 @@ public class FileDownloader extends IntentService {
 
         } else {
 
-            // Skip a request cancelled while it was queued (the same timestamp rule as above)
+            // Skip a request cancelled while it was queued
             Long cancelledAt = cancelledUris.remove(fromUri);
-            if (cancelledAt != null && (cancelledAt == 0 || timestamp == 0 || cancelledAt >= timestamp)) {
+            if (cancelledAt != null && cancels(cancelledAt, timestamp)) {
                 broadcastCancelled(fromUri, intent);
                 return;
             }
