@@ -768,7 +768,7 @@ public class AudioCacheUpdaterReceiver extends BroadcastReceiver
 	{
 		// Returns true once the delete is accepted, before the asynchronous delete has finished.
 		// If the file is already gone, the entry is only reset and no DELETED broadcast is sent.
-		if ((cacheMap != null) && (from != null) && (from.length() > 0) && NetworkChecker.isAvailable() && cacheMap.isCached(from)) {
+		if ((cacheMap != null) && (from != null) && (from.length() > 0) && cacheMap.isCached(from)) {
 			   final String filename = cacheMap.getFilePath(from);
 			   if ((filename != null) && (filename.length() > 0)) {
 				   File file = new File(filename);

@@ -1006,6 +1006,7 @@ public class AudioService extends Service implements
         }
 
         unbindCacheService();
+        unregisterPlaylistReceiver();
         cancelLookup();
         cancelScheduledLookup();
         cancelFetch();
@@ -1075,6 +1076,9 @@ public class AudioService extends Service implements
                     }
                 };
 
+                if (fetchTask != null) {
+                    fetchTask.cancel(true);
+                }
                 fetchTask = new FetchTask(retryCallback);
                 fetchTask.execute(currentItem.uri);
                 return true;
@@ -1528,12 +1532,15 @@ public class AudioService extends Service implements
                 }
 
                 AssetFileDescriptor descriptor = getAssets().openFd(assetPath);
-                player.setDataSource(descriptor.getFileDescriptor(),
-                        descriptor.getStartOffset(),
-                        descriptor.getLength());
-                // MediaPlayer lets the caller close the descriptor once setDataSource has
-                // returned.
-                descriptor.close();
+                try {
+                    player.setDataSource(descriptor.getFileDescriptor(),
+                            descriptor.getStartOffset(),
+                            descriptor.getLength());
+                } finally {
+                    // MediaPlayer lets the caller close the descriptor once setDataSource has
+                    // returned.
+                    descriptor.close();
+                }
             } else {
                 if (cacheService != null
                         && cacheService.isCached(source)) {
@@ -1729,6 +1736,7 @@ public class AudioService extends Service implements
                 && player.canPerform(PlayerController.Action.SEEK_TO)
                 && (playbackState == PlaybackState.Playing
                 || playbackState == PlaybackState.Paused)) {
+            seekTargetMs = position;
             player.seekTo(position);
         } else {
             pendingSeekMs = position;

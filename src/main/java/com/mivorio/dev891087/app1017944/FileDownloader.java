@@ -237,7 +237,7 @@ public class FileDownloader extends IntentService {
         intent.setAction("com.mivorio.dev891087.app1017944.FileDownloader.broadcast.CANCELLED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         if (originalIntent != null) {
-            intent.putExtras(originalIntent.getExtras());
+            intent.putExtras(originalIntent);
         }
         intent.putExtra("com.mivorio.dev891087.app1017944.extra.FROM_URI", fromUri);
         broadcastManager.sendBroadcast(intent);
@@ -248,7 +248,7 @@ public class FileDownloader extends IntentService {
         intent.setAction("com.mivorio.dev891087.app1017944.FileDownloader.broadcast.ERROR");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         if (originalIntent != null) {
-            intent.putExtras(originalIntent.getExtras());
+            intent.putExtras(originalIntent);
         }
         intent.putExtra("com.mivorio.dev891087.app1017944.extra.FROM_URI", fromUri);
         intent.putExtra("com.mivorio.dev891087.app1017944.extra.ERROR_MESSAGE", message);

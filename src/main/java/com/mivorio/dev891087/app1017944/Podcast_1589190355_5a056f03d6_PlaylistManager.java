@@ -52,7 +52,8 @@ public class Podcast_1589190355_5a056f03d6_PlaylistManager extends IntentService
     
     /**
      * Returns null when the file is stale, missing or unreadable, or when storage reports it was
-     * cancelled or failed. In that last case the status is left as set by the caller. Example:
+     * cancelled or failed. A failure sets ERROR_LOADING; after a cancel the status is left as set
+     * by the caller. Example:
      * saved at 1000, now 5000, so the age is 4000 and the file is accepted under a one-day limit.
      * A negative age counts as stale unless maxAgeMillisecs <= 0.
      */
@@ -75,6 +76,8 @@ public class Podcast_1589190355_5a056f03d6_PlaylistManager extends IntentService
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (playlistFile.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -286,8 +289,7 @@ public class Podcast_1589190355_5a056f03d6_PlaylistManager extends IntentService
                         localBroadcast.sendBroadcast(intent2);
                     }
                 } else {
-                    // The status can be STALE, NOT_FOUND or ERROR_LOADING. It stays LOADING when
-                    // storage reported a failure without an exception.
+                    // The status can be STALE, NOT_FOUND or ERROR_LOADING.
                     Intent intent2 = new Intent();
                     intent2.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                     intent2.addCategory(Intent.CATEGORY_DEFAULT);
@@ -324,6 +326,7 @@ public class Podcast_1589190355_5a056f03d6_PlaylistManager extends IntentService
                     if (cancelled){
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
+                        return;
                     } else if (playlist != null){
                         Resources rsrcs = getResources();
                         if (rsrcs != null){
@@ -356,7 +359,7 @@ public class Podcast_1589190355_5a056f03d6_PlaylistManager extends IntentService
                     
                     if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.updateCachedPlaylist(playlist);
+                        AudioService.updateCachedPlaylist(expandedPlaylist);
                         
                         if (expandedPlaylist != null) {
                             Intent intent2 = new Intent();

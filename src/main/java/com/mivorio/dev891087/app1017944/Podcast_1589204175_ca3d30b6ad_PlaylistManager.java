@@ -84,8 +84,8 @@ public class Podcast_1589204175_ca3d30b6ad_PlaylistManager extends IntentService
 
     /**
      * Returns null when the stored file is stale, missing, unreadable, or open was cancelled or
-     * failed. For a cancelled or failed open no status is set here, so the caller's LOADING
-     * remains.
+     * failed. A failed open sets ERROR_LOADING; for a cancelled one no status is set here, so the
+     * caller's LOADING remains.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
         Playlist ret = null;
@@ -107,6 +107,8 @@ public class Podcast_1589204175_ca3d30b6ad_PlaylistManager extends IntentService
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.cachePlaylist(ret);
                     }
+                } else if (this.loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException fnfe) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -383,6 +385,7 @@ public class Podcast_1589204175_ca3d30b6ad_PlaylistManager extends IntentService
                     if (this.cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, currentPlaylist.id);
+                        return;
                     } else if (null != currentPlaylist) {
                         Resources resources = getResources();
                         if (null != resources) {
@@ -415,7 +418,7 @@ public class Podcast_1589204175_ca3d30b6ad_PlaylistManager extends IntentService
                         // EXPANDED. Saving happens afterwards and moves the status on to SAVING
                         // and then SAVED or ERROR_SAVING.
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.updateCachedPlaylist(currentPlaylist);
+                        AudioService.updateCachedPlaylist(playlist);
                         broadcastPlaylistExpanded(playlist);
                         if (saveAfterExpanding)
                             savePlaylist(playlist, filename);

@@ -65,6 +65,7 @@ public class Podcast_1589206177_1add2e0933_PlaylistManager extends IntentService
 				return null;
 			}
 			if (this.loader.hasFailed()) {
+				this.setStatus(PlaylistStatus.ERROR_LOADING);
 				return null;
 			}
 			// A non-positive maximum age disables the staleness check.
@@ -288,6 +289,7 @@ public class Podcast_1589206177_1add2e0933_PlaylistManager extends IntentService
 				this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				this.broadcastError(null, currentPlaylist.id);
 				expandedPlaylist = null;
+				return;
 			}
 			else {
 				if (currentPlaylist != null) {
@@ -319,7 +321,7 @@ public class Podcast_1589206177_1add2e0933_PlaylistManager extends IntentService
 			}
 			if (expandedPlaylist != null) {
 				this.setStatus(PlaylistStatus.EXPANDED);
-				AudioService.updateCachedPlaylist(currentPlaylist);
+				AudioService.updateCachedPlaylist(expandedPlaylist);
 				if (expandedPlaylist != null) {
 					final Intent intent4 = new Intent();
 					intent4.setAction("com.mivorio.dev891087.app1017944.Podcast_1589206177_1add2e0933.PlaylistManager.broadcast.PLAYLIST_EXPANDED");

@@ -16,6 +16,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
@@ -268,6 +269,9 @@ public class CacheTest {
         File file = new File(cache.getCachedFilePath(EP));
         assertTrue(file.exists());
 
+        // the file is on this device: it is deleted offline too
+        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(null);
         startCommand(new Intent(P + "AudioCache.action.DELETE", null, app, AudioCacheService.class).putExtra(P + "extra.FROM_URI", EP));
         await("DELETED", () -> received("AudioCache.broadcast.DELETED", EP) != null);
 
@@ -330,5 +334,8 @@ public class CacheTest {
         await("FileDownloader ERROR", () -> count("FileDownloader.broadcast.ERROR") == 2);
         assertEquals(app.getString(R.string.error_invalid_parameters),
             broadcasts.get(broadcasts.size() - 1).getStringExtra(P + "extra.ERROR_MESSAGE"));
+        // a request with no extras at all is refused the same way
+        app.startService(new Intent(app, FileDownloader.class));
+        await("FileDownloader ERROR without extras", () -> count("FileDownloader.broadcast.ERROR") == 3);
     }
 }

@@ -133,6 +133,7 @@ public class ManagerTest {
         builder.sortOrder = Playlist.SortOrder.MANUAL;
         builder.detailActivityClassName = episodeScreen;
         m.setCurrentPlaylist(builder.build());
+        AudioService.cachePlaylist(m.getCurrentPlaylist());
         Intent expand = new Intent(m.prefix() + "action.EXPAND", null, app, m.service);
         expand.putExtra(EXTRA + "FILES_RES_ID", m.files);
         expand.putExtra(EXTRA + "TITLES_RES_ID", m.titles);
@@ -149,6 +150,7 @@ public class ManagerTest {
         assertEquals(app.getResources().getStringArray(m.titles)[1], expanded.getItem(1).title);
         assertTrue(expanded.getItem(1).isRemote());
         assertEquals(episodeScreen, expanded.detailActivityClassName);
+        assertSame("AudioService holds the expanded playlist", expanded, AudioService.getCachedPlaylist(m.playlistId));
         assertTrue(!file.exists());
 
         // SAVE writes the current playlist to <podcast>_playlist.json.

@@ -16,6 +16,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.media.AudioManager;
+import android.media.MediaPlayer;
 import android.media.MediaMetadataRetriever;
 import android.os.IBinder;
 import android.os.Looper;
@@ -212,6 +213,22 @@ public class PlayerTest {
         assertPlaying(EP2, 1);
     }
 
+    /** S1: a service destroyed while it waits for the playlist leaves nothing behind to act on its PLAYLIST_LOADED. */
+    @Test
+    public void destroyedServiceIgnoresTheLatePlaylist() throws Exception {
+        Playlist saved = podcastA();
+        new Playlist.PlaylistStorage(saved).write(app, A + "_playlist.json");
+        Podcast_1589190355_5a056f03d6.createPlayPendingIntent(app, saved, 1, null, 5).send();
+        start(shadowOf(app).getNextStartedService());
+        controller.destroy();
+
+        Intent load = Podcast_1589190355_5a056f03d6_PlaylistManager.createLoadIntent(app, A + "_playlist.json");
+        Robolectric.buildIntentService(Podcast_1589190355_5a056f03d6_PlaylistManager.class, load).create().handleIntent();
+        idle();
+        assertNull(service.getPlaylist());
+        assertNull(service.player);
+    }
+
     /** S2, S3: the transport intents. */
     @Test
     public void transportIntents() {
@@ -343,6 +360,30 @@ public class PlayerTest {
         out.write(text);
         out.write(new byte[4096]);
         return out.toByteArray();
+    }
+
+    /** S8: a stream that fails to prepare while its title is fetched: after STOP neither fetch acts on the service. */
+    @Test
+    public void streamErrorWhileFetchingLeavesNoFetchAfterStop() throws Exception {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(DURATION, -1));
+        host.serve("/7.html", "text/html", "<html><body>12,1,40,100,30,128,Some Artist - Some Song</body></html>".getBytes("UTF-8"));
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder("radio", "Radio");
+        builder.detailActivityClassName = A_EPISODE;
+        builder.addTracks(new String[] {"http://radio.example.com:8000/live1"}, new String[] {"Radio One"}, null, new String[] {"STREAM"});
+        bind(builder.build());
+        start(play(0));
+        player().invokeErrorListener(MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
+
+        // both status-page fetches answered, their results not yet handed to the main thread
+        long end = System.currentTimeMillis() + 15000;
+        while (host.requestCount("/7.html") < 2 && System.currentTimeMillis() < end)
+            Thread.sleep(10);
+        Thread.sleep(300);
+        service.onStartCommand(intent("STOP"), 0, startId++);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(2));
+        for (Intent i : broadcasts)
+            assertTrue("stale title", !"Some Artist - Some Song".equals(i.getStringExtra(P + "extra.NOW_PLAYING_TEXT")));
+        assertEquals(2, host.requestCount("/7.html"));
     }
 
     /** S8: a stream's title from its host's SHOUTcast status page, else from the stream; tags for untitled items. */
