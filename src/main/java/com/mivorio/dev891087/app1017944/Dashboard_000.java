@@ -130,14 +130,14 @@ public class Dashboard_000 extends DashboardActivity implements ItemClickListene
         onItemClick(view, holder.getAdapterPosition(), holder.getItemId(), holder.binding);
     }
     /**
-     * Clicks at a position at or past the end of the class-name array are ignored. The titles
-     * array is read, but the target comes only from classNames.
+     * Clicks at no position (-1, while the list updates) or at or past the end of the class-name
+     * array are ignored. The titles array is read, but the target comes only from classNames.
      */
     public void onItemClick(View view, int position, long id, ViewDataBinding binding) {
         String[] titles = getResources().getStringArray(R.array.activity_000_titles);
         String[] classNames = getResources().getStringArray(R.array.activity_000_classes);
         int length = classNames.length;
-        if (position < length) {
+        if (position >= 0 && position < length) {
             String className;
             if (transitionsEnabled) {
                 className = classNames[position];

@@ -358,7 +358,7 @@ public class Podcast_1589190355_5a056f03d6 extends MivorioActivity implements Vi
     }
 
     private void setNewRepeatMode(Playlist.RepeatMode newMode) {
-        Playlist.RepeatMode oldMode = Playlist.RepeatMode.OFF;
+        Playlist.RepeatMode oldMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 
         int message = -1;
         switch (oldMode) {
@@ -1053,7 +1053,7 @@ public class Podcast_1589190355_5a056f03d6 extends MivorioActivity implements Vi
                             activeTask = assetTask;
                             try {
                                 String filePath = item.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 if (folder != null && !"".equals(folder)) filePath = folder + '/' + filePath;
                                 assetTask.execute(new AssetFileDescriptor[] { getAssets().openFd(filePath) });
                             } catch (IOException e) {
@@ -1491,6 +1491,8 @@ public class Podcast_1589190355_5a056f03d6 extends MivorioActivity implements Vi
     }
 
     private void startCacheSync() {
+        // The pass before is cancelled, so onStop's cancel reaches every pass that may still run.
+        if (cacheSyncTask != null) cacheSyncTask.cancel(true);
         cacheSyncTask = new CacheSyncTask();
         if (cacheSyncTask != null) cacheSyncTask.execute(new Void[0]);
     }

@@ -688,7 +688,11 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
     }
 
     private void startCacheSync() {
-        // An AsyncTask can run only once, so every sync needs a new instance.
+        // An AsyncTask can run only once, so every sync needs a new instance. The pass before is
+        // cancelled, so onStop's cancel reaches every pass that may still run.
+        if (this.cacheSyncTask != null) {
+            this.cacheSyncTask.cancel(true);
+        }
         this.cacheSyncTask = new CacheSyncTask();
         if (this.cacheSyncTask != null) {
             this.cacheSyncTask.execute(new Void[0]);
@@ -1223,7 +1227,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
             Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
             this.getString(R.string.audio_shuffle_is_off);
         } else if (id == R.id.indicator_repeat) {
-            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode repeatMode = this.playlist != null ? this.playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (repeatMode) {
                 case OFF: {
                     this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, this.getString(R.string.repeating_current_song));
@@ -2018,7 +2022,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                 this.trackInfoTask = assetInfoTask;
                 try {
                     String string2 = audioItem.uri;
-                    String string3 = this.playlist.folder;
+                    String string3 = this.playlist != null ? this.playlist.folder : null;
                     // Asset paths include the playlist folder when it is set. Example: folder
                     // "audio", uri "ep1.mp3" → "audio/ep1.mp3".
                     String string4 = string3 != null && !"".equals(string3) ? string3 + "/" + string2 : string2;

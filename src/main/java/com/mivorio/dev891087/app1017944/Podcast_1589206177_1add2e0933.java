@@ -890,10 +890,13 @@ public class Podcast_1589206177_1add2e0933 extends MivorioActivity implements Vi
     };
 
     /**
-     * Each call starts a new task and keeps only the latest reference, so onStop can cancel only
-     * the most recent one.
+     * Each call cancels the task before it and starts a new one, so onStop's cancel reaches every
+     * task that may still run.
      */
     private void startSyncTask() {
+        if (syncTask != null) {
+            syncTask.cancel(true);
+        }
         syncTask = new SyncCacheTask();
         if (syncTask != null) {
             syncTask.execute();
@@ -2181,7 +2184,7 @@ public class Podcast_1589206177_1add2e0933 extends MivorioActivity implements Vi
                 }
                 break;
             case R.id.indicator_repeat:
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
@@ -2469,7 +2472,7 @@ public class Podcast_1589206177_1add2e0933 extends MivorioActivity implements Vi
                         trackInfoTask = assetTask;
                         try {
                             String filename = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // Asset tracks are stored under the playlist folder when it is set.
                             // For example, folder "sounds" and url "a.mp3" open "sounds/a.mp3".
                             if ((folder != null) && !"".equals(folder)) {

@@ -34,7 +34,7 @@ public class DashboardTest {
         }
     }
 
-    /** D2: tile N, titled as the screen it opens, opens the class at index N of activity_000_classes; past the end, nothing. */
+    /** D2: tile N, titled as the screen it opens, opens the class at index N of activity_000_classes; past the end or during a list update, nothing. */
     @Test
     public void tappingATileStartsItsScreen() {
         Dashboard_000 activity = Robolectric.buildActivity(Dashboard_000.class).setup().get();
@@ -46,6 +46,11 @@ public class DashboardTest {
         tile.performClick();
         Intent started = shadowOf(activity).getNextStartedActivity();
         assertEquals(classNames[2], started.getComponent().getClassName());
+
+        // a tap while the list updates, before the tile has its position again: nothing
+        recycler.getAdapter().notifyDataSetChanged();
+        tile.performClick();
+        assertNull(shadowOf(activity).getNextStartedActivity());
 
         activity.onItemClick(null, classNames.length, classNames.length, null);
         assertNull(shadowOf(activity).getNextStartedActivity());

@@ -128,7 +128,7 @@ public class ScreenATest {
         assertEquals(AudioService.PlaybackState.Stopped, rig.audio.getPlaybackState());
     }
 
-    /** P4: the transport buttons, each labelled on one line, and the repeat indicator of audio_main act on the service. */
+    /** P4: the transport buttons, each labelled on one line, act on the service; the repeat indicator cycles it one, all, off. */
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE) // real text widths
     public void p4_transportButtons() {
@@ -147,6 +147,11 @@ public class ScreenATest {
         assertEquals(AudioService.PlaybackState.Stopped, rig.audio.getPlaybackState());
         rig.click(screen, R.id.indicator_repeat);
         assertEquals(Playlist.RepeatMode.ONE_TRACK, rig.audio.getPlaylist().repeatMode);
+        // each further tap goes on from the mode it finds: all tracks, then off
+        rig.click(screen, R.id.indicator_repeat);
+        assertEquals(Playlist.RepeatMode.ALL_TRACKS, rig.audio.getPlaylist().repeatMode);
+        rig.click(screen, R.id.indicator_repeat);
+        assertEquals(Playlist.RepeatMode.OFF, rig.audio.getPlaylist().repeatMode);
     }
 
     /** P5, F1: the options menu: repeat modes reach the service, refresh re-expands, go to current track, stop, preferences. */
@@ -230,6 +235,22 @@ public class ScreenATest {
         assertTrue(rig.cache.isCached(EP1));
         rig.click(c.get(), R.id.play);
         assertEquals(toDataSource(rig.cache.getCachedFilePath(EP1)), shadowOf(rig.audio.player.mediaPlayer).getDataSource());
+    }
+
+    /** P7: the screen stops while its syncs are inside their pass: none crashes, and a downloaded episode stays downloaded. */
+    @Test
+    public void p7_stopDuringTheSyncKeepsDownloads() throws Exception {
+        ConnectivityManager cm = (ConnectivityManager) rig.app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+            ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        rig.host.serve("/a/ep2.mp3", "audio/mpeg", new byte[2048]);
+        ActivityController<Podcast_1589190355_5a056f03d6> c = rig.start(Podcast_1589190355_5a056f03d6.class, new Intent());
+        rig.cache.downloadFile(EP2, false);
+        rig.await("downloaded", () -> rig.cache.getStatus(EP2) == CacheItem.CacheState.DOWNLOADED);
+        rig.cache.setStatus(EP1, CacheItem.CacheState.PLAYING);
+
+        assertNull(rig.stopDuringSync(c));
+        assertEquals(CacheItem.CacheState.DOWNLOADED, rig.cache.getStatus(EP2));
     }
 
     /** D2: the app bar shows each screen's title; its Up goes from the podcast screen to the dashboard, from the episode screen to the podcast screen. */

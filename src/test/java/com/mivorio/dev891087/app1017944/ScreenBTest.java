@@ -5,6 +5,7 @@ import static com.mivorio.dev891087.app1017944.ScreenRig.row;
 import static com.mivorio.dev891087.app1017944.ScreenRig.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -124,7 +125,7 @@ public class ScreenBTest {
         assertTrue(rig.audio.isStopped());
     }
 
-    /** P4: the transport buttons of audio_main act on the service; the repeat indicator reaches it. */
+    /** P4: the transport buttons of audio_main act on the service; the repeat indicator cycles it one, all, off. */
     @Test
     public void transportButtonsDriveTheService() {
         open(new Intent());
@@ -141,6 +142,11 @@ public class ScreenBTest {
         assertTrue(rig.audio.isStopped());
         rig.click(screen, R.id.indicator_repeat);
         assertEquals(Playlist.RepeatMode.ONE_TRACK, rig.audio.getPlaylist().repeatMode);
+        // each further tap goes on from the mode it finds: all tracks, then off
+        rig.click(screen, R.id.indicator_repeat);
+        assertEquals(Playlist.RepeatMode.ALL_TRACKS, rig.audio.getPlaylist().repeatMode);
+        rig.click(screen, R.id.indicator_repeat);
+        assertEquals(Playlist.RepeatMode.OFF, rig.audio.getPlaylist().repeatMode);
     }
 
     /** P5, F1: the options menu: repeat off/one/all, refresh re-expands, go to the current track, stop, preferences. */
@@ -200,5 +206,21 @@ public class ScreenBTest {
         rig.await("ep2 downloaded", () -> rig.cache.isCached(EP2));
         assertEquals(1, rig.host.requestCount("/b/ep2.mp3"));
         assertEquals(CacheItem.CacheState.STOPPED, rig.cache.getStatus(EP3));
+    }
+
+    /** P7: the screen stops while its syncs are inside their pass: none crashes, and a downloaded episode stays downloaded. */
+    @Test
+    public void stopDuringTheSyncKeepsDownloads() throws Exception {
+        ConnectivityManager cm = (ConnectivityManager) rig.app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+            ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        rig.host.serve("/b/ep2.mp3", "audio/mpeg", new byte[2048]);
+        open(new Intent());
+        rig.cache.downloadFile(EP2, false);
+        rig.await("downloaded", () -> rig.cache.getStatus(EP2) == CacheItem.CacheState.DOWNLOADED);
+        rig.cache.setStatus(EP1, CacheItem.CacheState.PLAYING);
+
+        assertNull(rig.stopDuringSync(controller));
+        assertEquals(CacheItem.CacheState.DOWNLOADED, rig.cache.getStatus(EP2));
     }
 }

@@ -5,6 +5,7 @@ import static com.mivorio.dev891087.app1017944.ScreenRig.text;
 import static com.mivorio.dev891087.app1017944.ScreenRig.titles;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -121,7 +122,7 @@ public class ScreenCTest {
         assertState(AudioService.PlaybackState.Stopped, 1);
     }
 
-    /** P4: the transport buttons of audio_main act on the service; the repeat indicator reaches it. */
+    /** P4: the transport buttons of audio_main act on the service; the repeat indicator cycles it one, all, off. */
     @Test
     public void transportButtonsDriveThePlayer() {
         Podcast_1589206177_1add2e0933 screen = open();
@@ -139,6 +140,11 @@ public class ScreenCTest {
         assertState(AudioService.PlaybackState.Stopped, 1);
         rig.click(screen, R.id.indicator_repeat);
         assertEquals(Playlist.RepeatMode.ONE_TRACK, rig.audio.getPlaylist().repeatMode);
+        // each further tap goes on from the mode it finds: all tracks, then off
+        rig.click(screen, R.id.indicator_repeat);
+        assertEquals(Playlist.RepeatMode.ALL_TRACKS, rig.audio.getPlaylist().repeatMode);
+        rig.click(screen, R.id.indicator_repeat);
+        assertEquals(Playlist.RepeatMode.OFF, rig.audio.getPlaylist().repeatMode);
     }
 
     /** P5 (and F1 from it): preferences, go to current track, repeat off/one/all, refresh, stop. */
@@ -215,5 +221,21 @@ public class ScreenCTest {
         screen.pause().stop().restart().start().resume();
         rig.await("downloaded", () -> rig.cache.isCached(EP1));
         assertEquals(CacheItem.CacheState.STOPPED, rig.cache.getStatus(EP3));
+    }
+
+    /** P7: the screen stops while its syncs are inside their pass: none crashes, and a downloaded episode stays downloaded. */
+    @Test
+    public void stopDuringTheSyncKeepsDownloads() throws Exception {
+        ConnectivityManager cm = (ConnectivityManager) rig.app.getSystemService(android.content.Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+            ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        rig.host.serve("/c/ep3.mp3", "audio/mpeg", new byte[2048]);
+        ActivityController<Podcast_1589206177_1add2e0933> screen = openController();
+        rig.cache.downloadFile(EP3, false);
+        rig.await("downloaded", () -> rig.cache.getStatus(EP3) == CacheItem.CacheState.DOWNLOADED);
+        rig.cache.setStatus(EP1, CacheItem.CacheState.PLAYING);
+
+        assertNull(rig.stopDuringSync(screen));
+        assertEquals(CacheItem.CacheState.DOWNLOADED, rig.cache.getStatus(EP3));
     }
 }

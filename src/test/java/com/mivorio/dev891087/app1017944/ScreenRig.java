@@ -27,6 +27,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.Closeable;
 import java.lang.reflect.Method;
@@ -36,6 +37,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
+import java.util.concurrent.atomic.AtomicReference;
 
 /**
  * What every screen test needs, for one podcast (e.g. "Podcast_1589190355_5a056f03d6"): the local
@@ -171,6 +173,49 @@ public final class ScreenRig implements Closeable {
     public void idleFor(Duration time) {
         shadowOf(Looper.getMainLooper()).idleFor(time);
         idle();
+    }
+
+    /**
+     * Stops the screen while the cache syncs of its restart are inside their pass: the syncs wait at
+     * their first look into the cache index, held here, while the screen stops, then run on. What
+     * a sync threw (on Android, the app's crash), or null.
+     */
+    public Throwable stopDuringSync(ActivityController<? extends Activity> screen) throws Exception {
+        List<Runnable> syncs = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(syncs::add);
+        screen.pause().stop().restart().resume();
+        idle();
+        ShadowPausedAsyncTask.overrideExecutor(null);
+        AtomicReference<Throwable> thrown = new AtomicReference<>();
+        List<Thread> threads = new ArrayList<>();
+        synchronized (cache.getCache()) {
+            for (Runnable sync : syncs) {
+                Thread thread = new Thread(() -> {
+                    try {
+                        sync.run();
+                    } catch (Throwable e) {
+                        thrown.set(e);
+                    }
+                });
+                threads.add(thread);
+                thread.start();
+                long end = System.currentTimeMillis() + 5000;
+                while (thread.isAlive() && !waitsForIndex(thread)) {
+                    assertTrue("sync waits for the index", System.currentTimeMillis() < end);
+                    Thread.sleep(1);
+                }
+            }
+            screen.pause().stop();
+        }
+        for (Thread thread : threads)
+            thread.join(15000);
+        idle();
+        return thrown.get();
+    }
+
+    private static boolean waitsForIndex(Thread thread) {
+        StackTraceElement[] at = thread.getStackTrace();
+        return thread.getState() == Thread.State.BLOCKED && at.length > 0 && at[0].getClassName().equals(AudioCacheMap.class.getName());
     }
 
     /** Clicks the view with this id on the screen and idles. */
