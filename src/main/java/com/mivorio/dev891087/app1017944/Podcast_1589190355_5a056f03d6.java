@@ -1031,6 +1031,11 @@ public class Podcast_1589190355_5a056f03d6 extends MivorioActivity implements Vi
                                 public void onFetchComplete(FetchResult result) {
                                     showTrackInfo(item, result);
                                 }
+
+                                @Override
+                                public void onFetchError(String source, int code) {
+                                    lastBadHtml = source;
+                                }
                             };
                             FetchTask fetchTask = new FetchTask(fetchListener);
                             activeTask = fetchTask;
@@ -1700,7 +1705,7 @@ public class Podcast_1589190355_5a056f03d6 extends MivorioActivity implements Vi
             cacheSyncTask = null;
         }
 
-        if (audioBound) {
+        if (audioBound || audioBinding) {
             unbindService(audioConnection);
             audioBound = false;
             audioBinding = false;
@@ -1714,7 +1719,7 @@ public class Podcast_1589190355_5a056f03d6 extends MivorioActivity implements Vi
         }
         AudioCacheService.requestSave(this, audioCacheService);
 
-        if (cacheBound) {
+        if (cacheBound || cacheStarted) {
             unbindService(cacheConnection);
             cacheBound = false;
             // Cleared so the next onStart starts and binds the cache service again.

@@ -2263,7 +2263,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
             this.cacheSyncTask.cancel(true);
             this.cacheSyncTask = null;
         }
-        if (this.serviceBound) {
+        if (this.serviceBound || this.serviceBinding) {
             this.unbindService(this.audioConnection);
             this.serviceBound = false;
             this.serviceBinding = false;
@@ -2277,7 +2277,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
         // requestSave must run before the field is nulled a few lines below. If the cache service
         // was never bound, the value passed here is null.
         AudioCacheService.requestSave((Context)this, this.audioCacheService);
-        if (this.cacheBound) {
+        if (this.cacheBound || this.cacheBinding) {
             this.unbindService(this.cacheConnection);
             this.cacheBound = false;
             this.cacheBinding = false;

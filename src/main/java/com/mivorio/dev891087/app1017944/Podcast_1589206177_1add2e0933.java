@@ -1557,7 +1557,7 @@ public class Podcast_1589206177_1add2e0933 extends MivorioActivity implements Vi
             syncTask.cancel(true);
             syncTask = null;
         }
-        if (audioBound) {
+        if (audioBound || audioBindRequested) {
             unbindService(audioConnection);
             audioBound = false;
             audioBindRequested = false;
@@ -1573,7 +1573,7 @@ public class Podcast_1589206177_1add2e0933 extends MivorioActivity implements Vi
         // reference; keep this order.
         AudioCacheService.requestSave(Podcast_1589206177_1add2e0933.this, audioCacheService);
 
-        if (cacheConnected) {
+        if (cacheConnected || cacheBindRequested) {
             unbindService(cacheConnection);
             cacheConnected = false;
             // The bind flags are reset so the next onStart binds again.
@@ -2449,6 +2449,11 @@ public class Podcast_1589206177_1add2e0933 extends MivorioActivity implements Vi
                             @Override
                             public void onFetchComplete(FetchResult result) {
                                 showTrackInfo(item, result);
+                            }
+
+                            @Override
+                            public void onFetchError(String source, int code) {
+                                lastBadHtml = source;
                             }
                         };
 
