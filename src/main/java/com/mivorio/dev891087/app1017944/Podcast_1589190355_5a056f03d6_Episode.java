@@ -803,7 +803,8 @@ public class Podcast_1589190355_5a056f03d6_Episode extends MivorioActivity {
                 AudioItem currentItem = (AudioItem) intent.getParcelableExtra("com.mivorio.dev891087.app1017944.extra.CURRENT_ITEM");
                 // A state change is applied only when it comes from player type 2, which is the
                 // type this screen sets, and concerns the track shown here. Any other state change
-                // makes the controls look stopped, so they never show another track's playback.
+                // makes the controls look stopped, so they never show another track's playback;
+                // the bar shows this track's saved position.
                 if (playerType == 2 && playlist != null && currentItem != null
                         && playlist.getCurrentIndex() == trackIndex
                         && currentItem.isSameAs(playlist.getCurrentItem())) {
@@ -814,6 +815,7 @@ public class Podcast_1589190355_5a056f03d6_Episode extends MivorioActivity {
                         updateGoToTrackItem();
                 } else {
                     resetSeekBar();
+                    restoreDownloadProgress(getCurrentUrl());
                     updatePlayPauseButtons(false);
                     stopBlinking();
                 }
@@ -878,11 +880,11 @@ public class Podcast_1589190355_5a056f03d6_Episode extends MivorioActivity {
                     updateMenuItems();
                     showStatus(CacheItem.CacheState.DOWNLOADED);
                     // A finished download saves the service's current position together with the
-                    // DOWNLOADED status. When no service is bound, the position stays -1 and only
-                    // the status is saved.
+                    // DOWNLOADED status. When no service is bound or it is on another track, the
+                    // position stays -1 and only the status is saved.
                     if (audioCacheService != null && playlist != null) {
                         int trackPosition = -1;
-                        if (audioService != null)
+                        if (isCurrentPlaying())
                             trackPosition = audioService.getCurrentPosition();
                         if (trackPosition != -1)
                             audioCacheService.setProgressWithStatus(fromUri, trackPosition, CacheItem.CacheState.DOWNLOADED);
@@ -1410,11 +1412,11 @@ public class Podcast_1589190355_5a056f03d6_Episode extends MivorioActivity {
 
     /**
      * Brings the controls into line with the service's current playback state after a track is
-     * loaded. Preparing shows "buffering" only when the item has to come over the network, meaning
-     * it is downloadable and not cached.
+     * loaded, when the service is on that track. Preparing shows "buffering" only when the item
+     * has to come over the network, meaning it is downloadable and not cached.
      */
     private void syncWithService() {
-        if (audioService != null) {
+        if (isCurrentPlaying()) {
             boolean fPlaying = audioService.isPlaying();
             updatePlayPauseButtons(fPlaying);
             AudioService.PlaybackState playbackState = audioService.getPlaybackState();

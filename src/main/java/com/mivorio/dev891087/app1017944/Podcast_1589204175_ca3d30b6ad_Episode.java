@@ -498,8 +498,10 @@ public class Podcast_1589204175_ca3d30b6ad_Episode extends MivorioActivity {
                         updateGoToCurrentTrackItem();
                     }
                 } else {
-                    // Another track or playlist is active, so this episode is shown as stopped.
+                    // Another track or playlist is active, so this episode is shown as stopped,
+                    // at its saved position.
                     resetSeekBar();
+                    restoreDownloadProgress(getCurrentItemUrl());
 
                     // Update the state of the play/pause buttons
                     updatePlayPauseButtons(false);
@@ -579,10 +581,10 @@ public class Podcast_1589204175_ca3d30b6ad_Episode extends MivorioActivity {
 
                         if ((audioCache != null) && (playlist != null)) {
                             // -1 marks that no position is available because the service is
-                            // unbound. In that case only the status is stored; otherwise the
-                            // current position is stored with it.
+                            // unbound or on another track. In that case only the status is stored;
+                            // otherwise the current position is stored with it.
                             int pos = -1;
-                            if (audioService != null) {
+                            if (isPlayingCurrentTrack()) {
                                 pos = audioService.getCurrentPosition();
                             }
                             if (pos != -1) {
@@ -1124,11 +1126,11 @@ public class Podcast_1589204175_ca3d30b6ad_Episode extends MivorioActivity {
 
     /**
      * Brings the buttons, seek bar and status in line with the service state without waiting for a
-     * broadcast. It does nothing while unbound and uses the same per-state handling as
-     * STATE_CHANGED.
+     * broadcast. It does nothing while unbound or while the service is on another track, and uses
+     * the same per-state handling as STATE_CHANGED.
      */
     private void refreshPlaybackState() {
-        if (audioService != null) {
+        if (isPlayingCurrentTrack()) {
             // Force update play/pause buttons
             updatePlayPauseButtons(audioService.isPlaying());
 

@@ -122,10 +122,10 @@ public class Podcast_1589206177_1add2e0933_Episode extends MivorioActivity
                         if (fromUri != null && audioCacheService != null && playlist != null)
                         {
                             // -1 stands for "no position known". That happens when the audio
-                            // service is not bound, and then only the status is saved, so a stored
-                            // position is not overwritten.
+                            // service is not bound or is on another track, and then only the status
+                            // is saved, so a stored position is not overwritten.
                             int progress = -1;
-                            if (audioService != null)
+                            if (isCurrentTrackPlaying())
                             {
                                 progress = audioService.getCurrentPosition();
                             }
@@ -328,6 +328,7 @@ public class Podcast_1589206177_1add2e0933_Episode extends MivorioActivity
                 else
                 {
                     resetProgress();
+                    restoreProgress(getCurrentFile());
                     updateControls(false);
                     stopBlinking();
                 }
@@ -2476,12 +2477,12 @@ public class Podcast_1589206177_1add2e0933_Episode extends MivorioActivity
     };
 
     /**
-     * Matches controls and status to the service's current state. It uses the same rules as the
-     * STATE_CHANGED handling, but without the item check.
+     * Matches controls and status to the service's current state when the service is on the shown
+     * track. It uses the same rules as the STATE_CHANGED handling.
      */
     private void syncWithAudioService()
     {
-        if (audioService != null)
+        if (isCurrentTrackPlaying())
         {
             updateControls(audioService.isPlaying());
 

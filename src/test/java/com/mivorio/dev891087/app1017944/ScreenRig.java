@@ -149,6 +149,28 @@ public final class ScreenRig implements Closeable {
         }
     }
 
+    /**
+     * Another podcast's screen (its playlist afresh, as a new process has it) streams its first
+     * episode from the row's context menu, plays 3 s and goes to the background.
+     */
+    public void streamFirstEpisodeOf(Class<? extends Activity> podcastScreen) throws Exception {
+        Class.forName(podcastScreen.getName() + "_PlaylistManager").getDeclaredMethod("setCurrentPlaylist", Playlist.class).invoke(null, (Object) null);
+        ActivityController<? extends Activity> c = start(podcastScreen, new Intent());
+        choose(c.get(), contextMenu(c.get(), row(c.get(), 0)), R.string.audio_context_menu_stream);
+        idleFor(Duration.ofSeconds(3));
+        c.pause().stop();
+        idle();
+    }
+
+    /** Sends the service the intent with this action (P + action) and, unless null, FROM_URI, as a notification or another screen does, and idles. */
+    public void send(Class<? extends Service> service, String action, String fromUri) {
+        Intent intent = new Intent(P + action, null, app, service);
+        if (fromUri != null)
+            intent.putExtra(P + "extra.FROM_URI", fromUri);
+        app.startService(intent);
+        idle();
+    }
+
     /** The last delivered started-service intent with this action (P + action), or null. */
     public Intent lastDelivered(String action) {
         for (int i = delivered.size() - 1; i >= 0; i--)
