@@ -406,14 +406,14 @@ public class Podcast_1589190355_5a056f03d6_Episode extends MivorioActivity {
             String currentUrl = getCurrentUrl();
             AudioItem currentItem = playlist.getItem(trackIndex);
             // Download-related options require downloadsEnabled, a bound cache, and a downloadable
-            // item that is not yet cached.
+            // item that is not yet cached; delete requires a cached one.
             boolean fCanDownloadNow = currentItem != null && currentItem.isRemote() && !audioCacheService.isCached(currentUrl);
             if (downloadItem != null)
                 downloadItem.setVisible(fCanDownloadNow && canDownload(currentUrl));
             if (cancelDownloadItem != null)
                 cancelDownloadItem.setVisible(fCanDownloadNow && isQueuedOrDownloading(currentUrl));
             if (deleteItem != null)
-                deleteItem.setVisible(fCanDownloadNow && audioCacheService.isCached(getCurrentUrl()));
+                deleteItem.setVisible(audioCacheService.isCached(getCurrentUrl()));
         } else {
             if (downloadItem != null)
                 downloadItem.setVisible(false);
@@ -1370,7 +1370,7 @@ public class Podcast_1589190355_5a056f03d6_Episode extends MivorioActivity {
             }
             if (deleteItem != null) {
                 boolean fVisible = deleteItem.isVisible();
-                boolean fNewVisible = fCanDownloadNow && audioCacheService.isCached(getCurrentUrl());
+                boolean fNewVisible = audioCacheService.isCached(getCurrentUrl());
                 if (fVisible != fNewVisible) {
                     deleteItem.setVisible(fNewVisible);
                     fInvalidate = true;

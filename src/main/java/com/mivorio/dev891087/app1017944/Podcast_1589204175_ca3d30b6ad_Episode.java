@@ -810,7 +810,7 @@ public class Podcast_1589204175_ca3d30b6ad_Episode extends MivorioActivity {
             String url = getCurrentItemUrl();
             AudioItem item = playlist.getItem(trackIndex);
 
-            // Only remote episodes that are not yet cached count.
+            // Download and cancel count only remote episodes that are not yet cached.
             boolean isAudio = (item != null) && (item.isRemote()) && (!audioCache.isCached(url));
 
             if (downloadItem != null) {
@@ -836,7 +836,7 @@ public class Podcast_1589204175_ca3d30b6ad_Episode extends MivorioActivity {
             if (deleteItem != null) {
                 boolean wasVisible = deleteItem.isVisible();
 
-                boolean newVisible = isAudio && audioCache.isCached(getCurrentItemUrl());
+                boolean newVisible = audioCache.isCached(getCurrentItemUrl());
                 if (wasVisible != newVisible) {
                     deleteItem.setVisible(newVisible);
                     hasChanged = true;
@@ -2040,7 +2040,7 @@ public class Podcast_1589204175_ca3d30b6ad_Episode extends MivorioActivity {
             }
 
             if (deleteItem != null) {
-                deleteItem.setVisible(isAudio && audioCache.isCached(getCurrentItemUrl()));
+                deleteItem.setVisible(audioCache.isCached(getCurrentItemUrl()));
             }
         } else {
             if (downloadItem != null) {

@@ -1477,7 +1477,7 @@ public class Podcast_1589206177_1add2e0933_Episode extends MivorioActivity
                 AudioItem item = playlist.getItem(trackIndex);
                 if (item != null)
                 {
-                    // Show the items if it's downloadable and not in the cache
+                    // Download and cancel only if it's downloadable and not in the cache
                     flag = item.isRemote() && !audioCacheService.isCached(uri);
                 }
 
@@ -1491,7 +1491,7 @@ public class Podcast_1589206177_1add2e0933_Episode extends MivorioActivity
                 }
                 if (deleteItem != null)
                 {
-                    deleteItem.setVisible(flag && audioCacheService.isCached(getCurrentFile()));
+                    deleteItem.setVisible(audioCacheService.isCached(getCurrentFile()));
                 }
             }
             else
@@ -2351,7 +2351,7 @@ public class Podcast_1589206177_1add2e0933_Episode extends MivorioActivity
             AudioItem item = playlist.getItem(trackIndex);
             if (item != null)
             {
-                // Show the items if it's downloadable and not in the cache
+                // Download and cancel only if it's downloadable and not in the cache
                 downloadable = item.isRemote() && !audioCacheService.isCached(fileName);
             }
 
@@ -2376,8 +2376,7 @@ public class Podcast_1589206177_1add2e0933_Episode extends MivorioActivity
             }
             if (deleteItem != null)
             {
-                boolean shouldShow = downloadable
-                        && audioCacheService.isCached(getCurrentFile());
+                boolean shouldShow = audioCacheService.isCached(getCurrentFile());
                 if (deleteItem.isVisible() != shouldShow)
                 {
                     deleteItem.setVisible(shouldShow);
