@@ -1362,7 +1362,7 @@ public class Podcast_1589190355_5a056f03d6_Episode extends MivorioActivity {
             }
             if (cancelDownloadItem != null) {
                 boolean fVisible = cancelDownloadItem.isVisible();
-                boolean fNewVisible = fCanDownloadNow && isDownloading(currentUrl);
+                boolean fNewVisible = fCanDownloadNow && isQueuedOrDownloading(currentUrl);
                 if (fVisible != fNewVisible) {
                     cancelDownloadItem.setVisible(fNewVisible);
                     fInvalidate = true;
@@ -1843,13 +1843,13 @@ public class Podcast_1589190355_5a056f03d6_Episode extends MivorioActivity {
         super.onStop();
         // Runs before the unbind, while the cache service reference is still set.
         AudioCacheService.requestSave(this, audioCacheService);
-        if (serviceBound) {
+        if (serviceBound || serviceStarted) {
             unbindService(audioConnection);
             serviceBound = false;
             serviceStarted = false;
             audioService = null;
         }
-        if (cacheBound) {
+        if (cacheBound || cacheStarted) {
             unbindService(cacheConnection);
             cacheBound = false;
             cacheStarted = false;

@@ -826,7 +826,7 @@ public class Podcast_1589204175_ca3d30b6ad_Episode extends MivorioActivity {
             if (cancelDownloadItem != null) {
                 boolean wasVisible = cancelDownloadItem.isVisible();
 
-                boolean newVisible = (isAudio && isDownloading(url));
+                boolean newVisible = (isAudio && isQueuedOrDownloading(url));
                 if (wasVisible != newVisible) {
                     cancelDownloadItem.setVisible(newVisible);
                     hasChanged = true;
@@ -1739,14 +1739,14 @@ public class Podcast_1589204175_ca3d30b6ad_Episode extends MivorioActivity {
 
         AudioCacheService.requestSave(this, audioCache);
 
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBinding = false;
             audioService = null;
         }
 
-        if (audioCacheBound) {
+        if (audioCacheBound || audioCacheBinding) {
             unbindService(audioCacheConnection);
             audioCacheBound = false;
             audioCacheBinding = false;

@@ -1689,7 +1689,7 @@ public class Podcast_1589206177_1add2e0933_Episode extends MivorioActivity
         // The save is requested before unbinding, while audioCacheService still points at the
         // bound service.
         AudioCacheService.requestSave(this, audioCacheService);
-        if (audioBound)
+        if (audioBound || audioBindRequested)
         {
             // Unbind the audio service
             unbindService(audioConnection);
@@ -1698,7 +1698,7 @@ public class Podcast_1589206177_1add2e0933_Episode extends MivorioActivity
             audioService = null;
         }
         // Unbind the cache service
-        if (cacheBound)
+        if (cacheBound || cacheBindRequested)
         {
             unbindService(cacheConnection);
             cacheBound = false;
@@ -2367,7 +2367,7 @@ public class Podcast_1589206177_1add2e0933_Episode extends MivorioActivity
             }
             if (cancelDownloadItem != null)
             {
-                boolean shouldShow = downloadable && isDownloading(fileName);
+                boolean shouldShow = downloadable && isQueuedOrDownloading(fileName);
                 if (cancelDownloadItem.isVisible() != shouldShow)
                 {
                     cancelDownloadItem.setVisible(shouldShow);
