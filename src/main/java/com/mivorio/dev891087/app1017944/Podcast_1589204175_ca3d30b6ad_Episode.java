@@ -498,8 +498,10 @@ public class Podcast_1589204175_ca3d30b6ad_Episode extends MivorioActivity {
                         updateGoToCurrentTrackItem();
                     }
                 } else {
-                    // Another track or playlist is active, so this episode is shown as stopped.
+                    // Another track or playlist is active, so this episode is shown as stopped,
+                    // at its saved position.
                     resetSeekBar();
+                    restoreDownloadProgress(getCurrentItemUrl());
 
                     // Update the state of the play/pause buttons
                     updatePlayPauseButtons(false);
@@ -579,10 +581,10 @@ public class Podcast_1589204175_ca3d30b6ad_Episode extends MivorioActivity {
 
                         if ((audioCache != null) && (playlist != null)) {
                             // -1 marks that no position is available because the service is
-                            // unbound. In that case only the status is stored; otherwise the
-                            // current position is stored with it.
+                            // unbound or on another track. In that case only the status is stored;
+                            // otherwise the current position is stored with it.
                             int pos = -1;
-                            if (audioService != null) {
+                            if (isPlayingCurrentTrack()) {
                                 pos = audioService.getCurrentPosition();
                             }
                             if (pos != -1) {
@@ -808,7 +810,7 @@ public class Podcast_1589204175_ca3d30b6ad_Episode extends MivorioActivity {
             String url = getCurrentItemUrl();
             AudioItem item = playlist.getItem(trackIndex);
 
-            // Only remote episodes that are not yet cached count.
+            // Download and cancel count only remote episodes that are not yet cached.
             boolean isAudio = (item != null) && (item.isRemote()) && (!audioCache.isCached(url));
 
             if (downloadItem != null) {
@@ -824,7 +826,7 @@ public class Podcast_1589204175_ca3d30b6ad_Episode extends MivorioActivity {
             if (cancelDownloadItem != null) {
                 boolean wasVisible = cancelDownloadItem.isVisible();
 
-                boolean newVisible = (isAudio && isDownloading(url));
+                boolean newVisible = (isAudio && isQueuedOrDownloading(url));
                 if (wasVisible != newVisible) {
                     cancelDownloadItem.setVisible(newVisible);
                     hasChanged = true;
@@ -834,7 +836,7 @@ public class Podcast_1589204175_ca3d30b6ad_Episode extends MivorioActivity {
             if (deleteItem != null) {
                 boolean wasVisible = deleteItem.isVisible();
 
-                boolean newVisible = isAudio && audioCache.isCached(getCurrentItemUrl());
+                boolean newVisible = audioCache.isCached(getCurrentItemUrl());
                 if (wasVisible != newVisible) {
                     deleteItem.setVisible(newVisible);
                     hasChanged = true;
@@ -1124,11 +1126,11 @@ public class Podcast_1589204175_ca3d30b6ad_Episode extends MivorioActivity {
 
     /**
      * Brings the buttons, seek bar and status in line with the service state without waiting for a
-     * broadcast. It does nothing while unbound and uses the same per-state handling as
-     * STATE_CHANGED.
+     * broadcast. It does nothing while unbound or while the service is on another track, and uses
+     * the same per-state handling as STATE_CHANGED.
      */
     private void refreshPlaybackState() {
-        if (audioService != null) {
+        if (isPlayingCurrentTrack()) {
             // Force update play/pause buttons
             updatePlayPauseButtons(audioService.isPlaying());
 
@@ -1737,14 +1739,14 @@ public class Podcast_1589204175_ca3d30b6ad_Episode extends MivorioActivity {
 
         AudioCacheService.requestSave(this, audioCache);
 
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBinding = false;
             audioService = null;
         }
 
-        if (audioCacheBound) {
+        if (audioCacheBound || audioCacheBinding) {
             unbindService(audioCacheConnection);
             audioCacheBound = false;
             audioCacheBinding = false;
@@ -2038,7 +2040,7 @@ public class Podcast_1589204175_ca3d30b6ad_Episode extends MivorioActivity {
             }
 
             if (deleteItem != null) {
-                deleteItem.setVisible(isAudio && audioCache.isCached(getCurrentItemUrl()));
+                deleteItem.setVisible(audioCache.isCached(getCurrentItemUrl()));
             }
         } else {
             if (downloadItem != null) {

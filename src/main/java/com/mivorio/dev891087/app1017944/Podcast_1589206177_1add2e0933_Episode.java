@@ -122,10 +122,10 @@ public class Podcast_1589206177_1add2e0933_Episode extends MivorioActivity
                         if (fromUri != null && audioCacheService != null && playlist != null)
                         {
                             // -1 stands for "no position known". That happens when the audio
-                            // service is not bound, and then only the status is saved, so a stored
-                            // position is not overwritten.
+                            // service is not bound or is on another track, and then only the status
+                            // is saved, so a stored position is not overwritten.
                             int progress = -1;
-                            if (audioService != null)
+                            if (isCurrentTrackPlaying())
                             {
                                 progress = audioService.getCurrentPosition();
                             }
@@ -328,6 +328,7 @@ public class Podcast_1589206177_1add2e0933_Episode extends MivorioActivity
                 else
                 {
                     resetProgress();
+                    restoreProgress(getCurrentFile());
                     updateControls(false);
                     stopBlinking();
                 }
@@ -1476,7 +1477,7 @@ public class Podcast_1589206177_1add2e0933_Episode extends MivorioActivity
                 AudioItem item = playlist.getItem(trackIndex);
                 if (item != null)
                 {
-                    // Show the items if it's downloadable and not in the cache
+                    // Download and cancel only if it's downloadable and not in the cache
                     flag = item.isRemote() && !audioCacheService.isCached(uri);
                 }
 
@@ -1490,7 +1491,7 @@ public class Podcast_1589206177_1add2e0933_Episode extends MivorioActivity
                 }
                 if (deleteItem != null)
                 {
-                    deleteItem.setVisible(flag && audioCacheService.isCached(getCurrentFile()));
+                    deleteItem.setVisible(audioCacheService.isCached(getCurrentFile()));
                 }
             }
             else
@@ -1688,7 +1689,7 @@ public class Podcast_1589206177_1add2e0933_Episode extends MivorioActivity
         // The save is requested before unbinding, while audioCacheService still points at the
         // bound service.
         AudioCacheService.requestSave(this, audioCacheService);
-        if (audioBound)
+        if (audioBound || audioBindRequested)
         {
             // Unbind the audio service
             unbindService(audioConnection);
@@ -1697,7 +1698,7 @@ public class Podcast_1589206177_1add2e0933_Episode extends MivorioActivity
             audioService = null;
         }
         // Unbind the cache service
-        if (cacheBound)
+        if (cacheBound || cacheBindRequested)
         {
             unbindService(cacheConnection);
             cacheBound = false;
@@ -2350,7 +2351,7 @@ public class Podcast_1589206177_1add2e0933_Episode extends MivorioActivity
             AudioItem item = playlist.getItem(trackIndex);
             if (item != null)
             {
-                // Show the items if it's downloadable and not in the cache
+                // Download and cancel only if it's downloadable and not in the cache
                 downloadable = item.isRemote() && !audioCacheService.isCached(fileName);
             }
 
@@ -2366,7 +2367,7 @@ public class Podcast_1589206177_1add2e0933_Episode extends MivorioActivity
             }
             if (cancelDownloadItem != null)
             {
-                boolean shouldShow = downloadable && isDownloading(fileName);
+                boolean shouldShow = downloadable && isQueuedOrDownloading(fileName);
                 if (cancelDownloadItem.isVisible() != shouldShow)
                 {
                     cancelDownloadItem.setVisible(shouldShow);
@@ -2375,8 +2376,7 @@ public class Podcast_1589206177_1add2e0933_Episode extends MivorioActivity
             }
             if (deleteItem != null)
             {
-                boolean shouldShow = downloadable
-                        && audioCacheService.isCached(getCurrentFile());
+                boolean shouldShow = audioCacheService.isCached(getCurrentFile());
                 if (deleteItem.isVisible() != shouldShow)
                 {
                     deleteItem.setVisible(shouldShow);
@@ -2476,12 +2476,12 @@ public class Podcast_1589206177_1add2e0933_Episode extends MivorioActivity
     };
 
     /**
-     * Matches controls and status to the service's current state. It uses the same rules as the
-     * STATE_CHANGED handling, but without the item check.
+     * Matches controls and status to the service's current state when the service is on the shown
+     * track. It uses the same rules as the STATE_CHANGED handling.
      */
     private void syncWithAudioService()
     {
-        if (audioService != null)
+        if (isCurrentTrackPlaying())
         {
             updateControls(audioService.isPlaying());
 
