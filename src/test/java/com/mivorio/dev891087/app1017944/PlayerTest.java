@@ -371,7 +371,8 @@ public class PlayerTest {
         builder.detailActivityClassName = A_EPISODE;
         builder.addTracks(new String[] {"http://radio.example.com:8000/live1"}, new String[] {"Radio One"}, null, new String[] {"STREAM"});
         bind(builder.build());
-        start(play(0));
+        // the main looper stays still until STOP, so no fetch answer is handed over before it
+        service.onStartCommand(play(0), 0, startId++);
         player().invokeErrorListener(MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
 
         // both status-page fetches answered, their results not yet handed to the main thread
