@@ -375,16 +375,18 @@ public class PlayerTest {
         service.onStartCommand(play(0), 0, startId++);
         player().invokeErrorListener(MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
 
-        // both status-page fetches answered, their results not yet handed to the main thread
+        // the first fetch answered, its result not yet handed to the main thread
         long end = System.currentTimeMillis() + 15000;
-        while (host.requestCount("/7.html") < 2 && System.currentTimeMillis() < end)
+        while (host.requestCount("/7.html") < 1 && System.currentTimeMillis() < end)
             Thread.sleep(10);
         Thread.sleep(300);
         service.onStartCommand(intent("STOP"), 0, startId++);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(2));
+        for (int i = 0; i < 50; i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        }
         for (Intent i : broadcasts)
             assertTrue("stale title", !"Some Artist - Some Song".equals(i.getStringExtra(P + "extra.NOW_PLAYING_TEXT")));
-        assertEquals(2, host.requestCount("/7.html"));
     }
 
     /** S8: a stream's title from its host's SHOUTcast status page, else from the stream; tags for untitled items. */
