@@ -208,23 +208,6 @@ public class EpisodeCTest {
     /** E2, E5: while podcast A plays, episode 1 keeps its saved position when A pauses and when its own download ends; the episode the screen follows A's skip to is not shown playing. */
     @Test
     public void anotherPodcastPlayingLeavesThisEpisodeAlone() throws Exception {
-        rig.cache.setCurrentCache("audio_cache.dat");
-        rig.idle();
-        rig.cache.setProgress(EP1, 5000);
-        rig.host.serve("/c/ep1.mp3", "audio/mpeg", new byte[1 << 20]);
-        rig.streamFirstEpisodeOf(Podcast_1589190355_5a056f03d6.class);
-        Podcast_1589206177_1add2e0933_Episode screen = open(0);
-        assertEquals("0:05", text(screen, R.id.time_current));
-        rig.send(AudioService.class, "audio.action.PAUSE", null);
-        assertEquals("0:05", text(screen, R.id.time_current));
-
-        rig.send(AudioCacheService.class, "AudioCache.action.DOWNLOAD", EP1);
-        rig.await("downloaded", () -> text(screen, R.id.status_text).equals("Downloaded"));
-        assertEquals(5000, rig.cache.getProgress(EP1));
-
-        rig.send(AudioService.class, "audio.action.SKIP", null);
-        assertEquals("2 of 3", text(screen, R.id.track_text));
-        assertEquals("", text(screen, R.id.status_text));
-        assertTrue(shown(screen, R.id.play));
+        rig.episodeOneWhileAnotherPodcastPlays(Podcast_1589190355_5a056f03d6.class, EP1, () -> open(0));
     }
 }

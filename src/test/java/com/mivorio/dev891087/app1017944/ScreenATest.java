@@ -240,17 +240,7 @@ public class ScreenATest {
     /** P7: the screen stops while its syncs are inside their pass: none crashes, and a downloaded episode stays downloaded. */
     @Test
     public void p7_stopDuringTheSyncKeepsDownloads() throws Exception {
-        ConnectivityManager cm = (ConnectivityManager) rig.app.getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-            ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
-        rig.host.serve("/a/ep2.mp3", "audio/mpeg", new byte[2048]);
-        ActivityController<Podcast_1589190355_5a056f03d6> c = rig.start(Podcast_1589190355_5a056f03d6.class, new Intent());
-        rig.cache.downloadFile(EP2, false);
-        rig.await("downloaded", () -> rig.cache.getStatus(EP2) == CacheItem.CacheState.DOWNLOADED);
-        rig.cache.setStatus(EP1, CacheItem.CacheState.PLAYING);
-
-        assertNull(rig.stopDuringSync(c));
-        assertEquals(CacheItem.CacheState.DOWNLOADED, rig.cache.getStatus(EP2));
+        rig.stopDuringSyncKeepsDownload(EP1, EP2, () -> rig.start(Podcast_1589190355_5a056f03d6.class, new Intent()));
     }
 
     /** D2: the app bar shows each screen's title; its Up goes from the podcast screen to the dashboard, from the episode screen to the podcast screen. */

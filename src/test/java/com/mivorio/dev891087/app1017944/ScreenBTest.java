@@ -5,7 +5,6 @@ import static com.mivorio.dev891087.app1017944.ScreenRig.row;
 import static com.mivorio.dev891087.app1017944.ScreenRig.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -211,16 +210,9 @@ public class ScreenBTest {
     /** P7: the screen stops while its syncs are inside their pass: none crashes, and a downloaded episode stays downloaded. */
     @Test
     public void stopDuringTheSyncKeepsDownloads() throws Exception {
-        ConnectivityManager cm = (ConnectivityManager) rig.app.getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-            ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
-        rig.host.serve("/b/ep2.mp3", "audio/mpeg", new byte[2048]);
-        open(new Intent());
-        rig.cache.downloadFile(EP2, false);
-        rig.await("downloaded", () -> rig.cache.getStatus(EP2) == CacheItem.CacheState.DOWNLOADED);
-        rig.cache.setStatus(EP1, CacheItem.CacheState.PLAYING);
-
-        assertNull(rig.stopDuringSync(controller));
-        assertEquals(CacheItem.CacheState.DOWNLOADED, rig.cache.getStatus(EP2));
+        rig.stopDuringSyncKeepsDownload(EP1, EP2, () -> {
+            open(new Intent());
+            return controller;
+        });
     }
 }

@@ -5,7 +5,6 @@ import static com.mivorio.dev891087.app1017944.ScreenRig.text;
 import static com.mivorio.dev891087.app1017944.ScreenRig.titles;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -226,16 +225,6 @@ public class ScreenCTest {
     /** P7: the screen stops while its syncs are inside their pass: none crashes, and a downloaded episode stays downloaded. */
     @Test
     public void stopDuringTheSyncKeepsDownloads() throws Exception {
-        ConnectivityManager cm = (ConnectivityManager) rig.app.getSystemService(android.content.Context.CONNECTIVITY_SERVICE);
-        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-            ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
-        rig.host.serve("/c/ep3.mp3", "audio/mpeg", new byte[2048]);
-        ActivityController<Podcast_1589206177_1add2e0933> screen = openController();
-        rig.cache.downloadFile(EP3, false);
-        rig.await("downloaded", () -> rig.cache.getStatus(EP3) == CacheItem.CacheState.DOWNLOADED);
-        rig.cache.setStatus(EP1, CacheItem.CacheState.PLAYING);
-
-        assertNull(rig.stopDuringSync(screen));
-        assertEquals(CacheItem.CacheState.DOWNLOADED, rig.cache.getStatus(EP3));
+        rig.stopDuringSyncKeepsDownload(EP1, EP3, this::openController);
     }
 }

@@ -1,5 +1,7 @@
 package com.mivorio.dev891087.app1017944;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,7 +10,10 @@ import android.app.Application;
 import android.app.IntentService;
 import android.app.Service;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Environment;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
@@ -27,6 +32,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.Closeable;
@@ -164,6 +170,32 @@ public final class ScreenRig implements Closeable {
         idle();
     }
 
+    /**
+     * E2, E5 with another podcast playing: this podcast's episode 1 (ep1, 5 s saved), opened by
+     * openEpisodeOne, keeps its saved position when the other podcast pauses and when its own
+     * download ends; the episode the screen follows the other's skip to is not shown playing.
+     */
+    public void episodeOneWhileAnotherPodcastPlays(Class<? extends Activity> otherPodcast, String ep1, Callable<Activity> openEpisodeOne) throws Exception {
+        cache.setCurrentCache("audio_cache.dat");
+        idle();
+        cache.setProgress(ep1, 5000);
+        host.serve(new java.net.URL(ep1).getPath(), "audio/mpeg", new byte[1 << 20]);
+        streamFirstEpisodeOf(otherPodcast);
+        Activity screen = openEpisodeOne.call();
+        assertEquals("0:05", text(screen, R.id.time_current));
+        send(AudioService.class, "audio.action.PAUSE", null);
+        assertEquals("0:05", text(screen, R.id.time_current));
+
+        send(AudioCacheService.class, "AudioCache.action.DOWNLOAD", ep1);
+        await("downloaded", () -> text(screen, R.id.status_text).equals("Downloaded"));
+        assertEquals(5000, cache.getProgress(ep1));
+
+        send(AudioService.class, "audio.action.SKIP", null);
+        assertEquals("2 of 3", text(screen, R.id.track_text));
+        assertEquals("", text(screen, R.id.status_text));
+        assertTrue(shown(screen, R.id.play));
+    }
+
     /** Sends the service the intent with this action (P + action) and, unless null, FROM_URI, as a notification or another screen does, and idles. */
     public void send(Class<? extends Service> service, String action, String fromUri) {
         Intent intent = new Intent(P + action, null, app, service);
@@ -198,11 +230,31 @@ public final class ScreenRig implements Closeable {
     }
 
     /**
+     * P7 on Wi-Fi: the screen opened by open stops while its syncs are inside their pass, with
+     * downloaded fetched and playing marked PLAYING: no sync crashes, and downloaded stays
+     * downloaded.
+     */
+    public void stopDuringSyncKeepsDownload(String playing, String downloaded,
+            Callable<ActivityController<? extends Activity>> open) throws Exception {
+        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+            ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        host.serve(new java.net.URL(downloaded).getPath(), "audio/mpeg", new byte[2048]);
+        ActivityController<? extends Activity> screen = open.call();
+        cache.downloadFile(downloaded, false);
+        await("downloaded", () -> cache.getStatus(downloaded) == CacheItem.CacheState.DOWNLOADED);
+        cache.setStatus(playing, CacheItem.CacheState.PLAYING);
+
+        assertNull(stopDuringSync(screen));
+        assertEquals(CacheItem.CacheState.DOWNLOADED, cache.getStatus(downloaded));
+    }
+
+    /**
      * Stops the screen while the cache syncs of its restart are inside their pass: the syncs wait at
      * their first look into the cache index, held here, while the screen stops, then run on. What
      * a sync threw (on Android, the app's crash), or null.
      */
-    public Throwable stopDuringSync(ActivityController<? extends Activity> screen) throws Exception {
+    private Throwable stopDuringSync(ActivityController<? extends Activity> screen) throws Exception {
         List<Runnable> syncs = new ArrayList<>();
         ShadowPausedAsyncTask.overrideExecutor(syncs::add);
         screen.pause().stop().restart().resume();
