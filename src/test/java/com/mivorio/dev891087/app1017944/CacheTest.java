@@ -37,7 +37,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
 
-/** Jobs C1-C5: AudioCacheService, FileDownloader and the index services, started as the app starts them. */
+/** AudioCacheService, FileDownloader and the index services, started as the app starts them. */
 @RunWith(RobolectricTestRunner.class)
 public class CacheTest {
     static final String EP = "http://podcasts.example.com/a/ep1.mp3";
@@ -183,7 +183,7 @@ public class CacheTest {
     }
 
     @Test
-    public void c1_downloadIntentSavesEpisodeAndAutoplays() throws Exception {
+    public void downloadIntentSavesEpisodeAndAutoplays() throws Exception {
         byte[] episode = bytes(300 * 1024);
         host.serve("/a/ep1.mp3", "audio/mpeg", episode);
         AudioCacheService cache = openCache(SHARED);
@@ -213,9 +213,9 @@ public class CacheTest {
 
     static final String EP2 = "http://podcasts.example.com/a/ep2.mp3";
 
-    /** C2: cancelling the running download while another waits: one CANCELLED, no error, the "Downloading" notification stays until the other ends. */
+    /** Cancelling the running download while another waits: one CANCELLED, no error, the "Downloading" notification stays until the other ends. */
     @Test
-    public void c2_cancelRunningDownloadKeepsTheQueue() throws Exception {
+    public void cancelRunningDownloadKeepsTheQueue() throws Exception {
         host.serve("/a/ep1.mp3", "audio/mpeg", bytes(3 * 1024 * 1024), 60);
         host.serve("/a/ep2.mp3", "audio/mpeg", bytes(3 * 1024 * 1024), 20);
         AudioCacheService cache = openCache(SHARED);
@@ -240,9 +240,9 @@ public class CacheTest {
         assertEquals(1, count("FileDownloader.broadcast.CANCELLED"));
     }
 
-    /** C2: cancelling a queued download while another runs: it is never fetched and reported CANCELLED once; the running one finishes. */
+    /** Cancelling a queued download while another runs: it is never fetched and reported CANCELLED once; the running one finishes. */
     @Test
-    public void c2_cancelQueuedDownloadIsNeverFetched() throws Exception {
+    public void cancelQueuedDownloadIsNeverFetched() throws Exception {
         host.serve("/a/ep1.mp3", "audio/mpeg", bytes(3 * 1024 * 1024), 40);
         host.serve("/a/ep2.mp3", "audio/mpeg", bytes(1000));
         AudioCacheService cache = openCache(SHARED);
@@ -261,7 +261,7 @@ public class CacheTest {
     }
 
     @Test
-    public void c3_deleteRemovesDownloadedFile() throws Exception {
+    public void deleteRemovesDownloadedFile() throws Exception {
         host.serve("/a/ep1.mp3", "audio/mpeg", bytes(1000));
         AudioCacheService cache = openCache(SHARED);
         startCommand(downloadIntent());
@@ -281,7 +281,7 @@ public class CacheTest {
     }
 
     @Test
-    public void c4_indexSavedLoadedAndUpdatedInAnotherIndex() throws Exception {
+    public void indexSavedLoadedAndUpdatedInAnotherIndex() throws Exception {
         host.serve("/a/ep1.mp3", "audio/mpeg", bytes(3 * 1024 * 1024), 20);
         AudioCacheService cache = openCache(SHARED);
         assertTrue(cache.downloadFile(EP, false));
@@ -319,7 +319,7 @@ public class CacheTest {
     }
 
     @Test
-    public void c5_htmlAnswerAndMissingPathEndInError() throws Exception {
+    public void htmlAnswerAndMissingPathEndInError() throws Exception {
         host.serve("/a/ep1.mp3", "text/html; charset=utf-8", "<html>moved</html>".getBytes("UTF-8"));
         AudioCacheService cache = openCache(SHARED);
         startCommand(downloadIntent());

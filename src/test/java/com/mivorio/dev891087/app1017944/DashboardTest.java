@@ -19,7 +19,7 @@ import org.robolectric.annotation.Config;
 @Config(qualifiers = "w480dp-h800dp")
 public class DashboardTest {
 
-    /** D1: the launcher screen shows its toolbar title and one tile per podcast title. */
+    /** The launcher screen shows its toolbar title and one tile per podcast title. */
     @Test
     public void startShowsTitleAndOneTilePerPodcast() {
         Dashboard_000 activity = Robolectric.buildActivity(Dashboard_000.class).setup().get();
@@ -34,7 +34,7 @@ public class DashboardTest {
         }
     }
 
-    /** D2: tile N, titled as the screen it opens, opens the class at index N of activity_000_classes; past the end or during a list update, nothing. */
+    /** Tile N, titled as the screen it opens, opens the class at index N of activity_000_classes; past the end or during a list update, nothing. */
     @Test
     public void tappingATileStartsItsScreen() {
         Dashboard_000 activity = Robolectric.buildActivity(Dashboard_000.class).setup().get();

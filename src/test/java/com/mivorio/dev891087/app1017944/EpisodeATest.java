@@ -35,7 +35,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Jobs E1-E5 for episode screen A, started as podcast screen A starts it (tap on a row). */
+/** Episode screen A, started as podcast screen A starts it (tap on a row). */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w480dp-h800dp")
 public class EpisodeATest {
@@ -65,9 +65,9 @@ public class EpisodeATest {
         screen = rig.start(Podcast_1589190355_5a056f03d6_Episode.class, intent).get();
     }
 
-    /** E1: the episode's title, "2 of 3", description and status line. */
+    /** The episode's title, "2 of 3", description and status line. */
     @Test
-    public void e1_showsTheEpisode() {
+    public void showsTheEpisode() {
         openEpisode(1);
         String[] titles = rig.app.getResources().getStringArray(R.array.Podcast_1589190355_5a056f03d6_track_titles);
         String[] descriptions = rig.app.getResources().getStringArray(R.array.Podcast_1589190355_5a056f03d6_track_descriptions);
@@ -78,9 +78,9 @@ public class EpisodeATest {
         assertTrue(shown(screen, R.id.play));
     }
 
-    /** E2: the seek bar starts at the saved position; Play plays, time and bar move; Pause pauses and the time blinks; the bar seeks. */
+    /** The seek bar starts at the saved position; Play plays, time and bar move; Pause pauses and the time blinks; the bar seeks. */
     @Test
-    public void e2_playPauseAndSeekBar() {
+    public void playPauseAndSeekBar() {
         rig.cache.setCurrentCache("audio_cache.dat");
         rig.idle();
         rig.cache.setProgress(EP2, 5000);
@@ -113,9 +113,9 @@ public class EpisodeATest {
         assertEquals(30000, rig.audio.getCurrentPosition());
     }
 
-    /** E3: the controls' context menu and the options menu: stream, pause, rewind, stop, go to current track, preferences, delete. */
+    /** The controls' context menu and the options menu: stream, pause, rewind, stop, go to current track, preferences, delete. */
     @Test
-    public void e3_contextAndOptionsMenus() throws Exception {
+    public void contextAndOptionsMenus() throws Exception {
         openEpisode(1);
         Menu menu = contextMenu(screen, R.id.play);
         rig.choose(screen, menu, "Stream");
@@ -138,9 +138,9 @@ public class EpisodeATest {
         assertEquals(PodcastPreferences.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
     }
 
-    /** E4, E3: in download play mode Play downloads first ("Downloading x of y", progress bar), then plays the file; then delete. */
+    /** In download play mode Play downloads first ("Downloading x of y", progress bar), then plays the file; then delete. */
     @Test
-    public void e4_downloadFirstThenPlay() throws Exception {
+    public void downloadFirstThenPlay() throws Exception {
         PreferenceManager.getDefaultSharedPreferences(rig.app).edit().putString("play_mode", PlayerType.DOWNLOAD.name()).commit();
         // progress is broadcast every 2 MB
         rig.host.serve("/a/ep2.mp3", "audio/mpeg", new byte[48 * PodcastHost.CHUNK], 40);
@@ -173,9 +173,9 @@ public class EpisodeATest {
         return filter;
     }
 
-    /** E3: cancel download from the context menu. */
+    /** Cancel download from the context menu. */
     @Test
-    public void e3_cancelDownload() throws Exception {
+    public void cancelDownload() throws Exception {
         PreferenceManager.getDefaultSharedPreferences(rig.app).edit().putString("play_mode", PlayerType.DOWNLOAD.name()).commit();
         rig.host.serve("/a/ep2.mp3", "audio/mpeg", new byte[20 * PodcastHost.CHUNK], 300);
         openEpisode(1);
@@ -186,9 +186,9 @@ public class EpisodeATest {
         assertFalse(rig.cache.isCached(EP2));
     }
 
-    /** E5: the screen follows the player's track changes and errors; the notification opens it at the playing track. */
+    /** The screen follows the player's track changes and errors; the notification opens it at the playing track. */
     @Test
-    public void e5_followsThePlayer() {
+    public void followsThePlayer() {
         openEpisode(1);
         rig.click(screen, R.id.play);
         rig.audio.startService(new Intent(ScreenRig.P + "audio.action.SKIP", null, rig.app, AudioService.class));
@@ -201,16 +201,16 @@ public class EpisodeATest {
         rig.idle();
         assertEquals("Error", text(screen, R.id.status_text));
 
-        // S4: the player's notification opens this screen at the playing track
+        // the player's notification opens this screen at the playing track
         NotificationManager nm = (NotificationManager) rig.app.getSystemService(Context.NOTIFICATION_SERVICE);
         Intent[] stack = shadowOf(shadowOf(nm).getNotification(1).contentIntent).getSavedIntents();
         screen = rig.start(Podcast_1589190355_5a056f03d6_Episode.class, stack[stack.length - 1]).get();
         assertEquals("3 of 3", text(screen, R.id.track_text));
     }
 
-    /** E2, E5: while podcast B plays, episode 1 keeps its saved position when B pauses and when its own download ends; the episode the screen follows B's skip to is not shown playing. */
+    /** While podcast B plays, episode 1 keeps its saved position when B pauses and when its own download ends; the episode the screen follows B's skip to is not shown playing. */
     @Test
-    public void e5_anotherPodcastPlayingLeavesThisEpisodeAlone() throws Exception {
+    public void anotherPodcastPlayingLeavesThisEpisodeAlone() throws Exception {
         rig.episodeOneWhileAnotherPodcastPlays(Podcast_1589204175_ca3d30b6ad.class, EP1, () -> {
             openEpisode(0);
             return screen;

@@ -32,7 +32,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Jobs E1-E5 for episode screen B, opened by tapping an episode on podcast screen B. */
+/** Episode screen B, opened by tapping an episode on podcast screen B. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w480dp-h800dp")
 public class EpisodeBTest {
@@ -70,7 +70,7 @@ public class EpisodeBTest {
         return rig.choose(screen, ScreenRig.contextMenu(screen, R.id.buttons), select);
     }
 
-    /** E1: episode 2 shows its title, "2 of 3", its description and an empty status. */
+    /** Episode 2 shows its title, "2 of 3", its description and an empty status. */
     @Test
     public void showsTheEpisode() {
         open(1);
@@ -81,7 +81,7 @@ public class EpisodeBTest {
         assertTrue(shown(screen, R.id.play));
     }
 
-    /** E2: Play streams it (pause button, time and seek bar move, total time); Pause blinks the time; the seek bar seeks; the position is kept. */
+    /** Play streams it (pause button, time and seek bar move, total time); Pause blinks the time; the seek bar seeks; the position is kept. */
     @Test
     public void playPauseAndSeek() {
         open(1);
@@ -112,7 +112,7 @@ public class EpisodeBTest {
         assertEquals(30000, rig.cache.getProgress(EP2));
     }
 
-    /** E3: the controls' context menu and the options menu: stream, pause, rewind, stop, go to current track, preferences. */
+    /** The controls' context menu and the options menu: stream, pause, rewind, stop, go to current track, preferences. */
     @Test
     public void menusAct() {
         open(0);
@@ -137,7 +137,7 @@ public class EpisodeBTest {
         assertEquals(PodcastPreferences.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
     }
 
-    /** E4: in download mode Play downloads first ("Downloading x of y" with the bar), then plays the file; cancel and delete act. */
+    /** In download mode Play downloads first ("Downloading x of y" with the bar), then plays the file; cancel and delete act. */
     @Test
     public void downloadModeDownloadsThenPlays() throws Exception {
         rig.host.serve("/b/ep2.mp3", "audio/mpeg", new byte[3 * 1024 * 1024], 60);
@@ -172,7 +172,7 @@ public class EpisodeBTest {
         assertEquals(screen.getString(R.string.downloaded_file_deleted), ShadowToast.getTextOfLatestToast());
     }
 
-    /** E5: the screen follows the player: go to current track, the notification's tap, TRACK_CHANGED shows the new episode, errors show. */
+    /** The screen follows the player: go to current track, the notification's tap, TRACK_CHANGED shows the new episode, errors show. */
     @Test
     public void followsThePlayer() {
         open(1);
@@ -201,7 +201,7 @@ public class EpisodeBTest {
         assertEquals("Error", text(screen, R.id.status_text));
     }
 
-    /** E2, E5: while podcast A plays, episode 1 keeps its saved position when A pauses and when its own download ends; the episode the screen follows A's skip to is not shown playing. */
+    /** While podcast A plays, episode 1 keeps its saved position when A pauses and when its own download ends; the episode the screen follows A's skip to is not shown playing. */
     @Test
     public void anotherPodcastPlayingLeavesThisEpisodeAlone() throws Exception {
         rig.episodeOneWhileAnotherPodcastPlays(Podcast_1589190355_5a056f03d6.class, EP1, () -> {

@@ -31,7 +31,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Jobs E1-E5 for episode screen C, opened from podcast screen C as a tap on an episode opens it. */
+/** Episode screen C, opened from podcast screen C as a tap on an episode opens it. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w480dp-h800dp")
 public class EpisodeCTest {
@@ -67,7 +67,7 @@ public class EpisodeCTest {
         return ScreenRig.titles(contextMenu(screen, R.id.buttons)).toString();
     }
 
-    /** E1: title, "2 of 3", description and status of the tapped episode. */
+    /** Title, "2 of 3", description and status of the tapped episode. */
     @Test
     public void showsTheEpisode() {
         Podcast_1589206177_1add2e0933_Episode screen = open(1);
@@ -78,7 +78,7 @@ public class EpisodeCTest {
         assertTrue(shown(screen, R.id.play));
     }
 
-    /** E2: the bar starts at the saved position; Play plays from there (status, pause button, time and bar move), Pause blinks the time, the bar seeks. */
+    /** The bar starts at the saved position; Play plays from there (status, pause button, time and bar move), Pause blinks the time, the bar seeks. */
     @Test
     public void playPauseAndSeek() {
         podcast = rig.start(Podcast_1589206177_1add2e0933.class, new Intent()).get();
@@ -112,7 +112,7 @@ public class EpisodeCTest {
         assertEquals(30000, rig.cache.getProgress(EP2));
     }
 
-    /** E3: the controls' context menu and the options menu: stream, pause, stop, rewind, go to current track, preferences. */
+    /** The controls' context menu and the options menu: stream, pause, stop, rewind, go to current track, preferences. */
     @Test
     public void menusAct() {
         Podcast_1589206177_1add2e0933_Episode screen = open(1);
@@ -140,7 +140,7 @@ public class EpisodeCTest {
         assertEquals(PodcastPreferences.class.getName(), shadowOf(other).getNextStartedActivity().getComponent().getClassName());
     }
 
-    /** E4 and E3's delete: in download play mode Play downloads first, shows its progress, then plays the file; delete acts. */
+    /** In download play mode Play downloads first, shows its progress, then plays the file; delete acts. */
     @Test
     public void downloadFirstThenPlay() throws Exception {
         PreferenceManager.getDefaultSharedPreferences(rig.app).edit().putString("play_mode", "DOWNLOAD").commit();
@@ -166,7 +166,7 @@ public class EpisodeCTest {
         assertEquals(false, rig.cache.isCached(EP2));
     }
 
-    /** E3: cancel download from the context menu stops a running download and drops its partial file. */
+    /** Cancel download from the context menu stops a running download and drops its partial file. */
     @Test
     public void cancelDownload() throws Exception {
         PreferenceManager.getDefaultSharedPreferences(rig.app).edit().putString("play_mode", "DOWNLOAD").commit();
@@ -180,7 +180,7 @@ public class EpisodeCTest {
         assertEquals(CacheItem.CacheState.CANCELLED, rig.cache.getStatus(EP2));
     }
 
-    /** E5: the screen follows the player's track changes, states and errors; the notification opens it at the playing track. */
+    /** The screen follows the player's track changes, states and errors; the notification opens it at the playing track. */
     @Test
     public void followsThePlayer() {
         Podcast_1589206177_1add2e0933_Episode screen = open(1);
@@ -205,7 +205,7 @@ public class EpisodeCTest {
         assertEquals("Error", text(screen, R.id.status_text));
     }
 
-    /** E2, E5: while podcast A plays, episode 1 keeps its saved position when A pauses and when its own download ends; the episode the screen follows A's skip to is not shown playing. */
+    /** While podcast A plays, episode 1 keeps its saved position when A pauses and when its own download ends; the episode the screen follows A's skip to is not shown playing. */
     @Test
     public void anotherPodcastPlayingLeavesThisEpisodeAlone() throws Exception {
         rig.episodeOneWhileAnotherPodcastPlays(Podcast_1589190355_5a056f03d6.class, EP1, () -> open(0));

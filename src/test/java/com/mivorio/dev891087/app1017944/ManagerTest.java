@@ -28,7 +28,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Job M1 for each podcast's playlist manager, driven by the intents the screens send: LOAD of a
+ * Each podcast's playlist manager, driven by the intents the screens send: LOAD of a
  * missing file, EXPAND from the track arrays, SAVE, LOAD of the saved file, a stale file, CANCEL.
  * The status is read back through each manager's own static reader.
  */

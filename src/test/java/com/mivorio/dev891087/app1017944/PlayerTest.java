@@ -42,7 +42,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
 
-/** Jobs S1-S8: AudioService driven by intents, its binder and PendingIntents, as the screens drive it. */
+/** AudioService driven by intents, its binder and PendingIntents, as the screens drive it. */
 @RunWith(RobolectricTestRunner.class)
 public class PlayerTest {
     static final String P = "com.mivorio.dev891087.app1017944.";
@@ -164,7 +164,7 @@ public class PlayerTest {
         }
     }
 
-    /** S1, S3, S4: PLAY of a track of the playlist the screen handed over through the binder. */
+    /** PLAY of a track of the playlist the screen handed over through the binder. */
     @Test
     public void playTrackOfBoundPlaylist() {
         bind(podcastA());
@@ -185,7 +185,7 @@ public class PlayerTest {
         assertEquals(1, opens.getIntExtra("TRACK_INDEX", -1));
     }
 
-    /** S1: PLAY for a playlist the service doesn't hold fires its load intent and plays once the manager loaded it. */
+    /** PLAY for a playlist the service doesn't hold fires its load intent and plays once the manager loaded it. */
     @Test
     public void playOfUnknownPlaylistLoadsItFirst() throws Exception {
         Playlist saved = podcastA();
@@ -213,7 +213,7 @@ public class PlayerTest {
         assertPlaying(EP2, 1);
     }
 
-    /** S1: a service destroyed while it waits for the playlist leaves nothing behind to act on its PLAYLIST_LOADED. */
+    /** A service destroyed while it waits for the playlist leaves nothing behind to act on its PLAYLIST_LOADED. */
     @Test
     public void destroyedServiceIgnoresTheLatePlaylist() throws Exception {
         Playlist saved = podcastA();
@@ -229,7 +229,7 @@ public class PlayerTest {
         assertNull(service.player);
     }
 
-    /** S2, S3: the transport intents. */
+    /** The transport intents. */
     @Test
     public void transportIntents() {
         bind(podcastA());
@@ -273,7 +273,7 @@ public class PlayerTest {
         assertEquals(app.getString(R.string.error_accessing_audio_file), last("ERROR").getStringExtra(P + "extra.ERROR_MESSAGE"));
     }
 
-    /** S5: at a track's end the service moves on as the repeat mode says. */
+    /** At a track's end the service moves on as the repeat mode says. */
     @Test
     public void trackEndAdvancesByRepeatMode() {
         bind(podcastA());
@@ -300,7 +300,7 @@ public class PlayerTest {
         assertEquals(AudioService.PlaybackState.Stopped, service.getPlaybackState());
     }
 
-    /** S6: focus loss pauses and its return resumes; ducking lowers the volume; unplugged headphones pause. */
+    /** Focus loss pauses and its return resumes; ducking lowers the volume; unplugged headphones pause. */
     @Test
     public void audioFocusAndNoisyAudio() {
         bind(podcastA());
@@ -326,7 +326,7 @@ public class PlayerTest {
         assertEquals(ShadowMediaPlayer.State.PAUSED, player().getState());
     }
 
-    /** S7: a downloaded episode plays from its file; positions and states go to AudioCacheService. */
+    /** A downloaded episode plays from its file; positions and states go to AudioCacheService. */
     @Test
     public void cachedEpisodePlaysFromItsFileAndSavesPosition() throws Exception {
         AudioCacheMap map = cache.getCache();
@@ -362,7 +362,7 @@ public class PlayerTest {
         return out.toByteArray();
     }
 
-    /** S8: a stream that fails to prepare while its title is fetched: after STOP neither fetch acts on the service. */
+    /** A stream that fails to prepare while its title is fetched: after STOP neither fetch acts on the service. */
     @Test
     public void streamErrorWhileFetchingLeavesNoFetchAfterStop() throws Exception {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(DURATION, -1));
@@ -389,7 +389,7 @@ public class PlayerTest {
             assertTrue("stale title", !"Some Artist - Some Song".equals(i.getStringExtra(P + "extra.NOW_PLAYING_TEXT")));
     }
 
-    /** S8: a stream's title from its host's SHOUTcast status page, else from the stream; tags for untitled items. */
+    /** A stream's title from its host's SHOUTcast status page, else from the stream; tags for untitled items. */
     @Test
     public void streamTitleFromStatusPageElseFromStream() throws Exception {
         String live1 = "http://radio.example.com:8000/live1";

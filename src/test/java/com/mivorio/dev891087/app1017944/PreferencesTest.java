@@ -20,7 +20,7 @@ import org.robolectric.shadows.ShadowDialog;
 @RunWith(RobolectricTestRunner.class)
 public class PreferencesTest {
 
-    /** F1: the settings screen shows its title in its action bar; choosing "Download first" in the settings screen makes getPlayMode return DOWNLOAD. */
+    /** The settings screen shows its title in its action bar; choosing "Download first" in the settings screen makes getPlayMode return DOWNLOAD. */
     @Test
     @SuppressWarnings("deprecation")
     public void choosingDownloadFirstSetsPlayMode() {

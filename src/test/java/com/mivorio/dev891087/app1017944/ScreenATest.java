@@ -37,7 +37,7 @@ import org.robolectric.android.controller.ActivityController;
 import java.io.File;
 import java.util.Arrays;
 
-/** Jobs P1-P7 (and D2's Up) for podcast screen A, started as the dashboard starts it. */
+/** Podcast screen A, started as the dashboard starts it. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w480dp-h800dp")
 public class ScreenATest {
@@ -60,7 +60,7 @@ public class ScreenATest {
         return rig.start(Podcast_1589190355_5a056f03d6.class, intent).get();
     }
 
-    /** D2, P1, P2: the dashboard tile opens A; first start LOAD (not found) -> EXPAND -> SAVE; the next start loads the file; tapping row 2 opens its episode screen. */
+    /** The dashboard tile opens A; first start LOAD (not found) -> EXPAND -> SAVE; the next start loads the file; tapping row 2 opens its episode screen. */
     @Test
     public void p1p2_episodeListFromArraysThenFromFile() {
         // the dashboard's tile for A
@@ -103,7 +103,7 @@ public class ScreenATest {
         assertEquals(track, rig.audio.getPlaylist().getCurrentIndex());
     }
 
-    /** P3: the long-press menu of a remote episode offers Stream; then Pause, Stop, Rewind act on the current track; rows follow. */
+    /** The long-press menu of a remote episode offers Stream; then Pause, Stop, Rewind act on the current track; rows follow. */
     @Test
     public void p3_contextMenuFollowsTheEpisodeState() {
         Podcast_1589190355_5a056f03d6 screen = open(new Intent());
@@ -128,7 +128,7 @@ public class ScreenATest {
         assertEquals(AudioService.PlaybackState.Stopped, rig.audio.getPlaybackState());
     }
 
-    /** P4: the transport buttons, each labelled on one line, act on the service; the repeat indicator cycles it one, all, off. */
+    /** The transport buttons, each labelled on one line, act on the service; the repeat indicator cycles it one, all, off. */
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE) // real text widths
     public void p4_transportButtons() {
@@ -154,7 +154,7 @@ public class ScreenATest {
         assertEquals(Playlist.RepeatMode.OFF, rig.audio.getPlaylist().repeatMode);
     }
 
-    /** P5, F1: the options menu: repeat modes reach the service, refresh re-expands, go to current track, stop, preferences. */
+    /** The options menu: repeat modes reach the service, refresh re-expands, go to current track, stop, preferences. */
     @Test
     public void p5_optionsMenu() {
         Podcast_1589190355_5a056f03d6 screen = open(new Intent());
@@ -184,7 +184,7 @@ public class ScreenATest {
         assertEquals(PodcastPreferences.class.getName(), preferences.getComponent().getClassName());
     }
 
-    /** P6: AutoPlayTrack plays that track; rows follow the player and the cache; player errors show. */
+    /** AutoPlayTrack plays that track; rows follow the player and the cache; player errors show. */
     @Test
     public void p6_rowsFollowPlayerAndCache() throws Exception {
         Podcast_1589190355_5a056f03d6 screen = open(new Intent().putExtra("AutoPlayTrack", 2));
@@ -201,7 +201,7 @@ public class ScreenATest {
         assertEquals("Unreadable", text(screen, R.id.track_title));
     }
 
-    /** P7: on Wi-Fi with auto-download on, the sync on return to the screen starts a queued download, keeps it downloaded on the next return and resets a stale playing mark. */
+    /** On Wi-Fi with auto-download on, the sync on return to the screen starts a queued download, keeps it downloaded on the next return and resets a stale playing mark. */
     @Test
     public void p7_cacheSyncStartsQueuedDownloads() throws Exception {
         PreferenceManager.getDefaultSharedPreferences(rig.app).edit().putBoolean("auto_download", true).commit();
@@ -237,13 +237,13 @@ public class ScreenATest {
         assertEquals(toDataSource(rig.cache.getCachedFilePath(EP1)), shadowOf(rig.audio.player.mediaPlayer).getDataSource());
     }
 
-    /** P7: the screen stops while its syncs are inside their pass: none crashes, and a downloaded episode stays downloaded. */
+    /** The screen stops while its syncs are inside their pass: none crashes, and a downloaded episode stays downloaded. */
     @Test
     public void p7_stopDuringTheSyncKeepsDownloads() throws Exception {
         rig.stopDuringSyncKeepsDownload(EP1, EP2, () -> rig.start(Podcast_1589190355_5a056f03d6.class, new Intent()));
     }
 
-    /** D2: the app bar shows each screen's title; its Up goes from the podcast screen to the dashboard, from the episode screen to the podcast screen. */
+    /** The app bar shows each screen's title; its Up goes from the podcast screen to the dashboard, from the episode screen to the podcast screen. */
     @Test
     public void upReturnsToTheParent() {
         Podcast_1589190355_5a056f03d6 screen = open(new Intent());

@@ -32,7 +32,7 @@ import java.io.IOException;
 import java.time.Duration;
 import java.util.List;
 
-/** Jobs P1-P7 (and F1 as reached from the menu) for podcast screen B, opened from its dashboard tile. */
+/** Podcast screen B, opened from its dashboard tile. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w480dp-h800dp")
 public class ScreenBTest {
@@ -73,7 +73,7 @@ public class ScreenBTest {
         assertEquals(uri, rig.audio.getCurrentItem().uri);
     }
 
-    /** P1: first start LOAD (not found) -> EXPAND -> saved; the list shows the arrays' tracks; the next start loads the file. */
+    /** First start LOAD (not found) -> EXPAND -> saved; the list shows the arrays' tracks; the next start loads the file. */
     @Test
     public void episodeListExpandsOnceThenLoads() {
         open(new Intent());
@@ -91,7 +91,7 @@ public class ScreenBTest {
         assertEquals("City Stories, Episode 3", text(row(screen, 2), R.id.title_text));
     }
 
-    /** P2: tapping episode 2 opens B's episode screen at track index 1. */
+    /** Tapping episode 2 opens B's episode screen at track index 1. */
     @Test
     public void tappingAnEpisodeOpensItsEpisodeScreen() {
         open(new Intent());
@@ -102,7 +102,7 @@ public class ScreenBTest {
         assertEquals(B + "/podcast_playlist_1", Podcast_1589204175_ca3d30b6ad_PlaylistManager.getCurrentPlaylist().id);
     }
 
-    /** P3, P6: long-press Stream plays a remote episode, the row follows (streaming, paused); Pause, Rewind and Stop act on it. */
+    /** Long-press Stream plays a remote episode, the row follows (streaming, paused); Pause, Rewind and Stop act on it. */
     @Test
     public void longPressMenuStreamsPausesRewindsStops() {
         open(new Intent());
@@ -124,7 +124,7 @@ public class ScreenBTest {
         assertTrue(rig.audio.isStopped());
     }
 
-    /** P4: the transport buttons of audio_main act on the service; the repeat indicator cycles it one, all, off. */
+    /** The transport buttons of audio_main act on the service; the repeat indicator cycles it one, all, off. */
     @Test
     public void transportButtonsDriveTheService() {
         open(new Intent());
@@ -148,7 +148,7 @@ public class ScreenBTest {
         assertEquals(Playlist.RepeatMode.OFF, rig.audio.getPlaylist().repeatMode);
     }
 
-    /** P5, F1: the options menu: repeat off/one/all, refresh re-expands, go to the current track, stop, preferences. */
+    /** The options menu: repeat off/one/all, refresh re-expands, go to the current track, stop, preferences. */
     @Test
     public void optionsMenuActs() {
         open(new Intent());
@@ -177,7 +177,7 @@ public class ScreenBTest {
         assertEquals(PodcastPreferences.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
     }
 
-    /** P6: a start intent with AutoPlayTrack plays that track; a player error shows in the status line. */
+    /** A start intent with AutoPlayTrack plays that track; a player error shows in the status line. */
     @Test
     public void autoPlayTrackPlaysAndErrorsShow() {
         open(new Intent().putExtra("AutoPlayTrack", 2));
@@ -189,7 +189,7 @@ public class ScreenBTest {
         assertEquals(screen.getString(R.string.error_accessing_audio_file), text(screen, R.id.track_title));
     }
 
-    /** P7: with auto-download on Wi-Fi, the background sync starts a queued download and resets a stale playing mark. */
+    /** With auto-download on Wi-Fi, the background sync starts a queued download and resets a stale playing mark. */
     @Test
     public void cacheSyncStartsQueuedDownloadsOnWifi() throws Exception {
         rig.host.serve("/b/ep2.mp3", "audio/mpeg", new byte[4096]);
@@ -207,7 +207,7 @@ public class ScreenBTest {
         assertEquals(CacheItem.CacheState.STOPPED, rig.cache.getStatus(EP3));
     }
 
-    /** P7: the screen stops while its syncs are inside their pass: none crashes, and a downloaded episode stays downloaded. */
+    /** The screen stops while its syncs are inside their pass: none crashes, and a downloaded episode stays downloaded. */
     @Test
     public void stopDuringTheSyncKeepsDownloads() throws Exception {
         rig.stopDuringSyncKeepsDownload(EP1, EP2, () -> {

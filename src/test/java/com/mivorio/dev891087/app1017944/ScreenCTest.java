@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import java.time.Duration;
 import java.util.List;
 
-/** Jobs P1-P7 for podcast screen C, opened from the dashboard with the services bound as it binds them. */
+/** Podcast screen C, opened from the dashboard with the services bound as it binds them. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w480dp-h800dp")
 public class ScreenCTest {
@@ -75,7 +75,7 @@ public class ScreenCTest {
         return ScreenRig.row(screen, position);
     }
 
-    /** P1: first start LOAD (not found), EXPAND, SAVE; the list shows the episodes; the next start loads the file. */
+    /** First start LOAD (not found), EXPAND, SAVE; the list shows the episodes; the next start loads the file. */
     @Test
     public void listComesFromTheArraysThenFromTheSavedFile() {
         Podcast_1589206177_1add2e0933 screen = open();
@@ -92,7 +92,7 @@ public class ScreenCTest {
         assertEquals("Night Sky, Episode 3", text(row(again.get(), 2), R.id.title_text));
     }
 
-    /** P2: tapping episode 2 opens C's episode screen at track 2. */
+    /** Tapping episode 2 opens C's episode screen at track 2. */
     @Test
     public void tappingAnEpisodeOpensItsEpisodeScreen() {
         Podcast_1589206177_1add2e0933 screen = open();
@@ -102,7 +102,7 @@ public class ScreenCTest {
         assertEquals(1, started.getIntExtra("TRACK_INDEX", -1));
     }
 
-    /** P3: long-press offers Stream on a remote episode; Stream plays it, Pause, Rewind and Stop act on it. */
+    /** Long-press offers Stream on a remote episode; Stream plays it, Pause, Rewind and Stop act on it. */
     @Test
     public void longPressMenuActsOnTheEpisode() {
         Podcast_1589206177_1add2e0933 screen = open();
@@ -121,7 +121,7 @@ public class ScreenCTest {
         assertState(AudioService.PlaybackState.Stopped, 1);
     }
 
-    /** P4: the transport buttons of audio_main act on the service; the repeat indicator cycles it one, all, off. */
+    /** The transport buttons of audio_main act on the service; the repeat indicator cycles it one, all, off. */
     @Test
     public void transportButtonsDriveThePlayer() {
         Podcast_1589206177_1add2e0933 screen = open();
@@ -146,7 +146,7 @@ public class ScreenCTest {
         assertEquals(Playlist.RepeatMode.OFF, rig.audio.getPlaylist().repeatMode);
     }
 
-    /** P5 (and F1 from it): preferences, go to current track, repeat off/one/all, refresh, stop. */
+    /** The options menu: preferences, go to current track, repeat off/one/all, refresh, stop. */
     @Test
     public void optionsMenuActs() {
         Podcast_1589206177_1add2e0933 screen = open();
@@ -180,7 +180,7 @@ public class ScreenCTest {
         assertEquals(PlayerType.DOWNLOAD, PodcastPreferences.getPlayMode(screen));
     }
 
-    /** P6: rows and status line follow the player's and the cache's broadcasts. */
+    /** Rows and status line follow the player's and the cache's broadcasts. */
     @Test
     public void rowsFollowThePlayerAndTheCache() throws Exception {
         Podcast_1589206177_1add2e0933 screen = open();
@@ -198,14 +198,14 @@ public class ScreenCTest {
         assertEquals(screen.getString(R.string.error_accessing_audio_file), text(screen, R.id.track_title));
     }
 
-    /** P6: a start intent with AutoPlayTrack plays that track. */
+    /** A start intent with AutoPlayTrack plays that track. */
     @Test
     public void autoPlayTrackPlaysIt() {
         rig.start(Podcast_1589206177_1add2e0933.class, new Intent().putExtra("AutoPlayTrack", 2));
         assertState(AudioService.PlaybackState.Playing, 2);
     }
 
-    /** P7: on Wi-Fi with auto-download on, the sync starts a queued download and resets a stale playing mark. */
+    /** On Wi-Fi with auto-download on, the sync starts a queued download and resets a stale playing mark. */
     @Test
     public void cacheSyncDownloadsQueuedAndResetsStaleMarks() throws Exception {
         ConnectivityManager cm = (ConnectivityManager) rig.app.getSystemService(android.content.Context.CONNECTIVITY_SERVICE);
@@ -222,7 +222,7 @@ public class ScreenCTest {
         assertEquals(CacheItem.CacheState.STOPPED, rig.cache.getStatus(EP3));
     }
 
-    /** P7: the screen stops while its syncs are inside their pass: none crashes, and a downloaded episode stays downloaded. */
+    /** The screen stops while its syncs are inside their pass: none crashes, and a downloaded episode stays downloaded. */
     @Test
     public void stopDuringTheSyncKeepsDownloads() throws Exception {
         rig.stopDuringSyncKeepsDownload(EP1, EP3, this::openController);

@@ -171,7 +171,7 @@ public final class ScreenRig implements Closeable {
     }
 
     /**
-     * E2, E5 with another podcast playing: this podcast's episode 1 (ep1, 5 s saved), opened by
+     * With another podcast playing: this podcast's episode 1 (ep1, 5 s saved), opened by
      * openEpisodeOne, keeps its saved position when the other podcast pauses and when its own
      * download ends; the episode the screen follows the other's skip to is not shown playing.
      */
@@ -230,7 +230,7 @@ public final class ScreenRig implements Closeable {
     }
 
     /**
-     * P7 on Wi-Fi: the screen opened by open stops while its syncs are inside their pass, with
+     * On Wi-Fi: the screen opened by open stops while its syncs are inside their pass, with
      * downloaded fetched and playing marked PLAYING: no sync crashes, and downloaded stays
      * downloaded.
      */
