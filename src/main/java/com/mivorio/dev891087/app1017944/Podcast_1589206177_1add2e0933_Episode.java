@@ -414,19 +414,19 @@ public class Podcast_1589206177_1add2e0933_Episode extends MivorioActivity
                                     context.getString(R.string.downloading_x_of_y_bytesize)));
 
                             // Update the loading ProgressBar
-                            int ikiloBytes = TextFormatter.toKilobytes(progressBytes);
-                            int ikiloTotalBytes = TextFormatter.toKilobytes(totalBytes);
+                            int downloadedProgress = TextFormatter.toKilobytes(progressBytes);
+                            int totalProgress = TextFormatter.toKilobytes(totalBytes);
                             if (downloadProgress == null)
                             {
                                 downloadProgress = (ProgressBar) findViewById(R.id.download_progress);
                             }
                             if (downloadProgress != null)
                             {
-                                downloadProgress.setMax(ikiloTotalBytes);
-                                downloadProgress.setProgress(ikiloBytes);
+                                downloadProgress.setMax(totalProgress);
+                                downloadProgress.setProgress(downloadedProgress);
                                 // The bar hides itself once progress reaches the total, so a
                                 // finished download leaves no full bar behind.
-                                downloadProgress.setVisibility(ikiloBytes < ikiloTotalBytes ? View.VISIBLE : View.GONE);
+                                downloadProgress.setVisibility(downloadedProgress < totalProgress ? View.VISIBLE : View.GONE);
                             }
                         }
                         else
@@ -624,7 +624,7 @@ public class Podcast_1589206177_1add2e0933_Episode extends MivorioActivity
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0)
+        public void onServiceDisconnected(ComponentName className)
         {
             // The service died. Clearing it makes every later check treat playback as unavailable
             // until the next bind.
@@ -675,7 +675,7 @@ public class Podcast_1589206177_1add2e0933_Episode extends MivorioActivity
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0)
+        public void onServiceDisconnected(ComponentName className)
         {
             cacheBound = false;
             audioCacheService = null;
@@ -1473,21 +1473,21 @@ public class Podcast_1589206177_1add2e0933_Episode extends MivorioActivity
             if (audioCacheService != null && playlist != null)
             {
                 String uri = getCurrentFile();
-                boolean flag = false;
+                boolean downloadable = false;
                 AudioItem item = playlist.getItem(trackIndex);
                 if (item != null)
                 {
                     // Download and cancel only if it's downloadable and not in the cache
-                    flag = item.isRemote() && !audioCacheService.isCached(uri);
+                    downloadable = item.isRemote() && !audioCacheService.isCached(uri);
                 }
 
                 if (downloadItem != null)
                 {
-                    downloadItem.setVisible(flag && canDownload(uri));
+                    downloadItem.setVisible(downloadable && canDownload(uri));
                 }
                 if (cancelDownloadItem != null)
                 {
-                    cancelDownloadItem.setVisible(flag && isQueuedOrDownloading(uri));
+                    cancelDownloadItem.setVisible(downloadable && isQueuedOrDownloading(uri));
                 }
                 if (deleteItem != null)
                 {
@@ -1643,17 +1643,17 @@ public class Podcast_1589206177_1add2e0933_Episode extends MivorioActivity
 
         if (downloaderReceiver == null)
         {
-            IntentFilter cacheFilter = new IntentFilter("com.mivorio.dev891087.app1017944.FileDownloader.broadcast.DOWNLOADED");
-            cacheFilter.addAction("com.mivorio.dev891087.app1017944.FileDownloader.broadcast.PROGRESS");
-            cacheFilter.addAction("com.mivorio.dev891087.app1017944.FileDownloader.broadcast.CANCELLED");
-            cacheFilter.addAction("com.mivorio.dev891087.app1017944.FileDownloader.broadcast.ERROR");
+            IntentFilter downloaderFilter = new IntentFilter("com.mivorio.dev891087.app1017944.FileDownloader.broadcast.DOWNLOADED");
+            downloaderFilter.addAction("com.mivorio.dev891087.app1017944.FileDownloader.broadcast.PROGRESS");
+            downloaderFilter.addAction("com.mivorio.dev891087.app1017944.FileDownloader.broadcast.CANCELLED");
+            downloaderFilter.addAction("com.mivorio.dev891087.app1017944.FileDownloader.broadcast.ERROR");
 
-            cacheFilter.addCategory(Intent.CATEGORY_DEFAULT);
+            downloaderFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
             downloaderReceiver = new FileDownloaderReceiver();
             if (downloaderReceiver != null)
             {
-                broadcastManager.registerReceiver(downloaderReceiver, cacheFilter);
+                broadcastManager.registerReceiver(downloaderReceiver, downloaderFilter);
             }
         }
 
@@ -1861,14 +1861,14 @@ public class Podcast_1589206177_1add2e0933_Episode extends MivorioActivity
                 if (item.date != null && item.date.length() > 0)
                 {
                     // Parse the date
-                    Date d = DateParser.parse(item.date);
+                    Date parsedDate = DateParser.parse(item.date);
                     Date now = new Date();
-                    if (d != null)
+                    if (parsedDate != null)
                     {
                         // A relative date such as "5 min. ago", at minute resolution, measured
                         // against the current time.
                         CharSequence relDate = DateUtils.getRelativeTimeSpanString(
-                                d.getTime(),
+                                parsedDate.getTime(),
                                 now.getTime(),
                                 DateUtils.MINUTE_IN_MILLIS,
                                 DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH);
@@ -2037,9 +2037,9 @@ public class Podcast_1589206177_1add2e0933_Episode extends MivorioActivity
                     audioCacheService.setStatus(getCurrentFile(), CacheItem.CacheState.PAUSED);
                 }
                 // Pause the service
-                Intent playIntent = new Intent("com.mivorio.dev891087.app1017944.audio.action.PAUSE", null,
+                Intent pauseIntent = new Intent("com.mivorio.dev891087.app1017944.audio.action.PAUSE", null,
                         getApplicationContext(), AudioService.class);
-                startService(playIntent);
+                startService(pauseIntent);
             }
         }
     }
@@ -2049,7 +2049,7 @@ public class Podcast_1589206177_1add2e0933_Episode extends MivorioActivity
      * files play from the cache, and streaming is used for the STREAM type. Otherwise a download
      * with autoplay starts. Remote live streams and other items do nothing.
      */
-    private void playItem(PlayerType thisPlayerType)
+    private void playItem(PlayerType playerType)
     {
         Intent intent;
         if (playlist != null && playlist.isValidIndex(trackIndex))
@@ -2114,7 +2114,7 @@ public class Podcast_1589206177_1add2e0933_Episode extends MivorioActivity
                             startAndBindAudio(intent);
                             return;
                         }
-                        else if (thisPlayerType == PlayerType.STREAM)
+                        else if (playerType == PlayerType.STREAM)
                         {
                             // Stream the item
                             intent = new Intent("com.mivorio.dev891087.app1017944.audio.action.PLAY", null,
