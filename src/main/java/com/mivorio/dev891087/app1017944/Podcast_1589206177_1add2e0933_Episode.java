@@ -60,7 +60,7 @@ public class Podcast_1589206177_1add2e0933_Episode extends MivorioActivity
         public void onClick(View view)
         {
             playItem(playerType);
-            Podcast_1589206177_1add2e0933_Episode.this.getActivityTitleForAnalytics();
+            getActivityTitleForAnalytics();
         }
     }
 
@@ -656,7 +656,7 @@ public class Podcast_1589206177_1add2e0933_Episode extends MivorioActivity
                 // Load the current track info, if necessary
                 if (playlist != null)
                 {
-                    AudioItem item = playlist.getItem(Podcast_1589206177_1add2e0933_Episode.this.trackIndex);
+                    AudioItem item = playlist.getItem(trackIndex);
                     if (item != null)
                     {
                         refreshStatus(item.uri);
@@ -920,7 +920,7 @@ public class Podcast_1589206177_1add2e0933_Episode extends MivorioActivity
                         audioRequestCode = RequestCodes.next();
                         // The PendingIntent plays this track once the download ends; it is passed
                         // on as the autoplay intent.
-                        PendingIntent playIntent = Podcast_1589206177_1add2e0933.createPlayPendingIntent(Podcast_1589206177_1add2e0933_Episode.this,
+                        PendingIntent playIntent = Podcast_1589206177_1add2e0933.createPlayPendingIntent(this,
                                 playlist, trackIndex, audioItem.title, audioRequestCode);
 
                         if (audioCacheService != null)
@@ -1430,9 +1430,9 @@ public class Podcast_1589206177_1add2e0933_Episode extends MivorioActivity
                     title = shareText;
                 }
 
-                intent = new Intent(android.content.Intent.ACTION_SEND);
+                intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
-                intent.putExtra(android.content.Intent.EXTRA_TEXT,
+                intent.putExtra(Intent.EXTRA_TEXT,
                         getString(R.string.listening_to, title));
                 startActivity(intent);
                 return true;
