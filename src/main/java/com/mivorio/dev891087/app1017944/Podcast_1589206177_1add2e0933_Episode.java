@@ -1896,8 +1896,8 @@ public class Podcast_1589206177_1add2e0933_Episode extends MivorioActivity
                     // The index is zero-based and the display one-based: index 0 of a 12-item list
                     // shows "1 of 12".
                     trackString = getString(R.string.x_of_y,
-                            Integer.valueOf(trackIndex + 1),
-                            Integer.valueOf(playlist.size()));
+                            trackIndex + 1,
+                            playlist.size());
                     if (textView != null)
                     {
                         textView.setText(trackString);
