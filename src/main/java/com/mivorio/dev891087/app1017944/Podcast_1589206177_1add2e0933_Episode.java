@@ -487,7 +487,7 @@ public class Podcast_1589206177_1add2e0933_Episode extends MivorioActivity
        Statics
      */
 
-    private static ThemeHelper navHelper = new ThemeHelper();
+    private static ThemeHelper navigationHelper = new ThemeHelper();
 
     private static boolean downloadsEnabled;
 
@@ -815,7 +815,7 @@ public class Podcast_1589206177_1add2e0933_Episode extends MivorioActivity
     @Override
     protected boolean isParentReachable()
     {
-        return navHelper.isParentReachable(this, "material");
+        return navigationHelper.isParentReachable(this, "material");
     }
 
     @Override
@@ -1819,14 +1819,14 @@ public class Podcast_1589206177_1add2e0933_Episode extends MivorioActivity
 
     private boolean isQueuedOrDownloading(String fileUri)
     {
-        boolean isQueued = false;
+        boolean queuedOrDownloading = false;
         if (audioCacheService != null)
         {
             CacheItem.CacheState state = audioCacheService.getStatus(fileUri);
-            isQueued = state == CacheItem.CacheState.QUEUED
+            queuedOrDownloading = state == CacheItem.CacheState.QUEUED
                     || state == CacheItem.CacheState.DOWNLOADING;
         }
-        return isQueued;
+        return queuedOrDownloading;
     }
 
     private boolean isDownloading(String fileUri)
