@@ -279,23 +279,23 @@ public class Podcast_1589190355_5a056f03d6_PlaylistManager extends IntentService
                 }
                 
                 if (playlist != null) {
-                    Intent intent2 = new Intent();
+                    Intent broadcast = new Intent();
                     if (playlist != null) {
-                        intent2.setAction(BROADCAST_PLAYLIST_LOADED);
-                        intent2.addCategory(Intent.CATEGORY_DEFAULT);
+                        broadcast.setAction(BROADCAST_PLAYLIST_LOADED);
+                        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                         currentPlaylist = playlist;
-                        intent2.putExtra(EXTRA_FILENAME, filename);
-                        intent2.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                        localBroadcast.sendBroadcast(intent2);
+                        broadcast.putExtra(EXTRA_FILENAME, filename);
+                        broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                        localBroadcast.sendBroadcast(broadcast);
                     }
                 } else {
                     // The status can be STALE, NOT_FOUND or ERROR_LOADING.
-                    Intent intent2 = new Intent();
-                    intent2.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-                    intent2.addCategory(Intent.CATEGORY_DEFAULT);
-                    intent2.putExtra(EXTRA_STATUS, status.name());
-                    intent2.putExtra(EXTRA_FILENAME, filename);
-                    localBroadcast.sendBroadcast(intent2);
+                    Intent broadcast = new Intent();
+                    broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
+                    broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+                    broadcast.putExtra(EXTRA_STATUS, status.name());
+                    broadcast.putExtra(EXTRA_FILENAME, filename);
+                    localBroadcast.sendBroadcast(broadcast);
                 }
             } else if (ACTION_EXPAND.equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
@@ -328,14 +328,14 @@ public class Podcast_1589190355_5a056f03d6_PlaylistManager extends IntentService
                         broadcastError(null, playlist.id);
                         return;
                     } else if (playlist != null){
-                        Resources rsrcs = getResources();
-                        if (rsrcs != null){
+                        Resources resources = getResources();
+                        if (resources != null){
                         	playlistBuilder = new Playlist.PlaylistBuilder(playlist.id, playlist.name);
                         	if (playlistBuilder != null){
-                        	    files = rsrcs.getStringArray(filesResId);
-                        	    titles = rsrcs.getStringArray(titlesResId);
-                        	    descriptions = rsrcs.getStringArray(descriptionsResId);
-                        	    types = rsrcs.getStringArray(typesResId);
+                        	    files = resources.getStringArray(filesResId);
+                        	    titles = resources.getStringArray(titlesResId);
+                        	    descriptions = resources.getStringArray(descriptionsResId);
+                        	    types = resources.getStringArray(typesResId);
                         	    
                         	    playlistBuilder.author = playlist.author;
                         	    playlistBuilder.imageUrl = playlist.imageUrl;
@@ -362,12 +362,12 @@ public class Podcast_1589190355_5a056f03d6_PlaylistManager extends IntentService
                         AudioService.updateCachedPlaylist(expandedPlaylist);
                         
                         if (expandedPlaylist != null) {
-                            Intent intent2 = new Intent();
-                            intent2.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                            intent2.addCategory(Intent.CATEGORY_DEFAULT);
+                            Intent broadcast = new Intent();
+                            broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
+                            broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                             currentPlaylist = expandedPlaylist;
-                            intent2.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                            localBroadcast.sendBroadcast(intent2);
+                            broadcast.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+                            localBroadcast.sendBroadcast(broadcast);
                         }
                         
                         // The save runs after the EXPANDED broadcast, so the status then moves on
