@@ -56,7 +56,7 @@ public class Podcast_1589190355_5a056f03d6 extends MivorioActivity implements Vi
 
     private static MivorioActivity.ThemeHelper themeHelper = new MivorioActivity.ThemeHelper();
 
-    int catalogId = -1;
+    int appNameRes = -1;
 
     private LocalBroadcastManager broadcastManager;
 
@@ -183,8 +183,8 @@ public class Podcast_1589190355_5a056f03d6 extends MivorioActivity implements Vi
                     audioService.playerType = 2;
                     audioService.setCacheEnabled(true);
                 } else {
-                    boolean isPlaying = playlist.isSameAs(audioPlaylist);
-                    if (isPlaying) {
+                    boolean playlistIsPlaying = playlist.isSameAs(audioPlaylist);
+                    if (playlistIsPlaying) {
                         playlist = audioPlaylist;
                         audioService.playerType = 2;
                         audioService.setCacheEnabled(true);
@@ -271,10 +271,10 @@ public class Podcast_1589190355_5a056f03d6 extends MivorioActivity implements Vi
                     // -1 means the service has no position, and the time then shows 0:00.
                     if (position != -1) {
                         seekBar.setProgress(position);
-                        setStatusTextView(TextFormatter.formatTime(position));
+                        setTimeText(TextFormatter.formatTime(position));
                     } else {
                         seekBar.setProgress(position);
-                        setStatusTextView("0:00");
+                        setTimeText("0:00");
                     }
                     // Reposts itself once a second only while playing. It stops once seekBar is
                     // cleared in onStop.
@@ -544,14 +544,14 @@ public class Podcast_1589190355_5a056f03d6 extends MivorioActivity implements Vi
     }
 
     /**
-     * Sets a ringtone, notification or alarm sound from track contextItemID, first asking for
+     * Sets a ringtone, notification or alarm sound from track trackIndex, first asking for
      * external storage write permission if it is missing. requestType doubles as the permission
      * request code, which onRequestPermissionsResult maps back to a ringtone type. The pending
      * values are stored for that callback.
      */
-    private void requestRingtoneSet(int requestType, int contextItemID) {
+    private void requestRingtoneSet(int requestType, int trackIndex) {
         pendingPermissionType = requestType;
-        pendingTrackIndex = contextItemID;
+        pendingTrackIndex = trackIndex;
 
         String permission = Manifest.permission.WRITE_EXTERNAL_STORAGE;
         int permissionResult = ContextCompat.checkSelfPermission(this, permission);
@@ -587,13 +587,13 @@ public class Podcast_1589190355_5a056f03d6 extends MivorioActivity implements Vi
             // is cleared.
             switch (requestType) {
                 case REQUEST_RINGTONE:
-                    applyRingtone(contextItemID, RingtoneManager.TYPE_RINGTONE);
+                    applyRingtone(trackIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case REQUEST_NOTIFICATION:
-                    applyRingtone(contextItemID, RingtoneManager.TYPE_NOTIFICATION);
+                    applyRingtone(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case REQUEST_ALARM:
-                    applyRingtone(contextItemID, RingtoneManager.TYPE_ALARM);
+                    applyRingtone(trackIndex, RingtoneManager.TYPE_ALARM);
                     break;
             }
             pendingPermissionType = -1;
@@ -615,7 +615,7 @@ public class Podcast_1589190355_5a056f03d6 extends MivorioActivity implements Vi
         return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
     }
 
-    private void setStatusTextView(String text) {
+    private void setTimeText(String text) {
         if (currentTimeView == null) {
             currentTimeView = (TextView) findViewById(R.id.time_current);
         }
@@ -629,13 +629,13 @@ public class Podcast_1589190355_5a056f03d6 extends MivorioActivity implements Vi
      * stream, and telephony (for ringtones only). Each failure shows a toast and stops. On success
      * SetRingtoneService does the work.
      */
-    private void applyRingtone(int contextItemID, int ringtoneType) {
+    private void applyRingtone(int trackIndex, int ringtoneType) {
         // Only allow setting ringtone if external storage is mounted
         if (isExternalStorageMounted()) {
             if (playlist != null) {
                 AudioItem item = null;
-                if (playlist.isValidIndex(contextItemID)) {
-                    item = playlist.getItem(contextItemID);
+                if (playlist.isValidIndex(trackIndex)) {
+                    item = playlist.getItem(trackIndex);
                 }
                 if (item != null) {
                     if (item.type.isLiveStream()) {
@@ -783,7 +783,7 @@ public class Podcast_1589190355_5a056f03d6 extends MivorioActivity implements Vi
         recyclerView.setLayoutManager(layoutManager);
 
         // -1 marks the id as not yet resolved.
-        if (catalogId == -1) catalogId = AppNameHelper.getNameResId(this);
+        if (appNameRes == -1) appNameRes = AppNameHelper.getNameResId(this);
 
         boolean showingTrackInfo = false;
         if (savedInstanceState != null) {
@@ -1140,9 +1140,9 @@ public class Podcast_1589190355_5a056f03d6 extends MivorioActivity implements Vi
         if (item != null) {
             boolean visible = false;
             if (playlist != null && audioService != null) {
-                boolean isPlaying = playlist.isSameAs(audioService.getPlaylist());
+                boolean playlistIsPlaying = playlist.isSameAs(audioService.getPlaylist());
                 int currentIndex = playlist.getCurrentIndex();
-                if (isPlaying && currentIndex != -1) {
+                if (playlistIsPlaying && currentIndex != -1) {
                     visible = true;
                 }
             }
@@ -1183,9 +1183,9 @@ public class Podcast_1589190355_5a056f03d6 extends MivorioActivity implements Vi
         } else if (itemId == R.id.goto_current_track) {
             boolean foundTrack = false;
             if (playlist != null && audioService != null) {
-                boolean isPlaying = playlist.isSameAs(audioService.getPlaylist());
+                boolean playlistIsPlaying = playlist.isSameAs(audioService.getPlaylist());
                 int currentIndex = playlist.getCurrentIndex();
-                if (isPlaying && currentIndex != -1) {
+                if (playlistIsPlaying && currentIndex != -1) {
                     intent = new Intent(this, Podcast_1589190355_5a056f03d6_Episode.class);
                     intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                     intent.putExtra("TRACK_INDEX", currentIndex);
@@ -1229,10 +1229,10 @@ public class Podcast_1589190355_5a056f03d6 extends MivorioActivity implements Vi
                 if (nowPlayingText != null && nowPlayingText.length() > 0 && !nowPlayingText.equals(getString(R.string.no_track))) {
                     text = getString(R.string.listening_to, nowPlayingText);
                 }
-                AudioItem item1 = audioService.getCurrentItem();
-                if (item1 != null) {
+                AudioItem currentItem = audioService.getCurrentItem();
+                if (currentItem != null) {
                     if (text.length() > 0) text += ' ';
-                    text += item1.uri;
+                    text += currentItem.uri;
                 }
             } else {
                 if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -1240,7 +1240,7 @@ public class Podcast_1589190355_5a056f03d6 extends MivorioActivity implements Vi
                 }
             }
             if (text.length() == 0) {
-                text = getString(R.string.listening_to, AppNameHelper.getName(this, catalogId));
+                text = getString(R.string.listening_to, AppNameHelper.getName(this, appNameRes));
             }
             Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
             shareIntent.setType("text/plain");
@@ -1439,18 +1439,18 @@ public class Podcast_1589190355_5a056f03d6 extends MivorioActivity implements Vi
 
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean isPlaying = playlist.isSameAs(audioService.getPlaylist());
+                boolean playlistIsPlaying = playlist.isSameAs(audioService.getPlaylist());
                 // This reads as stopped, or paused on some other playlist. A paused track of this
                 // playlist is not restarted.
-                if (audioService.isStopped() || audioService.isPaused() && !isPlaying) {
+                if (audioService.isStopped() || audioService.isPaused() && !playlistIsPlaying) {
                     playTrackAt(autoPlayTrack);
                 }
                 // Cleared even when nothing was started, so the track from the intent is tried at
                 // most once.
                 autoPlayTrack = -1;
             } else if (autoPlayPending) {
-                boolean isPlaying = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isStopped() || audioService.isPaused() && !isPlaying) {
+                boolean playlistIsPlaying = playlist.isSameAs(audioService.getPlaylist());
+                if (audioService.isStopped() || audioService.isPaused() && !playlistIsPlaying) {
                     playTrackAt(0);
                 }
             } else {
@@ -1949,7 +1949,7 @@ public class Podcast_1589190355_5a056f03d6 extends MivorioActivity implements Vi
                         if (audioItem != null) {
                             String text = buildNowPlayingText(audioItem);
                             if (text.length() == 0) {
-                                text = getString(R.string.listening_to, AppNameHelper.getName(this, catalogId));
+                                text = getString(R.string.listening_to, AppNameHelper.getName(this, appNameRes));
                             }
                             intent = new Intent(android.content.Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1971,8 +1971,8 @@ public class Podcast_1589190355_5a056f03d6 extends MivorioActivity implements Vi
                 break;
             case GROUP_PAUSE:
                 if (audioService != null && playlist != null) {
-                    boolean isPlaying = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
-                    if (isPlaying) {
+                    boolean playlistIsPlaying = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
+                    if (playlistIsPlaying) {
                         audioService.playerType = 2;
                         audioService.setCacheEnabled(true);
                         intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -1982,8 +1982,8 @@ public class Podcast_1589190355_5a056f03d6 extends MivorioActivity implements Vi
                 break;
             case GROUP_STOP:
                 if (audioService != null && playlist != null) {
-                    boolean isPlaying = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
-                    if (isPlaying) {
+                    boolean playlistIsPlaying = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
+                    if (playlistIsPlaying) {
                         audioService.playerType = 2;
                         audioService.setCacheEnabled(true);
                         intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -1993,23 +1993,23 @@ public class Podcast_1589190355_5a056f03d6 extends MivorioActivity implements Vi
                 break;
             case GROUP_REWIND:
                 if (audioService != null && playlist != null) {
-                    boolean isPlaying = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
-                    if (isPlaying) {
+                    boolean playlistIsPlaying = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
+                    if (playlistIsPlaying) {
                         audioService.playerType = 2;
                         audioService.setCacheEnabled(true);
                         // Rewinding the playing track seeks to 0 and clears its saved position.
-                        // Any other track only has its saved position cleared. isPlaying then
-                        // means the list changed and needs redrawing.
+                        // Any other track only has its saved position cleared.
+                        // playlistIsPlaying then means the list changed and needs redrawing.
                         audioService.seekTo(0);
                         if (audioCacheService != null) audioCacheService.setProgress(playlist.getUri(index), 0);
-                        isPlaying = true;
+                        playlistIsPlaying = true;
                     } else {
                         if (audioCacheService != null) {
                             audioCacheService.setProgress(playlist.getUri(index), 0);
-                            isPlaying = true;
+                            playlistIsPlaying = true;
                         }
                     }
-                    if (isPlaying) {
+                    if (playlistIsPlaying) {
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) adapter.notifyDataSetChanged();
                     }
@@ -2128,7 +2128,7 @@ public class Podcast_1589190355_5a056f03d6 extends MivorioActivity implements Vi
                 if (seekBar != null) {
                     int position = intent.getIntExtra("com.mivorio.dev891087.app1017944.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(position);
-                    setStatusTextView(TextFormatter.formatTime(position));
+                    setTimeText(TextFormatter.formatTime(position));
                 }
             } else if ("com.mivorio.dev891087.app1017944.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
             } else if ("com.mivorio.dev891087.app1017944.broadcast.TRACK_CHANGED".equals(action)) {
@@ -2334,10 +2334,10 @@ public class Podcast_1589190355_5a056f03d6 extends MivorioActivity implements Vi
                 boolean autoDownloadEnabled = NetworkChecker.isAutoDownloadEnabled();
 
                 if (audioService != null) {
-                    boolean isPlaying = playlist.isSameAs(audioService.getPlaylist());
+                    boolean playlistIsPlaying = playlist.isSameAs(audioService.getPlaylist());
                     // When the service isn't playing this playlist, items are compared with
                     // AudioItem.empty() instead of the service's current item.
-                    AudioItem currentItem = isPlaying ? audioService.getCurrentItem() : AudioItem.empty();
+                    AudioItem currentItem = playlistIsPlaying ? audioService.getCurrentItem() : AudioItem.empty();
                     int trackCount = playlist.size();
                     // isCancelled is checked per track so onStop can end a long pass early.
                     for (int i = 0; i < trackCount && !isCancelled(); ++i) {
@@ -2372,7 +2372,7 @@ public class Podcast_1589190355_5a056f03d6 extends MivorioActivity implements Vi
                                     audioCacheService.downloadFile(playlistItem.uri, false);
                                 }
                             } else if ((playlistItemState == CacheItem.CacheState.PLAYING || playlistItemState == CacheItem.CacheState.STREAMING)
-                                    && (!isPlaying || !isCurrentItem)) {
+                                    && (!playlistIsPlaying || !isCurrentItem)) {
                                 // A PLAYING or STREAMING mark left on any track other than the one
                                 // the service is playing now is reset to STOPPED.
                                 audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
@@ -2382,7 +2382,7 @@ public class Podcast_1589190355_5a056f03d6 extends MivorioActivity implements Vi
                         // The current track's state mirrors the player. It is STREAMING when
                         // playing and seekable, PLAYING when playing but not seekable, and PAUSED
                         // when paused. A stopped player leaves the state unchanged.
-                        if (isPlaying && isCurrentItem) {
+                        if (playlistIsPlaying && isCurrentItem) {
                             CacheItem.CacheState newState;
                             if (audioService.isPlaying()) {
                                 if (audioService.isStreaming()) {
