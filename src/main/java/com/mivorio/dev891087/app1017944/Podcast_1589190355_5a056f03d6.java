@@ -241,7 +241,7 @@ public class Podcast_1589190355_5a056f03d6 extends MivorioActivity implements Vi
             cacheBound = false;
             cacheManager = null;
             AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
-            if (adapter != null) adapter.setCacheManager((AudioCacheManager) null);
+            if (adapter != null) adapter.setCacheManager(null);
         }
     };
 
@@ -392,7 +392,7 @@ public class Podcast_1589190355_5a056f03d6 extends MivorioActivity implements Vi
         if (playlist != null) playlist.repeatMode = newMode;
         // Stored under REPEAT_MODE by enum name, in a preferences file addressed by a fixed name
         // rather than this activity's own file. commit writes synchronously.
-        SharedPreferences prefs = getSharedPreferences("com.mivorio.dev891087.app1017944.SoundBoardActivity", 0);
+        SharedPreferences prefs = getSharedPreferences("com.mivorio.dev891087.app1017944.SoundBoardActivity", MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -453,7 +453,7 @@ public class Podcast_1589190355_5a056f03d6 extends MivorioActivity implements Vi
             public void onClick(DialogInterface dialog, int which) {
                 switch (which) {
                     case DialogInterface.BUTTON_POSITIVE:
-                        Intent intent = new Intent(android.provider.Settings.ACTION_MANAGE_WRITE_SETTINGS);
+                        Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                         intent.setData(Uri.parse("package:com.mivorio.dev891087.app1017944"));
                         startActivityForResult(intent, REQUEST_WRITE_SETTINGS);
                         break;
@@ -612,7 +612,7 @@ public class Podcast_1589190355_5a056f03d6 extends MivorioActivity implements Vi
      * The runtime write-settings check exists only from API 23. Older versions always allow it.
      */
     private boolean canWriteSettings() {
-        return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
     }
 
     private void setTimeText(String text) {
@@ -640,7 +640,7 @@ public class Podcast_1589190355_5a056f03d6 extends MivorioActivity implements Vi
                 if (item != null) {
                     if (item.type.isLiveStream()) {
                         String ringtoneTypeString = ringtoneTypeName(ringtoneType);
-                        Toast.makeText(Podcast_1589190355_5a056f03d6.this, getString(R.string.unable_to_set_live_stream, ringtoneTypeString), Toast.LENGTH_LONG).show();
+                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, ringtoneTypeString), Toast.LENGTH_LONG).show();
                         return;
                     }
                     // Notification and alarm sounds are allowed on devices without telephony. Only
@@ -655,14 +655,14 @@ public class Podcast_1589190355_5a056f03d6 extends MivorioActivity implements Vi
                     intent.putExtra("com.mivorio.dev891087.app1017944.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                     startService(intent);
                 } else {
-                    Toast.makeText(Podcast_1589190355_5a056f03d6.this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
+                    Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 }
             } else {
-                Toast.makeText(Podcast_1589190355_5a056f03d6.this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else {
             String ringtoneTypeString = ringtoneTypeName(ringtoneType);
-            Toast.makeText(Podcast_1589190355_5a056f03d6.this, getString(R.string.unable_to_set_no_external_storage, ringtoneTypeString), Toast.LENGTH_LONG).show();
+            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, ringtoneTypeString), Toast.LENGTH_LONG).show();
         }
     }
 
@@ -741,7 +741,7 @@ public class Podcast_1589190355_5a056f03d6 extends MivorioActivity implements Vi
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) adapter.notifyDataSetChanged();
                     } else {
-                        Toast.makeText(Podcast_1589190355_5a056f03d6.this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
                 }
             } else if (id == R.id.next) {
@@ -754,7 +754,7 @@ public class Podcast_1589190355_5a056f03d6 extends MivorioActivity implements Vi
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) adapter.notifyDataSetChanged();
                     } else {
-                        Toast.makeText(Podcast_1589190355_5a056f03d6.this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
                 }
             } else if (id == R.id.indicator_shuffle) {
@@ -1242,9 +1242,9 @@ public class Podcast_1589190355_5a056f03d6 extends MivorioActivity implements Vi
             if (text.length() == 0) {
                 text = getString(R.string.listening_to, AppNameHelper.getName(this, appNameRes));
             }
-            Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
+            Intent shareIntent = new Intent(Intent.ACTION_SEND);
             shareIntent.setType("text/plain");
-            shareIntent.putExtra(android.content.Intent.EXTRA_TEXT, text);
+            shareIntent.putExtra(Intent.EXTRA_TEXT, text);
             startActivity(shareIntent);
         } else if (itemId == R.id.stop) {
             if (audioService != null) {
@@ -1522,7 +1522,7 @@ public class Podcast_1589190355_5a056f03d6 extends MivorioActivity implements Vi
             Playlist audioPlaylist = audioService.getPlaylist();
             if (audioPlaylist != null) {
                 Playlist.isLoggingEnabled();
-                if (!audioPlaylist.matches((Object) playlist)) {
+                if (!audioPlaylist.matches(playlist)) {
                     // A different playlist altogether leaves the service untouched.
                     if (!audioPlaylist.isSameAs(newPlaylist)) {
                         return;
@@ -1715,7 +1715,7 @@ public class Podcast_1589190355_5a056f03d6 extends MivorioActivity implements Vi
         // nulled.
         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
         if (adapter != null) {
-            adapter.setCacheManager((AudioCacheManager) null);
+            adapter.setCacheManager(null);
         }
         AudioCacheService.requestSave(this, audioCacheService);
 
@@ -1905,7 +1905,7 @@ public class Podcast_1589190355_5a056f03d6 extends MivorioActivity implements Vi
      * unknown groups go to the superclass; all others return true.
      */
     @Override
-    public boolean onContextItemSelected(android.view.MenuItem menuItem) {
+    public boolean onContextItemSelected(MenuItem menuItem) {
         final int index = menuItem.getItemId();
         if (index == AdapterView.INVALID_POSITION) {
             return super.onContextItemSelected(menuItem);
@@ -1951,14 +1951,14 @@ public class Podcast_1589190355_5a056f03d6 extends MivorioActivity implements Vi
                             if (text.length() == 0) {
                                 text = getString(R.string.listening_to, AppNameHelper.getName(this, appNameRes));
                             }
-                            intent = new Intent(android.content.Intent.ACTION_SEND);
+                            intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
-                            intent.putExtra(android.content.Intent.EXTRA_TEXT, text);
+                            intent.putExtra(Intent.EXTRA_TEXT, text);
                         } else {
-                            Toast.makeText(Podcast_1589190355_5a056f03d6.this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
+                            Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                         }
                     } else {
-                        Toast.makeText(Podcast_1589190355_5a056f03d6.this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
                     if (intent != null) startActivity(intent);
                 }
