@@ -480,8 +480,7 @@ public class Podcast_1589190355_5a056f03d6 extends MivorioActivity implements Vi
      */
     static PendingIntent createPlayPendingIntent(Context context, Playlist playlist, int index, String title, int requestCode) {
         Intent intent = createPlayIntent(context, playlist, index, title);
-        PendingIntent pendingIntent = PendingIntent.getService(context, requestCode, intent, 0);
-        return pendingIntent;
+        return PendingIntent.getService(context, requestCode, intent, 0);
     }
 
     /**
@@ -825,9 +824,9 @@ public class Podcast_1589190355_5a056f03d6 extends MivorioActivity implements Vi
             if (playlistExpandable) {
                 needRefreshAction = true;
 
-                // 86400000 ms is 24 hours. When a track-info dialog is being restored, the age
+                // The age limit is one day. When a track-info dialog is being restored, the age
                 // passed is 0 instead.
-                long maxAgeMillis = !this.showingTrackInfo && !showingTrackInfo ? 86400000L : 0L;
+                long maxAgeMillis = !this.showingTrackInfo && !showingTrackInfo ? DateUtils.DAY_IN_MILLIS : 0L;
                 loadPlaylistFile(maxAgeMillis);
             } else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
@@ -1420,8 +1419,7 @@ public class Podcast_1589190355_5a056f03d6 extends MivorioActivity implements Vi
      * when there is no RecyclerView.
      */
     private void refreshList() {
-        RecyclerView list = recyclerView;
-        if (list == null) return;
+        if (recyclerView == null) return;
 
         RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
@@ -1566,7 +1564,7 @@ public class Podcast_1589190355_5a056f03d6 extends MivorioActivity implements Vi
         super.onRestart();
 
         // Only expandable playlists are refreshed on return. An expanded playlist is expanded
-        // again, and a saved one is reloaded with a maximum age of 24 hours (86400000 ms).
+        // again, and a saved one is reloaded with a maximum age of one day.
         if (!playlistExpandable) return;
 
         AdLoader.onActivityRestart();
@@ -1575,7 +1573,7 @@ public class Podcast_1589190355_5a056f03d6 extends MivorioActivity implements Vi
         if (status == PlaylistStatus.EXPANDED) {
             expandPlaylist();
         } else if (status == PlaylistStatus.SAVED) {
-            loadPlaylistFile(86400000L);
+            loadPlaylistFile(DateUtils.DAY_IN_MILLIS);
         }
     }
 
