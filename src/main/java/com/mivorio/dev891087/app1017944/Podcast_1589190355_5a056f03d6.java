@@ -784,16 +784,16 @@ public class Podcast_1589190355_5a056f03d6 extends MivorioActivity implements Vi
         // -1 marks the id as not yet resolved.
         if (appNameRes == -1) appNameRes = AppNameHelper.getNameResId(this);
 
-        boolean showingTrackInfo = false;
+        boolean restoringTrackInfo = false;
         if (savedInstanceState != null) {
             // These keys must match those written in onSaveInstanceState.
-            showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-            this.showingTrackInfo = showingTrackInfo;
+            restoringTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
+            this.showingTrackInfo = restoringTrackInfo;
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
             trackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             // A lookup still running when the state was saved also counts as showing track info
             // for the load below. this.showingTrackInfo keeps the saved value.
-            if (trackInfoItem != null) showingTrackInfo = true;
+            if (trackInfoItem != null) restoringTrackInfo = true;
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
             trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
             trackInfoArtist = savedInstanceState.getString("TrackInfoArtist");
@@ -826,7 +826,7 @@ public class Podcast_1589190355_5a056f03d6 extends MivorioActivity implements Vi
 
                 // The age limit is one day. When a track-info dialog is being restored, the age
                 // passed is 0 instead.
-                long maxAgeMillis = !this.showingTrackInfo && !showingTrackInfo ? DateUtils.DAY_IN_MILLIS : 0L;
+                long maxAgeMillis = !this.showingTrackInfo && !restoringTrackInfo ? DateUtils.DAY_IN_MILLIS : 0L;
                 loadPlaylistFile(maxAgeMillis);
             } else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
