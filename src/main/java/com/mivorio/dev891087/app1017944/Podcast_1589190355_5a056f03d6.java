@@ -56,7 +56,7 @@ public class Podcast_1589190355_5a056f03d6 extends MivorioActivity implements Vi
 
     private static MivorioActivity.ThemeHelper themeHelper = new MivorioActivity.ThemeHelper();
 
-    int catalogId = -1;
+    int appNameRes = -1;
 
     private LocalBroadcastManager broadcastManager;
 
@@ -183,8 +183,8 @@ public class Podcast_1589190355_5a056f03d6 extends MivorioActivity implements Vi
                     audioService.playerType = 2;
                     audioService.setCacheEnabled(true);
                 } else {
-                    boolean isPlaying = playlist.isSameAs(audioPlaylist);
-                    if (isPlaying) {
+                    boolean playlistIsPlaying = playlist.isSameAs(audioPlaylist);
+                    if (playlistIsPlaying) {
                         playlist = audioPlaylist;
                         audioService.playerType = 2;
                         audioService.setCacheEnabled(true);
@@ -241,7 +241,7 @@ public class Podcast_1589190355_5a056f03d6 extends MivorioActivity implements Vi
             cacheBound = false;
             cacheManager = null;
             AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
-            if (adapter != null) adapter.setCacheManager((AudioCacheManager) null);
+            if (adapter != null) adapter.setCacheManager(null);
         }
     };
 
@@ -271,10 +271,10 @@ public class Podcast_1589190355_5a056f03d6 extends MivorioActivity implements Vi
                     // -1 means the service has no position, and the time then shows 0:00.
                     if (position != -1) {
                         seekBar.setProgress(position);
-                        setStatusTextView(TextFormatter.formatTime(position));
+                        setTimeText(TextFormatter.formatTime(position));
                     } else {
                         seekBar.setProgress(position);
-                        setStatusTextView("0:00");
+                        setTimeText("0:00");
                     }
                     // Reposts itself once a second only while playing. It stops once seekBar is
                     // cleared in onStop.
@@ -392,7 +392,7 @@ public class Podcast_1589190355_5a056f03d6 extends MivorioActivity implements Vi
         if (playlist != null) playlist.repeatMode = newMode;
         // Stored under REPEAT_MODE by enum name, in a preferences file addressed by a fixed name
         // rather than this activity's own file. commit writes synchronously.
-        SharedPreferences prefs = getSharedPreferences("com.mivorio.dev891087.app1017944.SoundBoardActivity", 0);
+        SharedPreferences prefs = getSharedPreferences("com.mivorio.dev891087.app1017944.SoundBoardActivity", MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -453,7 +453,7 @@ public class Podcast_1589190355_5a056f03d6 extends MivorioActivity implements Vi
             public void onClick(DialogInterface dialog, int which) {
                 switch (which) {
                     case DialogInterface.BUTTON_POSITIVE:
-                        Intent intent = new Intent(android.provider.Settings.ACTION_MANAGE_WRITE_SETTINGS);
+                        Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                         intent.setData(Uri.parse("package:com.mivorio.dev891087.app1017944"));
                         startActivityForResult(intent, REQUEST_WRITE_SETTINGS);
                         break;
@@ -480,8 +480,7 @@ public class Podcast_1589190355_5a056f03d6 extends MivorioActivity implements Vi
      */
     static PendingIntent createPlayPendingIntent(Context context, Playlist playlist, int index, String title, int requestCode) {
         Intent intent = createPlayIntent(context, playlist, index, title);
-        PendingIntent pendingIntent = PendingIntent.getService(context, requestCode, intent, 0);
-        return pendingIntent;
+        return PendingIntent.getService(context, requestCode, intent, 0);
     }
 
     /**
@@ -544,14 +543,14 @@ public class Podcast_1589190355_5a056f03d6 extends MivorioActivity implements Vi
     }
 
     /**
-     * Sets a ringtone, notification or alarm sound from track contextItemID, first asking for
+     * Sets a ringtone, notification or alarm sound from track trackIndex, first asking for
      * external storage write permission if it is missing. requestType doubles as the permission
      * request code, which onRequestPermissionsResult maps back to a ringtone type. The pending
      * values are stored for that callback.
      */
-    private void requestRingtoneSet(int requestType, int contextItemID) {
+    private void requestRingtoneSet(int requestType, int trackIndex) {
         pendingPermissionType = requestType;
-        pendingTrackIndex = contextItemID;
+        pendingTrackIndex = trackIndex;
 
         String permission = Manifest.permission.WRITE_EXTERNAL_STORAGE;
         int permissionResult = ContextCompat.checkSelfPermission(this, permission);
@@ -587,13 +586,13 @@ public class Podcast_1589190355_5a056f03d6 extends MivorioActivity implements Vi
             // is cleared.
             switch (requestType) {
                 case REQUEST_RINGTONE:
-                    applyRingtone(contextItemID, RingtoneManager.TYPE_RINGTONE);
+                    applyRingtone(trackIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case REQUEST_NOTIFICATION:
-                    applyRingtone(contextItemID, RingtoneManager.TYPE_NOTIFICATION);
+                    applyRingtone(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case REQUEST_ALARM:
-                    applyRingtone(contextItemID, RingtoneManager.TYPE_ALARM);
+                    applyRingtone(trackIndex, RingtoneManager.TYPE_ALARM);
                     break;
             }
             pendingPermissionType = -1;
@@ -612,10 +611,10 @@ public class Podcast_1589190355_5a056f03d6 extends MivorioActivity implements Vi
      * The runtime write-settings check exists only from API 23. Older versions always allow it.
      */
     private boolean canWriteSettings() {
-        return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
     }
 
-    private void setStatusTextView(String text) {
+    private void setTimeText(String text) {
         if (currentTimeView == null) {
             currentTimeView = (TextView) findViewById(R.id.time_current);
         }
@@ -629,18 +628,18 @@ public class Podcast_1589190355_5a056f03d6 extends MivorioActivity implements Vi
      * stream, and telephony (for ringtones only). Each failure shows a toast and stops. On success
      * SetRingtoneService does the work.
      */
-    private void applyRingtone(int contextItemID, int ringtoneType) {
+    private void applyRingtone(int trackIndex, int ringtoneType) {
         // Only allow setting ringtone if external storage is mounted
         if (isExternalStorageMounted()) {
             if (playlist != null) {
                 AudioItem item = null;
-                if (playlist.isValidIndex(contextItemID)) {
-                    item = playlist.getItem(contextItemID);
+                if (playlist.isValidIndex(trackIndex)) {
+                    item = playlist.getItem(trackIndex);
                 }
                 if (item != null) {
                     if (item.type.isLiveStream()) {
                         String ringtoneTypeString = ringtoneTypeName(ringtoneType);
-                        Toast.makeText(Podcast_1589190355_5a056f03d6.this, getString(R.string.unable_to_set_live_stream, ringtoneTypeString), Toast.LENGTH_LONG).show();
+                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, ringtoneTypeString), Toast.LENGTH_LONG).show();
                         return;
                     }
                     // Notification and alarm sounds are allowed on devices without telephony. Only
@@ -655,14 +654,14 @@ public class Podcast_1589190355_5a056f03d6 extends MivorioActivity implements Vi
                     intent.putExtra("com.mivorio.dev891087.app1017944.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                     startService(intent);
                 } else {
-                    Toast.makeText(Podcast_1589190355_5a056f03d6.this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
+                    Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 }
             } else {
-                Toast.makeText(Podcast_1589190355_5a056f03d6.this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else {
             String ringtoneTypeString = ringtoneTypeName(ringtoneType);
-            Toast.makeText(Podcast_1589190355_5a056f03d6.this, getString(R.string.unable_to_set_no_external_storage, ringtoneTypeString), Toast.LENGTH_LONG).show();
+            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, ringtoneTypeString), Toast.LENGTH_LONG).show();
         }
     }
 
@@ -741,7 +740,7 @@ public class Podcast_1589190355_5a056f03d6 extends MivorioActivity implements Vi
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) adapter.notifyDataSetChanged();
                     } else {
-                        Toast.makeText(Podcast_1589190355_5a056f03d6.this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
                 }
             } else if (id == R.id.next) {
@@ -754,7 +753,7 @@ public class Podcast_1589190355_5a056f03d6 extends MivorioActivity implements Vi
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) adapter.notifyDataSetChanged();
                     } else {
-                        Toast.makeText(Podcast_1589190355_5a056f03d6.this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
                 }
             } else if (id == R.id.indicator_shuffle) {
@@ -783,18 +782,18 @@ public class Podcast_1589190355_5a056f03d6 extends MivorioActivity implements Vi
         recyclerView.setLayoutManager(layoutManager);
 
         // -1 marks the id as not yet resolved.
-        if (catalogId == -1) catalogId = AppNameHelper.getNameResId(this);
+        if (appNameRes == -1) appNameRes = AppNameHelper.getNameResId(this);
 
-        boolean showingTrackInfo = false;
+        boolean restoringTrackInfo = false;
         if (savedInstanceState != null) {
             // These keys must match those written in onSaveInstanceState.
-            showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-            this.showingTrackInfo = showingTrackInfo;
+            restoringTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
+            this.showingTrackInfo = restoringTrackInfo;
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
             trackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             // A lookup still running when the state was saved also counts as showing track info
             // for the load below. this.showingTrackInfo keeps the saved value.
-            if (trackInfoItem != null) showingTrackInfo = true;
+            if (trackInfoItem != null) restoringTrackInfo = true;
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
             trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
             trackInfoArtist = savedInstanceState.getString("TrackInfoArtist");
@@ -825,9 +824,9 @@ public class Podcast_1589190355_5a056f03d6 extends MivorioActivity implements Vi
             if (playlistExpandable) {
                 needRefreshAction = true;
 
-                // 86400000 ms is 24 hours. When a track-info dialog is being restored, the age
+                // The age limit is one day. When a track-info dialog is being restored, the age
                 // passed is 0 instead.
-                long maxAgeMillis = !this.showingTrackInfo && !showingTrackInfo ? 86400000L : 0L;
+                long maxAgeMillis = !this.showingTrackInfo && !restoringTrackInfo ? DateUtils.DAY_IN_MILLIS : 0L;
                 loadPlaylistFile(maxAgeMillis);
             } else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
@@ -1140,9 +1139,9 @@ public class Podcast_1589190355_5a056f03d6 extends MivorioActivity implements Vi
         if (item != null) {
             boolean visible = false;
             if (playlist != null && audioService != null) {
-                boolean isPlaying = playlist.isSameAs(audioService.getPlaylist());
+                boolean playlistIsPlaying = playlist.isSameAs(audioService.getPlaylist());
                 int currentIndex = playlist.getCurrentIndex();
-                if (isPlaying && currentIndex != -1) {
+                if (playlistIsPlaying && currentIndex != -1) {
                     visible = true;
                 }
             }
@@ -1183,9 +1182,9 @@ public class Podcast_1589190355_5a056f03d6 extends MivorioActivity implements Vi
         } else if (itemId == R.id.goto_current_track) {
             boolean foundTrack = false;
             if (playlist != null && audioService != null) {
-                boolean isPlaying = playlist.isSameAs(audioService.getPlaylist());
+                boolean playlistIsPlaying = playlist.isSameAs(audioService.getPlaylist());
                 int currentIndex = playlist.getCurrentIndex();
-                if (isPlaying && currentIndex != -1) {
+                if (playlistIsPlaying && currentIndex != -1) {
                     intent = new Intent(this, Podcast_1589190355_5a056f03d6_Episode.class);
                     intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                     intent.putExtra("TRACK_INDEX", currentIndex);
@@ -1229,10 +1228,10 @@ public class Podcast_1589190355_5a056f03d6 extends MivorioActivity implements Vi
                 if (nowPlayingText != null && nowPlayingText.length() > 0 && !nowPlayingText.equals(getString(R.string.no_track))) {
                     text = getString(R.string.listening_to, nowPlayingText);
                 }
-                AudioItem item1 = audioService.getCurrentItem();
-                if (item1 != null) {
+                AudioItem currentItem = audioService.getCurrentItem();
+                if (currentItem != null) {
                     if (text.length() > 0) text += ' ';
-                    text += item1.uri;
+                    text += currentItem.uri;
                 }
             } else {
                 if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -1240,11 +1239,11 @@ public class Podcast_1589190355_5a056f03d6 extends MivorioActivity implements Vi
                 }
             }
             if (text.length() == 0) {
-                text = getString(R.string.listening_to, AppNameHelper.getName(this, catalogId));
+                text = getString(R.string.listening_to, AppNameHelper.getName(this, appNameRes));
             }
-            Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
+            Intent shareIntent = new Intent(Intent.ACTION_SEND);
             shareIntent.setType("text/plain");
-            shareIntent.putExtra(android.content.Intent.EXTRA_TEXT, text);
+            shareIntent.putExtra(Intent.EXTRA_TEXT, text);
             startActivity(shareIntent);
         } else if (itemId == R.id.stop) {
             if (audioService != null) {
@@ -1420,8 +1419,7 @@ public class Podcast_1589190355_5a056f03d6 extends MivorioActivity implements Vi
      * when there is no RecyclerView.
      */
     private void refreshList() {
-        RecyclerView list = recyclerView;
-        if (list == null) return;
+        if (recyclerView == null) return;
 
         RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
@@ -1439,18 +1437,18 @@ public class Podcast_1589190355_5a056f03d6 extends MivorioActivity implements Vi
 
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean isPlaying = playlist.isSameAs(audioService.getPlaylist());
+                boolean playlistIsPlaying = playlist.isSameAs(audioService.getPlaylist());
                 // This reads as stopped, or paused on some other playlist. A paused track of this
                 // playlist is not restarted.
-                if (audioService.isStopped() || audioService.isPaused() && !isPlaying) {
+                if (audioService.isStopped() || audioService.isPaused() && !playlistIsPlaying) {
                     playTrackAt(autoPlayTrack);
                 }
                 // Cleared even when nothing was started, so the track from the intent is tried at
                 // most once.
                 autoPlayTrack = -1;
             } else if (autoPlayPending) {
-                boolean isPlaying = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isStopped() || audioService.isPaused() && !isPlaying) {
+                boolean playlistIsPlaying = playlist.isSameAs(audioService.getPlaylist());
+                if (audioService.isStopped() || audioService.isPaused() && !playlistIsPlaying) {
                     playTrackAt(0);
                 }
             } else {
@@ -1522,7 +1520,7 @@ public class Podcast_1589190355_5a056f03d6 extends MivorioActivity implements Vi
             Playlist audioPlaylist = audioService.getPlaylist();
             if (audioPlaylist != null) {
                 Playlist.isLoggingEnabled();
-                if (!audioPlaylist.matches((Object) playlist)) {
+                if (!audioPlaylist.matches(playlist)) {
                     // A different playlist altogether leaves the service untouched.
                     if (!audioPlaylist.isSameAs(newPlaylist)) {
                         return;
@@ -1566,7 +1564,7 @@ public class Podcast_1589190355_5a056f03d6 extends MivorioActivity implements Vi
         super.onRestart();
 
         // Only expandable playlists are refreshed on return. An expanded playlist is expanded
-        // again, and a saved one is reloaded with a maximum age of 24 hours (86400000 ms).
+        // again, and a saved one is reloaded with a maximum age of one day.
         if (!playlistExpandable) return;
 
         AdLoader.onActivityRestart();
@@ -1575,7 +1573,7 @@ public class Podcast_1589190355_5a056f03d6 extends MivorioActivity implements Vi
         if (status == PlaylistStatus.EXPANDED) {
             expandPlaylist();
         } else if (status == PlaylistStatus.SAVED) {
-            loadPlaylistFile(86400000L);
+            loadPlaylistFile(DateUtils.DAY_IN_MILLIS);
         }
     }
 
@@ -1715,7 +1713,7 @@ public class Podcast_1589190355_5a056f03d6 extends MivorioActivity implements Vi
         // nulled.
         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
         if (adapter != null) {
-            adapter.setCacheManager((AudioCacheManager) null);
+            adapter.setCacheManager(null);
         }
         AudioCacheService.requestSave(this, audioCacheService);
 
@@ -1905,7 +1903,7 @@ public class Podcast_1589190355_5a056f03d6 extends MivorioActivity implements Vi
      * unknown groups go to the superclass; all others return true.
      */
     @Override
-    public boolean onContextItemSelected(android.view.MenuItem menuItem) {
+    public boolean onContextItemSelected(MenuItem menuItem) {
         final int index = menuItem.getItemId();
         if (index == AdapterView.INVALID_POSITION) {
             return super.onContextItemSelected(menuItem);
@@ -1949,16 +1947,16 @@ public class Podcast_1589190355_5a056f03d6 extends MivorioActivity implements Vi
                         if (audioItem != null) {
                             String text = buildNowPlayingText(audioItem);
                             if (text.length() == 0) {
-                                text = getString(R.string.listening_to, AppNameHelper.getName(this, catalogId));
+                                text = getString(R.string.listening_to, AppNameHelper.getName(this, appNameRes));
                             }
-                            intent = new Intent(android.content.Intent.ACTION_SEND);
+                            intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
-                            intent.putExtra(android.content.Intent.EXTRA_TEXT, text);
+                            intent.putExtra(Intent.EXTRA_TEXT, text);
                         } else {
-                            Toast.makeText(Podcast_1589190355_5a056f03d6.this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
+                            Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                         }
                     } else {
-                        Toast.makeText(Podcast_1589190355_5a056f03d6.this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
                     if (intent != null) startActivity(intent);
                 }
@@ -1971,8 +1969,8 @@ public class Podcast_1589190355_5a056f03d6 extends MivorioActivity implements Vi
                 break;
             case GROUP_PAUSE:
                 if (audioService != null && playlist != null) {
-                    boolean isPlaying = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
-                    if (isPlaying) {
+                    boolean playlistIsPlaying = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
+                    if (playlistIsPlaying) {
                         audioService.playerType = 2;
                         audioService.setCacheEnabled(true);
                         intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -1982,8 +1980,8 @@ public class Podcast_1589190355_5a056f03d6 extends MivorioActivity implements Vi
                 break;
             case GROUP_STOP:
                 if (audioService != null && playlist != null) {
-                    boolean isPlaying = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
-                    if (isPlaying) {
+                    boolean playlistIsPlaying = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
+                    if (playlistIsPlaying) {
                         audioService.playerType = 2;
                         audioService.setCacheEnabled(true);
                         intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -1993,23 +1991,23 @@ public class Podcast_1589190355_5a056f03d6 extends MivorioActivity implements Vi
                 break;
             case GROUP_REWIND:
                 if (audioService != null && playlist != null) {
-                    boolean isPlaying = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
-                    if (isPlaying) {
+                    boolean playlistIsPlaying = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
+                    if (playlistIsPlaying) {
                         audioService.playerType = 2;
                         audioService.setCacheEnabled(true);
                         // Rewinding the playing track seeks to 0 and clears its saved position.
-                        // Any other track only has its saved position cleared. isPlaying then
-                        // means the list changed and needs redrawing.
+                        // Any other track only has its saved position cleared.
+                        // playlistIsPlaying then means the list changed and needs redrawing.
                         audioService.seekTo(0);
                         if (audioCacheService != null) audioCacheService.setProgress(playlist.getUri(index), 0);
-                        isPlaying = true;
+                        playlistIsPlaying = true;
                     } else {
                         if (audioCacheService != null) {
                             audioCacheService.setProgress(playlist.getUri(index), 0);
-                            isPlaying = true;
+                            playlistIsPlaying = true;
                         }
                     }
-                    if (isPlaying) {
+                    if (playlistIsPlaying) {
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) adapter.notifyDataSetChanged();
                     }
@@ -2128,7 +2126,7 @@ public class Podcast_1589190355_5a056f03d6 extends MivorioActivity implements Vi
                 if (seekBar != null) {
                     int position = intent.getIntExtra("com.mivorio.dev891087.app1017944.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(position);
-                    setStatusTextView(TextFormatter.formatTime(position));
+                    setTimeText(TextFormatter.formatTime(position));
                 }
             } else if ("com.mivorio.dev891087.app1017944.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
             } else if ("com.mivorio.dev891087.app1017944.broadcast.TRACK_CHANGED".equals(action)) {
@@ -2334,10 +2332,10 @@ public class Podcast_1589190355_5a056f03d6 extends MivorioActivity implements Vi
                 boolean autoDownloadEnabled = NetworkChecker.isAutoDownloadEnabled();
 
                 if (audioService != null) {
-                    boolean isPlaying = playlist.isSameAs(audioService.getPlaylist());
+                    boolean playlistIsPlaying = playlist.isSameAs(audioService.getPlaylist());
                     // When the service isn't playing this playlist, items are compared with
                     // AudioItem.empty() instead of the service's current item.
-                    AudioItem currentItem = isPlaying ? audioService.getCurrentItem() : AudioItem.empty();
+                    AudioItem currentItem = playlistIsPlaying ? audioService.getCurrentItem() : AudioItem.empty();
                     int trackCount = playlist.size();
                     // isCancelled is checked per track so onStop can end a long pass early.
                     for (int i = 0; i < trackCount && !isCancelled(); ++i) {
@@ -2372,7 +2370,7 @@ public class Podcast_1589190355_5a056f03d6 extends MivorioActivity implements Vi
                                     audioCacheService.downloadFile(playlistItem.uri, false);
                                 }
                             } else if ((playlistItemState == CacheItem.CacheState.PLAYING || playlistItemState == CacheItem.CacheState.STREAMING)
-                                    && (!isPlaying || !isCurrentItem)) {
+                                    && (!playlistIsPlaying || !isCurrentItem)) {
                                 // A PLAYING or STREAMING mark left on any track other than the one
                                 // the service is playing now is reset to STOPPED.
                                 audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
@@ -2382,7 +2380,7 @@ public class Podcast_1589190355_5a056f03d6 extends MivorioActivity implements Vi
                         // The current track's state mirrors the player. It is STREAMING when
                         // playing and seekable, PLAYING when playing but not seekable, and PAUSED
                         // when paused. A stopped player leaves the state unchanged.
-                        if (isPlaying && isCurrentItem) {
+                        if (playlistIsPlaying && isCurrentItem) {
                             CacheItem.CacheState newState;
                             if (audioService.isPlaying()) {
                                 if (audioService.isStreaming()) {
