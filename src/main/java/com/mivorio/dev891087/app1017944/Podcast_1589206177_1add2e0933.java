@@ -27,6 +27,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -338,7 +340,7 @@ public class Podcast_1589206177_1add2e0933 extends MivorioActivity implements Vi
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -521,7 +523,7 @@ public class Podcast_1589206177_1add2e0933 extends MivorioActivity implements Vi
                 // takes over as it is. When the service plays a playlist that is not a version of
                 // the new one either, the method returns early, and the service keeps its playlist
                 // and playback state.
-                if (!servicePlaylist.matches((Object) playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
@@ -748,7 +750,7 @@ public class Podcast_1589206177_1add2e0933 extends MivorioActivity implements Vi
             audioService.playerType = 2;
             audioService.setCacheEnabled(true);
             Intent intent = new Intent(audioService.getPlayAction(),
-                    null, Podcast_1589206177_1add2e0933.this, audioService.getClass());
+                    null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev891087.app1017944.extra.TRACK_INDEX", index);
             if (audioCacheService != null) {
                 // Playback resumes from the stored progress for this URL when it is 0 or more.
@@ -884,7 +886,7 @@ public class Podcast_1589206177_1add2e0933 extends MivorioActivity implements Vi
             connectedAdapterSource = null;
             AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
             if (adapter != null) {
-                adapter.setCacheManager((AudioCacheManager) null);
+                adapter.setCacheManager(null);
             }
         }
     };
@@ -1067,7 +1069,7 @@ public class Podcast_1589206177_1add2e0933 extends MivorioActivity implements Vi
      */
     private boolean canWriteSettings() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            return android.provider.Settings.System.canWrite(this);
+            return Settings.System.canWrite(this);
         } else {
             return true;
         }
@@ -1157,7 +1159,7 @@ public class Podcast_1589206177_1add2e0933 extends MivorioActivity implements Vi
                         audioService.playerType = 2;
                         audioService.setCacheEnabled(true);
                         Intent intent = new Intent(audioService.getPauseAction(),
-                                null, Podcast_1589206177_1add2e0933.this, audioService.getClass());
+                                null, this, audioService.getClass());
                         startService(intent);
                     }
                 }
@@ -1170,7 +1172,7 @@ public class Podcast_1589206177_1add2e0933 extends MivorioActivity implements Vi
                         audioService.playerType = 2;
                         audioService.setCacheEnabled(true);
                         Intent intent = new Intent(audioService.getStopAction(),
-                                null, Podcast_1589206177_1add2e0933.this, audioService.getClass());
+                                null, this, audioService.getClass());
                         startService(intent);
                     }
                 }
@@ -1566,12 +1568,12 @@ public class Podcast_1589206177_1add2e0933 extends MivorioActivity implements Vi
         // query a disconnected service.
         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
         if (adapter != null) {
-            adapter.setCacheManager((AudioCacheManager) null);
+            adapter.setCacheManager(null);
         }
 
         // requestSave runs before audioCacheService is set to null below and needs the live
         // reference; keep this order.
-        AudioCacheService.requestSave(Podcast_1589206177_1add2e0933.this, audioCacheService);
+        AudioCacheService.requestSave(this, audioCacheService);
 
         if (cacheConnected || cacheBindRequested) {
             unbindService(cacheConnection);
@@ -1752,7 +1754,7 @@ public class Podcast_1589206177_1add2e0933 extends MivorioActivity implements Vi
      */
     private void startRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -1761,7 +1763,7 @@ public class Podcast_1589206177_1add2e0933 extends MivorioActivity implements Vi
 
     private void stopRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -2537,7 +2539,7 @@ public class Podcast_1589206177_1add2e0933 extends MivorioActivity implements Vi
                 // The inflated view is kept so that onPrepareDialog can fill it and
                 // onSaveInstanceState can read its scroll position.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this).setTitle(R.string.track_info).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         // Closing the info dialog in any way clears showingTrackInfo, so a later
