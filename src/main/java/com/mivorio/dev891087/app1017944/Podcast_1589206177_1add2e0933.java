@@ -271,23 +271,23 @@ public class Podcast_1589206177_1add2e0933 extends MivorioActivity implements Vi
                 public void run() {
                     removeDialog(3);
 
-                    String extraInfo1;
+                    String shoutcastText;
                     // A null or empty result shows only the item's title. A result adds the song
                     // title below the item title and fills the stream status block. Example: item
                     // title "Live" and song "Tune" give "Live", a blank line, then "Tune".
                     if ((result == null) || (result == FetchResult.empty())) {
                         trackInfoTitle = item.title;
-                        extraInfo1 = "";
+                        shoutcastText = "";
                     } else {
                         String eol = System.getProperty("line.separator");
                         trackInfoTitle = result.getSongTitle().length() > 0 ? item.title + eol + eol + result.getSongTitle() : item.title;
-                        extraInfo1 = getString(result.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + eol +
+                        shoutcastText = getString(result.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + eol +
                                 getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners) + eol +
                                 getString(R.string.metadata_peak_listeners, result.peakListeners) + eol +
                                 getString(R.string.metadata_max_listeners, result.maxListeners) + eol +
                                 getString(R.string.metadata_bitrate, result.bitrate);
                     }
-                    trackInfoShoutcast = extraInfo1;
+                    trackInfoShoutcast = shoutcastText;
                     // Artist, album and year are blanked because onPrepareDialog hides any section
                     // whose text is empty.
                     trackInfoArtist = "";
@@ -300,7 +300,7 @@ public class Podcast_1589206177_1add2e0933 extends MivorioActivity implements Vi
                     showingTrackInfo = true;
                     showDialog(2);
 
-                    hasNewHtml(item.uri);
+                    isNewHtml(item.uri);
                 }
             });
         }
@@ -914,13 +914,13 @@ public class Podcast_1589206177_1add2e0933 extends MivorioActivity implements Vi
     private PlaylistManagerReceiver playlistReceiver;
     private AudioCacheManager connectedAdapterSource;
 
-    private void setTrackTitle(String status) {
-        statusText = status;
+    private void setTrackTitle(String text) {
+        statusText = text;
         if (trackTitleView == null) {
             trackTitleView = (TextView) findViewById(R.id.track_title);
         }
         if (trackTitleView != null) {
-            trackTitleView.setText(status);
+            trackTitleView.setText(text);
         }
     }
 
@@ -979,11 +979,11 @@ public class Podcast_1589206177_1add2e0933 extends MivorioActivity implements Vi
                 // Pause and stop apply only to the row the service is playing from this playlist.
                 // Rewind is offered when either the live position or the stored progress is past
                 // 0.
-                boolean playable = playlistIsPlaying && playlist.isCurrentIndex(position);
-                if (playable && audioService.isPlaying()) {
+                boolean isCurrentTrack = playlistIsPlaying && playlist.isCurrentIndex(position);
+                if (isCurrentTrack && audioService.isPlaying()) {
                     menu.add(GROUP_PAUSE, position, Menu.NONE, R.string.audio_context_menu_pause);
                 }
-                if (playable && (audioService.isPlaying() || audioService.isPaused())) {
+                if (isCurrentTrack && (audioService.isPlaying() || audioService.isPaused())) {
                     menu.add(GROUP_STOP, position, Menu.NONE, R.string.audio_context_menu_stop);
                     if ((audioService != null) && audioService.getCurrentPosition() > 0) {
                         menu.add(GROUP_REWIND, position, Menu.NONE, R.string.audio_context_menu_rewind);
@@ -994,17 +994,17 @@ public class Podcast_1589206177_1add2e0933 extends MivorioActivity implements Vi
                     }
                 }
             } else {
-                boolean canPlay = playlistIsPlaying && playlist.isCurrentIndex(position);
-                AudioService.PlaybackState status = playlist.state;
+                boolean isCurrentTrack = playlistIsPlaying && playlist.isCurrentIndex(position);
+                AudioService.PlaybackState playbackState = playlist.state;
                 // Play is offered on every row except the one that is currently playing.
-                if (!canPlay || (status != AudioService.PlaybackState.Playing)) {
+                if (!isCurrentTrack || (playbackState != AudioService.PlaybackState.Playing)) {
                     menu.add(GROUP_PLAY, position, Menu.NONE, R.string.audio_context_menu_play);
                 }
-                if (canPlay) {
-                    if (status == AudioService.PlaybackState.Playing || status == AudioService.PlaybackState.Preparing) {
+                if (isCurrentTrack) {
+                    if (playbackState == AudioService.PlaybackState.Playing || playbackState == AudioService.PlaybackState.Preparing) {
                         menu.add(GROUP_PAUSE, position, Menu.NONE, R.string.audio_context_menu_pause);
                     }
-                    if (status != AudioService.PlaybackState.Stopped) {
+                    if (playbackState != AudioService.PlaybackState.Stopped) {
                         menu.add(GROUP_STOP, position, Menu.NONE, R.string.audio_context_menu_stop);
                     }
                     if ((audioService != null) && audioService.getCurrentPosition() > 0) {
@@ -1621,7 +1621,7 @@ public class Podcast_1589206177_1add2e0933 extends MivorioActivity implements Vi
     /**
      * True when the URL differs from the last recorded bad one. A null URL always gives false.
      */
-    private boolean hasNewHtml(String url) {
+    private boolean isNewHtml(String url) {
         String html = lastBadHtml;
         return (url != null) && !url.equals(html);
     }
@@ -1943,9 +1943,9 @@ public class Podcast_1589206177_1add2e0933 extends MivorioActivity implements Vi
                 // is the no_track placeholder, followed by the item URL. Otherwise the playlist's
                 // current item is used. The app name is the last fallback.
                 if (audioService != null && audioService.isActive()) {
-                    String status = audioService.getNowPlayingText();
-                    if (status != null && status.length() > 0 && !status.equals(getString(R.string.no_track))) {
-                        text = getString(R.string.listening_to, status);
+                    String nowPlayingText = audioService.getNowPlayingText();
+                    if (nowPlayingText != null && nowPlayingText.length() > 0 && !nowPlayingText.equals(getString(R.string.no_track))) {
+                        text = getString(R.string.listening_to, nowPlayingText);
                     }
                     AudioItem item = audioService.getCurrentItem();
                     if (item != null) {
@@ -2444,7 +2444,7 @@ public class Podcast_1589206177_1add2e0933 extends MivorioActivity implements Vi
             final AudioItem item = gettingTrackInfoItem;
             if (item != null) {
                 if (item.type.isLiveStream()) {
-                    if (hasNewHtml(item.uri)) {
+                    if (isNewHtml(item.uri)) {
                         gettingTrackInfoItem = item;
 
                         FetchTask.FetchCallback callback = new FetchTask.FetchCallback() {
