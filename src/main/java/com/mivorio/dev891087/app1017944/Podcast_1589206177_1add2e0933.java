@@ -1415,10 +1415,10 @@ public class Podcast_1589206177_1add2e0933 extends MivorioActivity implements Vi
             playlistExpandable = Playlist.isExpandable(this, R.array.Podcast_1589206177_1add2e0933_track_types, R.array.Podcast_1589206177_1add2e0933_track_files);
             if (playlistExpandable) {
                 refreshActionNeeded = true;
-                // Normally a saved playlist up to 86400000 ms (24 hours) old is accepted. While
+                // Normally a saved playlist up to one day (DAY_IN_MILLIS) old is accepted. While
                 // the track-info dialog is being restored or fetched, a max age of 0 is passed
                 // instead.
-                loadPlaylist(!showingTrackInfo && !wantFetchTrackInfo ? 86400000L : 0L);
+                loadPlaylist(!showingTrackInfo && !wantFetchTrackInfo ? DateUtils.DAY_IN_MILLIS : 0L);
             } else {
                 // A playlist that cannot be expanded is built straight from the resource arrays
                 // and never goes through the manager.
@@ -2105,7 +2105,7 @@ public class Podcast_1589206177_1add2e0933 extends MivorioActivity implements Vi
                 return;
             }
             if (status == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
