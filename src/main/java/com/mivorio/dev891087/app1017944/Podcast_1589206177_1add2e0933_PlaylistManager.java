@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -99,7 +100,7 @@ public class Podcast_1589206177_1add2e0933_PlaylistManager extends IntentService
 	 */
 	static PlaylistStatus getStoredStatus(final ContextWrapper contextWrapper) {
 		PlaylistStatus valueOf = PlaylistStatus.UNKNOWN;
-		final SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences("com.mivorio.dev891087.app1017944.Podcast_1589206177_1add2e0933.PlaylistManager", 0);
+		final SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences("com.mivorio.dev891087.app1017944.Podcast_1589206177_1add2e0933.PlaylistManager", Context.MODE_PRIVATE);
 		if (sharedPreferences != null && sharedPreferences.contains("STATUS")) {
 			valueOf = PlaylistStatus.valueOf(sharedPreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
 		}
@@ -156,7 +157,7 @@ public class Podcast_1589206177_1add2e0933_PlaylistManager extends IntentService
 	}
 
 	private void saveStatus(final String key, final PlaylistStatus playlistStatus) {
-		final SharedPreferences sharedPreferences = this.getSharedPreferences("com.mivorio.dev891087.app1017944.Podcast_1589206177_1add2e0933.PlaylistManager", 0);
+		final SharedPreferences sharedPreferences = this.getSharedPreferences("com.mivorio.dev891087.app1017944.Podcast_1589206177_1add2e0933.PlaylistManager", Context.MODE_PRIVATE);
 		if (sharedPreferences != null) {
 			final SharedPreferences.Editor edit = sharedPreferences.edit();
 			if (edit != null) {
@@ -226,8 +227,8 @@ public class Podcast_1589206177_1add2e0933_PlaylistManager extends IntentService
 		if ("com.mivorio.dev891087.app1017944.Podcast_1589206177_1add2e0933.PlaylistManager.action.LOAD".equals(action)) {
 			this.setStatus(PlaylistStatus.LOADING);
 			final String stringExtra = intent.getStringExtra("com.mivorio.dev891087.app1017944.PlaylistManager.extra.FILENAME");
-			// Without this extra, files older than 86,400,000 ms (24 h) are treated as stale.
-			final long maxAgeMillis = intent.getLongExtra("com.mivorio.dev891087.app1017944.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+			// Without this extra, files older than one day (DAY_IN_MILLIS) are treated as stale.
+			final long maxAgeMillis = intent.getLongExtra("com.mivorio.dev891087.app1017944.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
 			if (stringExtra == null || "".equals(stringExtra)) {
 				this.setStatus(PlaylistStatus.ERROR_LOADING);
 				this.broadcastError(stringExtra, null);
