@@ -94,7 +94,7 @@ public class Podcast_1589204175_ca3d30b6ad_PlaylistManager extends IntentService
             try {
                 // The time is taken before opening, so age is measured from when the load started.
                 long now = System.currentTimeMillis();
-                this.loader.open(Podcast_1589204175_ca3d30b6ad_PlaylistManager.this, filename);
+                this.loader.open(this, filename);
                 if (!this.loader.isCancelled() && !this.loader.hasFailed()) {
                     long age = now - this.loader.lastModified;
                     // Staleness applies only with a positive max age. A negative age (modified
@@ -103,7 +103,7 @@ public class Podcast_1589204175_ca3d30b6ad_PlaylistManager extends IntentService
                     if ((0L < maxAgeMillisecs) && ((0L > age) || (age > maxAgeMillisecs))) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        ret = this.loader.read(Podcast_1589204175_ca3d30b6ad_PlaylistManager.this);
+                        ret = this.loader.read(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.cachePlaylist(ret);
                     }
@@ -130,7 +130,7 @@ public class Podcast_1589204175_ca3d30b6ad_PlaylistManager extends IntentService
             this.loader = new Playlist.PlaylistStorage(playlist);
             if (null != this.loader) {
                 try {
-                    this.loader.write(Podcast_1589204175_ca3d30b6ad_PlaylistManager.this, filename);
+                    this.loader.write(this, filename);
                     setStatus(PlaylistStatus.SAVED);
                     broadcastPlaylistSaved(filename);
                     // Returning here keeps the error path below for failures only.
