@@ -78,10 +78,10 @@ public class Podcast_1589206177_1add2e0933_PlaylistManager extends IntentService
 				this.setStatus(PlaylistStatus.STALE);
 				return null;
 			}
-			final Playlist read = this.loader.read(this);
+			final Playlist playlist = this.loader.read(this);
 			this.setStatus(PlaylistStatus.FRESH);
-			AudioService.cachePlaylist(read);
-			return read;
+			AudioService.cachePlaylist(playlist);
+			return playlist;
 		}
 		catch (FileNotFoundException ex) {
 			this.setStatus(PlaylistStatus.NOT_FOUND);
@@ -99,12 +99,12 @@ public class Podcast_1589206177_1add2e0933_PlaylistManager extends IntentService
 	 * PlaylistStatus name makes valueOf throw IllegalArgumentException.
 	 */
 	static PlaylistStatus getStoredStatus(final ContextWrapper contextWrapper) {
-		PlaylistStatus valueOf = PlaylistStatus.UNKNOWN;
+		PlaylistStatus storedStatus = PlaylistStatus.UNKNOWN;
 		final SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences("com.mivorio.dev891087.app1017944.Podcast_1589206177_1add2e0933.PlaylistManager", Context.MODE_PRIVATE);
 		if (sharedPreferences != null && sharedPreferences.contains("STATUS")) {
-			valueOf = PlaylistStatus.valueOf(sharedPreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
+			storedStatus = PlaylistStatus.valueOf(sharedPreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
 		}
-		return valueOf;
+		return storedStatus;
 	}
 
 	public static String getActionPrefix() {
@@ -159,11 +159,11 @@ public class Podcast_1589206177_1add2e0933_PlaylistManager extends IntentService
 	private void saveStatus(final String key, final PlaylistStatus playlistStatus) {
 		final SharedPreferences sharedPreferences = this.getSharedPreferences("com.mivorio.dev891087.app1017944.Podcast_1589206177_1add2e0933.PlaylistManager", Context.MODE_PRIVATE);
 		if (sharedPreferences != null) {
-			final SharedPreferences.Editor edit = sharedPreferences.edit();
-			if (edit != null) {
-				edit.putString(key, playlistStatus.name());
+			final SharedPreferences.Editor editor = sharedPreferences.edit();
+			if (editor != null) {
+				editor.putString(key, playlistStatus.name());
 				// commit blocks until the value is written, unlike apply.
-				edit.commit();
+				editor.commit();
 			}
 		}
 	}
@@ -226,42 +226,42 @@ public class Podcast_1589206177_1add2e0933_PlaylistManager extends IntentService
 		final String action = intent.getAction();
 		if ("com.mivorio.dev891087.app1017944.Podcast_1589206177_1add2e0933.PlaylistManager.action.LOAD".equals(action)) {
 			this.setStatus(PlaylistStatus.LOADING);
-			final String stringExtra = intent.getStringExtra("com.mivorio.dev891087.app1017944.PlaylistManager.extra.FILENAME");
+			final String filename = intent.getStringExtra("com.mivorio.dev891087.app1017944.PlaylistManager.extra.FILENAME");
 			// Without this extra, files older than one day (DAY_IN_MILLIS) are treated as stale.
 			final long maxAgeMillis = intent.getLongExtra("com.mivorio.dev891087.app1017944.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
-			if (stringExtra == null || "".equals(stringExtra)) {
+			if (filename == null || "".equals(filename)) {
 				this.setStatus(PlaylistStatus.ERROR_LOADING);
-				this.broadcastError(stringExtra, null);
+				this.broadcastError(filename, null);
 				return;
 			}
-			final Playlist loadPlaylist = this.loadPlaylist(stringExtra, maxAgeMillis);
+			final Playlist playlist = this.loadPlaylist(filename, maxAgeMillis);
 			// Cancellation is checked after the load returns, so a cancel overrides even a
 			// successful read.
 			if (cancelled || (this.loader != null && this.loader.isCancelled()) || (this.expander != null && this.expander.isCancelled())) {
 				this.setStatus(PlaylistStatus.CANCELLED_LOADING);
-				this.broadcastError(stringExtra, null);
+				this.broadcastError(filename, null);
 				return;
 			}
-			if (loadPlaylist != null) {
-				if (loadPlaylist != null) {
-					final Intent intent2 = new Intent();
-					intent2.setAction("com.mivorio.dev891087.app1017944.Podcast_1589206177_1add2e0933.PlaylistManager.broadcast.PLAYLIST_LOADED");
-					intent2.addCategory("android.intent.category.DEFAULT");
+			if (playlist != null) {
+				if (playlist != null) {
+					final Intent broadcast = new Intent();
+					broadcast.setAction("com.mivorio.dev891087.app1017944.Podcast_1589206177_1add2e0933.PlaylistManager.broadcast.PLAYLIST_LOADED");
+					broadcast.addCategory("android.intent.category.DEFAULT");
 					// Stored before the broadcast, so receivers calling getCurrentPlaylist already
 					// see the new playlist.
-					setCurrentPlaylist(loadPlaylist);
-					intent2.putExtra("com.mivorio.dev891087.app1017944.PlaylistManager.extra.FILENAME", stringExtra);
-					intent2.putExtra("com.mivorio.dev891087.app1017944.PlaylistManager.extra.PLAYLIST_ID", loadPlaylist.id);
-					this.broadcastManager.sendBroadcast(intent2);
+					setCurrentPlaylist(playlist);
+					broadcast.putExtra("com.mivorio.dev891087.app1017944.PlaylistManager.extra.FILENAME", filename);
+					broadcast.putExtra("com.mivorio.dev891087.app1017944.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+					this.broadcastManager.sendBroadcast(broadcast);
 				}
 			}
 			else {
-				final Intent intent3 = new Intent();
-				intent3.setAction("com.mivorio.dev891087.app1017944.Podcast_1589206177_1add2e0933.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-				intent3.addCategory("android.intent.category.DEFAULT");
-				intent3.putExtra("com.mivorio.dev891087.app1017944.PlaylistManager.extra.STATUS", this.status.name());
-				intent3.putExtra("com.mivorio.dev891087.app1017944.PlaylistManager.extra.FILENAME", stringExtra);
-				this.broadcastManager.sendBroadcast(intent3);
+				final Intent broadcast = new Intent();
+				broadcast.setAction("com.mivorio.dev891087.app1017944.Podcast_1589206177_1add2e0933.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+				broadcast.addCategory("android.intent.category.DEFAULT");
+				broadcast.putExtra("com.mivorio.dev891087.app1017944.PlaylistManager.extra.STATUS", this.status.name());
+				broadcast.putExtra("com.mivorio.dev891087.app1017944.PlaylistManager.extra.FILENAME", filename);
+				this.broadcastManager.sendBroadcast(broadcast);
 			}
 		}
 		else if ("com.mivorio.dev891087.app1017944.Podcast_1589206177_1add2e0933.PlaylistManager.action.EXPAND".equals(action)) {
@@ -275,14 +275,14 @@ public class Podcast_1589206177_1add2e0933_PlaylistManager extends IntentService
 			final String playlistId = currentPlaylist.id;
 			// Resource ids default to 0 when absent. All four go to getStringArray, which throws
 			// Resources.NotFoundException for an id it can't resolve.
-			final int intExtra = intent.getIntExtra("com.mivorio.dev891087.app1017944.PlaylistManager.extra.FILES_RES_ID", 0);
-			final int intExtra2 = intent.getIntExtra("com.mivorio.dev891087.app1017944.PlaylistManager.extra.TITLES_RES_ID", 0);
-			final int intExtra3 = intent.getIntExtra("com.mivorio.dev891087.app1017944.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-			final int intExtra4 = intent.getIntExtra("com.mivorio.dev891087.app1017944.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-			final String stringExtra2 = intent.getStringExtra("com.mivorio.dev891087.app1017944.PlaylistManager.extra.FILENAME");
+			final int filesResId = intent.getIntExtra("com.mivorio.dev891087.app1017944.PlaylistManager.extra.FILES_RES_ID", 0);
+			final int titlesResId = intent.getIntExtra("com.mivorio.dev891087.app1017944.PlaylistManager.extra.TITLES_RES_ID", 0);
+			final int descriptionsResId = intent.getIntExtra("com.mivorio.dev891087.app1017944.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+			final int trackTypesResId = intent.getIntExtra("com.mivorio.dev891087.app1017944.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+			final String filename = intent.getStringExtra("com.mivorio.dev891087.app1017944.PlaylistManager.extra.FILENAME");
 			int saveAfterExpanding = 0;
 			// A null filename passes this check. savePlaylist then rejects it with ERROR_SAVING.
-			if (!"".equals(stringExtra2)) {
+			if (!"".equals(filename)) {
 				saveAfterExpanding = (intent.getBooleanExtra("com.mivorio.dev891087.app1017944.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false) ? 1 : 0);
 			}
 			Playlist expandedPlaylist = null;
@@ -301,16 +301,16 @@ public class Podcast_1589206177_1add2e0933_PlaylistManager extends IntentService
 							expandedPlaylist = null;
 						}
 						else {
-							final String[] stringArray = resources.getStringArray(intExtra);
-							final String[] stringArray2 = resources.getStringArray(intExtra2);
-							final String[] stringArray3 = resources.getStringArray(intExtra3);
-							final String[] stringArray4 = resources.getStringArray(intExtra4);
+							final String[] files = resources.getStringArray(filesResId);
+							final String[] titles = resources.getStringArray(titlesResId);
+							final String[] descriptions = resources.getStringArray(descriptionsResId);
+							final String[] trackTypeNames = resources.getStringArray(trackTypesResId);
 							this.expander.files = currentPlaylist.files;
 							this.expander.descriptions = currentPlaylist.descriptions;
 							this.expander.titles = currentPlaylist.titles;
 							this.expander.trackTypes = currentPlaylist.trackTypes;
 							this.expander.detailActivityClassName = currentPlaylist.detailActivityClassName;
-							expandedPlaylist = this.expander.addTracks(stringArray, stringArray2, stringArray3, stringArray4).build();
+							expandedPlaylist = this.expander.addTracks(files, titles, descriptions, trackTypeNames).build();
 						}
 					}
 				}
@@ -324,19 +324,19 @@ public class Podcast_1589206177_1add2e0933_PlaylistManager extends IntentService
 				this.setStatus(PlaylistStatus.EXPANDED);
 				AudioService.updateCachedPlaylist(expandedPlaylist);
 				if (expandedPlaylist != null) {
-					final Intent intent4 = new Intent();
-					intent4.setAction("com.mivorio.dev891087.app1017944.Podcast_1589206177_1add2e0933.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-					intent4.addCategory("android.intent.category.DEFAULT");
+					final Intent broadcast = new Intent();
+					broadcast.setAction("com.mivorio.dev891087.app1017944.Podcast_1589206177_1add2e0933.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+					broadcast.addCategory("android.intent.category.DEFAULT");
 					// Stored before the broadcast, so receivers see the expanded playlist through
 					// getCurrentPlaylist.
 					setCurrentPlaylist(expandedPlaylist);
-					intent4.putExtra("com.mivorio.dev891087.app1017944.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
-					this.broadcastManager.sendBroadcast(intent4);
+					broadcast.putExtra("com.mivorio.dev891087.app1017944.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
+					this.broadcastManager.sendBroadcast(broadcast);
 				}
 				// Saving starts only after the EXPANDED broadcast, so listeners see the expansion
 				// before SAVING or SAVED.
 				if (saveAfterExpanding != 0) {
-					this.savePlaylist(expandedPlaylist, stringExtra2);
+					this.savePlaylist(expandedPlaylist, filename);
 				}
 			}
 			else {
