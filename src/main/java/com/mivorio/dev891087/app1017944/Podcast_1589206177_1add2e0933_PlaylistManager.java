@@ -151,7 +151,7 @@ public class Podcast_1589206177_1add2e0933_PlaylistManager extends IntentService
 	private void broadcastPlaylistSaved(final String filename) {
 		final Intent intent = new Intent();
 		intent.setAction("com.mivorio.dev891087.app1017944.Podcast_1589206177_1add2e0933.PlaylistManager.broadcast.PLAYLIST_SAVED");
-		intent.addCategory("android.intent.category.DEFAULT");
+		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("com.mivorio.dev891087.app1017944.PlaylistManager.extra.FILENAME", filename);
 		this.broadcastManager.sendBroadcast(intent);
 	}
@@ -171,7 +171,7 @@ public class Podcast_1589206177_1add2e0933_PlaylistManager extends IntentService
 	private void broadcastError(final String filename, final String playlistId) {
 		final Intent intent = new Intent();
 		intent.setAction("com.mivorio.dev891087.app1017944.Podcast_1589206177_1add2e0933.PlaylistManager.broadcast.ERROR");
-		intent.addCategory("android.intent.category.DEFAULT");
+		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("com.mivorio.dev891087.app1017944.PlaylistManager.extra.STATUS", this.status.name());
 		if (filename != null) {
 			intent.putExtra("com.mivorio.dev891087.app1017944.PlaylistManager.extra.FILENAME", filename);
@@ -246,7 +246,7 @@ public class Podcast_1589206177_1add2e0933_PlaylistManager extends IntentService
 				if (playlist != null) {
 					final Intent broadcast = new Intent();
 					broadcast.setAction("com.mivorio.dev891087.app1017944.Podcast_1589206177_1add2e0933.PlaylistManager.broadcast.PLAYLIST_LOADED");
-					broadcast.addCategory("android.intent.category.DEFAULT");
+					broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 					// Stored before the broadcast, so receivers calling getCurrentPlaylist already
 					// see the new playlist.
 					setCurrentPlaylist(playlist);
@@ -258,7 +258,7 @@ public class Podcast_1589206177_1add2e0933_PlaylistManager extends IntentService
 			else {
 				final Intent broadcast = new Intent();
 				broadcast.setAction("com.mivorio.dev891087.app1017944.Podcast_1589206177_1add2e0933.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-				broadcast.addCategory("android.intent.category.DEFAULT");
+				broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 				broadcast.putExtra("com.mivorio.dev891087.app1017944.PlaylistManager.extra.STATUS", this.status.name());
 				broadcast.putExtra("com.mivorio.dev891087.app1017944.PlaylistManager.extra.FILENAME", filename);
 				this.broadcastManager.sendBroadcast(broadcast);
@@ -326,7 +326,7 @@ public class Podcast_1589206177_1add2e0933_PlaylistManager extends IntentService
 				if (expandedPlaylist != null) {
 					final Intent broadcast = new Intent();
 					broadcast.setAction("com.mivorio.dev891087.app1017944.Podcast_1589206177_1add2e0933.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-					broadcast.addCategory("android.intent.category.DEFAULT");
+					broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 					// Stored before the broadcast, so receivers see the expanded playlist through
 					// getCurrentPlaylist.
 					setCurrentPlaylist(expandedPlaylist);
