@@ -1337,22 +1337,22 @@ public class Podcast_1589206177_1add2e0933 extends MivorioActivity implements Vi
     }
 
     private String getRingtoneTypeName(int ringtoneType) {
-        int name;
+        int textID;
         switch (ringtoneType) {
             case RingtoneManager.TYPE_ALARM:
-                name = R.string.alarm_sound;
+                textID = R.string.alarm_sound;
                 break;
             case RingtoneManager.TYPE_NOTIFICATION:
-                name = R.string.notification_sound;
+                textID = R.string.notification_sound;
                 break;
             case RingtoneManager.TYPE_RINGTONE:
-                name = R.string.ringtone;
+                textID = R.string.ringtone;
                 break;
             default:
                 // Callers pass only the three RingtoneManager types; any other value throws.
-                throw new IllegalArgumentException("Invalid type: " + String.valueOf(ringtoneType));
+                throw new IllegalArgumentException("Invalid type: " + ringtoneType);
         }
-        return getString(name);
+        return getString(textID);
     }
 
     @Override
@@ -2292,12 +2292,12 @@ public class Podcast_1589206177_1add2e0933 extends MivorioActivity implements Vi
                 return;
             }
 
-            TextView textView = (TextView) trackInfoView.findViewById(R.id.title_text);
-            if (textView != null) {
+            TextView titleText = (TextView) trackInfoView.findViewById(R.id.title_text);
+            if (titleText != null) {
                 if ((trackInfoTitle != null) && (trackInfoTitle.length() > 0)) {
-                    textView.setText(trackInfoTitle);
+                    titleText.setText(trackInfoTitle);
                 } else {
-                    textView.setText(getString(R.string.track_has_no_title));
+                    titleText.setText(getString(R.string.track_has_no_title));
                 }
             }
             View heading = trackInfoView.findViewById(R.id.artist_heading);
