@@ -60,7 +60,7 @@ public class Podcast_1589206177_1add2e0933_PlaylistManager extends IntentService
 		try {
 			// The time is taken before loading, so the load's own duration doesn't count toward
 			// the file's age.
-			final long currentTimeMillis = System.currentTimeMillis();
+			final long now = System.currentTimeMillis();
 			this.loader.open(this, filename);
 			if (this.loader.isCancelled()) {
 				return null;
@@ -70,7 +70,7 @@ public class Podcast_1589206177_1add2e0933_PlaylistManager extends IntentService
 				return null;
 			}
 			// A non-positive maximum age disables the staleness check.
-			final long ageMillis = currentTimeMillis - this.loader.lastModified;
+			final long ageMillis = now - this.loader.lastModified;
 			// A negative age, meaning a file dated in the future, also counts as stale. With the
 			// one-day default, a file written 25 h ago has age 90,000,000 ms, which exceeds
 			// 86,400,000, so it is rejected.
