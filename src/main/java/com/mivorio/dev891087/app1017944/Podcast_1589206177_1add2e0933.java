@@ -27,6 +27,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -269,23 +271,23 @@ public class Podcast_1589206177_1add2e0933 extends MivorioActivity implements Vi
                 public void run() {
                     removeDialog(3);
 
-                    String extraInfo1;
+                    String shoutcastText;
                     // A null or empty result shows only the item's title. A result adds the song
                     // title below the item title and fills the stream status block. Example: item
                     // title "Live" and song "Tune" give "Live", a blank line, then "Tune".
                     if ((result == null) || (result == FetchResult.empty())) {
                         trackInfoTitle = item.title;
-                        extraInfo1 = "";
+                        shoutcastText = "";
                     } else {
                         String eol = System.getProperty("line.separator");
                         trackInfoTitle = result.getSongTitle().length() > 0 ? item.title + eol + eol + result.getSongTitle() : item.title;
-                        extraInfo1 = getString(result.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + eol +
+                        shoutcastText = getString(result.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + eol +
                                 getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners) + eol +
                                 getString(R.string.metadata_peak_listeners, result.peakListeners) + eol +
                                 getString(R.string.metadata_max_listeners, result.maxListeners) + eol +
                                 getString(R.string.metadata_bitrate, result.bitrate);
                     }
-                    trackInfoShoutcast = extraInfo1;
+                    trackInfoShoutcast = shoutcastText;
                     // Artist, album and year are blanked because onPrepareDialog hides any section
                     // whose text is empty.
                     trackInfoArtist = "";
@@ -298,7 +300,7 @@ public class Podcast_1589206177_1add2e0933 extends MivorioActivity implements Vi
                     showingTrackInfo = true;
                     showDialog(2);
 
-                    hasNewHtml(item.uri);
+                    isNewHtml(item.uri);
                 }
             });
         }
@@ -338,7 +340,7 @@ public class Podcast_1589206177_1add2e0933 extends MivorioActivity implements Vi
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -521,7 +523,7 @@ public class Podcast_1589206177_1add2e0933 extends MivorioActivity implements Vi
                 // takes over as it is. When the service plays a playlist that is not a version of
                 // the new one either, the method returns early, and the service keeps its playlist
                 // and playback state.
-                if (!servicePlaylist.matches((Object) playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
@@ -748,7 +750,7 @@ public class Podcast_1589206177_1add2e0933 extends MivorioActivity implements Vi
             audioService.playerType = 2;
             audioService.setCacheEnabled(true);
             Intent intent = new Intent(audioService.getPlayAction(),
-                    null, Podcast_1589206177_1add2e0933.this, audioService.getClass());
+                    null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev891087.app1017944.extra.TRACK_INDEX", index);
             if (audioCacheService != null) {
                 // Playback resumes from the stored progress for this URL when it is 0 or more.
@@ -884,7 +886,7 @@ public class Podcast_1589206177_1add2e0933 extends MivorioActivity implements Vi
             connectedAdapterSource = null;
             AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
             if (adapter != null) {
-                adapter.setCacheManager((AudioCacheManager) null);
+                adapter.setCacheManager(null);
             }
         }
     };
@@ -912,13 +914,13 @@ public class Podcast_1589206177_1add2e0933 extends MivorioActivity implements Vi
     private PlaylistManagerReceiver playlistReceiver;
     private AudioCacheManager connectedAdapterSource;
 
-    private void setTrackTitle(String status) {
-        statusText = status;
+    private void setTrackTitle(String text) {
+        statusText = text;
         if (trackTitleView == null) {
             trackTitleView = (TextView) findViewById(R.id.track_title);
         }
         if (trackTitleView != null) {
-            trackTitleView.setText(status);
+            trackTitleView.setText(text);
         }
     }
 
@@ -977,11 +979,11 @@ public class Podcast_1589206177_1add2e0933 extends MivorioActivity implements Vi
                 // Pause and stop apply only to the row the service is playing from this playlist.
                 // Rewind is offered when either the live position or the stored progress is past
                 // 0.
-                boolean playable = playlistIsPlaying && playlist.isCurrentIndex(position);
-                if (playable && audioService.isPlaying()) {
+                boolean isCurrentTrack = playlistIsPlaying && playlist.isCurrentIndex(position);
+                if (isCurrentTrack && audioService.isPlaying()) {
                     menu.add(GROUP_PAUSE, position, Menu.NONE, R.string.audio_context_menu_pause);
                 }
-                if (playable && (audioService.isPlaying() || audioService.isPaused())) {
+                if (isCurrentTrack && (audioService.isPlaying() || audioService.isPaused())) {
                     menu.add(GROUP_STOP, position, Menu.NONE, R.string.audio_context_menu_stop);
                     if ((audioService != null) && audioService.getCurrentPosition() > 0) {
                         menu.add(GROUP_REWIND, position, Menu.NONE, R.string.audio_context_menu_rewind);
@@ -992,17 +994,17 @@ public class Podcast_1589206177_1add2e0933 extends MivorioActivity implements Vi
                     }
                 }
             } else {
-                boolean canPlay = playlistIsPlaying && playlist.isCurrentIndex(position);
-                AudioService.PlaybackState status = playlist.state;
+                boolean isCurrentTrack = playlistIsPlaying && playlist.isCurrentIndex(position);
+                AudioService.PlaybackState playbackState = playlist.state;
                 // Play is offered on every row except the one that is currently playing.
-                if (!canPlay || (status != AudioService.PlaybackState.Playing)) {
+                if (!isCurrentTrack || (playbackState != AudioService.PlaybackState.Playing)) {
                     menu.add(GROUP_PLAY, position, Menu.NONE, R.string.audio_context_menu_play);
                 }
-                if (canPlay) {
-                    if (status == AudioService.PlaybackState.Playing || status == AudioService.PlaybackState.Preparing) {
+                if (isCurrentTrack) {
+                    if (playbackState == AudioService.PlaybackState.Playing || playbackState == AudioService.PlaybackState.Preparing) {
                         menu.add(GROUP_PAUSE, position, Menu.NONE, R.string.audio_context_menu_pause);
                     }
-                    if (status != AudioService.PlaybackState.Stopped) {
+                    if (playbackState != AudioService.PlaybackState.Stopped) {
                         menu.add(GROUP_STOP, position, Menu.NONE, R.string.audio_context_menu_stop);
                     }
                     if ((audioService != null) && audioService.getCurrentPosition() > 0) {
@@ -1067,7 +1069,7 @@ public class Podcast_1589206177_1add2e0933 extends MivorioActivity implements Vi
      */
     private boolean canWriteSettings() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            return android.provider.Settings.System.canWrite(this);
+            return Settings.System.canWrite(this);
         } else {
             return true;
         }
@@ -1157,7 +1159,7 @@ public class Podcast_1589206177_1add2e0933 extends MivorioActivity implements Vi
                         audioService.playerType = 2;
                         audioService.setCacheEnabled(true);
                         Intent intent = new Intent(audioService.getPauseAction(),
-                                null, Podcast_1589206177_1add2e0933.this, audioService.getClass());
+                                null, this, audioService.getClass());
                         startService(intent);
                     }
                 }
@@ -1170,7 +1172,7 @@ public class Podcast_1589206177_1add2e0933 extends MivorioActivity implements Vi
                         audioService.playerType = 2;
                         audioService.setCacheEnabled(true);
                         Intent intent = new Intent(audioService.getStopAction(),
-                                null, Podcast_1589206177_1add2e0933.this, audioService.getClass());
+                                null, this, audioService.getClass());
                         startService(intent);
                     }
                 }
@@ -1335,22 +1337,22 @@ public class Podcast_1589206177_1add2e0933 extends MivorioActivity implements Vi
     }
 
     private String getRingtoneTypeName(int ringtoneType) {
-        int name;
+        int textID;
         switch (ringtoneType) {
             case RingtoneManager.TYPE_ALARM:
-                name = R.string.alarm_sound;
+                textID = R.string.alarm_sound;
                 break;
             case RingtoneManager.TYPE_NOTIFICATION:
-                name = R.string.notification_sound;
+                textID = R.string.notification_sound;
                 break;
             case RingtoneManager.TYPE_RINGTONE:
-                name = R.string.ringtone;
+                textID = R.string.ringtone;
                 break;
             default:
                 // Callers pass only the three RingtoneManager types; any other value throws.
-                throw new IllegalArgumentException("Invalid type: " + String.valueOf(ringtoneType));
+                throw new IllegalArgumentException("Invalid type: " + ringtoneType);
         }
-        return getString(name);
+        return getString(textID);
     }
 
     @Override
@@ -1413,10 +1415,10 @@ public class Podcast_1589206177_1add2e0933 extends MivorioActivity implements Vi
             playlistExpandable = Playlist.isExpandable(this, R.array.Podcast_1589206177_1add2e0933_track_types, R.array.Podcast_1589206177_1add2e0933_track_files);
             if (playlistExpandable) {
                 refreshActionNeeded = true;
-                // Normally a saved playlist up to 86400000 ms (24 hours) old is accepted. While
+                // Normally a saved playlist up to one day (DAY_IN_MILLIS) old is accepted. While
                 // the track-info dialog is being restored or fetched, a max age of 0 is passed
                 // instead.
-                loadPlaylist(!showingTrackInfo && !wantFetchTrackInfo ? 86400000L : 0L);
+                loadPlaylist(!showingTrackInfo && !wantFetchTrackInfo ? DateUtils.DAY_IN_MILLIS : 0L);
             } else {
                 // A playlist that cannot be expanded is built straight from the resource arrays
                 // and never goes through the manager.
@@ -1566,12 +1568,12 @@ public class Podcast_1589206177_1add2e0933 extends MivorioActivity implements Vi
         // query a disconnected service.
         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
         if (adapter != null) {
-            adapter.setCacheManager((AudioCacheManager) null);
+            adapter.setCacheManager(null);
         }
 
         // requestSave runs before audioCacheService is set to null below and needs the live
         // reference; keep this order.
-        AudioCacheService.requestSave(Podcast_1589206177_1add2e0933.this, audioCacheService);
+        AudioCacheService.requestSave(this, audioCacheService);
 
         if (cacheConnected || cacheBindRequested) {
             unbindService(cacheConnection);
@@ -1619,7 +1621,7 @@ public class Podcast_1589206177_1add2e0933 extends MivorioActivity implements Vi
     /**
      * True when the URL differs from the last recorded bad one. A null URL always gives false.
      */
-    private boolean hasNewHtml(String url) {
+    private boolean isNewHtml(String url) {
         String html = lastBadHtml;
         return (url != null) && !url.equals(html);
     }
@@ -1752,7 +1754,7 @@ public class Podcast_1589206177_1add2e0933 extends MivorioActivity implements Vi
      */
     private void startRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -1761,7 +1763,7 @@ public class Podcast_1589206177_1add2e0933 extends MivorioActivity implements Vi
 
     private void stopRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -1941,9 +1943,9 @@ public class Podcast_1589206177_1add2e0933 extends MivorioActivity implements Vi
                 // is the no_track placeholder, followed by the item URL. Otherwise the playlist's
                 // current item is used. The app name is the last fallback.
                 if (audioService != null && audioService.isActive()) {
-                    String status = audioService.getNowPlayingText();
-                    if (status != null && status.length() > 0 && !status.equals(getString(R.string.no_track))) {
-                        text = getString(R.string.listening_to, status);
+                    String nowPlayingText = audioService.getNowPlayingText();
+                    if (nowPlayingText != null && nowPlayingText.length() > 0 && !nowPlayingText.equals(getString(R.string.no_track))) {
+                        text = getString(R.string.listening_to, nowPlayingText);
                     }
                     AudioItem item = audioService.getCurrentItem();
                     if (item != null) {
@@ -2103,7 +2105,7 @@ public class Podcast_1589206177_1add2e0933 extends MivorioActivity implements Vi
                 return;
             }
             if (status == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -2290,12 +2292,12 @@ public class Podcast_1589206177_1add2e0933 extends MivorioActivity implements Vi
                 return;
             }
 
-            TextView textView = (TextView) trackInfoView.findViewById(R.id.title_text);
-            if (textView != null) {
+            TextView titleText = (TextView) trackInfoView.findViewById(R.id.title_text);
+            if (titleText != null) {
                 if ((trackInfoTitle != null) && (trackInfoTitle.length() > 0)) {
-                    textView.setText(trackInfoTitle);
+                    titleText.setText(trackInfoTitle);
                 } else {
-                    textView.setText(getString(R.string.track_has_no_title));
+                    titleText.setText(getString(R.string.track_has_no_title));
                 }
             }
             View heading = trackInfoView.findViewById(R.id.artist_heading);
@@ -2442,7 +2444,7 @@ public class Podcast_1589206177_1add2e0933 extends MivorioActivity implements Vi
             final AudioItem item = gettingTrackInfoItem;
             if (item != null) {
                 if (item.type.isLiveStream()) {
-                    if (hasNewHtml(item.uri)) {
+                    if (isNewHtml(item.uri)) {
                         gettingTrackInfoItem = item;
 
                         FetchTask.FetchCallback callback = new FetchTask.FetchCallback() {
@@ -2537,7 +2539,7 @@ public class Podcast_1589206177_1add2e0933 extends MivorioActivity implements Vi
                 // The inflated view is kept so that onPrepareDialog can fill it and
                 // onSaveInstanceState can read its scroll position.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this).setTitle(R.string.track_info).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         // Closing the info dialog in any way clears showingTrackInfo, so a later
