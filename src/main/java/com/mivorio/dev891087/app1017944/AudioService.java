@@ -100,9 +100,9 @@ public class AudioService extends Service implements
 
         @Override
         public void onFetchError(String source, int errorCode) {
-            // Error codes -3 and -1 mark the source as blocked. From then on isAllowedSource
+            // These two error codes mark the source as blocked. From then on isAllowedSource
             // rejects it, and loadSource uses metadata lookups for it instead of fetches.
-            if (errorCode == -3 || errorCode == -1) {
+            if (errorCode == FetchTask.ERROR_NOT_SHOUTCAST || errorCode == FetchTask.ERROR_NO_STATUS_PAGE) {
                 blockedSource = source;
                 cancelRetryRunnable();
             }
@@ -431,7 +431,7 @@ public class AudioService extends Service implements
         Intent intent = new Intent();
 
         intent.setAction("com.mivorio.dev891087.app1017944.broadcast.STATE_CHANGED");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.mivorio.dev891087.app1017944.extra.STATE", state.name());
         intent.putExtra("com.mivorio.dev891087.app1017944.extra.PLAYER_TYPE", getPlayerType());
         intent.putExtra("com.mivorio.dev891087.app1017944.extra.CURRENT_ITEM", currentItem);
@@ -756,7 +756,7 @@ public class AudioService extends Service implements
         Intent intent = new Intent();
 
         intent.setAction("com.mivorio.dev891087.app1017944.broadcast.ERROR");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.mivorio.dev891087.app1017944.extra.ERROR_MESSAGE", message);
 
         localBroadcastManager.sendBroadcast(intent);
@@ -983,7 +983,7 @@ public class AudioService extends Service implements
             notificationManager.createNotificationChannel(mChannel);
         }
 
-        if (Build.VERSION.SDK_INT >= 8) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
             audioFocusHelper = new AudioFocusHelper(getApplicationContext(), this);
         } else {
             focusState = FocusState.FOCUSED;
@@ -1069,7 +1069,7 @@ public class AudioService extends Service implements
 
                     @Override
                     public void onFetchError(String source, int errorCode) {
-                        if (errorCode == -3 || errorCode == -1) {
+                        if (errorCode == FetchTask.ERROR_NOT_SHOUTCAST || errorCode == FetchTask.ERROR_NO_STATUS_PAGE) {
                             blockedSource = source;
                             cancelRetryRunnable();
                         }
@@ -1721,7 +1721,7 @@ public class AudioService extends Service implements
         Intent intent = new Intent();
 
         intent.setAction("com.mivorio.dev891087.app1017944.broadcast.NOW_PLAYING_TEXT_CHANGED");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.mivorio.dev891087.app1017944.extra.NOW_PLAYING_TEXT", getNowPlayingText());
 
         localBroadcastManager.sendBroadcast(intent);
@@ -2167,7 +2167,7 @@ public class AudioService extends Service implements
         Intent intent = new Intent();
 
         intent.setAction("com.mivorio.dev891087.app1017944.broadcast.POSITION_CHANGED");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.mivorio.dev891087.app1017944.extra.SEEK_POSITION", position);
         intent.putExtra("com.mivorio.dev891087.app1017944.extra.FILE", currentItem != null ? currentItem.uri : "");
 
@@ -2489,7 +2489,7 @@ public class AudioService extends Service implements
         Intent intent = new Intent();
 
         intent.setAction("com.mivorio.dev891087.app1017944.broadcast.TRACK_CHANGED");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.mivorio.dev891087.app1017944.extra.TRACK_INDEX", index);
 
         localBroadcastManager.sendBroadcast(intent);
