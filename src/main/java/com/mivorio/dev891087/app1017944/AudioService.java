@@ -621,7 +621,6 @@ public class AudioService extends Service implements
      * stopped. cacheBinding prevents a second bind while the first is still connecting.
      */
     private void bindCacheService() {
-        boolean cacheBound = this.cacheBound;
         if (!cacheBound && !cacheBinding) {
             cacheBinding = true;
 
@@ -1597,9 +1596,6 @@ public class AudioService extends Service implements
                 retryPending = true;
                 handler.postDelayed(retryPrepareRunnable, 100);
 
-                PlayerController.Action newAction = PlayerController.Action.RESET;
-                PlayerController.Action initialAction = PlayerController.Action.RELEASE;
-
                 if (player.canPerform(PlayerController.Action.RESET)) {
                     try {
                         player.getHandle().reset();
@@ -1620,7 +1616,7 @@ public class AudioService extends Service implements
             }
 
             return;
-        } catch (java.lang.IllegalArgumentException e) {
+        } catch (IllegalArgumentException e) {
             e.printStackTrace();
             stopWithError(getString(R.string.error_accessing_audio_file));
             return;
@@ -1698,11 +1694,10 @@ public class AudioService extends Service implements
         if (player != null
                 && (playbackState == PlaybackState.Playing
                 || playbackState == PlaybackState.Paused)) {
-            PlayerController controller = player;
-            controller.beginAction(PlayerController.Action.GET_DURATION);
+            player.beginAction(PlayerController.Action.GET_DURATION);
 
-            if (controller.canPerform(PlayerController.Action.GET_DURATION)) {
-                return controller.mediaPlayer.getDuration();
+            if (player.canPerform(PlayerController.Action.GET_DURATION)) {
+                return player.mediaPlayer.getDuration();
             }
 
             return 0;
@@ -2308,10 +2303,8 @@ public class AudioService extends Service implements
             if (playlist != null && playlist.getCurrentItem() != null
                     && pendingSource != null
                     && pendingSource.length() != 0) {
-                boolean matchesPending = AudioItem.normalizeSource(pendingSource)
+                ready = AudioItem.normalizeSource(pendingSource)
                         .equals(AudioItem.normalizeSource(playlist.getCurrentItem().uri));
-
-                ready = matchesPending;
             }
 
             if (!ready) {
