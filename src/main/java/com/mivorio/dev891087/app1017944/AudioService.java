@@ -954,10 +954,10 @@ public class AudioService extends Service implements
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
         NetworkChecker.init(this);
 
-        WifiManager wManager = (WifiManager) getApplicationContext()
+        WifiManager wifiManager = (WifiManager) getApplicationContext()
                 .getSystemService(Context.WIFI_SERVICE);
 
-        wifiLock = wManager.createWifiLock(WifiManager.WIFI_MODE_FULL,
+        wifiLock = wifiManager.createWifiLock(WifiManager.WIFI_MODE_FULL,
                 "Mivorio-AudioService");
 
         if (wifiLock != null) {
@@ -972,14 +972,14 @@ public class AudioService extends Service implements
             CharSequence name = getString(R.string.status_playing);
             int importance = NotificationManager.IMPORTANCE_LOW;
 
-            NotificationChannel mChannel = new NotificationChannel(NOTIFICATION_CHANNEL_ID, name, importance);
+            NotificationChannel channel = new NotificationChannel(NOTIFICATION_CHANNEL_ID, name, importance);
 
-            mChannel.setLockscreenVisibility(Notification.VISIBILITY_PUBLIC);
-            mChannel.setShowBadge(false);
-            mChannel.enableLights(false);
-            mChannel.enableVibration(false);
+            channel.setLockscreenVisibility(Notification.VISIBILITY_PUBLIC);
+            channel.setShowBadge(false);
+            channel.enableLights(false);
+            channel.enableVibration(false);
 
-            notificationManager.createNotificationChannel(mChannel);
+            notificationManager.createNotificationChannel(channel);
         }
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
