@@ -179,7 +179,7 @@ public class AudioCacheUpdaterReceiver extends BroadcastReceiver
          if ((downloadKey != null) && (downloadKey.length() > 0)) {
             final String to = intent.getStringExtra("com.mivorio.dev891087.app1017944.extra.PATH");
             if (intent.getBooleanExtra("com.mivorio.dev891087.app1017944.extra.AUTOPLAY", false)) {
-               PendingIntent autoplayIntent = (PendingIntent)intent.getParcelableExtra("com.mivorio.dev891087.app1017944.extra.AUTOPLAY_INTENT");
+               PendingIntent autoplayIntent = intent.getParcelableExtra("com.mivorio.dev891087.app1017944.extra.AUTOPLAY_INTENT");
                if (autoplayIntent != null) {
                   try {
                      autoplayIntent.send();
@@ -278,7 +278,7 @@ public class AudioCacheUpdaterReceiver extends BroadcastReceiver
 	               cacheMap.setCached(from, true);
 	               cacheMap.setStatus(from, CacheItem.CacheState.DOWNLOADED);
 	               if (intent.getBooleanExtra("com.mivorio.dev891087.app1017944.extra.AUTOPLAY", false)) {
-	                  PendingIntent autoplayIntent = (PendingIntent)intent.getParcelableExtra("com.mivorio.dev891087.app1017944.extra.AUTOPLAY_INTENT");
+	                  PendingIntent autoplayIntent = intent.getParcelableExtra("com.mivorio.dev891087.app1017944.extra.AUTOPLAY_INTENT");
 	                  if (autoplayIntent != null) {
 	                     try {
 	                        autoplayIntent.send();
@@ -517,7 +517,7 @@ public class AudioCacheUpdaterReceiver extends BroadcastReceiver
 	      if (preferences != null) {
 	    	  SharedPreferences.Editor editor = preferences.edit();
 	    	  if (editor != null) {
-	    		  final String key = "notfound_" + String.valueOf(filename);
+	    		  final String key = "notfound_" + filename;
 	    		  editor.putBoolean(key, true);
 	    		  editor.apply();
 	    	  }
@@ -579,7 +579,6 @@ public class AudioCacheUpdaterReceiver extends BroadcastReceiver
 	private void saveCurrentCache()
 	{
 		if (hasChangedSinceSave()) {
-			System.currentTimeMillis();
 			startSaving(currentCacheFile, cacheMap);
 		}
 	}
@@ -1039,7 +1038,7 @@ public class AudioCacheUpdaterReceiver extends BroadcastReceiver
 			startDownload(intent.getStringExtra("com.mivorio.dev891087.app1017944.extra.FROM_URI"),
 		        intent.getBooleanExtra("com.mivorio.dev891087.app1017944.extra.OVERWRITE", false),
 		        intent.getBooleanExtra("com.mivorio.dev891087.app1017944.extra.AUTOPLAY", false),
-		        (PendingIntent)intent.getParcelableExtra("com.mivorio.dev891087.app1017944.extra.AUTOPLAY_INTENT"));
+		        intent.getParcelableExtra("com.mivorio.dev891087.app1017944.extra.AUTOPLAY_INTENT"));
 		} else if (action.equals("com.mivorio.dev891087.app1017944.AudioCache.action.DELETE")) {
 	        deleteCachedFile(intent.getStringExtra("com.mivorio.dev891087.app1017944.extra.FROM_URI"));
 		}
@@ -1093,7 +1092,7 @@ public class AudioCacheUpdaterReceiver extends BroadcastReceiver
          boolean notFound = false;
          SharedPreferences preferences = getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
          if (preferences != null)
-            notFound = preferences.getBoolean("notfound_" + String.valueOf(filename), false);
+            notFound = preferences.getBoolean("notfound_" + filename, false);
          // skip files known to be missing and the cache already in use
          if (!notFound && !filename.equals(currentCacheFile)) {
             Intent intent = new Intent(this, AudioCacheLoader.class)
