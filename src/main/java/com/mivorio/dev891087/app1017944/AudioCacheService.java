@@ -897,7 +897,7 @@ public class AudioCacheUpdaterReceiver extends BroadcastReceiver
         notificationManager = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
 		// Notification channels exist only from API 26; this one is low importance and hidden on
 		// the lock screen.
-		if (Build.VERSION.SDK_INT >= 26) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel channel = new NotificationChannel("audio_cache",
                 getString(R.string.audio_manager_notification_channel), NotificationManager.IMPORTANCE_LOW);
             channel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
