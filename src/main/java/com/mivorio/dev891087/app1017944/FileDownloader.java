@@ -295,7 +295,7 @@ public class FileDownloader extends IntentService {
         @Override
         public final int getBufferSize() {
             // 5% of the total size, at least 2MB
-            return Math.max((int) ((double) this.totalBytes * 0.05), 2048 * 1024);
+            return Math.max((int) (this.totalBytes * 0.05), 2048 * 1024);
         }
 
         @Override
