@@ -169,12 +169,12 @@ public class FileDownloader extends IntentService {
         WifiManager wifiManager = ((WifiManager)getApplicationContext().getSystemService(Context.WIFI_SERVICE));
         // Keeps Wi-Fi awake during the transfer. The lock is not reference-counted, so one release
         // frees it however often it was acquired.
-        WifiManager.WifiLock downloadWakeLock = wifiManager.createWifiLock(WifiManager.WIFI_MODE_FULL, "Appkit-FileDownloader");
+        WifiManager.WifiLock wifiLock = wifiManager.createWifiLock(WifiManager.WIFI_MODE_FULL, "Appkit-FileDownloader");
         try {
-            if (downloadWakeLock != null) {
-                downloadWakeLock.setReferenceCounted(false);
+            if (wifiLock != null) {
+                wifiLock.setReferenceCounted(false);
                 try {
-                    downloadWakeLock.acquire();
+                    wifiLock.acquire();
                 } catch (UnsupportedOperationException e) {
                     // If the lock cannot be acquired, the download continues without it.
                     e.printStackTrace();
@@ -210,8 +210,8 @@ public class FileDownloader extends IntentService {
         } finally {
             // Runs on every path, including unchecked exceptions, so the Wi-Fi lock is never left
             // held.
-            if (downloadWakeLock != null && downloadWakeLock.isHeld()) {
-                downloadWakeLock.release();
+            if (wifiLock != null && wifiLock.isHeld()) {
+                wifiLock.release();
             }
         }
     }
