@@ -19,29 +19,29 @@ public class ScrimInsetsFrameLayout extends FrameLayout
 	private Rect tempBounds;
 	private InsetsCallback insetsCallback;
 
-	public ScrimInsetsFrameLayout(final Context context, final AttributeSet set) {
-		super(context, set);
+	public ScrimInsetsFrameLayout(final Context context, final AttributeSet attrs) {
+		super(context, attrs);
 		this.tempBounds = new Rect();
-		this.readAttributes(context, set, 0);
+		this.readAttributes(context, attrs, 0);
 	}
 
-	public ScrimInsetsFrameLayout(final Context context, final AttributeSet set, final int n) {
-		super(context, set, n);
+	public ScrimInsetsFrameLayout(final Context context, final AttributeSet attrs, final int defStyle) {
+		super(context, attrs, defStyle);
 		this.tempBounds = new Rect();
-		this.readAttributes(context, set, n);
+		this.readAttributes(context, attrs, defStyle);
 	}
 
 	/**
 	 * Only the first styleable attribute is read, as the scrim. Drawing stays off until
 	 * fitSystemWindows delivers insets.
 	 */
-	private void readAttributes(final Context context, final AttributeSet set, final int n) {
-		final TypedArray obtainStyledAttributes = context.obtainStyledAttributes(set, R.styleable.ScrimInsetsFrameLayout, n, 0);
-		if (obtainStyledAttributes == null) {
+	private void readAttributes(final Context context, final AttributeSet attrs, final int defStyle) {
+		final TypedArray attributes = context.obtainStyledAttributes(attrs, R.styleable.ScrimInsetsFrameLayout, defStyle, 0);
+		if (attributes == null) {
 			return;
 		}
-		this.scrim = obtainStyledAttributes.getDrawable(0);
-		obtainStyledAttributes.recycle();
+		this.scrim = attributes.getDrawable(0);
+		attributes.recycle();
 		this.setWillNotDraw(true);
 	}
 
@@ -56,7 +56,7 @@ public class ScrimInsetsFrameLayout extends FrameLayout
 		final int width = this.getWidth();
 		final int height = this.getHeight();
 		if (this.insets != null && this.scrim != null) {
-			final int save = canvas.save();
+			final int saveCount = canvas.save();
 			canvas.translate(this.getScrollX(), this.getScrollY());
 			this.tempBounds.set(0, 0, width, this.insets.top);
 			this.scrim.setBounds(this.tempBounds);
@@ -70,7 +70,7 @@ public class ScrimInsetsFrameLayout extends FrameLayout
 			this.tempBounds.set(width - this.insets.right, this.insets.top, width, height - this.insets.bottom);
 			this.scrim.setBounds(this.tempBounds);
 			this.scrim.draw(canvas);
-			canvas.restoreToCount(save);
+			canvas.restoreToCount(saveCount);
 		}
 	}
 
