@@ -11,12 +11,12 @@ public class ScrollingTextView extends TextView
 		super(context);
 	}
 
-	public ScrollingTextView(final Context context, final AttributeSet set) {
-		super(context, set);
+	public ScrollingTextView(final Context context, final AttributeSet attrs) {
+		super(context, attrs);
 	}
 
-	public ScrollingTextView(final Context context, final AttributeSet set, final int n) {
-		super(context, set, n);
+	public ScrollingTextView(final Context context, final AttributeSet attrs, final int defStyle) {
+		super(context, attrs, defStyle);
 	}
 
 	/**
@@ -30,15 +30,15 @@ public class ScrollingTextView extends TextView
 	/**
 	 * Only focus gains reach TextView. Losses are dropped, so the marquee is never stopped.
 	 */
-	protected void onFocusChanged(final boolean b, final int n, final Rect rect) {
-        if (b) {
-            super.onFocusChanged(b, n, rect);
+	protected void onFocusChanged(final boolean focused, final int direction, final Rect previouslyFocusedRect) {
+        if (focused) {
+            super.onFocusChanged(focused, direction, previouslyFocusedRect);
         }
     }
     
-	public void onWindowFocusChanged(final boolean b) {
-        if (b) {
-            super.onWindowFocusChanged(b);
+	public void onWindowFocusChanged(final boolean hasWindowFocus) {
+        if (hasWindowFocus) {
+            super.onWindowFocusChanged(hasWindowFocus);
         }
     }
 }
