@@ -31,7 +31,7 @@ public class AudioCacheSaver extends IntentService {
 
     /** Started with startForegroundService, so it shows a quiet notification while it works. */
     static void startForegroundNotification(android.app.Service service) {
-        if (Build.VERSION.SDK_INT >= 26)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
             service.startForeground(R.id.audio_cache_notification,
                 new NotificationCompat.Builder(service.getApplicationContext(), "audio_cache")
                     .setContentTitle(service.getString(R.string.status_saving_cache))
