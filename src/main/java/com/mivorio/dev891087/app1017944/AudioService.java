@@ -100,9 +100,9 @@ public class AudioService extends Service implements
 
         @Override
         public void onFetchError(String source, int errorCode) {
-            // Error codes -3 and -1 mark the source as blocked. From then on isAllowedSource
+            // These two error codes mark the source as blocked. From then on isAllowedSource
             // rejects it, and loadSource uses metadata lookups for it instead of fetches.
-            if (errorCode == -3 || errorCode == -1) {
+            if (errorCode == FetchTask.ERROR_NOT_SHOUTCAST || errorCode == FetchTask.ERROR_NO_STATUS_PAGE) {
                 blockedSource = source;
                 cancelRetryRunnable();
             }
@@ -431,7 +431,7 @@ public class AudioService extends Service implements
         Intent intent = new Intent();
 
         intent.setAction("com.mivorio.dev891087.app1017944.broadcast.STATE_CHANGED");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.mivorio.dev891087.app1017944.extra.STATE", state.name());
         intent.putExtra("com.mivorio.dev891087.app1017944.extra.PLAYER_TYPE", getPlayerType());
         intent.putExtra("com.mivorio.dev891087.app1017944.extra.CURRENT_ITEM", currentItem);
@@ -621,7 +621,6 @@ public class AudioService extends Service implements
      * stopped. cacheBinding prevents a second bind while the first is still connecting.
      */
     private void bindCacheService() {
-        boolean cacheBound = this.cacheBound;
         if (!cacheBound && !cacheBinding) {
             cacheBinding = true;
 
@@ -756,7 +755,7 @@ public class AudioService extends Service implements
         Intent intent = new Intent();
 
         intent.setAction("com.mivorio.dev891087.app1017944.broadcast.ERROR");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.mivorio.dev891087.app1017944.extra.ERROR_MESSAGE", message);
 
         localBroadcastManager.sendBroadcast(intent);
@@ -955,10 +954,10 @@ public class AudioService extends Service implements
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
         NetworkChecker.init(this);
 
-        WifiManager wManager = (WifiManager) getApplicationContext()
+        WifiManager wifiManager = (WifiManager) getApplicationContext()
                 .getSystemService(Context.WIFI_SERVICE);
 
-        wifiLock = wManager.createWifiLock(WifiManager.WIFI_MODE_FULL,
+        wifiLock = wifiManager.createWifiLock(WifiManager.WIFI_MODE_FULL,
                 "Mivorio-AudioService");
 
         if (wifiLock != null) {
@@ -973,17 +972,17 @@ public class AudioService extends Service implements
             CharSequence name = getString(R.string.status_playing);
             int importance = NotificationManager.IMPORTANCE_LOW;
 
-            NotificationChannel mChannel = new NotificationChannel(NOTIFICATION_CHANNEL_ID, name, importance);
+            NotificationChannel channel = new NotificationChannel(NOTIFICATION_CHANNEL_ID, name, importance);
 
-            mChannel.setLockscreenVisibility(Notification.VISIBILITY_PUBLIC);
-            mChannel.setShowBadge(false);
-            mChannel.enableLights(false);
-            mChannel.enableVibration(false);
+            channel.setLockscreenVisibility(Notification.VISIBILITY_PUBLIC);
+            channel.setShowBadge(false);
+            channel.enableLights(false);
+            channel.enableVibration(false);
 
-            notificationManager.createNotificationChannel(mChannel);
+            notificationManager.createNotificationChannel(channel);
         }
 
-        if (Build.VERSION.SDK_INT >= 8) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
             audioFocusHelper = new AudioFocusHelper(getApplicationContext(), this);
         } else {
             focusState = FocusState.FOCUSED;
@@ -1069,7 +1068,7 @@ public class AudioService extends Service implements
 
                     @Override
                     public void onFetchError(String source, int errorCode) {
-                        if (errorCode == -3 || errorCode == -1) {
+                        if (errorCode == FetchTask.ERROR_NOT_SHOUTCAST || errorCode == FetchTask.ERROR_NO_STATUS_PAGE) {
                             blockedSource = source;
                             cancelRetryRunnable();
                         }
@@ -1597,9 +1596,6 @@ public class AudioService extends Service implements
                 retryPending = true;
                 handler.postDelayed(retryPrepareRunnable, 100);
 
-                PlayerController.Action newAction = PlayerController.Action.RESET;
-                PlayerController.Action initialAction = PlayerController.Action.RELEASE;
-
                 if (player.canPerform(PlayerController.Action.RESET)) {
                     try {
                         player.getHandle().reset();
@@ -1620,7 +1616,7 @@ public class AudioService extends Service implements
             }
 
             return;
-        } catch (java.lang.IllegalArgumentException e) {
+        } catch (IllegalArgumentException e) {
             e.printStackTrace();
             stopWithError(getString(R.string.error_accessing_audio_file));
             return;
@@ -1698,11 +1694,10 @@ public class AudioService extends Service implements
         if (player != null
                 && (playbackState == PlaybackState.Playing
                 || playbackState == PlaybackState.Paused)) {
-            PlayerController controller = player;
-            controller.beginAction(PlayerController.Action.GET_DURATION);
+            player.beginAction(PlayerController.Action.GET_DURATION);
 
-            if (controller.canPerform(PlayerController.Action.GET_DURATION)) {
-                return controller.mediaPlayer.getDuration();
+            if (player.canPerform(PlayerController.Action.GET_DURATION)) {
+                return player.mediaPlayer.getDuration();
             }
 
             return 0;
@@ -1721,7 +1716,7 @@ public class AudioService extends Service implements
         Intent intent = new Intent();
 
         intent.setAction("com.mivorio.dev891087.app1017944.broadcast.NOW_PLAYING_TEXT_CHANGED");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.mivorio.dev891087.app1017944.extra.NOW_PLAYING_TEXT", getNowPlayingText());
 
         localBroadcastManager.sendBroadcast(intent);
@@ -2167,7 +2162,7 @@ public class AudioService extends Service implements
         Intent intent = new Intent();
 
         intent.setAction("com.mivorio.dev891087.app1017944.broadcast.POSITION_CHANGED");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.mivorio.dev891087.app1017944.extra.SEEK_POSITION", position);
         intent.putExtra("com.mivorio.dev891087.app1017944.extra.FILE", currentItem != null ? currentItem.uri : "");
 
@@ -2308,10 +2303,8 @@ public class AudioService extends Service implements
             if (playlist != null && playlist.getCurrentItem() != null
                     && pendingSource != null
                     && pendingSource.length() != 0) {
-                boolean matchesPending = AudioItem.normalizeSource(pendingSource)
+                ready = AudioItem.normalizeSource(pendingSource)
                         .equals(AudioItem.normalizeSource(playlist.getCurrentItem().uri));
-
-                ready = matchesPending;
             }
 
             if (!ready) {
@@ -2489,7 +2482,7 @@ public class AudioService extends Service implements
         Intent intent = new Intent();
 
         intent.setAction("com.mivorio.dev891087.app1017944.broadcast.TRACK_CHANGED");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.mivorio.dev891087.app1017944.extra.TRACK_INDEX", index);
 
         localBroadcastManager.sendBroadcast(intent);
