@@ -119,15 +119,15 @@ public class Podcast_1589204175_ca3d30b6ad_Episode extends MivorioActivity {
      * none, tintColor keeps its previous value. SRC_IN keeps the icon shapes and replaces their
      * color.
      */
-    private void applyColorTint(int pcolor) {
-        if (pcolor == -1) {
+    private void applyColorTint(int color) {
+        if (color == -1) {
             int themeId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                pcolor = ThemeUtils.getPrimaryTextColor(ThemeUtils.createThemedContext(this, themeId));
-                tintColor = pcolor;
+                color = ThemeUtils.getPrimaryTextColor(ThemeUtils.createThemedContext(this, themeId));
+                tintColor = color;
             }
         } else {
-            tintColor = pcolor;
+            tintColor = color;
         }
 
         ImageView playButton = (ImageView) findViewById(R.id.play);
@@ -533,9 +533,9 @@ public class Podcast_1589204175_ca3d30b6ad_Episode extends MivorioActivity {
                 // Now playing text changes are not shown on this screen
             } else if ("com.mivorio.dev891087.app1017944.broadcast.TRACK_CHANGED".equals(action)) {
                 // -1 when the extra is absent.
-                int idx = intent.getIntExtra("com.mivorio.dev891087.app1017944.extra.TRACK_INDEX", -1);
-                if (idx != trackIndex) {
-                    loadTrack(idx);
+                int newTrackIndex = intent.getIntExtra("com.mivorio.dev891087.app1017944.extra.TRACK_INDEX", -1);
+                if (newTrackIndex != trackIndex) {
+                    loadTrack(newTrackIndex);
                 }
             } else if ("com.mivorio.dev891087.app1017944.broadcast.ERROR".equals(action)) {
                 // Check whether it's the active service...
@@ -811,12 +811,12 @@ public class Podcast_1589204175_ca3d30b6ad_Episode extends MivorioActivity {
             AudioItem item = playlist.getItem(trackIndex);
 
             // Download and cancel count only remote episodes that are not yet cached.
-            boolean isAudio = (item != null) && (item.isRemote()) && (!audioCache.isCached(url));
+            boolean canDownloadNow = (item != null) && (item.isRemote()) && (!audioCache.isCached(url));
 
             if (downloadItem != null) {
                 boolean wasVisible = downloadItem.isVisible();
 
-                boolean newVisible = (isAudio && isDownloadable(url));
+                boolean newVisible = (canDownloadNow && isDownloadable(url));
                 if (wasVisible != newVisible) {
                     downloadItem.setVisible(newVisible);
                     hasChanged = true;
@@ -826,7 +826,7 @@ public class Podcast_1589204175_ca3d30b6ad_Episode extends MivorioActivity {
             if (cancelDownloadItem != null) {
                 boolean wasVisible = cancelDownloadItem.isVisible();
 
-                boolean newVisible = (isAudio && isQueuedOrDownloading(url));
+                boolean newVisible = (canDownloadNow && isQueuedOrDownloading(url));
                 if (wasVisible != newVisible) {
                     cancelDownloadItem.setVisible(newVisible);
                     hasChanged = true;
@@ -908,13 +908,13 @@ public class Podcast_1589204175_ca3d30b6ad_Episode extends MivorioActivity {
                 if (item != null) {
                     if (item.isAsset() || item.isLocalFile()) {
                         // This is the case of internal/external audio that we want to play
-                        Intent chatIntent = new Intent("com.mivorio.dev891087.app1017944.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
-                        chatIntent.putExtra("com.mivorio.dev891087.app1017944.extra.TRACK_INDEX", trackIndex);
-                        chatIntent.putExtra("com.mivorio.dev891087.app1017944.extra.PLAYER_TYPE", 2);
+                        Intent intent = new Intent("com.mivorio.dev891087.app1017944.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
+                        intent.putExtra("com.mivorio.dev891087.app1017944.extra.TRACK_INDEX", trackIndex);
+                        intent.putExtra("com.mivorio.dev891087.app1017944.extra.PLAYER_TYPE", 2);
                         // The seek bar holds either the live position or the restored progress, so
                         // playback starts from there; the same value is stored in the cache.
                         int seekTo = getSeekProgress();
-                        chatIntent.putExtra("com.mivorio.dev891087.app1017944.extra.SEEK_TO", seekTo);
+                        intent.putExtra("com.mivorio.dev891087.app1017944.extra.SEEK_TO", seekTo);
                         if (audioCache != null) {
                             audioCache.setProgress(item.uri, seekTo);
                         }
@@ -923,17 +923,17 @@ public class Podcast_1589204175_ca3d30b6ad_Episode extends MivorioActivity {
                         updateStatusState(CacheItem.CacheState.PLAYING);
 
                         // Start the service...
-                        startAudioService(chatIntent);
+                        startAudioService(intent);
                     } else if (!item.isLiveStream() && item.isRemote()) {
                         // Check the cache to see if we need to download or play or just stream
                         if (audioCache != null) {
                             if (audioCache.isCached(item.uri)) {
                                 // It's downloaded so, play locally...
-                                Intent chatIntent = new Intent("com.mivorio.dev891087.app1017944.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
-                                chatIntent.putExtra("com.mivorio.dev891087.app1017944.extra.TRACK_INDEX", trackIndex);
-                                chatIntent.putExtra("com.mivorio.dev891087.app1017944.extra.PLAYER_TYPE", 2);
+                                Intent intent = new Intent("com.mivorio.dev891087.app1017944.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
+                                intent.putExtra("com.mivorio.dev891087.app1017944.extra.TRACK_INDEX", trackIndex);
+                                intent.putExtra("com.mivorio.dev891087.app1017944.extra.PLAYER_TYPE", 2);
                                 int seekTo = getSeekProgress();
-                                chatIntent.putExtra("com.mivorio.dev891087.app1017944.extra.SEEK_TO", seekTo);
+                                intent.putExtra("com.mivorio.dev891087.app1017944.extra.SEEK_TO", seekTo);
                                 audioCache.setProgress(item.uri, seekTo);
 
                                 // A cached file is shown as STREAMING only if the service is
@@ -952,13 +952,13 @@ public class Podcast_1589204175_ca3d30b6ad_Episode extends MivorioActivity {
                                 updateStatusState(status);
 
                                 // Start the service...
-                                startAudioService(chatIntent);
+                                startAudioService(intent);
                             } else if (playerType == PlayerType.STREAM) {
-                                Intent chatIntent = new Intent("com.mivorio.dev891087.app1017944.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
-                                chatIntent.putExtra("com.mivorio.dev891087.app1017944.extra.TRACK_INDEX", trackIndex);
-                                chatIntent.putExtra("com.mivorio.dev891087.app1017944.extra.PLAYER_TYPE", 2);
+                                Intent intent = new Intent("com.mivorio.dev891087.app1017944.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
+                                intent.putExtra("com.mivorio.dev891087.app1017944.extra.TRACK_INDEX", trackIndex);
+                                intent.putExtra("com.mivorio.dev891087.app1017944.extra.PLAYER_TYPE", 2);
                                 int seekTo = getSeekProgress();
-                                chatIntent.putExtra("com.mivorio.dev891087.app1017944.extra.SEEK_TO", seekTo);
+                                intent.putExtra("com.mivorio.dev891087.app1017944.extra.SEEK_TO", seekTo);
                                 audioCache.setProgress(item.uri, seekTo);
 
                                 // If the service already has this file prepared, the play is a
@@ -979,7 +979,7 @@ public class Podcast_1589204175_ca3d30b6ad_Episode extends MivorioActivity {
                                 updateStatusState(status);
 
                                 // Start the service...
-                                startAudioService(chatIntent);
+                                startAudioService(intent);
                             } else if (isDownloadable(item.uri)) {
                                 // Check if we have storage available
                                 String fromUri = item.uri;
@@ -1498,22 +1498,22 @@ public class Podcast_1589204175_ca3d30b6ad_Episode extends MivorioActivity {
                     titleView.setText(titleText);
                 }
 
-                TextView dateView = (TextView) findViewById(R.id.track_text);
+                TextView trackView = (TextView) findViewById(R.id.track_text);
                 if ((trackIndex != -1) && (playlist != null)) {
                     // Indexes are 0-based and the label is 1-based: index 0 of 12 episodes passes
                     // 1 and 12.
                     String trackText = getString(R.string.x_of_y, trackIndex + 1, playlist.size());
-                    if (dateView != null) {
-                        dateView.setText(trackText);
-                        dateView.setVisibility(View.VISIBLE);
+                    if (trackView != null) {
+                        trackView.setText(trackText);
+                        trackView.setVisibility(View.VISIBLE);
                     }
                 } else {
-                    if (dateView != null) {
-                        dateView.setVisibility(View.GONE);
+                    if (trackView != null) {
+                        trackView.setVisibility(View.GONE);
                     }
                 }
 
-                dateView = (TextView) findViewById(R.id.date_text);
+                TextView dateView = (TextView) findViewById(R.id.date_text);
                 if ((dateText != null) && (dateText.length() > 0)) {
                     if (dateView != null) {
                         dateView.setText(dateText);
@@ -1614,8 +1614,8 @@ public class Podcast_1589204175_ca3d30b6ad_Episode extends MivorioActivity {
             stub.setLayoutResource(R.layout.episode_controls);
             // -1 is View.NO_ID, so the inflated root keeps the id it has in its own layout.
             stub.setInflatedId(-1);
-            View v = stub.inflate();
-            if (v == null) {
+            View inflated = stub.inflate();
+            if (inflated == null) {
                 stub.setVisibility(View.GONE);
             }
         }
@@ -1799,8 +1799,8 @@ public class Podcast_1589204175_ca3d30b6ad_Episode extends MivorioActivity {
 
         if ((audioCache != null) && (playlist != null)) {
             AudioItem item = playlist.getItem(trackIndex);
-            boolean isAudio = (item != null) && (item.isRemote()) && (!audioCache.isCached(getCurrentItemUrl()));
-            if (isAudio) {
+            boolean canDownloadNow = (item != null) && (item.isRemote()) && (!audioCache.isCached(getCurrentItemUrl()));
+            if (canDownloadNow) {
                 // downloadsEnabled is static, so it is shared by all instances.
                 if (downloadsEnabled && isDownloadable(getCurrentItemUrl())) {
                     addMenuItem(menu, 11, R.string.audio_context_menu_download_and_play);
@@ -1879,12 +1879,12 @@ public class Podcast_1589204175_ca3d30b6ad_Episode extends MivorioActivity {
             }
             case 11: {
                 if (playlist != null) {
-                    AudioItem item2 = playlist.getItem(trackIndex);
-                    if (item2 != null) {
+                    AudioItem currentItem = playlist.getItem(trackIndex);
+                    if (currentItem != null) {
                         // A fresh request code keeps this autoplay PendingIntent distinct from
                         // earlier ones, which would otherwise be matched and reused.
                         int requestId = RequestCodes.next();
-                        PendingIntent autoplayIntent = Podcast_1589204175_ca3d30b6ad.createPlayPendingIntent(this, playlist, trackIndex, item2.title, requestId);
+                        PendingIntent autoplayIntent = Podcast_1589204175_ca3d30b6ad.createPlayPendingIntent(this, playlist, trackIndex, currentItem.title, requestId);
 
                         if (audioCache != null) {
                             audioCache.startDownload(getCurrentItemUrl(), false, true, autoplayIntent);
@@ -1943,9 +1943,9 @@ public class Podcast_1589204175_ca3d30b6ad_Episode extends MivorioActivity {
                     // Reset the stored progress of the current item
                     if (audioCache != null) {
                         if (playlist != null) {
-                            AudioItem item2 = playlist.getCurrentItem();
-                            if (item2 != null) {
-                                audioCache.setProgress(item2.uri, 0);
+                            AudioItem currentItem = playlist.getCurrentItem();
+                            if (currentItem != null) {
+                                audioCache.setProgress(currentItem.uri, 0);
                             }
                         }
                     }
@@ -2029,14 +2029,14 @@ public class Podcast_1589204175_ca3d30b6ad_Episode extends MivorioActivity {
         if (downloadsEnabled && (audioCache != null) && (playlist != null)) {
             String url = getCurrentItemUrl();
             AudioItem item = playlist.getItem(trackIndex);
-            boolean isAudio = (item != null) && (item.isRemote()) && (!audioCache.isCached(url));
+            boolean canDownloadNow = (item != null) && (item.isRemote()) && (!audioCache.isCached(url));
 
             if (downloadItem != null) {
-                downloadItem.setVisible(isAudio && isDownloadable(url));
+                downloadItem.setVisible(canDownloadNow && isDownloadable(url));
             }
 
             if (cancelDownloadItem != null) {
-                cancelDownloadItem.setVisible(isAudio && isQueuedOrDownloading(url));
+                cancelDownloadItem.setVisible(canDownloadNow && isQueuedOrDownloading(url));
             }
 
             if (deleteItem != null) {
@@ -2107,8 +2107,8 @@ public class Podcast_1589204175_ca3d30b6ad_Episode extends MivorioActivity {
                 return true;
 
             case R.id.preferences: {
-                Intent pIntent = new Intent(this, PodcastPreferences.class);
-                startActivity(pIntent);
+                Intent intent = new Intent(this, PodcastPreferences.class);
+                startActivity(intent);
             }
             return true;
             case R.id.share: {
@@ -2188,9 +2188,9 @@ public class Podcast_1589204175_ca3d30b6ad_Episode extends MivorioActivity {
                     // Reset the stored progress of the current item
                     if (audioCache != null) {
                         if (playlist != null) {
-                            AudioItem item2 = playlist.getCurrentItem();
-                            if (item2 != null) {
-                                audioCache.setProgress(item2.uri, 0);
+                            AudioItem currentItem = playlist.getCurrentItem();
+                            if (currentItem != null) {
+                                audioCache.setProgress(currentItem.uri, 0);
                             }
                         }
 
@@ -2208,8 +2208,8 @@ public class Podcast_1589204175_ca3d30b6ad_Episode extends MivorioActivity {
             case R.id.stop:
                 if (isPlaylistActive()) {
                     // request the audio service stop the playback
-                    Intent chatIntent = new Intent("com.mivorio.dev891087.app1017944.audio.action.STOP", null, getApplicationContext(), AudioService.class);
-                    startService(chatIntent);
+                    Intent intent = new Intent("com.mivorio.dev891087.app1017944.audio.action.STOP", null, getApplicationContext(), AudioService.class);
+                    startService(intent);
                 }
                 return true;
 
