@@ -744,7 +744,7 @@ public class Podcast_1589204175_ca3d30b6ad_Episode extends MivorioActivity {
     private static void addMenuItem(ContextMenu menu, int action, int textId) {
         // Verify it isn't already here...
         if (menu.findItem(action) == null) {
-            menu.add(0, action, 0, textId);
+            menu.add(0, action, Menu.NONE, textId);
         }
     }
 
@@ -1612,8 +1612,8 @@ public class Podcast_1589204175_ca3d30b6ad_Episode extends MivorioActivity {
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.episode_controls);
-            // -1 is View.NO_ID, so the inflated root keeps the id it has in its own layout.
-            stub.setInflatedId(-1);
+            // With View.NO_ID the inflated root keeps the id it has in its own layout.
+            stub.setInflatedId(View.NO_ID);
             View inflated = stub.inflate();
             if (inflated == null) {
                 stub.setVisibility(View.GONE);
@@ -2068,10 +2068,10 @@ public class Podcast_1589204175_ca3d30b6ad_Episode extends MivorioActivity {
                     if (currentTrack != -1) {
                         loadTrack(currentTrack);
                     } else {
-                        Toast.makeText(Podcast_1589204175_ca3d30b6ad_Episode.this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                        Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                     }
                 } else {
-                    Toast.makeText(Podcast_1589204175_ca3d30b6ad_Episode.this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
                 return true;
 
