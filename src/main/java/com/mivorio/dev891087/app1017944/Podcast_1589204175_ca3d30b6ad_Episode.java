@@ -61,7 +61,7 @@ public class Podcast_1589204175_ca3d30b6ad_Episode extends MivorioActivity {
     /**
      * Visibility the blinker applies on its next run.
      */
-    private boolean statusVisible;
+    private boolean blinkVisible;
 
     /**
      * Runs the delayed status restore after a delete.
@@ -71,11 +71,11 @@ public class Podcast_1589204175_ca3d30b6ad_Episode extends MivorioActivity {
     private int tintColor = -536870913;
 
     // Toggles the current time text on and off
-    private BlinkRunnable statusBlinker = new BlinkRunnable(new Runnable() {
+    private BlinkRunnable blinkRunnable = new BlinkRunnable(new Runnable() {
         public final void run() {
             if (currentTimeText != null) {
-                currentTimeText.setVisibility(statusVisible ? View.VISIBLE : View.INVISIBLE);
-                statusVisible = !statusVisible;
+                currentTimeText.setVisibility(blinkVisible ? View.VISIBLE : View.INVISIBLE);
+                blinkVisible = !blinkVisible;
             }
         }
     });
@@ -1081,8 +1081,8 @@ public class Podcast_1589204175_ca3d30b6ad_Episode extends MivorioActivity {
     }
 
     private void stopBlinking() {
-        if (statusBlinker != null) {
-            statusBlinker.stop();
+        if (blinkRunnable != null) {
+            blinkRunnable.stop();
         }
         // The blink may have left the time hidden, so it is shown again.
         if (currentTimeText != null) {
@@ -1093,8 +1093,8 @@ public class Podcast_1589204175_ca3d30b6ad_Episode extends MivorioActivity {
     private void startBlinking() {
         // Needs currentTimeText to exist. The text is made visible at start so blinking begins
         // from a visible frame.
-        if ((statusBlinker != null) && (currentTimeText != null)) {
-            statusBlinker.start();
+        if ((blinkRunnable != null) && (currentTimeText != null)) {
+            blinkRunnable.start();
             currentTimeText.setVisibility(View.VISIBLE);
         }
     }
