@@ -623,9 +623,9 @@ public class Podcast_1589190355_5a056f03d6_Episode extends MivorioActivity {
                 loadTrack(trackIndex);
         }
         if (playlist != null && trackIndex == -1) {
-            Intent getItem = getIntent();
-            if (getItem != null) {
-                int iTrackPosition = getItem.getIntExtra("TRACK_INDEX", -1);
+            Intent intent = getIntent();
+            if (intent != null) {
+                int iTrackPosition = intent.getIntExtra("TRACK_INDEX", -1);
                 playlist = Podcast_1589190355_5a056f03d6_PlaylistManager.getCurrentPlaylist();
                 loadTrack(iTrackPosition);
             }
@@ -1029,8 +1029,8 @@ public class Podcast_1589190355_5a056f03d6_Episode extends MivorioActivity {
     private class ServiceConnectionListener implements ServiceConnection {
         @Override
         public void onServiceConnected(ComponentName componentName, IBinder iBinder) {
-            ServiceBinder localBinder = (ServiceBinder) iBinder;
-            audioService = (AudioService) localBinder.serviceReference.get();
+            ServiceBinder binder = (ServiceBinder) iBinder;
+            audioService = (AudioService) binder.serviceReference.get();
             if (audioService == null)
                 return;
             serviceBound = true;
@@ -1084,7 +1084,7 @@ public class Podcast_1589190355_5a056f03d6_Episode extends MivorioActivity {
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName componentName) {
             serviceBound = false;
             audioService = null;
         }
@@ -1505,8 +1505,8 @@ public class Podcast_1589190355_5a056f03d6_Episode extends MivorioActivity {
     /**
      * NONE from the cache, including when no cache is bound, falls back to the given state.
      */
-    private CacheItem.CacheState resolveStatus(String item, CacheItem.CacheState defaultState) {
-        CacheItem.CacheState status = getCacheStatus(item);
+    private CacheItem.CacheState resolveStatus(String url, CacheItem.CacheState defaultState) {
+        CacheItem.CacheState status = getCacheStatus(url);
         if (status != CacheItem.CacheState.NONE)
             return status;
         return defaultState;
@@ -1742,9 +1742,9 @@ public class Podcast_1589190355_5a056f03d6_Episode extends MivorioActivity {
             if (trackIndex != -1) {
                 loadTrack(trackIndex);
             } else {
-                Intent getIntent = getIntent();
-                if (getIntent != null) {
-                    int iTrackPosition = getIntent.getIntExtra("TRACK_INDEX", -1);
+                Intent intent = getIntent();
+                if (intent != null) {
+                    int iTrackPosition = intent.getIntExtra("TRACK_INDEX", -1);
                     if (iTrackPosition != -1)
                         loadTrack(iTrackPosition);
                 }
