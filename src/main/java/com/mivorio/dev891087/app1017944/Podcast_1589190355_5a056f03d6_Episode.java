@@ -800,7 +800,7 @@ public class Podcast_1589190355_5a056f03d6_Episode extends MivorioActivity {
             if ("com.mivorio.dev891087.app1017944.broadcast.STATE_CHANGED".equals(action)) {
                 String state = intent.getStringExtra("com.mivorio.dev891087.app1017944.extra.STATE");
                 int playerType = intent.getIntExtra("com.mivorio.dev891087.app1017944.extra.PLAYER_TYPE", 0);
-                AudioItem currentItem = (AudioItem) intent.getParcelableExtra("com.mivorio.dev891087.app1017944.extra.CURRENT_ITEM");
+                AudioItem currentItem = intent.getParcelableExtra("com.mivorio.dev891087.app1017944.extra.CURRENT_ITEM");
                 // A state change is applied only when it comes from player type 2, which is the
                 // type this screen sets, and concerns the track shown here. Any other state change
                 // makes the controls look stopped, so they never show another track's playback;
