@@ -815,7 +815,7 @@ public class Podcast_1589190355_5a056f03d6_Episode extends MivorioActivity {
                         updateGoToTrackItem();
                 } else {
                     resetSeekBar();
-                    restoreDownloadProgress(getCurrentUrl());
+                    restoreProgress(getCurrentUrl());
                     updatePlayPauseButtons(false);
                     stopBlinking();
                 }
@@ -1113,7 +1113,7 @@ public class Podcast_1589190355_5a056f03d6_Episode extends MivorioActivity {
                         // wins.
                         boolean fActiveTrack = audioService != null && playlist.isSameAs(audioService.getPlaylist()) && audioService.lastTrackIndex == trackIndex;
                         if (!fActiveTrack)
-                            restoreDownloadProgress(currentItem.uri);
+                            restoreProgress(currentItem.uri);
                     }
                     updateMenuItems();
                 }
@@ -1275,7 +1275,7 @@ public class Podcast_1589190355_5a056f03d6_Episode extends MivorioActivity {
                 // The download bar stays visible only for a track whose status is DOWNLOADING.
                 if (itemState != CacheItem.CacheState.DOWNLOADING)
                     hideDownloadProgress();
-                restoreDownloadProgress(item.uri);
+                restoreProgress(item.uri);
 
                 if (item.duration > 0) {
                     String timeString = TextFormatter.formatDuration(item.duration);
@@ -1564,7 +1564,7 @@ public class Podcast_1589190355_5a056f03d6_Episode extends MivorioActivity {
     /**
      * Only a positive saved position moves the bar, so 0 leaves the bar as it was.
      */
-    private void restoreDownloadProgress(String url) {
+    private void restoreProgress(String url) {
         if (audioCacheService != null) {
             int progress = audioCacheService.getProgress(url);
             if (progress > 0) {

@@ -286,7 +286,7 @@ public class Podcast_1589204175_ca3d30b6ad_Episode extends MivorioActivity {
                         boolean isPlayingCurrentTrack = (audioService != null) && (playlist.isSameAs(audioService.getPlaylist())) && (audioService.lastTrackIndex == trackIndex);
                         if (!isPlayingCurrentTrack) {
                             // Restore the downloading progress...
-                            restoreDownloadProgress(item.uri);
+                            restoreProgress(item.uri);
                         }
                     }
 
@@ -501,7 +501,7 @@ public class Podcast_1589204175_ca3d30b6ad_Episode extends MivorioActivity {
                     // Another track or playlist is active, so this episode is shown as stopped,
                     // at its saved position.
                     resetSeekBar();
-                    restoreDownloadProgress(getCurrentItemUrl());
+                    restoreProgress(getCurrentItemUrl());
 
                     // Update the state of the play/pause buttons
                     updatePlayPauseButtons(false);
@@ -1198,7 +1198,7 @@ public class Podcast_1589204175_ca3d30b6ad_Episode extends MivorioActivity {
         }
     }
 
-    private void restoreDownloadProgress(String fromUri) {
+    private void restoreProgress(String fromUri) {
         // Restore the current download progress
         if (audioCache != null) {
             int progress = audioCache.getProgress(fromUri);
@@ -1571,7 +1571,7 @@ public class Podcast_1589204175_ca3d30b6ad_Episode extends MivorioActivity {
                     // Hide the download progress bar
                     hideDownloadProgress();
                 }
-                restoreDownloadProgress(item.uri);
+                restoreProgress(item.uri);
 
                 // A duration of 0 or less leaves the total time and bar maximum from the previous
                 // track.
