@@ -439,9 +439,9 @@ public class Podcast_1589190355_5a056f03d6_Episode extends MivorioActivity {
             {
                 int messageId;
                 if (playlist != null) {
-                    int trackIndex = playlist.getCurrentIndex();
-                    if (trackIndex != -1) {
-                        loadTrack(trackIndex);
+                    int currentTrack = playlist.getCurrentIndex();
+                    if (currentTrack != -1) {
+                        loadTrack(currentTrack);
                         return true;
                     }
                     messageId = R.string.no_current_track;
@@ -1886,9 +1886,9 @@ public class Podcast_1589190355_5a056f03d6_Episode extends MivorioActivity {
     public void onNewIntent(Intent intent) {
         if (intent != null) {
             setIntent(intent);
-            Playlist pl = Podcast_1589190355_5a056f03d6_PlaylistManager.getCurrentPlaylist();
-            if (pl != null)
-                playlist = pl;
+            Playlist newPlaylist = Podcast_1589190355_5a056f03d6_PlaylistManager.getCurrentPlaylist();
+            if (newPlaylist != null)
+                playlist = newPlaylist;
             int iCurrentSelection = intent.getIntExtra("TRACK_INDEX", -1);
             if (iCurrentSelection != -1)
                 loadTrack(iCurrentSelection);

@@ -194,8 +194,8 @@ public class Podcast_1589204175_ca3d30b6ad_Episode extends MivorioActivity {
             updateSeekBar();
 
             if (playlist != null) {
-                Playlist currentlist = audioService.getPlaylist();
-                if ((currentlist == null) || (currentlist.size() == 0)) {
+                Playlist currentPlaylist = audioService.getPlaylist();
+                if ((currentPlaylist == null) || (currentPlaylist.size() == 0)) {
                     // Associate the current playlist with the audio
                     // service...
                     audioService.setPlaylist(playlist);
@@ -203,11 +203,11 @@ public class Podcast_1589204175_ca3d30b6ad_Episode extends MivorioActivity {
                     // adopting the service playlist, and writes the same value wherever it hands
                     // over its playlist.
                     audioService.playerType = 2;
-                } else if (playlist.isSameAs(currentlist)) {
+                } else if (playlist.isSameAs(currentPlaylist)) {
                     // This is the same playlist, so refresh our copy
-                    playlist = currentlist;
+                    playlist = currentPlaylist;
                 } else {
-                    AudioService.PlaybackState state = currentlist.state;
+                    AudioService.PlaybackState state = currentPlaylist.state;
                     // Only a foreign playlist that is not preparing, playing or paused is
                     // replaced.
                     if (!((state == AudioService.PlaybackState.Preparing) || (state == AudioService.PlaybackState.Playing) || (state == AudioService.PlaybackState.Paused))) {
@@ -227,8 +227,8 @@ public class Podcast_1589204175_ca3d30b6ad_Episode extends MivorioActivity {
                     // the paused position.
                     if ((playlist.getCurrentIndex() == trackIndex) && (audioService.playbackState == AudioService.PlaybackState.Paused)) {
                         AudioItem currentItem = audioService.getCurrentItem();
-                        AudioItem tempItem = playlist.getCurrentItem();
-                        if ((tempItem != null) && tempItem.isSameAs(currentItem)) {
+                        AudioItem currentTrack = playlist.getCurrentItem();
+                        if ((currentTrack != null) && currentTrack.isSameAs(currentItem)) {
                             // Show the paused state for this track
                             startBlinking();
                         }
@@ -239,13 +239,13 @@ public class Podcast_1589204175_ca3d30b6ad_Episode extends MivorioActivity {
                 // items, was started with player type 2 and belongs to this screen. Belonging
                 // means an exact class name match or a class name containing its hint. Its current
                 // track is then shown.
-                Playlist currentlist = audioService.getPlaylist();
-                if ((currentlist != null) && (currentlist.size() > 0)) {
+                Playlist currentPlaylist = audioService.getPlaylist();
+                if ((currentPlaylist != null) && (currentPlaylist.size() > 0)) {
                     if (audioService.getPlayerType() == 2) {
                         String className = getClass().getName();
                         // If our class name matches the current playlist class name, then update
-                        if (className.equals(currentlist.detailActivityClassName) || (className.contains(currentlist.ownerName))) {
-                            playlist = currentlist;
+                        if (className.equals(currentPlaylist.detailActivityClassName) || (className.contains(currentPlaylist.ownerName))) {
+                            playlist = currentPlaylist;
                             loadTrack(playlist.getCurrentIndex());
                         }
                     }
@@ -1698,9 +1698,9 @@ public class Podcast_1589204175_ca3d30b6ad_Episode extends MivorioActivity {
         if (intent != null) {
             setIntent(intent);
 
-            Playlist theCurrentPlaylist = Podcast_1589204175_ca3d30b6ad_PlaylistManager.getCurrentPlaylist();
-            if (theCurrentPlaylist != null) {
-                playlist = theCurrentPlaylist;
+            Playlist newPlaylist = Podcast_1589204175_ca3d30b6ad_PlaylistManager.getCurrentPlaylist();
+            if (newPlaylist != null) {
+                playlist = newPlaylist;
             }
 
             int track = intent.getIntExtra("TRACK_INDEX", -1);
