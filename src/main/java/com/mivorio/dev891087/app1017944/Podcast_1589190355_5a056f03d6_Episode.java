@@ -197,8 +197,7 @@ public class Podcast_1589190355_5a056f03d6_Episode extends MivorioActivity {
                 // While downloadsEnabled is false, the download entries never appear. Nothing in
                 // this class sets it.
                 if (downloadsEnabled) {
-                    boolean fCanDownload = canDownload(getCurrentUrl());
-                    if (fCanDownload) {
+                    if (canDownload(getCurrentUrl())) {
                         addMenuItem(menu, MENU_DOWNLOAD_AND_PLAY, R.string.audio_context_menu_download_and_play);
                         addMenuItem(menu, MENU_DOWNLOAD, R.string.audio_context_menu_download);
                     }
@@ -933,8 +932,7 @@ public class Podcast_1589190355_5a056f03d6_Episode extends MivorioActivity {
                 if (fromUri != null && fromUri.length() > 0 && fromUri.equals(getCurrentUrl())) {
                     String errorMessage = intent.getStringExtra("com.mivorio.dev891087.app1017944.extra.ERROR_MESSAGE");
                     if (errorMessage != null && errorMessage.length() > 0) {
-                        String message = context.getString(R.string.error_message, errorMessage);
-                        showStatusText(message);
+                        showStatusText(context.getString(R.string.error_message, errorMessage));
                     } else
                         showStatus(CacheItem.CacheState.ERROR);
                     updateMenuItems();
@@ -945,8 +943,7 @@ public class Podcast_1589190355_5a056f03d6_Episode extends MivorioActivity {
                 if (file != null && file.length() > 0 && file.equals(getCurrentUrl())) {
                     String status = intent.getStringExtra("com.mivorio.dev891087.app1017944.extra.STATUS");
                     if (status != null) {
-                        CacheItem.CacheState state = CacheItem.CacheState.valueOf(status);
-                        showStatus(state);
+                        showStatus(CacheItem.CacheState.valueOf(status));
                         updateMenuItems();
                     }
                 }
@@ -983,8 +980,7 @@ public class Podcast_1589190355_5a056f03d6_Episode extends MivorioActivity {
                         if (downloadProgress != null) {
                             downloadProgress.setMax(totalProgress);
                             downloadProgress.setProgress(downloadedProgress);
-                            int visibility = downloadedProgress < totalProgress ? View.VISIBLE : View.GONE;
-                            downloadProgress.setVisibility(visibility);
+                            downloadProgress.setVisibility(downloadedProgress < totalProgress ? View.VISIBLE : View.GONE);
                         }
                     } else {
                         message = TextFormatter.formatDownloadedBytes(context, downloadedBytes, context.getString(R.string.downloading_x_bytesize));
@@ -1008,8 +1004,7 @@ public class Podcast_1589190355_5a056f03d6_Episode extends MivorioActivity {
                 if (file != null && file.length() > 0 && file.equals(getCurrentUrl())) {
                     String errorMessage = intent.getStringExtra("com.mivorio.dev891087.app1017944.extra.ERROR_MESSAGE");
                     if (errorMessage != null && errorMessage.length() > 0) {
-                        String message = context.getString(R.string.error_message, errorMessage);
-                        showStatusText(message);
+                        showStatusText(context.getString(R.string.error_message, errorMessage));
                     } else
                         showStatus(CacheItem.CacheState.ERROR);
                     hideDownloadProgress();
@@ -1044,8 +1039,7 @@ public class Podcast_1589190355_5a056f03d6_Episode extends MivorioActivity {
                     // A different playlist is pushed only when the service's playlist is not
                     // Preparing, Playing or Paused. Otherwise another screen's playback would be
                     // cut off just by opening this one.
-                    boolean fMatchingId = playlist.isSameAs(currentPlaylist);
-                    if (!fMatchingId) {
+                    if (!playlist.isSameAs(currentPlaylist)) {
                         AudioService.PlaybackState playbackState = currentPlaylist.state;
                         // Do not take over a playlist that is in use
                         if (playbackState != AudioService.PlaybackState.Preparing
@@ -1278,8 +1272,7 @@ public class Podcast_1589190355_5a056f03d6_Episode extends MivorioActivity {
                 restoreProgress(item.uri);
 
                 if (item.duration > 0) {
-                    String timeString = TextFormatter.formatDuration(item.duration);
-                    setTotalTimeText(timeString);
+                    setTotalTimeText(TextFormatter.formatDuration(item.duration));
                     if (getSeekBar() != null)
                         seekBar.setMax(item.duration * 1000);
                 }
@@ -1417,24 +1410,19 @@ public class Podcast_1589190355_5a056f03d6_Episode extends MivorioActivity {
      */
     private void syncWithService() {
         if (isCurrentPlaying()) {
-            boolean fPlaying = audioService.isPlaying();
-            updatePlayPauseButtons(fPlaying);
+            updatePlayPauseButtons(audioService.isPlaying());
             AudioService.PlaybackState playbackState = audioService.getPlaybackState();
             if (playbackState == AudioService.PlaybackState.Playing) {
                 updateSeekBar();
                 stopBlinking();
-                String fileUri = getCurrentUrl();
-                CacheItem.CacheState state = resolveStatus(fileUri, CacheItem.CacheState.PLAYING);
-                showStatus(state);
+                showStatus(resolveStatus(getCurrentUrl(), CacheItem.CacheState.PLAYING));
             } else if (playbackState == AudioService.PlaybackState.Paused) {
                 startBlinking();
                 showStatus(CacheItem.CacheState.PAUSED);
             } else if (playbackState == AudioService.PlaybackState.Stopped) {
                 resetSeekBar();
                 stopBlinking();
-                String fileUri = getCurrentUrl();
-                CacheItem.CacheState state = resolveStatus(fileUri, CacheItem.CacheState.STOPPED);
-                showStatus(state);
+                showStatus(resolveStatus(getCurrentUrl(), CacheItem.CacheState.STOPPED));
             } else if (playbackState == AudioService.PlaybackState.Preparing) {
                 stopBlinking();
                 if (playlist != null) {
@@ -1456,18 +1444,14 @@ public class Podcast_1589190355_5a056f03d6_Episode extends MivorioActivity {
         if (playbackState == AudioService.PlaybackState.Playing) {
             updateSeekBar();
             stopBlinking();
-            String fileUri = getCurrentUrl();
-            CacheItem.CacheState state = resolveStatus(fileUri, CacheItem.CacheState.PLAYING);
-            showStatus(state);
+            showStatus(resolveStatus(getCurrentUrl(), CacheItem.CacheState.PLAYING));
         } else if (playbackState == AudioService.PlaybackState.Paused) {
             startBlinking();
             showStatus(CacheItem.CacheState.PAUSED);
         } else if (playbackState == AudioService.PlaybackState.Stopped) {
             resetSeekBar();
             stopBlinking();
-            String fileUri = getCurrentUrl();
-            CacheItem.CacheState state = resolveStatus(fileUri, CacheItem.CacheState.STOPPED);
-            showStatus(state);
+            showStatus(resolveStatus(getCurrentUrl(), CacheItem.CacheState.STOPPED));
         } else if (playbackState == AudioService.PlaybackState.Preparing) {
             stopBlinking();
             if (playlist != null) {
@@ -1579,8 +1563,7 @@ public class Podcast_1589190355_5a056f03d6_Episode extends MivorioActivity {
 
     private void updateCacheStatus(String url) {
         if (audioCacheService != null) {
-            CacheItem.CacheState status = audioCacheService.getStatus(url);
-            showStatus(status);
+            showStatus(audioCacheService.getStatus(url));
         }
     }
 
@@ -1669,14 +1652,12 @@ public class Podcast_1589190355_5a056f03d6_Episode extends MivorioActivity {
                                         // Downloads need external storage. A failed start and
                                         // missing storage each get their own toast; in both cases
                                         // nothing plays.
-                                        boolean fSDCARDAvailable = NetworkChecker.isStorageAvailable();
-                                        if (fSDCARDAvailable) {
+                                        if (NetworkChecker.isStorageAvailable()) {
                                             int seekPosition = getSeekPosition();
                                             audioCacheService.setProgress(item.uri, seekPosition);
                                             PendingIntent autoPlayIntent = Podcast_1589190355_5a056f03d6.createPlayPendingIntent(this,
                                                     playlist, trackIndex, item.title, RequestCodes.next());
-                                            boolean fStarted = audioCacheService.startDownload(fileUri, false, true, autoPlayIntent);
-                                            if (!fStarted)
+                                            if (!audioCacheService.startDownload(fileUri, false, true, autoPlayIntent))
                                                 Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
                                         } else
                                             Toast.makeText(this, R.string.error_external_storage_not_available, Toast.LENGTH_LONG).show();
