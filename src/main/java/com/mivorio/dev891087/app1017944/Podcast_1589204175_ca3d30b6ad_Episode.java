@@ -713,8 +713,7 @@ public class Podcast_1589204175_ca3d30b6ad_Episode extends MivorioActivity {
     private boolean isCurrentFile(String changedFile) {
         if (changedFile != null) {
             if (changedFile.length() > 0) {
-                String currentFile = getCurrentItemUrl();
-                if (changedFile.equals(currentFile)) {
+                if (changedFile.equals(getCurrentItemUrl())) {
                     return true;
                 }
             }
@@ -941,8 +940,7 @@ public class Podcast_1589204175_ca3d30b6ad_Episode extends MivorioActivity {
                                 // PLAYING.
                                 CacheItem.CacheState status = CacheItem.CacheState.PLAYING;
                                 if (audioService != null) {
-                                    boolean isPlayingFile = isCurrentFile(audioService.getCurrentItem().uri);
-                                    if ((isPlayingFile) && (audioService.isStreaming())) {
+                                    if (isCurrentFile(audioService.getCurrentItem().uri) && (audioService.isStreaming())) {
                                         status = CacheItem.CacheState.STREAMING;
                                     } else {
                                         status = CacheItem.CacheState.PLAYING;
@@ -966,8 +964,7 @@ public class Podcast_1589204175_ca3d30b6ad_Episode extends MivorioActivity {
                                 // STREAMING is shown.
                                 CacheItem.CacheState status;
                                 if (audioService != null) {
-                                    boolean isPlayingFile = isCurrentFile(audioService.getCurrentItem().uri);
-                                    if ((isPlayingFile) && (audioService.isActive())) {
+                                    if (isCurrentFile(audioService.getCurrentItem().uri) && (audioService.isActive())) {
                                         status = CacheItem.CacheState.PLAYING;
                                     } else {
                                         status = CacheItem.CacheState.STREAMING;
