@@ -1240,27 +1240,27 @@ public class Podcast_1589190355_5a056f03d6_Episode extends MivorioActivity {
                 tvDesc.setText(description != null ? description :
                     getString(R.string.no_description));
 
-                TextView tvHeading = (TextView) findViewById(R.id.artist_heading);
-                View tvLine = findViewById(R.id.artist_line);
-                TextView tvText = (TextView) findViewById(R.id.artist_text);
+                TextView artistHeading = (TextView) findViewById(R.id.artist_heading);
+                View artistLine = findViewById(R.id.artist_line);
+                TextView artistText = (TextView) findViewById(R.id.artist_text);
                 String text = "";
                 if (text.length() > 0) {
-                    if (tvHeading != null)
-                        tvHeading.setVisibility(View.VISIBLE);
-                    if (tvLine != null)
-                        tvLine.setVisibility(View.VISIBLE);
-                    if (tvText != null) {
-                        tvText.setText(text);
-                        tvText.setVisibility(View.VISIBLE);
+                    if (artistHeading != null)
+                        artistHeading.setVisibility(View.VISIBLE);
+                    if (artistLine != null)
+                        artistLine.setVisibility(View.VISIBLE);
+                    if (artistText != null) {
+                        artistText.setText(text);
+                        artistText.setVisibility(View.VISIBLE);
                     }
                 } else {
-                    if (tvHeading != null)
-                        tvHeading.setVisibility(View.GONE);
-                    if (tvLine != null)
-                        tvLine.setVisibility(View.GONE);
+                    if (artistHeading != null)
+                        artistHeading.setVisibility(View.GONE);
+                    if (artistLine != null)
+                        artistLine.setVisibility(View.GONE);
 
-                    if (tvText != null)
-                        tvText.setVisibility(View.GONE);
+                    if (artistText != null)
+                        artistText.setVisibility(View.GONE);
                 }
 
                 updateCacheStatus(item.uri);

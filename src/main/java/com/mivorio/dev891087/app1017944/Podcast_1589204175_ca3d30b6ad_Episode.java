@@ -1531,7 +1531,7 @@ public class Podcast_1589204175_ca3d30b6ad_Episode extends MivorioActivity {
 
                 TextView headingView = (TextView) findViewById(R.id.artist_heading);
                 View lineView = findViewById(R.id.artist_line);
-                TextView textView = (TextView) findViewById(R.id.artist_text);
+                TextView artistText = (TextView) findViewById(R.id.artist_text);
                 String authorText = "";
                 if (authorText.length() > 0) {
                     if (headingView != null) {
@@ -1542,9 +1542,9 @@ public class Podcast_1589204175_ca3d30b6ad_Episode extends MivorioActivity {
                         lineView.setVisibility(View.VISIBLE);
                     }
 
-                    if (textView != null) {
-                        textView.setText(authorText);
-                        textView.setVisibility(View.VISIBLE);
+                    if (artistText != null) {
+                        artistText.setText(authorText);
+                        artistText.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (headingView != null) {
@@ -1555,8 +1555,8 @@ public class Podcast_1589204175_ca3d30b6ad_Episode extends MivorioActivity {
                         lineView.setVisibility(View.GONE);
                     }
 
-                    if (textView != null) {
-                        textView.setVisibility(View.GONE);
+                    if (artistText != null) {
+                        artistText.setVisibility(View.GONE);
                     }
                 }
 
