@@ -197,8 +197,7 @@ public class Podcast_1589190355_5a056f03d6_Episode extends MivorioActivity {
                 // While downloadsEnabled is false, the download entries never appear. Nothing in
                 // this class sets it.
                 if (downloadsEnabled) {
-                    boolean fCanDownload = canDownload(getCurrentUrl());
-                    if (fCanDownload) {
+                    if (canDownload(getCurrentUrl())) {
                         addMenuItem(menu, MENU_DOWNLOAD_AND_PLAY, R.string.audio_context_menu_download_and_play);
                         addMenuItem(menu, MENU_DOWNLOAD, R.string.audio_context_menu_download);
                     }
@@ -439,9 +438,9 @@ public class Podcast_1589190355_5a056f03d6_Episode extends MivorioActivity {
             {
                 int messageId;
                 if (playlist != null) {
-                    int trackIndex = playlist.getCurrentIndex();
-                    if (trackIndex != -1) {
-                        loadTrack(trackIndex);
+                    int currentTrack = playlist.getCurrentIndex();
+                    if (currentTrack != -1) {
+                        loadTrack(currentTrack);
                         return true;
                     }
                     messageId = R.string.no_current_track;
@@ -623,9 +622,9 @@ public class Podcast_1589190355_5a056f03d6_Episode extends MivorioActivity {
                 loadTrack(trackIndex);
         }
         if (playlist != null && trackIndex == -1) {
-            Intent getItem = getIntent();
-            if (getItem != null) {
-                int iTrackPosition = getItem.getIntExtra("TRACK_INDEX", -1);
+            Intent intent = getIntent();
+            if (intent != null) {
+                int iTrackPosition = intent.getIntExtra("TRACK_INDEX", -1);
                 playlist = Podcast_1589190355_5a056f03d6_PlaylistManager.getCurrentPlaylist();
                 loadTrack(iTrackPosition);
             }
@@ -800,7 +799,7 @@ public class Podcast_1589190355_5a056f03d6_Episode extends MivorioActivity {
             if ("com.mivorio.dev891087.app1017944.broadcast.STATE_CHANGED".equals(action)) {
                 String state = intent.getStringExtra("com.mivorio.dev891087.app1017944.extra.STATE");
                 int playerType = intent.getIntExtra("com.mivorio.dev891087.app1017944.extra.PLAYER_TYPE", 0);
-                AudioItem currentItem = (AudioItem) intent.getParcelableExtra("com.mivorio.dev891087.app1017944.extra.CURRENT_ITEM");
+                AudioItem currentItem = intent.getParcelableExtra("com.mivorio.dev891087.app1017944.extra.CURRENT_ITEM");
                 // A state change is applied only when it comes from player type 2, which is the
                 // type this screen sets, and concerns the track shown here. Any other state change
                 // makes the controls look stopped, so they never show another track's playback;
@@ -815,7 +814,7 @@ public class Podcast_1589190355_5a056f03d6_Episode extends MivorioActivity {
                         updateGoToTrackItem();
                 } else {
                     resetSeekBar();
-                    restoreDownloadProgress(getCurrentUrl());
+                    restoreProgress(getCurrentUrl());
                     updatePlayPauseButtons(false);
                     stopBlinking();
                 }
@@ -933,8 +932,7 @@ public class Podcast_1589190355_5a056f03d6_Episode extends MivorioActivity {
                 if (fromUri != null && fromUri.length() > 0 && fromUri.equals(getCurrentUrl())) {
                     String errorMessage = intent.getStringExtra("com.mivorio.dev891087.app1017944.extra.ERROR_MESSAGE");
                     if (errorMessage != null && errorMessage.length() > 0) {
-                        String message = context.getString(R.string.error_message, errorMessage);
-                        showStatusText(message);
+                        showStatusText(context.getString(R.string.error_message, errorMessage));
                     } else
                         showStatus(CacheItem.CacheState.ERROR);
                     updateMenuItems();
@@ -945,8 +943,7 @@ public class Podcast_1589190355_5a056f03d6_Episode extends MivorioActivity {
                 if (file != null && file.length() > 0 && file.equals(getCurrentUrl())) {
                     String status = intent.getStringExtra("com.mivorio.dev891087.app1017944.extra.STATUS");
                     if (status != null) {
-                        CacheItem.CacheState state = CacheItem.CacheState.valueOf(status);
-                        showStatus(state);
+                        showStatus(CacheItem.CacheState.valueOf(status));
                         updateMenuItems();
                     }
                 }
@@ -983,8 +980,7 @@ public class Podcast_1589190355_5a056f03d6_Episode extends MivorioActivity {
                         if (downloadProgress != null) {
                             downloadProgress.setMax(totalProgress);
                             downloadProgress.setProgress(downloadedProgress);
-                            int visibility = downloadedProgress < totalProgress ? View.VISIBLE : View.GONE;
-                            downloadProgress.setVisibility(visibility);
+                            downloadProgress.setVisibility(downloadedProgress < totalProgress ? View.VISIBLE : View.GONE);
                         }
                     } else {
                         message = TextFormatter.formatDownloadedBytes(context, downloadedBytes, context.getString(R.string.downloading_x_bytesize));
@@ -1008,8 +1004,7 @@ public class Podcast_1589190355_5a056f03d6_Episode extends MivorioActivity {
                 if (file != null && file.length() > 0 && file.equals(getCurrentUrl())) {
                     String errorMessage = intent.getStringExtra("com.mivorio.dev891087.app1017944.extra.ERROR_MESSAGE");
                     if (errorMessage != null && errorMessage.length() > 0) {
-                        String message = context.getString(R.string.error_message, errorMessage);
-                        showStatusText(message);
+                        showStatusText(context.getString(R.string.error_message, errorMessage));
                     } else
                         showStatus(CacheItem.CacheState.ERROR);
                     hideDownloadProgress();
@@ -1029,8 +1024,8 @@ public class Podcast_1589190355_5a056f03d6_Episode extends MivorioActivity {
     private class ServiceConnectionListener implements ServiceConnection {
         @Override
         public void onServiceConnected(ComponentName componentName, IBinder iBinder) {
-            ServiceBinder localBinder = (ServiceBinder) iBinder;
-            audioService = (AudioService) localBinder.serviceReference.get();
+            ServiceBinder binder = (ServiceBinder) iBinder;
+            audioService = (AudioService) binder.serviceReference.get();
             if (audioService == null)
                 return;
             serviceBound = true;
@@ -1044,8 +1039,7 @@ public class Podcast_1589190355_5a056f03d6_Episode extends MivorioActivity {
                     // A different playlist is pushed only when the service's playlist is not
                     // Preparing, Playing or Paused. Otherwise another screen's playback would be
                     // cut off just by opening this one.
-                    boolean fMatchingId = playlist.isSameAs(currentPlaylist);
-                    if (!fMatchingId) {
+                    if (!playlist.isSameAs(currentPlaylist)) {
                         AudioService.PlaybackState playbackState = currentPlaylist.state;
                         // Do not take over a playlist that is in use
                         if (playbackState != AudioService.PlaybackState.Preparing
@@ -1084,7 +1078,7 @@ public class Podcast_1589190355_5a056f03d6_Episode extends MivorioActivity {
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName componentName) {
             serviceBound = false;
             audioService = null;
         }
@@ -1113,7 +1107,7 @@ public class Podcast_1589190355_5a056f03d6_Episode extends MivorioActivity {
                         // wins.
                         boolean fActiveTrack = audioService != null && playlist.isSameAs(audioService.getPlaylist()) && audioService.lastTrackIndex == trackIndex;
                         if (!fActiveTrack)
-                            restoreDownloadProgress(currentItem.uri);
+                            restoreProgress(currentItem.uri);
                     }
                     updateMenuItems();
                 }
@@ -1246,27 +1240,27 @@ public class Podcast_1589190355_5a056f03d6_Episode extends MivorioActivity {
                 tvDesc.setText(description != null ? description :
                     getString(R.string.no_description));
 
-                TextView tvHeading = (TextView) findViewById(R.id.artist_heading);
-                View tvLine = findViewById(R.id.artist_line);
-                TextView tvText = (TextView) findViewById(R.id.artist_text);
+                TextView artistHeading = (TextView) findViewById(R.id.artist_heading);
+                View artistLine = findViewById(R.id.artist_line);
+                TextView artistText = (TextView) findViewById(R.id.artist_text);
                 String text = "";
                 if (text.length() > 0) {
-                    if (tvHeading != null)
-                        tvHeading.setVisibility(View.VISIBLE);
-                    if (tvLine != null)
-                        tvLine.setVisibility(View.VISIBLE);
-                    if (tvText != null) {
-                        tvText.setText(text);
-                        tvText.setVisibility(View.VISIBLE);
+                    if (artistHeading != null)
+                        artistHeading.setVisibility(View.VISIBLE);
+                    if (artistLine != null)
+                        artistLine.setVisibility(View.VISIBLE);
+                    if (artistText != null) {
+                        artistText.setText(text);
+                        artistText.setVisibility(View.VISIBLE);
                     }
                 } else {
-                    if (tvHeading != null)
-                        tvHeading.setVisibility(View.GONE);
-                    if (tvLine != null)
-                        tvLine.setVisibility(View.GONE);
+                    if (artistHeading != null)
+                        artistHeading.setVisibility(View.GONE);
+                    if (artistLine != null)
+                        artistLine.setVisibility(View.GONE);
 
-                    if (tvText != null)
-                        tvText.setVisibility(View.GONE);
+                    if (artistText != null)
+                        artistText.setVisibility(View.GONE);
                 }
 
                 updateCacheStatus(item.uri);
@@ -1275,11 +1269,10 @@ public class Podcast_1589190355_5a056f03d6_Episode extends MivorioActivity {
                 // The download bar stays visible only for a track whose status is DOWNLOADING.
                 if (itemState != CacheItem.CacheState.DOWNLOADING)
                     hideDownloadProgress();
-                restoreDownloadProgress(item.uri);
+                restoreProgress(item.uri);
 
                 if (item.duration > 0) {
-                    String timeString = TextFormatter.formatDuration(item.duration);
-                    setTotalTimeText(timeString);
+                    setTotalTimeText(TextFormatter.formatDuration(item.duration));
                     if (getSeekBar() != null)
                         seekBar.setMax(item.duration * 1000);
                 }
@@ -1417,24 +1410,19 @@ public class Podcast_1589190355_5a056f03d6_Episode extends MivorioActivity {
      */
     private void syncWithService() {
         if (isCurrentPlaying()) {
-            boolean fPlaying = audioService.isPlaying();
-            updatePlayPauseButtons(fPlaying);
+            updatePlayPauseButtons(audioService.isPlaying());
             AudioService.PlaybackState playbackState = audioService.getPlaybackState();
             if (playbackState == AudioService.PlaybackState.Playing) {
                 updateSeekBar();
                 stopBlinking();
-                String fileUri = getCurrentUrl();
-                CacheItem.CacheState state = resolveStatus(fileUri, CacheItem.CacheState.PLAYING);
-                showStatus(state);
+                showStatus(resolveStatus(getCurrentUrl(), CacheItem.CacheState.PLAYING));
             } else if (playbackState == AudioService.PlaybackState.Paused) {
                 startBlinking();
                 showStatus(CacheItem.CacheState.PAUSED);
             } else if (playbackState == AudioService.PlaybackState.Stopped) {
                 resetSeekBar();
                 stopBlinking();
-                String fileUri = getCurrentUrl();
-                CacheItem.CacheState state = resolveStatus(fileUri, CacheItem.CacheState.STOPPED);
-                showStatus(state);
+                showStatus(resolveStatus(getCurrentUrl(), CacheItem.CacheState.STOPPED));
             } else if (playbackState == AudioService.PlaybackState.Preparing) {
                 stopBlinking();
                 if (playlist != null) {
@@ -1456,18 +1444,14 @@ public class Podcast_1589190355_5a056f03d6_Episode extends MivorioActivity {
         if (playbackState == AudioService.PlaybackState.Playing) {
             updateSeekBar();
             stopBlinking();
-            String fileUri = getCurrentUrl();
-            CacheItem.CacheState state = resolveStatus(fileUri, CacheItem.CacheState.PLAYING);
-            showStatus(state);
+            showStatus(resolveStatus(getCurrentUrl(), CacheItem.CacheState.PLAYING));
         } else if (playbackState == AudioService.PlaybackState.Paused) {
             startBlinking();
             showStatus(CacheItem.CacheState.PAUSED);
         } else if (playbackState == AudioService.PlaybackState.Stopped) {
             resetSeekBar();
             stopBlinking();
-            String fileUri = getCurrentUrl();
-            CacheItem.CacheState state = resolveStatus(fileUri, CacheItem.CacheState.STOPPED);
-            showStatus(state);
+            showStatus(resolveStatus(getCurrentUrl(), CacheItem.CacheState.STOPPED));
         } else if (playbackState == AudioService.PlaybackState.Preparing) {
             stopBlinking();
             if (playlist != null) {
@@ -1505,8 +1489,8 @@ public class Podcast_1589190355_5a056f03d6_Episode extends MivorioActivity {
     /**
      * NONE from the cache, including when no cache is bound, falls back to the given state.
      */
-    private CacheItem.CacheState resolveStatus(String item, CacheItem.CacheState defaultState) {
-        CacheItem.CacheState status = getCacheStatus(item);
+    private CacheItem.CacheState resolveStatus(String url, CacheItem.CacheState defaultState) {
+        CacheItem.CacheState status = getCacheStatus(url);
         if (status != CacheItem.CacheState.NONE)
             return status;
         return defaultState;
@@ -1564,7 +1548,7 @@ public class Podcast_1589190355_5a056f03d6_Episode extends MivorioActivity {
     /**
      * Only a positive saved position moves the bar, so 0 leaves the bar as it was.
      */
-    private void restoreDownloadProgress(String url) {
+    private void restoreProgress(String url) {
         if (audioCacheService != null) {
             int progress = audioCacheService.getProgress(url);
             if (progress > 0) {
@@ -1579,8 +1563,7 @@ public class Podcast_1589190355_5a056f03d6_Episode extends MivorioActivity {
 
     private void updateCacheStatus(String url) {
         if (audioCacheService != null) {
-            CacheItem.CacheState status = audioCacheService.getStatus(url);
-            showStatus(status);
+            showStatus(audioCacheService.getStatus(url));
         }
     }
 
@@ -1669,14 +1652,12 @@ public class Podcast_1589190355_5a056f03d6_Episode extends MivorioActivity {
                                         // Downloads need external storage. A failed start and
                                         // missing storage each get their own toast; in both cases
                                         // nothing plays.
-                                        boolean fSDCARDAvailable = NetworkChecker.isStorageAvailable();
-                                        if (fSDCARDAvailable) {
+                                        if (NetworkChecker.isStorageAvailable()) {
                                             int seekPosition = getSeekPosition();
                                             audioCacheService.setProgress(item.uri, seekPosition);
                                             PendingIntent autoPlayIntent = Podcast_1589190355_5a056f03d6.createPlayPendingIntent(this,
                                                     playlist, trackIndex, item.title, RequestCodes.next());
-                                            boolean fStarted = audioCacheService.startDownload(fileUri, false, true, autoPlayIntent);
-                                            if (!fStarted)
+                                            if (!audioCacheService.startDownload(fileUri, false, true, autoPlayIntent))
                                                 Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
                                         } else
                                             Toast.makeText(this, R.string.error_external_storage_not_available, Toast.LENGTH_LONG).show();
@@ -1742,9 +1723,9 @@ public class Podcast_1589190355_5a056f03d6_Episode extends MivorioActivity {
             if (trackIndex != -1) {
                 loadTrack(trackIndex);
             } else {
-                Intent getIntent = getIntent();
-                if (getIntent != null) {
-                    int iTrackPosition = getIntent.getIntExtra("TRACK_INDEX", -1);
+                Intent intent = getIntent();
+                if (intent != null) {
+                    int iTrackPosition = intent.getIntExtra("TRACK_INDEX", -1);
                     if (iTrackPosition != -1)
                         loadTrack(iTrackPosition);
                 }
@@ -1886,9 +1867,9 @@ public class Podcast_1589190355_5a056f03d6_Episode extends MivorioActivity {
     public void onNewIntent(Intent intent) {
         if (intent != null) {
             setIntent(intent);
-            Playlist pl = Podcast_1589190355_5a056f03d6_PlaylistManager.getCurrentPlaylist();
-            if (pl != null)
-                playlist = pl;
+            Playlist newPlaylist = Podcast_1589190355_5a056f03d6_PlaylistManager.getCurrentPlaylist();
+            if (newPlaylist != null)
+                playlist = newPlaylist;
             int iCurrentSelection = intent.getIntExtra("TRACK_INDEX", -1);
             if (iCurrentSelection != -1)
                 loadTrack(iCurrentSelection);

@@ -61,7 +61,7 @@ public class Podcast_1589204175_ca3d30b6ad_Episode extends MivorioActivity {
     /**
      * Visibility the blinker applies on its next run.
      */
-    private boolean statusVisible;
+    private boolean blinkVisible;
 
     /**
      * Runs the delayed status restore after a delete.
@@ -71,11 +71,11 @@ public class Podcast_1589204175_ca3d30b6ad_Episode extends MivorioActivity {
     private int tintColor = -536870913;
 
     // Toggles the current time text on and off
-    private BlinkRunnable statusBlinker = new BlinkRunnable(new Runnable() {
+    private BlinkRunnable blinkRunnable = new BlinkRunnable(new Runnable() {
         public final void run() {
             if (currentTimeText != null) {
-                currentTimeText.setVisibility(statusVisible ? View.VISIBLE : View.INVISIBLE);
-                statusVisible = !statusVisible;
+                currentTimeText.setVisibility(blinkVisible ? View.VISIBLE : View.INVISIBLE);
+                blinkVisible = !blinkVisible;
             }
         }
     });
@@ -119,15 +119,15 @@ public class Podcast_1589204175_ca3d30b6ad_Episode extends MivorioActivity {
      * none, tintColor keeps its previous value. SRC_IN keeps the icon shapes and replaces their
      * color.
      */
-    private void applyColorTint(int pcolor) {
-        if (pcolor == -1) {
+    private void applyColorTint(int color) {
+        if (color == -1) {
             int themeId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                pcolor = ThemeUtils.getPrimaryTextColor(ThemeUtils.createThemedContext(this, themeId));
-                tintColor = pcolor;
+                color = ThemeUtils.getPrimaryTextColor(ThemeUtils.createThemedContext(this, themeId));
+                tintColor = color;
             }
         } else {
-            tintColor = pcolor;
+            tintColor = color;
         }
 
         ImageView playButton = (ImageView) findViewById(R.id.play);
@@ -194,8 +194,8 @@ public class Podcast_1589204175_ca3d30b6ad_Episode extends MivorioActivity {
             updateSeekBar();
 
             if (playlist != null) {
-                Playlist currentlist = audioService.getPlaylist();
-                if ((currentlist == null) || (currentlist.size() == 0)) {
+                Playlist currentPlaylist = audioService.getPlaylist();
+                if ((currentPlaylist == null) || (currentPlaylist.size() == 0)) {
                     // Associate the current playlist with the audio
                     // service...
                     audioService.setPlaylist(playlist);
@@ -203,11 +203,11 @@ public class Podcast_1589204175_ca3d30b6ad_Episode extends MivorioActivity {
                     // adopting the service playlist, and writes the same value wherever it hands
                     // over its playlist.
                     audioService.playerType = 2;
-                } else if (playlist.isSameAs(currentlist)) {
+                } else if (playlist.isSameAs(currentPlaylist)) {
                     // This is the same playlist, so refresh our copy
-                    playlist = currentlist;
+                    playlist = currentPlaylist;
                 } else {
-                    AudioService.PlaybackState state = currentlist.state;
+                    AudioService.PlaybackState state = currentPlaylist.state;
                     // Only a foreign playlist that is not preparing, playing or paused is
                     // replaced.
                     if (!((state == AudioService.PlaybackState.Preparing) || (state == AudioService.PlaybackState.Playing) || (state == AudioService.PlaybackState.Paused))) {
@@ -227,8 +227,8 @@ public class Podcast_1589204175_ca3d30b6ad_Episode extends MivorioActivity {
                     // the paused position.
                     if ((playlist.getCurrentIndex() == trackIndex) && (audioService.playbackState == AudioService.PlaybackState.Paused)) {
                         AudioItem currentItem = audioService.getCurrentItem();
-                        AudioItem tempItem = playlist.getCurrentItem();
-                        if ((tempItem != null) && tempItem.isSameAs(currentItem)) {
+                        AudioItem currentTrack = playlist.getCurrentItem();
+                        if ((currentTrack != null) && currentTrack.isSameAs(currentItem)) {
                             // Show the paused state for this track
                             startBlinking();
                         }
@@ -239,13 +239,13 @@ public class Podcast_1589204175_ca3d30b6ad_Episode extends MivorioActivity {
                 // items, was started with player type 2 and belongs to this screen. Belonging
                 // means an exact class name match or a class name containing its hint. Its current
                 // track is then shown.
-                Playlist currentlist = audioService.getPlaylist();
-                if ((currentlist != null) && (currentlist.size() > 0)) {
+                Playlist currentPlaylist = audioService.getPlaylist();
+                if ((currentPlaylist != null) && (currentPlaylist.size() > 0)) {
                     if (audioService.getPlayerType() == 2) {
                         String className = getClass().getName();
                         // If our class name matches the current playlist class name, then update
-                        if (className.equals(currentlist.detailActivityClassName) || (className.contains(currentlist.ownerName))) {
-                            playlist = currentlist;
+                        if (className.equals(currentPlaylist.detailActivityClassName) || (className.contains(currentPlaylist.ownerName))) {
+                            playlist = currentPlaylist;
                             loadTrack(playlist.getCurrentIndex());
                         }
                     }
@@ -286,7 +286,7 @@ public class Podcast_1589204175_ca3d30b6ad_Episode extends MivorioActivity {
                         boolean isPlayingCurrentTrack = (audioService != null) && (playlist.isSameAs(audioService.getPlaylist())) && (audioService.lastTrackIndex == trackIndex);
                         if (!isPlayingCurrentTrack) {
                             // Restore the downloading progress...
-                            restoreDownloadProgress(item.uri);
+                            restoreProgress(item.uri);
                         }
                     }
 
@@ -501,7 +501,7 @@ public class Podcast_1589204175_ca3d30b6ad_Episode extends MivorioActivity {
                     // Another track or playlist is active, so this episode is shown as stopped,
                     // at its saved position.
                     resetSeekBar();
-                    restoreDownloadProgress(getCurrentItemUrl());
+                    restoreProgress(getCurrentItemUrl());
 
                     // Update the state of the play/pause buttons
                     updatePlayPauseButtons(false);
@@ -533,9 +533,9 @@ public class Podcast_1589204175_ca3d30b6ad_Episode extends MivorioActivity {
                 // Now playing text changes are not shown on this screen
             } else if ("com.mivorio.dev891087.app1017944.broadcast.TRACK_CHANGED".equals(action)) {
                 // -1 when the extra is absent.
-                int idx = intent.getIntExtra("com.mivorio.dev891087.app1017944.extra.TRACK_INDEX", -1);
-                if (idx != trackIndex) {
-                    loadTrack(idx);
+                int newTrackIndex = intent.getIntExtra("com.mivorio.dev891087.app1017944.extra.TRACK_INDEX", -1);
+                if (newTrackIndex != trackIndex) {
+                    loadTrack(newTrackIndex);
                 }
             } else if ("com.mivorio.dev891087.app1017944.broadcast.ERROR".equals(action)) {
                 // Check whether it's the active service...
@@ -713,8 +713,7 @@ public class Podcast_1589204175_ca3d30b6ad_Episode extends MivorioActivity {
     private boolean isCurrentFile(String changedFile) {
         if (changedFile != null) {
             if (changedFile.length() > 0) {
-                String currentFile = getCurrentItemUrl();
-                if (changedFile.equals(currentFile)) {
+                if (changedFile.equals(getCurrentItemUrl())) {
                     return true;
                 }
             }
@@ -744,7 +743,7 @@ public class Podcast_1589204175_ca3d30b6ad_Episode extends MivorioActivity {
     private static void addMenuItem(ContextMenu menu, int action, int textId) {
         // Verify it isn't already here...
         if (menu.findItem(action) == null) {
-            menu.add(0, action, 0, textId);
+            menu.add(0, action, Menu.NONE, textId);
         }
     }
 
@@ -811,12 +810,12 @@ public class Podcast_1589204175_ca3d30b6ad_Episode extends MivorioActivity {
             AudioItem item = playlist.getItem(trackIndex);
 
             // Download and cancel count only remote episodes that are not yet cached.
-            boolean isAudio = (item != null) && (item.isRemote()) && (!audioCache.isCached(url));
+            boolean canDownloadNow = (item != null) && (item.isRemote()) && (!audioCache.isCached(url));
 
             if (downloadItem != null) {
                 boolean wasVisible = downloadItem.isVisible();
 
-                boolean newVisible = (isAudio && isDownloadable(url));
+                boolean newVisible = (canDownloadNow && isDownloadable(url));
                 if (wasVisible != newVisible) {
                     downloadItem.setVisible(newVisible);
                     hasChanged = true;
@@ -826,7 +825,7 @@ public class Podcast_1589204175_ca3d30b6ad_Episode extends MivorioActivity {
             if (cancelDownloadItem != null) {
                 boolean wasVisible = cancelDownloadItem.isVisible();
 
-                boolean newVisible = (isAudio && isQueuedOrDownloading(url));
+                boolean newVisible = (canDownloadNow && isQueuedOrDownloading(url));
                 if (wasVisible != newVisible) {
                     cancelDownloadItem.setVisible(newVisible);
                     hasChanged = true;
@@ -908,13 +907,13 @@ public class Podcast_1589204175_ca3d30b6ad_Episode extends MivorioActivity {
                 if (item != null) {
                     if (item.isAsset() || item.isLocalFile()) {
                         // This is the case of internal/external audio that we want to play
-                        Intent chatIntent = new Intent("com.mivorio.dev891087.app1017944.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
-                        chatIntent.putExtra("com.mivorio.dev891087.app1017944.extra.TRACK_INDEX", trackIndex);
-                        chatIntent.putExtra("com.mivorio.dev891087.app1017944.extra.PLAYER_TYPE", 2);
+                        Intent intent = new Intent("com.mivorio.dev891087.app1017944.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
+                        intent.putExtra("com.mivorio.dev891087.app1017944.extra.TRACK_INDEX", trackIndex);
+                        intent.putExtra("com.mivorio.dev891087.app1017944.extra.PLAYER_TYPE", 2);
                         // The seek bar holds either the live position or the restored progress, so
                         // playback starts from there; the same value is stored in the cache.
                         int seekTo = getSeekProgress();
-                        chatIntent.putExtra("com.mivorio.dev891087.app1017944.extra.SEEK_TO", seekTo);
+                        intent.putExtra("com.mivorio.dev891087.app1017944.extra.SEEK_TO", seekTo);
                         if (audioCache != null) {
                             audioCache.setProgress(item.uri, seekTo);
                         }
@@ -923,17 +922,17 @@ public class Podcast_1589204175_ca3d30b6ad_Episode extends MivorioActivity {
                         updateStatusState(CacheItem.CacheState.PLAYING);
 
                         // Start the service...
-                        startAudioService(chatIntent);
+                        startAudioService(intent);
                     } else if (!item.isLiveStream() && item.isRemote()) {
                         // Check the cache to see if we need to download or play or just stream
                         if (audioCache != null) {
                             if (audioCache.isCached(item.uri)) {
                                 // It's downloaded so, play locally...
-                                Intent chatIntent = new Intent("com.mivorio.dev891087.app1017944.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
-                                chatIntent.putExtra("com.mivorio.dev891087.app1017944.extra.TRACK_INDEX", trackIndex);
-                                chatIntent.putExtra("com.mivorio.dev891087.app1017944.extra.PLAYER_TYPE", 2);
+                                Intent intent = new Intent("com.mivorio.dev891087.app1017944.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
+                                intent.putExtra("com.mivorio.dev891087.app1017944.extra.TRACK_INDEX", trackIndex);
+                                intent.putExtra("com.mivorio.dev891087.app1017944.extra.PLAYER_TYPE", 2);
                                 int seekTo = getSeekProgress();
-                                chatIntent.putExtra("com.mivorio.dev891087.app1017944.extra.SEEK_TO", seekTo);
+                                intent.putExtra("com.mivorio.dev891087.app1017944.extra.SEEK_TO", seekTo);
                                 audioCache.setProgress(item.uri, seekTo);
 
                                 // A cached file is shown as STREAMING only if the service is
@@ -941,8 +940,7 @@ public class Podcast_1589204175_ca3d30b6ad_Episode extends MivorioActivity {
                                 // PLAYING.
                                 CacheItem.CacheState status = CacheItem.CacheState.PLAYING;
                                 if (audioService != null) {
-                                    boolean isPlayingFile = isCurrentFile(audioService.getCurrentItem().uri);
-                                    if ((isPlayingFile) && (audioService.isStreaming())) {
+                                    if (isCurrentFile(audioService.getCurrentItem().uri) && (audioService.isStreaming())) {
                                         status = CacheItem.CacheState.STREAMING;
                                     } else {
                                         status = CacheItem.CacheState.PLAYING;
@@ -952,13 +950,13 @@ public class Podcast_1589204175_ca3d30b6ad_Episode extends MivorioActivity {
                                 updateStatusState(status);
 
                                 // Start the service...
-                                startAudioService(chatIntent);
+                                startAudioService(intent);
                             } else if (playerType == PlayerType.STREAM) {
-                                Intent chatIntent = new Intent("com.mivorio.dev891087.app1017944.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
-                                chatIntent.putExtra("com.mivorio.dev891087.app1017944.extra.TRACK_INDEX", trackIndex);
-                                chatIntent.putExtra("com.mivorio.dev891087.app1017944.extra.PLAYER_TYPE", 2);
+                                Intent intent = new Intent("com.mivorio.dev891087.app1017944.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
+                                intent.putExtra("com.mivorio.dev891087.app1017944.extra.TRACK_INDEX", trackIndex);
+                                intent.putExtra("com.mivorio.dev891087.app1017944.extra.PLAYER_TYPE", 2);
                                 int seekTo = getSeekProgress();
-                                chatIntent.putExtra("com.mivorio.dev891087.app1017944.extra.SEEK_TO", seekTo);
+                                intent.putExtra("com.mivorio.dev891087.app1017944.extra.SEEK_TO", seekTo);
                                 audioCache.setProgress(item.uri, seekTo);
 
                                 // If the service already has this file prepared, the play is a
@@ -966,8 +964,7 @@ public class Podcast_1589204175_ca3d30b6ad_Episode extends MivorioActivity {
                                 // STREAMING is shown.
                                 CacheItem.CacheState status;
                                 if (audioService != null) {
-                                    boolean isPlayingFile = isCurrentFile(audioService.getCurrentItem().uri);
-                                    if ((isPlayingFile) && (audioService.isActive())) {
+                                    if (isCurrentFile(audioService.getCurrentItem().uri) && (audioService.isActive())) {
                                         status = CacheItem.CacheState.PLAYING;
                                     } else {
                                         status = CacheItem.CacheState.STREAMING;
@@ -979,7 +976,7 @@ public class Podcast_1589204175_ca3d30b6ad_Episode extends MivorioActivity {
                                 updateStatusState(status);
 
                                 // Start the service...
-                                startAudioService(chatIntent);
+                                startAudioService(intent);
                             } else if (isDownloadable(item.uri)) {
                                 // Check if we have storage available
                                 String fromUri = item.uri;
@@ -1081,8 +1078,8 @@ public class Podcast_1589204175_ca3d30b6ad_Episode extends MivorioActivity {
     }
 
     private void stopBlinking() {
-        if (statusBlinker != null) {
-            statusBlinker.stop();
+        if (blinkRunnable != null) {
+            blinkRunnable.stop();
         }
         // The blink may have left the time hidden, so it is shown again.
         if (currentTimeText != null) {
@@ -1093,8 +1090,8 @@ public class Podcast_1589204175_ca3d30b6ad_Episode extends MivorioActivity {
     private void startBlinking() {
         // Needs currentTimeText to exist. The text is made visible at start so blinking begins
         // from a visible frame.
-        if ((statusBlinker != null) && (currentTimeText != null)) {
-            statusBlinker.start();
+        if ((blinkRunnable != null) && (currentTimeText != null)) {
+            blinkRunnable.start();
             currentTimeText.setVisibility(View.VISIBLE);
         }
     }
@@ -1198,7 +1195,7 @@ public class Podcast_1589204175_ca3d30b6ad_Episode extends MivorioActivity {
         }
     }
 
-    private void restoreDownloadProgress(String fromUri) {
+    private void restoreProgress(String fromUri) {
         // Restore the current download progress
         if (audioCache != null) {
             int progress = audioCache.getProgress(fromUri);
@@ -1498,22 +1495,22 @@ public class Podcast_1589204175_ca3d30b6ad_Episode extends MivorioActivity {
                     titleView.setText(titleText);
                 }
 
-                TextView dateView = (TextView) findViewById(R.id.track_text);
+                TextView trackView = (TextView) findViewById(R.id.track_text);
                 if ((trackIndex != -1) && (playlist != null)) {
                     // Indexes are 0-based and the label is 1-based: index 0 of 12 episodes passes
                     // 1 and 12.
                     String trackText = getString(R.string.x_of_y, trackIndex + 1, playlist.size());
-                    if (dateView != null) {
-                        dateView.setText(trackText);
-                        dateView.setVisibility(View.VISIBLE);
+                    if (trackView != null) {
+                        trackView.setText(trackText);
+                        trackView.setVisibility(View.VISIBLE);
                     }
                 } else {
-                    if (dateView != null) {
-                        dateView.setVisibility(View.GONE);
+                    if (trackView != null) {
+                        trackView.setVisibility(View.GONE);
                     }
                 }
 
-                dateView = (TextView) findViewById(R.id.date_text);
+                TextView dateView = (TextView) findViewById(R.id.date_text);
                 if ((dateText != null) && (dateText.length() > 0)) {
                     if (dateView != null) {
                         dateView.setText(dateText);
@@ -1534,7 +1531,7 @@ public class Podcast_1589204175_ca3d30b6ad_Episode extends MivorioActivity {
 
                 TextView headingView = (TextView) findViewById(R.id.artist_heading);
                 View lineView = findViewById(R.id.artist_line);
-                TextView textView = (TextView) findViewById(R.id.artist_text);
+                TextView artistText = (TextView) findViewById(R.id.artist_text);
                 String authorText = "";
                 if (authorText.length() > 0) {
                     if (headingView != null) {
@@ -1545,9 +1542,9 @@ public class Podcast_1589204175_ca3d30b6ad_Episode extends MivorioActivity {
                         lineView.setVisibility(View.VISIBLE);
                     }
 
-                    if (textView != null) {
-                        textView.setText(authorText);
-                        textView.setVisibility(View.VISIBLE);
+                    if (artistText != null) {
+                        artistText.setText(authorText);
+                        artistText.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (headingView != null) {
@@ -1558,8 +1555,8 @@ public class Podcast_1589204175_ca3d30b6ad_Episode extends MivorioActivity {
                         lineView.setVisibility(View.GONE);
                     }
 
-                    if (textView != null) {
-                        textView.setVisibility(View.GONE);
+                    if (artistText != null) {
+                        artistText.setVisibility(View.GONE);
                     }
                 }
 
@@ -1571,7 +1568,7 @@ public class Podcast_1589204175_ca3d30b6ad_Episode extends MivorioActivity {
                     // Hide the download progress bar
                     hideDownloadProgress();
                 }
-                restoreDownloadProgress(item.uri);
+                restoreProgress(item.uri);
 
                 // A duration of 0 or less leaves the total time and bar maximum from the previous
                 // track.
@@ -1612,10 +1609,10 @@ public class Podcast_1589204175_ca3d30b6ad_Episode extends MivorioActivity {
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.episode_controls);
-            // -1 is View.NO_ID, so the inflated root keeps the id it has in its own layout.
-            stub.setInflatedId(-1);
-            View v = stub.inflate();
-            if (v == null) {
+            // With View.NO_ID the inflated root keeps the id it has in its own layout.
+            stub.setInflatedId(View.NO_ID);
+            View inflated = stub.inflate();
+            if (inflated == null) {
                 stub.setVisibility(View.GONE);
             }
         }
@@ -1698,9 +1695,9 @@ public class Podcast_1589204175_ca3d30b6ad_Episode extends MivorioActivity {
         if (intent != null) {
             setIntent(intent);
 
-            Playlist theCurrentPlaylist = Podcast_1589204175_ca3d30b6ad_PlaylistManager.getCurrentPlaylist();
-            if (theCurrentPlaylist != null) {
-                playlist = theCurrentPlaylist;
+            Playlist newPlaylist = Podcast_1589204175_ca3d30b6ad_PlaylistManager.getCurrentPlaylist();
+            if (newPlaylist != null) {
+                playlist = newPlaylist;
             }
 
             int track = intent.getIntExtra("TRACK_INDEX", -1);
@@ -1799,8 +1796,8 @@ public class Podcast_1589204175_ca3d30b6ad_Episode extends MivorioActivity {
 
         if ((audioCache != null) && (playlist != null)) {
             AudioItem item = playlist.getItem(trackIndex);
-            boolean isAudio = (item != null) && (item.isRemote()) && (!audioCache.isCached(getCurrentItemUrl()));
-            if (isAudio) {
+            boolean canDownloadNow = (item != null) && (item.isRemote()) && (!audioCache.isCached(getCurrentItemUrl()));
+            if (canDownloadNow) {
                 // downloadsEnabled is static, so it is shared by all instances.
                 if (downloadsEnabled && isDownloadable(getCurrentItemUrl())) {
                     addMenuItem(menu, 11, R.string.audio_context_menu_download_and_play);
@@ -1879,12 +1876,12 @@ public class Podcast_1589204175_ca3d30b6ad_Episode extends MivorioActivity {
             }
             case 11: {
                 if (playlist != null) {
-                    AudioItem item2 = playlist.getItem(trackIndex);
-                    if (item2 != null) {
+                    AudioItem currentItem = playlist.getItem(trackIndex);
+                    if (currentItem != null) {
                         // A fresh request code keeps this autoplay PendingIntent distinct from
                         // earlier ones, which would otherwise be matched and reused.
                         int requestId = RequestCodes.next();
-                        PendingIntent autoplayIntent = Podcast_1589204175_ca3d30b6ad.createPlayPendingIntent(this, playlist, trackIndex, item2.title, requestId);
+                        PendingIntent autoplayIntent = Podcast_1589204175_ca3d30b6ad.createPlayPendingIntent(this, playlist, trackIndex, currentItem.title, requestId);
 
                         if (audioCache != null) {
                             audioCache.startDownload(getCurrentItemUrl(), false, true, autoplayIntent);
@@ -1943,9 +1940,9 @@ public class Podcast_1589204175_ca3d30b6ad_Episode extends MivorioActivity {
                     // Reset the stored progress of the current item
                     if (audioCache != null) {
                         if (playlist != null) {
-                            AudioItem item2 = playlist.getCurrentItem();
-                            if (item2 != null) {
-                                audioCache.setProgress(item2.uri, 0);
+                            AudioItem currentItem = playlist.getCurrentItem();
+                            if (currentItem != null) {
+                                audioCache.setProgress(currentItem.uri, 0);
                             }
                         }
                     }
@@ -2029,14 +2026,14 @@ public class Podcast_1589204175_ca3d30b6ad_Episode extends MivorioActivity {
         if (downloadsEnabled && (audioCache != null) && (playlist != null)) {
             String url = getCurrentItemUrl();
             AudioItem item = playlist.getItem(trackIndex);
-            boolean isAudio = (item != null) && (item.isRemote()) && (!audioCache.isCached(url));
+            boolean canDownloadNow = (item != null) && (item.isRemote()) && (!audioCache.isCached(url));
 
             if (downloadItem != null) {
-                downloadItem.setVisible(isAudio && isDownloadable(url));
+                downloadItem.setVisible(canDownloadNow && isDownloadable(url));
             }
 
             if (cancelDownloadItem != null) {
-                cancelDownloadItem.setVisible(isAudio && isQueuedOrDownloading(url));
+                cancelDownloadItem.setVisible(canDownloadNow && isQueuedOrDownloading(url));
             }
 
             if (deleteItem != null) {
@@ -2068,10 +2065,10 @@ public class Podcast_1589204175_ca3d30b6ad_Episode extends MivorioActivity {
                     if (currentTrack != -1) {
                         loadTrack(currentTrack);
                     } else {
-                        Toast.makeText(Podcast_1589204175_ca3d30b6ad_Episode.this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                        Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                     }
                 } else {
-                    Toast.makeText(Podcast_1589204175_ca3d30b6ad_Episode.this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
                 return true;
 
@@ -2107,8 +2104,8 @@ public class Podcast_1589204175_ca3d30b6ad_Episode extends MivorioActivity {
                 return true;
 
             case R.id.preferences: {
-                Intent pIntent = new Intent(this, PodcastPreferences.class);
-                startActivity(pIntent);
+                Intent intent = new Intent(this, PodcastPreferences.class);
+                startActivity(intent);
             }
             return true;
             case R.id.share: {
@@ -2188,9 +2185,9 @@ public class Podcast_1589204175_ca3d30b6ad_Episode extends MivorioActivity {
                     // Reset the stored progress of the current item
                     if (audioCache != null) {
                         if (playlist != null) {
-                            AudioItem item2 = playlist.getCurrentItem();
-                            if (item2 != null) {
-                                audioCache.setProgress(item2.uri, 0);
+                            AudioItem currentItem = playlist.getCurrentItem();
+                            if (currentItem != null) {
+                                audioCache.setProgress(currentItem.uri, 0);
                             }
                         }
 
@@ -2208,8 +2205,8 @@ public class Podcast_1589204175_ca3d30b6ad_Episode extends MivorioActivity {
             case R.id.stop:
                 if (isPlaylistActive()) {
                     // request the audio service stop the playback
-                    Intent chatIntent = new Intent("com.mivorio.dev891087.app1017944.audio.action.STOP", null, getApplicationContext(), AudioService.class);
-                    startService(chatIntent);
+                    Intent intent = new Intent("com.mivorio.dev891087.app1017944.audio.action.STOP", null, getApplicationContext(), AudioService.class);
+                    startService(intent);
                 }
                 return true;
 
