@@ -6,6 +6,7 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.File;
 import java.io.IOException;
+import java.util.AbstractMap;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -47,7 +48,7 @@ public class AudioCacheMap {
         List<Map.Entry<String, CacheItem>> entries = new ArrayList<Map.Entry<String, CacheItem>>();
         synchronized (other) {
             for (Map.Entry<String, CacheItem> entry : other.items.entrySet())
-                entries.add(new java.util.AbstractMap.SimpleEntry<String, CacheItem>(entry.getKey(), new CacheItem(entry.getValue())));
+                entries.add(new AbstractMap.SimpleEntry<String, CacheItem>(entry.getKey(), new CacheItem(entry.getValue())));
         }
         List<Map.Entry<String, CacheItem>> evicted = new ArrayList<Map.Entry<String, CacheItem>>();
         synchronized (this) {

@@ -1,6 +1,8 @@
 package com.mivorio.dev891087.app1017944;
 
 import android.app.IntentService;
+import android.app.Service;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
 import android.support.v4.app.NotificationCompat;
@@ -30,7 +32,7 @@ public class AudioCacheSaver extends IntentService {
     }
 
     /** Started with startForegroundService, so it shows a quiet notification while it works. */
-    static void startForegroundNotification(android.app.Service service) {
+    static void startForegroundNotification(Service service) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
             service.startForeground(R.id.audio_cache_notification,
                 new NotificationCompat.Builder(service.getApplicationContext(), "audio_cache")
@@ -54,7 +56,7 @@ public class AudioCacheSaver extends IntentService {
     }
 
     /** Writes map to a temporary file and renames it over the index file. */
-    static boolean save(android.content.Context context, String filename, AudioCacheMap map) {
+    static boolean save(Context context, String filename, AudioCacheMap map) {
         File file = context.getFileStreamPath(filename);
         File temp = new File(file.getPath() + ".tmp");
         DataOutputStream out = null;

@@ -6,6 +6,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
+import java.net.MalformedURLException;
 import java.net.URL;
 
 /**
@@ -74,7 +75,7 @@ class FetchTask extends ResolveTask<String, FetchResult> {
                 return FetchResult.empty();
             }
             return result;
-        } catch (java.net.MalformedURLException e) {
+        } catch (MalformedURLException e) {
             errorCode = ERROR_NO_STATUS_PAGE;
         } catch (IOException e) {
             errorCode = ERROR_NETWORK;

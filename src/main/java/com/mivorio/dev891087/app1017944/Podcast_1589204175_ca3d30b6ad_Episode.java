@@ -285,7 +285,7 @@ public class Podcast_1589204175_ca3d30b6ad_Episode extends MivorioActivity {
                         // progress is restored only when it is not.
                         boolean isPlayingCurrentTrack = (audioService != null) && (playlist.isSameAs(audioService.getPlaylist())) && (audioService.lastTrackIndex == trackIndex);
                         if (!isPlayingCurrentTrack) {
-                            // Restore the downloading progress...
+                            // Restore the saved playback position
                             restoreProgress(item.uri);
                         }
                     }
@@ -1196,7 +1196,7 @@ public class Podcast_1589204175_ca3d30b6ad_Episode extends MivorioActivity {
     }
 
     private void restoreProgress(String fromUri) {
-        // Restore the current download progress
+        // Restore the saved playback position
         if (audioCache != null) {
             int progress = audioCache.getProgress(fromUri);
             // A stored progress of 0 leaves the seek bar as it is.

@@ -5,6 +5,7 @@ import android.content.res.TypedArray;
 import android.graphics.Canvas;
 import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
+import android.support.v4.view.ViewCompat;
 import android.util.AttributeSet;
 import android.widget.RelativeLayout;
 
@@ -80,7 +81,7 @@ public class ScrimInsetsRelativeLayout extends RelativeLayout
 	protected boolean fitSystemWindows(final Rect rect) {
 		this.insets = new Rect(rect);
 		this.setWillNotDraw(this.scrim == null);
-		android.support.v4.view.ViewCompat.postInvalidateOnAnimation(this);
+		ViewCompat.postInvalidateOnAnimation(this);
 		return true;
 	}
 
