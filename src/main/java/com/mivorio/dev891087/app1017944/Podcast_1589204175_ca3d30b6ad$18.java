@@ -17,6 +17,6 @@ final class Podcast_1589204175_ca3d30b6ad$18
   {
     // Dialog 3 is dismissed and a message is shown in place of dialog 2.
     this.outer.removeDialog(3);
-    Toast.makeText(this.outer, R.string.unable_to_get_track_info, 1).show();
+    Toast.makeText(this.outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
 }
