@@ -1785,7 +1785,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 
     /**
      * For dialog 2, each section (artist, album, year, stream, description) shows heading, divider
-     * and text only when its string is non-empty. Otherwise all three are set to GONE (8). For
+     * and text only when its string is non-empty. Otherwise all three are set to GONE. For
      * dialog 3, the lookup matching the track type starts.
      */
     @Override
@@ -1793,148 +1793,148 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
         super.onPrepareDialog(n, dialog);
         if (n == 2) {
             if (this.showingTrackInfo && this.trackInfoView != null) {
-                String string2;
-                TextView textView4 = (TextView)this.trackInfoView.findViewById(R.id.title_text);
-                if (textView4 != null) {
-                    string2 = this.trackInfoTitle != null && this.trackInfoTitle.length() > 0 ? this.trackInfoTitle : this.getString(R.string.track_has_no_title);
-                    textView4.setText((CharSequence)string2);
+                String title;
+                TextView titleText = (TextView)this.trackInfoView.findViewById(R.id.title_text);
+                if (titleText != null) {
+                    title = this.trackInfoTitle != null && this.trackInfoTitle.length() > 0 ? this.trackInfoTitle : this.getString(R.string.track_has_no_title);
+                    titleText.setText(title);
                 }
-                View view = this.trackInfoView.findViewById(R.id.artist_heading);
-                View view2 = this.trackInfoView.findViewById(R.id.artist_line);
-                TextView textView5 = (TextView)this.trackInfoView.findViewById(R.id.artist_text);
+                View artistHeading = this.trackInfoView.findViewById(R.id.artist_heading);
+                View artistLine = this.trackInfoView.findViewById(R.id.artist_line);
+                TextView artistText = (TextView)this.trackInfoView.findViewById(R.id.artist_text);
                 if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
-                    if (view != null) {
-                        view.setVisibility(0);
+                    if (artistHeading != null) {
+                        artistHeading.setVisibility(View.VISIBLE);
                     }
-                    if (view2 != null) {
-                        view2.setVisibility(0);
+                    if (artistLine != null) {
+                        artistLine.setVisibility(View.VISIBLE);
                     }
-                    if (textView5 != null) {
-                        textView5.setText((CharSequence)this.trackInfoArtist);
-                        textView5.setVisibility(0);
+                    if (artistText != null) {
+                        artistText.setText(this.trackInfoArtist);
+                        artistText.setVisibility(View.VISIBLE);
                     }
                 } else {
-                    if (view != null) {
-                        view.setVisibility(8);
+                    if (artistHeading != null) {
+                        artistHeading.setVisibility(View.GONE);
                     }
-                    if (view2 != null) {
-                        view2.setVisibility(8);
+                    if (artistLine != null) {
+                        artistLine.setVisibility(View.GONE);
                     }
-                    if (textView5 != null) {
-                        textView5.setVisibility(8);
+                    if (artistText != null) {
+                        artistText.setVisibility(View.GONE);
                     }
                 }
-                View view3 = this.trackInfoView.findViewById(R.id.album_heading);
-                View view4 = this.trackInfoView.findViewById(R.id.album_line);
-                TextView textView6 = (TextView)this.trackInfoView.findViewById(R.id.album_text);
+                View albumHeading = this.trackInfoView.findViewById(R.id.album_heading);
+                View albumLine = this.trackInfoView.findViewById(R.id.album_line);
+                TextView albumText = (TextView)this.trackInfoView.findViewById(R.id.album_text);
                 if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
-                    if (view3 != null) {
-                        view3.setVisibility(0);
+                    if (albumHeading != null) {
+                        albumHeading.setVisibility(View.VISIBLE);
                     }
-                    if (view4 != null) {
-                        view4.setVisibility(0);
+                    if (albumLine != null) {
+                        albumLine.setVisibility(View.VISIBLE);
                     }
-                    if (textView6 != null) {
-                        textView6.setText((CharSequence)this.trackInfoAlbum);
-                        textView6.setVisibility(0);
+                    if (albumText != null) {
+                        albumText.setText(this.trackInfoAlbum);
+                        albumText.setVisibility(View.VISIBLE);
                     }
                 } else {
-                    if (view3 != null) {
-                        view3.setVisibility(8);
+                    if (albumHeading != null) {
+                        albumHeading.setVisibility(View.GONE);
                     }
-                    if (view4 != null) {
-                        view4.setVisibility(8);
+                    if (albumLine != null) {
+                        albumLine.setVisibility(View.GONE);
                     }
-                    if (textView6 != null) {
-                        textView6.setVisibility(8);
+                    if (albumText != null) {
+                        albumText.setVisibility(View.GONE);
                     }
                 }
-                View view5 = this.trackInfoView.findViewById(R.id.year_heading);
-                View view6 = this.trackInfoView.findViewById(R.id.year_line);
-                TextView textView7 = (TextView)this.trackInfoView.findViewById(R.id.year_text);
+                View yearHeading = this.trackInfoView.findViewById(R.id.year_heading);
+                View yearLine = this.trackInfoView.findViewById(R.id.year_line);
+                TextView yearText = (TextView)this.trackInfoView.findViewById(R.id.year_text);
                 if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
-                    if (view5 != null) {
-                        view5.setVisibility(0);
+                    if (yearHeading != null) {
+                        yearHeading.setVisibility(View.VISIBLE);
                     }
-                    if (view6 != null) {
-                        view6.setVisibility(0);
+                    if (yearLine != null) {
+                        yearLine.setVisibility(View.VISIBLE);
                     }
-                    if (textView7 != null) {
-                        textView7.setText((CharSequence)this.trackInfoYear);
-                        textView7.setVisibility(0);
+                    if (yearText != null) {
+                        yearText.setText(this.trackInfoYear);
+                        yearText.setVisibility(View.VISIBLE);
                     }
                 } else {
-                    if (view5 != null) {
-                        view5.setVisibility(8);
+                    if (yearHeading != null) {
+                        yearHeading.setVisibility(View.GONE);
                     }
-                    if (view6 != null) {
-                        view6.setVisibility(8);
+                    if (yearLine != null) {
+                        yearLine.setVisibility(View.GONE);
                     }
-                    if (textView7 != null) {
-                        textView7.setVisibility(8);
+                    if (yearText != null) {
+                        yearText.setVisibility(View.GONE);
                     }
                 }
-                View view7 = this.trackInfoView.findViewById(R.id.shoutcast_heading);
-                View view8 = this.trackInfoView.findViewById(R.id.shoutcast_line);
-                TextView textView8 = (TextView)this.trackInfoView.findViewById(R.id.shoutcast_text);
+                View shoutcastHeading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
+                View shoutcastLine = this.trackInfoView.findViewById(R.id.shoutcast_line);
+                TextView shoutcastText = (TextView)this.trackInfoView.findViewById(R.id.shoutcast_text);
                 if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
-                    if (view7 != null) {
-                        view7.setVisibility(0);
+                    if (shoutcastHeading != null) {
+                        shoutcastHeading.setVisibility(View.VISIBLE);
                     }
-                    if (view8 != null) {
-                        view8.setVisibility(0);
+                    if (shoutcastLine != null) {
+                        shoutcastLine.setVisibility(View.VISIBLE);
                     }
-                    if (textView8 != null) {
-                        textView8.setText((CharSequence)this.trackInfoShoutcast);
-                        textView8.setVisibility(0);
+                    if (shoutcastText != null) {
+                        shoutcastText.setText(this.trackInfoShoutcast);
+                        shoutcastText.setVisibility(View.VISIBLE);
                     }
                 } else {
-                    if (view7 != null) {
-                        view7.setVisibility(8);
+                    if (shoutcastHeading != null) {
+                        shoutcastHeading.setVisibility(View.GONE);
                     }
-                    if (view8 != null) {
-                        view8.setVisibility(8);
+                    if (shoutcastLine != null) {
+                        shoutcastLine.setVisibility(View.GONE);
                     }
-                    if (textView8 != null) {
-                        textView8.setVisibility(8);
+                    if (shoutcastText != null) {
+                        shoutcastText.setVisibility(View.GONE);
                     }
                 }
-                View view9 = this.trackInfoView.findViewById(R.id.description_heading);
-                View view10 = this.trackInfoView.findViewById(R.id.description_line);
-                TextView textView9 = (TextView)this.trackInfoView.findViewById(R.id.description_text);
+                View descriptionHeading = this.trackInfoView.findViewById(R.id.description_heading);
+                View descriptionLine = this.trackInfoView.findViewById(R.id.description_line);
+                TextView descriptionText = (TextView)this.trackInfoView.findViewById(R.id.description_text);
                 if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
-                    if (view9 != null) {
-                        view9.setVisibility(0);
+                    if (descriptionHeading != null) {
+                        descriptionHeading.setVisibility(View.VISIBLE);
                     }
-                    if (view10 != null) {
-                        view10.setVisibility(0);
+                    if (descriptionLine != null) {
+                        descriptionLine.setVisibility(View.VISIBLE);
                     }
-                    if (textView9 != null) {
-                        textView9.setText((CharSequence)this.trackInfoDescription);
-                        textView9.setVisibility(0);
+                    if (descriptionText != null) {
+                        descriptionText.setText(this.trackInfoDescription);
+                        descriptionText.setVisibility(View.VISIBLE);
                         // The scroll is posted because the ScrollView has not measured the new
                         // text yet. A scrollTo before layout would be limited to the old content
                         // height.
-                        final ScrollView scrollView2 = (ScrollView)this.trackInfoView.findViewById(R.id.scrollview);
-                        if (scrollView2 != null) {
-                            scrollView2.post(new Runnable(){
+                        final ScrollView scrollView = (ScrollView)this.trackInfoView.findViewById(R.id.scrollview);
+                        if (scrollView != null) {
+                            scrollView.post(new Runnable(){
 
                                 @Override
                                 public final void run() {
-                                    scrollView2.scrollTo(0, trackInfoScrollY);
+                                    scrollView.scrollTo(0, trackInfoScrollY);
                                 }
                             });
                         }
                     }
                 } else {
-                    if (view9 != null) {
-                        view9.setVisibility(8);
+                    if (descriptionHeading != null) {
+                        descriptionHeading.setVisibility(View.GONE);
                     }
-                    if (view10 != null) {
-                        view10.setVisibility(8);
+                    if (descriptionLine != null) {
+                        descriptionLine.setVisibility(View.GONE);
                     }
-                    if (textView9 != null) {
-                        textView9.setVisibility(8);
+                    if (descriptionText != null) {
+                        descriptionText.setVisibility(View.GONE);
                     }
                 }
                 return;
