@@ -11,7 +11,9 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -230,7 +232,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
     private AudioCacheManager cacheInfoAdapterData;
     private CacheSyncTask cacheSyncTask;
     /**
-     * Switches the time label between VISIBLE (0) and INVISIBLE (4). INVISIBLE keeps the label's
+     * Switches the time label between VISIBLE and INVISIBLE. INVISIBLE keeps the label's
      * space, so the row does not shift while blinking.
      */
     private BlinkRunnable blinkTimer = new BlinkRunnable(new Runnable(){
@@ -239,9 +241,9 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
         public final void run() {
             if (currentTimeView != null) {
                 if (blinkVisible) {
-                    currentTimeView.setVisibility(0);
+                    currentTimeView.setVisibility(View.VISIBLE);
                 } else {
-                    currentTimeView.setVisibility(4);
+                    currentTimeView.setVisibility(View.INVISIBLE);
                 }
                 blinkVisible = !blinkVisible;
             }
@@ -346,19 +348,18 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                     }
                     if (bl3) {
                         date = DateParser.parse(string6);
-                        // 524304 is DateUtils.FORMAT_SHOW_DATE (16) | FORMAT_ABBREV_ALL (524288),
-                        // which shows only the date, abbreviated.
-                        string2 = string2 + ", " + DateUtils.formatDateTime(this, date.getTime(), 524304);
+                        // Only the date is shown, abbreviated.
+                        string2 = string2 + ", " + DateUtils.formatDateTime(this, date.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                     }
                 } else if (bl2) {
                     string2 = string2 + string5;
                     if (bl3) {
                         date = DateParser.parse(string6);
-                        string2 = string2 + ", " + DateUtils.formatDateTime(this, date.getTime(), 524304);
+                        string2 = string2 + ", " + DateUtils.formatDateTime(this, date.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                     }
                 } else if (bl3) {
                     date = DateParser.parse(string6);
-                    string2 = string2 + DateUtils.formatDateTime(this, date.getTime(), 524304);
+                    string2 = string2 + DateUtils.formatDateTime(this, date.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                 }
                 string2 = string2 + ")";
             }
@@ -387,28 +388,26 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
     private void ensureStoragePermissionThen(int n, int n2) {
         this.pendingRequestCode = n;
         this.pendingItemIndex = n2;
-        // 0 is PackageManager.PERMISSION_GRANTED.
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 this.showPermissionDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener(){
 
                     @Override
                     public final void onClick(DialogInterface dialogInterface, int n) {
-                        // -1 is BUTTON_POSITIVE and -2 is BUTTON_NEGATIVE. Any answer other than
-                        // positive, and a cancel, drop the pending action.
+                        // Any answer other than positive, and a cancel, drop the pending action.
                         switch (n) {
                             default: {
                                 pendingRequestCode = -1;
                                 pendingItemIndex = -1;
                                 break;
                             }
-                            case -1: {
+                            case DialogInterface.BUTTON_POSITIVE: {
                                 // The action code doubles as the permission request code, so cases
                                 // 1 to 3 in onRequestPermissionsResult match it.
                                 ActivityCompat.requestPermissions(Podcast_1589204175_ca3d30b6ad.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, pendingRequestCode);
                                 break;
                             }
-                            case -2: {
+                            case DialogInterface.BUTTON_NEGATIVE: {
                                 pendingRequestCode = -1;
                                 pendingItemIndex = -1;
                                 break;
@@ -551,7 +550,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
         if (this.playlist != null) {
             this.playlist.repeatMode = repeatMode;
         }
-        SharedPreferences sharedPreferences = this.getSharedPreferences("com.mivorio.dev891087.app1017944.SoundBoardActivity", 0);
+        SharedPreferences sharedPreferences = this.getSharedPreferences("com.mivorio.dev891087.app1017944.SoundBoardActivity", Context.MODE_PRIVATE);
         if (sharedPreferences != null) {
             SharedPreferences.Editor editor = sharedPreferences.edit();
             if (editor != null) {
@@ -564,7 +563,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
             // One Toast is reused, so quick repeated taps replace its text instead of queueing
             // several toasts.
             if (this.toast == null) {
-                this.toast = Toast.makeText((Context)this, (CharSequence)"", (int)0);
+                this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (this.toast != null) {
                 this.toast.setText((CharSequence)string2);
@@ -618,7 +617,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                         pendingItemIndex = -1;
                         break;
                     }
-                    case -1: {
+                    case DialogInterface.BUTTON_POSITIVE: {
                         Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                         // The package: uri must name this app, or the settings screen opens for
                         // another package.
@@ -626,7 +625,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                         Podcast_1589204175_ca3d30b6ad.this.startActivityForResult(intent, 50);
                         break;
                     }
-                    case -2: {
+                    case DialogInterface.BUTTON_NEGATIVE: {
                         pendingRequestCode = -1;
                         pendingItemIndex = -1;
                         break;
@@ -786,7 +785,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
             // as the bind intent.
             if (!this.serviceBound) {
                 this.serviceBinding = true;
-                this.bindService(intent, this.audioConnection, 1);
+                this.bindService(intent, this.audioConnection, Context.BIND_AUTO_CREATE);
             }
         }
     }
@@ -815,9 +814,9 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                 }
                 if (audioItem != null) {
                     if (audioItem.type.isLiveStream()) {
-                        Toast.makeText((Context)this, (CharSequence)this.getString(R.string.unable_to_set_live_stream, new Object[]{this.ringtoneTypeName(n2)}), (int)1).show();
+                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[]{this.ringtoneTypeName(n2)}), Toast.LENGTH_LONG).show();
                     } else if (!this.hasTelephony() && n2 == 1) {
-                        Toast.makeText((Context)this, (int)R.string.unable_to_set_ringtone_on_wifi, (int)1).show();
+                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     } else {
                         Intent intent = new Intent((Context)this, SetRingtoneService.class);
                         intent.putExtra("com.mivorio.dev891087.app1017944.SetRingtoneService.AUDIO_ITEM", audioItem);
@@ -826,13 +825,13 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                         this.startService(intent);
                     }
                 } else {
-                    Toast.makeText((Context)this, (int)R.string.error_could_not_get_selected_item, (int)1).show();
+                    Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 }
             } else {
-                Toast.makeText((Context)this, (int)R.string.error_no_playlist, (int)1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else {
-            Toast.makeText((Context)this, (CharSequence)this.getString(R.string.unable_to_set_no_external_storage, new Object[]{this.ringtoneTypeName(n2)}), (int)1).show();
+            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, new Object[]{this.ringtoneTypeName(n2)}), Toast.LENGTH_LONG).show();
         }
     }
 
@@ -857,11 +856,11 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
     }
 
     /**
-     * A null TelephonyManager counts as having telephony. Only PHONE_TYPE_NONE (0) reports none.
+     * A null TelephonyManager counts as having telephony. Only PHONE_TYPE_NONE reports none.
      */
     private boolean hasTelephony() {
-        TelephonyManager telephonyManager = (TelephonyManager)this.getSystemService("phone");
-        if (telephonyManager == null || telephonyManager.getPhoneType() != 0) {
+        TelephonyManager telephonyManager = (TelephonyManager)this.getSystemService(Context.TELEPHONY_SERVICE);
+        if (telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE) {
             return true;
         }
         return false;
@@ -884,11 +883,8 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
         return this.getString(R.string.Podcast_1589204175_ca3d30b6ad_activity_title);
     }
 
-    /**
-     * "mounted" is Environment.MEDIA_MOUNTED.
-     */
     private static boolean isExternalStorageMounted() {
-        return "mounted".equals(Environment.getExternalStorageState());
+        return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
     }
 
     /**
@@ -984,7 +980,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
      * The position comes from this activity's private preferences and defaults to row 0.
      */
     private void restoreListScroll() {
-        SharedPreferences sharedPreferences = this.getPreferences(0);
+        SharedPreferences sharedPreferences = this.getPreferences(Context.MODE_PRIVATE);
         if (sharedPreferences != null) {
             int n = sharedPreferences.getInt("listIndex", 0);
             if (this.trackLayoutManager != null) {
@@ -996,12 +992,12 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
     private void saveListState() {
         if (this.trackLayoutManager != null) {
             int n = this.trackLayoutManager.findFirstCompletelyVisibleItemPosition();
-            // -1 is RecyclerView.NO_POSITION, returned when no row is fully visible. It is stored
+            // NO_POSITION is returned when no row is fully visible. It is stored
             // as 0, so restoring never scrolls to -1.
-            if (n == -1) {
+            if (n == RecyclerView.NO_POSITION) {
                 n = 0;
             }
-            SharedPreferences sharedPreferences = this.getPreferences(0);
+            SharedPreferences sharedPreferences = this.getPreferences(Context.MODE_PRIVATE);
             if (sharedPreferences != null) {
                 SharedPreferences.Editor editor = sharedPreferences.edit();
                 if (editor != null) {
@@ -1028,7 +1024,6 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
     /**
      * Opens the episode screen for row n after the interstitial step. The intent carries only the
      * index, and the playlist itself is shared through the manager's static current playlist.
-     * 67108864 is Intent.FLAG_ACTIVITY_CLEAR_TOP.
      */
     @Override
     public final void onItemClick(int n) {
@@ -1036,7 +1031,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
             return;
         }
         Intent intent = new Intent((Context)this, Podcast_1589204175_ca3d30b6ad_Episode.class);
-        intent.addFlags(67108864);
+        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         intent.putExtra("TRACK_INDEX", n);
         Podcast_1589204175_ca3d30b6ad_PlaylistManager.setCurrentPlaylist(this.playlist);
         AdLoader.runAfterInterstitial(this, new ActivityLauncher(this, intent));
@@ -1203,7 +1198,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                 }
                 return;
             }
-            Toast.makeText((Context)this, (int)R.string.error_no_playlist, (int)1).show();
+            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
         } else if (id == R.id.next) {
             if (this.isPlayingThisPlaylist()) {
                 this.startService(new Intent(this.audioService.getSkipAction(), null, this, this.audioService.getClass()));
@@ -1217,7 +1212,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                 }
                 return;
             }
-            Toast.makeText((Context)this, (int)R.string.error_no_playlist, (int)1).show();
+            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
         } else if (id == R.id.indicator_shuffle) {
             if (this.getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
                 Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SHUFFLE;
@@ -1316,10 +1311,10 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                             intent.setType("text/plain");
                             intent.putExtra("android.intent.extra.TEXT", text);
                         } else {
-                            Toast.makeText((Context)this, (int)R.string.error_could_not_get_selected_item, (int)1).show();
+                            Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                         }
                     } else {
-                        Toast.makeText((Context)this, (int)R.string.error_no_playlist, (int)1).show();
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
                     if (intent != null) {
                         this.startActivity(intent);
@@ -1351,7 +1346,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                             Podcast_1589204175_ca3d30b6ad.buildAnalyticsEvent();
                             this.getActivityTitleForAnalytics();
                         } else {
-                            Toast.makeText((Context)this, (int)R.string.error_unable_to_start_audio_service, (int)1).show();
+                            Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                         }
                     }
                 }
@@ -1533,10 +1528,10 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                 this.showRefreshAction();
             }
         }
-        // 3 is AudioManager.STREAM_MUSIC, so the volume keys change media volume on this screen.
-        this.setVolumeControlStream(3);
+        // The volume keys change media volume on this screen.
+        this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdLoader.loadBanner(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
-        Display display = ((WindowManager)this.getSystemService("window")).getDefaultDisplay();
+        Display display = ((WindowManager)this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             this.displayRotation = display.getRotation();
         }
@@ -1606,7 +1601,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
     }
 
     /**
-     * 2 is MenuItem.SHOW_AS_ACTION_ALWAYS. The refresh item is kept only for expandable playlists,
+     * The refresh item is kept only for expandable playlists,
      * and a spin requested before the menu existed is started here.
      */
     @Override
@@ -1616,9 +1611,9 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
         if (this.shareActionAllowed) {
             MenuItem menuItem = menu.findItem(R.id.share);
             if (menuItem != null) {
-                menuItem.setShowAsAction(2);
+                menuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (menuItem != null) {
-                    menuItem.setShowAsAction(2);
+                    menuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     menuItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -1734,7 +1729,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                     int n = this.playlist.getCurrentIndex();
                     if (bl2 && n != -1) {
                         Intent intent = new Intent((Context)this, Podcast_1589204175_ca3d30b6ad_Episode.class);
-                        intent.addFlags(67108864);
+                        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                         intent.putExtra("TRACK_INDEX", n);
                         Podcast_1589204175_ca3d30b6ad_PlaylistManager.setCurrentPlaylist(this.playlist);
                         this.startActivity(intent);
@@ -1742,7 +1737,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                         break;
                     }
                 }
-                Toast.makeText((Context)this, (int)R.string.no_current_track, (int)1).show();
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 bl = true;
                 break;
             }
@@ -2089,19 +2084,19 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
             case 1: {
                 // An empty grant array means the request was interrupted, and it is treated as
                 // denied.
-                if (nArray.length > 0 && nArray[0] == 0) {
+                if (nArray.length > 0 && nArray[0] == PackageManager.PERMISSION_GRANTED) {
                     this.setAsRingtone(this.pendingItemIndex, 1);
                 }
                 break;
             }
             case 2: {
-                if (nArray.length > 0 && nArray[0] == 0) {
+                if (nArray.length > 0 && nArray[0] == PackageManager.PERMISSION_GRANTED) {
                     this.setAsRingtone(this.pendingItemIndex, 2);
                 }
                 break;
             }
             case 3: {
-                if (nArray.length > 0 && nArray[0] == 0) {
+                if (nArray.length > 0 && nArray[0] == PackageManager.PERMISSION_GRANTED) {
                     this.setAsRingtone(this.pendingItemIndex, 4);
                 }
                 break;
@@ -2185,15 +2180,14 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
             // plays.
             intent = new Intent("com.mivorio.dev891087.app1017944.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.mivorio.dev891087.app1017944.extra.PLAYER_TYPE", 2);
-            this.bindService(intent, this.audioConnection, 1);
+            this.bindService(intent, this.audioConnection, Context.BIND_AUTO_CREATE);
         }
         if (!this.cacheBound && !this.cacheBinding) {
             this.cacheBinding = true;
             intent = new Intent("com.mivorio.dev891087.app1017944.AudioCache.action.START", null, this.getApplicationContext(), AudioCacheService.class);
             this.startService(intent);
-            // The cache service is started and bound; 65 is BIND_AUTO_CREATE (1) | BIND_IMPORTANT
-            // (64). The intent uses the application context.
-            this.bindService(intent, this.cacheConnection, 65);
+            // The cache service is started and bound. The intent uses the application context.
+            this.bindService(intent, this.cacheConnection, Context.BIND_AUTO_CREATE | Context.BIND_IMPORTANT);
         } else if (this.cacheBound && this.audioCacheService != null) {
             this.audioCacheService.setCurrentCache("audio_cache.dat");
             this.audioCacheService.preloadCache("Podcast_1589204175_ca3d30b6ad_cache.dat");
@@ -2473,7 +2467,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
             } else if ("com.mivorio.dev891087.app1017944.AudioCache.broadcast.DELETED".equals(string2)) {
                 String string4 = intent.getStringExtra("com.mivorio.dev891087.app1017944.extra.FROM_URI");
                 if (string4 != null && string4.length() > 0 && Podcast_1589204175_ca3d30b6ad.this.playlist != null && Podcast_1589204175_ca3d30b6ad.this.playlist.indexOfUri(string4) != -1) {
-                    Toast.makeText((Context)Podcast_1589204175_ca3d30b6ad.this, (int)R.string.downloaded_file_deleted, (int)1).show();
+                    Toast.makeText(Podcast_1589204175_ca3d30b6ad.this, R.string.downloaded_file_deleted, Toast.LENGTH_LONG).show();
                 }
             } else if ("com.mivorio.dev891087.app1017944.AudioCache.broadcast.LOADED".equals(string2)) {
                 String string5 = intent.getStringExtra("com.mivorio.dev891087.app1017944.extra.FILENAME");
@@ -2488,7 +2482,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
             } else if (!"com.mivorio.dev891087.app1017944.AudioCache.broadcast.CANCELLED".equals(string2) && "com.mivorio.dev891087.app1017944.AudioCache.broadcast.ERROR".equals(string2)) {
                 String string6 = intent.getStringExtra("com.mivorio.dev891087.app1017944.extra.ERROR_MESSAGE");
                 if (string6 != null && string6.length() > 0) {
-                    Toast.makeText((Context)Podcast_1589204175_ca3d30b6ad.this, (CharSequence)string6, (int)1).show();
+                    Toast.makeText(Podcast_1589204175_ca3d30b6ad.this, string6, Toast.LENGTH_LONG).show();
                 }
             }
         }
