@@ -326,57 +326,57 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
      * artist "Ann", no album, a date → "Ep 1 (Ann, <date>) <uri>". Without a title only the uri is
      * used, and with neither the argument is an empty string.
      */
-    private String describeTrack(AudioItem audioItem) {
-        String string2;
-        String string3 = "";
-        if (audioItem != null && (string2 = audioItem.title) != null && string2.length() > 0) {
+    private String describeTrack(AudioItem item) {
+        String title;
+        String text = "";
+        if (item != null && (title = item.title) != null && title.length() > 0) {
             Date date;
-            String string4 = audioItem.artist;
-            String string5 = audioItem.album;
-            String string6 = audioItem.date;
-            boolean bl = string4 != null && string4.length() > 0;
-            boolean bl2 = string5 != null && string5.length() > 0;
-            boolean bl3 = string6 != null && string6.length() > 0;
+            String artist = item.artist;
+            String album = item.album;
+            String year = item.date;
+            boolean hasArtist = artist != null && artist.length() > 0;
+            boolean hasAlbum = album != null && album.length() > 0;
+            boolean hasYear = year != null && year.length() > 0;
             // The parenthesised part appears only when at least one of artist, album and date is
             // non-empty. Its fields are joined by ", " in that order.
-            if (bl || bl2 || bl3) {
-                string2 = string2 + " (";
-                if (bl) {
-                    string2 = string2 + string4;
-                    if (bl2) {
-                        string2 = string2 + ", " + string5;
+            if (hasArtist || hasAlbum || hasYear) {
+                title = title + " (";
+                if (hasArtist) {
+                    title = title + artist;
+                    if (hasAlbum) {
+                        title = title + ", " + album;
                     }
-                    if (bl3) {
-                        date = DateParser.parse(string6);
+                    if (hasYear) {
+                        date = DateParser.parse(year);
                         // Only the date is shown, abbreviated.
-                        string2 = string2 + ", " + DateUtils.formatDateTime(this, date.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
+                        title = title + ", " + DateUtils.formatDateTime(this, date.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                     }
-                } else if (bl2) {
-                    string2 = string2 + string5;
-                    if (bl3) {
-                        date = DateParser.parse(string6);
-                        string2 = string2 + ", " + DateUtils.formatDateTime(this, date.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
+                } else if (hasAlbum) {
+                    title = title + album;
+                    if (hasYear) {
+                        date = DateParser.parse(year);
+                        title = title + ", " + DateUtils.formatDateTime(this, date.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                     }
-                } else if (bl3) {
-                    date = DateParser.parse(string6);
-                    string2 = string2 + DateUtils.formatDateTime(this, date.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
+                } else if (hasYear) {
+                    date = DateParser.parse(year);
+                    title = title + DateUtils.formatDateTime(this, date.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                 }
-                string2 = string2 + ")";
+                title = title + ")";
             }
             // The title is non-empty in this branch, so a space always separates it from the uri.
-            string3 = string2.length() > 0 ? string2 + " " : string2;
-            string3 = string3 + audioItem.uri;
+            text = title.length() > 0 ? title + " " : title;
+            text = text + item.uri;
         } else {
-            string2 = "";
-            if (audioItem != null) {
-                String string7 = audioItem.uri;
-                if (string7 != null && string7.length() > 0) {
-                    string2 = audioItem.uri;
+            title = "";
+            if (item != null) {
+                String uri = item.uri;
+                if (uri != null && uri.length() > 0) {
+                    title = item.uri;
                 }
             }
-            string3 = string2;
+            text = title;
         }
-        return this.getString(R.string.listening_to, new Object[]{string3});
+        return this.getString(R.string.listening_to, new Object[]{text});
     }
 
     /**
@@ -484,12 +484,12 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                         trackInfoTitle = fetchResult.getSongTitle().length() > 0 ? audioItem.title + lineSeparator + lineSeparator + fetchResult.getSongTitle() : audioItem.title;
                         // A streamStatus of 0 is shown as offline; any other value is shown as
                         // online.
-                        String string4 = Podcast_1589204175_ca3d30b6ad.this.getString(fetchResult.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
-                        String string5 = Podcast_1589204175_ca3d30b6ad.this.getString(R.string.metadata_current_listeners, new Object[]{fetchResult.currentListeners, fetchResult.uniqueListeners});
-                        String string6 = Podcast_1589204175_ca3d30b6ad.this.getString(R.string.metadata_peak_listeners, new Object[]{fetchResult.peakListeners});
-                        String string7 = Podcast_1589204175_ca3d30b6ad.this.getString(R.string.metadata_max_listeners, new Object[]{fetchResult.maxListeners});
-                        String string8 = Podcast_1589204175_ca3d30b6ad.this.getString(R.string.metadata_bitrate, new Object[]{fetchResult.bitrate});
-                        shoutcastText = string4 + lineSeparator + string5 + lineSeparator + string6 + lineSeparator + string7 + lineSeparator + string8;
+                        String statusLine = Podcast_1589204175_ca3d30b6ad.this.getString(fetchResult.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
+                        String currentListenersLine = Podcast_1589204175_ca3d30b6ad.this.getString(R.string.metadata_current_listeners, new Object[]{fetchResult.currentListeners, fetchResult.uniqueListeners});
+                        String peakListenersLine = Podcast_1589204175_ca3d30b6ad.this.getString(R.string.metadata_peak_listeners, new Object[]{fetchResult.peakListeners});
+                        String maxListenersLine = Podcast_1589204175_ca3d30b6ad.this.getString(R.string.metadata_max_listeners, new Object[]{fetchResult.maxListeners});
+                        String bitrateLine = Podcast_1589204175_ca3d30b6ad.this.getString(R.string.metadata_bitrate, new Object[]{fetchResult.bitrate});
+                        shoutcastText = statusLine + lineSeparator + currentListenersLine + lineSeparator + peakListenersLine + lineSeparator + maxListenersLine + lineSeparator + bitrateLine;
                     } else {
                         trackInfoTitle = audioItem.title;
                         shoutcastText = "";
@@ -1464,7 +1464,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
         this.trackList.setHasFixedSize(true);
         this.trackLayoutManager = new LinearLayoutManager((Context)this);
         this.trackList.setLayoutManager(this.trackLayoutManager);
-        boolean bl = false;
+        boolean wantFetchTrackInfo = false;
         if (this.fallbackTitleResId == -1) {
             this.fallbackTitleResId = AppNameHelper.getNameResId(this);
         }
@@ -1475,7 +1475,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
             // onPrepareDialog restarts it when the dialog is shown again.
             this.trackInfoItem = (AudioItem)bundle.getParcelable(STATE_GETTING_TRACK_INFO);
             if (this.trackInfoItem != null) {
-                bl = true;
+                wantFetchTrackInfo = true;
             }
             this.trackInfoTitle = bundle.getString(STATE_TRACK_INFO_TITLE);
             this.trackInfoAlbum = bundle.getString(STATE_TRACK_INFO_ALBUM);
@@ -1504,8 +1504,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                 this.needRefreshAction = true;
                 // The playlist is loaded with maximum age 0 when the info dialog is showing or its
                 // lookup was running; otherwise with a 24-hour limit.
-                boolean bl3 = this.showingTrackInfo || bl;
-                this.loadPlaylist(bl3 ? 0L : 86400000L);
+                this.loadPlaylist(this.showingTrackInfo || wantFetchTrackInfo ? 0L : 86400000L);
             } else {
                 Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
                 playlistBuilder.id = "Podcast_1589204175_ca3d30b6ad/podcast_playlist_1";
@@ -1658,7 +1657,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
      */
     @Override
     public boolean onOptionsItemSelected(MenuItem menuItem) {
-        boolean bl = false;
+        boolean handled = false;
         switch (menuItem.getItemId()) {
             default: {
                 break;
@@ -1666,21 +1665,21 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
             case R.id.repeat_mode_off: {
                 if (this.playlist != null) {
                     this.setRepeatMode(Playlist.RepeatMode.OFF, null);
-                    bl = true;
+                    handled = true;
                 }
                 break;
             }
             case R.id.repeat_mode_single: {
                 if (this.playlist != null) {
                     this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
-                    bl = true;
+                    handled = true;
                 }
                 break;
             }
             case R.id.repeat_mode_all: {
                 if (this.playlist != null) {
                     this.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
-                    bl = true;
+                    handled = true;
                 }
                 break;
             }
@@ -1693,58 +1692,58 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                 break;
             }
             case R.id.share: {
-                String string2 = "";
+                String text = "";
                 if (this.audioService != null && this.audioService.isActive()) {
-                    String string3 = this.audioService.getNowPlayingText();
+                    String nowPlayingText = this.audioService.getNowPlayingText();
                     // The service's now-playing text is skipped when it equals the no_track
                     // string. The current item's uri is still appended.
-                    if (string3 != null && string3.length() > 0 && !string3.equals(this.getString(R.string.no_track))) {
-                        string2 = this.getString(R.string.listening_to, new Object[]{string3});
+                    if (nowPlayingText != null && nowPlayingText.length() > 0 && !nowPlayingText.equals(this.getString(R.string.no_track))) {
+                        text = this.getString(R.string.listening_to, new Object[]{nowPlayingText});
                     }
                     AudioItem audioItem = this.audioService.getCurrentItem();
                     if (audioItem != null) {
-                        if (string2.length() > 0) {
-                            string2 = string2 + " ";
+                        if (text.length() > 0) {
+                            text = text + " ";
                         }
-                        string2 = string2 + audioItem.uri;
+                        text = text + audioItem.uri;
                     }
                 } else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
-                    string2 = this.describeTrack(this.playlist.getCurrentItem());
+                    text = this.describeTrack(this.playlist.getCurrentItem());
                 }
-                if (string2.length() == 0) {
-                    string2 = this.getString(R.string.listening_to, new Object[]{AppNameHelper.getName((Context)this, this.fallbackTitleResId)});
+                if (text.length() == 0) {
+                    text = this.getString(R.string.listening_to, new Object[]{AppNameHelper.getName((Context)this, this.fallbackTitleResId)});
                 }
                 Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
-                intent.putExtra("android.intent.extra.TEXT", string2);
+                intent.putExtra("android.intent.extra.TEXT", text);
                 this.startActivity(intent);
-                bl = true;
+                handled = true;
                 break;
             }
             // Same condition as in onPrepareOptionsMenu. If it fails, a toast is shown and the
             // entry still counts as handled.
             case R.id.goto_current_track: {
                 if (this.playlist != null && this.audioService != null) {
-                    boolean bl2 = this.playlist.isSameAs(this.audioService.getPlaylist());
-                    int n = this.playlist.getCurrentIndex();
-                    if (bl2 && n != -1) {
+                    boolean playlistIsPlaying = this.playlist.isSameAs(this.audioService.getPlaylist());
+                    int currentIndex = this.playlist.getCurrentIndex();
+                    if (playlistIsPlaying && currentIndex != -1) {
                         Intent intent = new Intent((Context)this, Podcast_1589204175_ca3d30b6ad_Episode.class);
                         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                        intent.putExtra("TRACK_INDEX", n);
+                        intent.putExtra("TRACK_INDEX", currentIndex);
                         Podcast_1589204175_ca3d30b6ad_PlaylistManager.setCurrentPlaylist(this.playlist);
                         this.startActivity(intent);
-                        bl = true;
+                        handled = true;
                         break;
                     }
                 }
                 Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
-                bl = true;
+                handled = true;
                 break;
             }
             case R.id.preferences: {
                 Intent intent = new Intent((Context)this, PodcastPreferences.class);
                 this.startActivity(intent);
-                bl = true;
+                handled = true;
                 break;
             }
             case R.id.stop: {
@@ -1752,7 +1751,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                     Intent intent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
                     this.startService(intent);
                 }
-                bl = true;
+                handled = true;
                 break;
             }
             // The list position is saved before expansion, so refreshTrackList scrolls back to it
@@ -1762,10 +1761,10 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                 this.expandPlaylist();
                 Podcast_1589204175_ca3d30b6ad.buildAnalyticsEvent();
                 this.getActivityTitleForAnalytics();
-                bl = true;
+                handled = true;
             }
         }
-        return bl || super.onOptionsItemSelected(menuItem);
+        return handled || super.onOptionsItemSelected(menuItem);
     }
 
     /**
@@ -2061,15 +2060,15 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
     public boolean onPrepareOptionsMenu(Menu menu) {
         MenuItem menuItem = menu.findItem(R.id.goto_current_track);
         if (menuItem != null) {
-            boolean bl = false;
+            boolean visible = false;
             if (this.playlist != null && this.audioService != null) {
-                boolean bl2 = this.playlist.isSameAs(this.audioService.getPlaylist());
-                int n = this.playlist.getCurrentIndex();
-                if (bl2 && n != -1) {
-                    bl = true;
+                boolean playlistIsPlaying = this.playlist.isSameAs(this.audioService.getPlaylist());
+                int currentIndex = this.playlist.getCurrentIndex();
+                if (playlistIsPlaying && currentIndex != -1) {
+                    visible = true;
                 }
             }
-            menuItem.setVisible(bl);
+            menuItem.setVisible(visible);
         }
         return super.onPrepareOptionsMenu(menu);
     }
