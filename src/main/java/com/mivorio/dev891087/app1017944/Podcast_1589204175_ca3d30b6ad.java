@@ -2347,58 +2347,58 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
          */
         @Override
         protected final Object doInBackground(Object[] array) {
-            boolean bl = false;
+            boolean changed = false;
             if (Podcast_1589204175_ca3d30b6ad.this.playlist != null && Podcast_1589204175_ca3d30b6ad.this.audioCacheService != null) {
-                // canUseCache decides whether downloaded files count at all. When it is false,
+                // wifiAvailable decides whether downloaded files count at all. When it is false,
                 // every downloaded flag in this playlist is cleared.
-                boolean bl2 = NetworkChecker.isOnWifi();
-                boolean bl3 = NetworkChecker.isAutoDownloadEnabled();
+                boolean wifiAvailable = NetworkChecker.isOnWifi();
+                boolean autoDownloadEnabled = NetworkChecker.isAutoDownloadEnabled();
                 if (Podcast_1589204175_ca3d30b6ad.this.audioService != null) {
-                    boolean bl4 = Podcast_1589204175_ca3d30b6ad.this.playlist.isSameAs(Podcast_1589204175_ca3d30b6ad.this.audioService.getPlaylist());
+                    boolean playlistIsPlaying = Podcast_1589204175_ca3d30b6ad.this.playlist.isSameAs(Podcast_1589204175_ca3d30b6ad.this.audioService.getPlaylist());
                     // When the service plays another playlist, the empty item is used, so no track
                     // here counts as current.
-                    AudioItem audioItem = bl4 ? Podcast_1589204175_ca3d30b6ad.this.audioService.getCurrentItem() : AudioItem.empty();
-                    int n = Podcast_1589204175_ca3d30b6ad.this.playlist.size();
-                    for (int i = 0; i < n && !this.isCancelled(); ++i) {
-                        AudioItem audioItem2 = Podcast_1589204175_ca3d30b6ad.this.playlist.getItem(i);
-                        if (audioItem2 == null) continue;
-                        String string2 = audioItem2.uri;
-                        boolean bl5 = audioItem2.isSameAs(audioItem);
-                        if (Podcast_1589204175_ca3d30b6ad.this.audioCacheService.containsItem(string2)) {
-                            CacheItem cacheItem = Podcast_1589204175_ca3d30b6ad.this.audioCacheService.getCacheItem(string2);
+                    AudioItem currentItem = playlistIsPlaying ? Podcast_1589204175_ca3d30b6ad.this.audioService.getCurrentItem() : AudioItem.empty();
+                    int trackCount = Podcast_1589204175_ca3d30b6ad.this.playlist.size();
+                    for (int i = 0; i < trackCount && !this.isCancelled(); ++i) {
+                        AudioItem playlistItem = Podcast_1589204175_ca3d30b6ad.this.playlist.getItem(i);
+                        if (playlistItem == null) continue;
+                        String uri = playlistItem.uri;
+                        boolean isCurrentItem = playlistItem.isSameAs(currentItem);
+                        if (Podcast_1589204175_ca3d30b6ad.this.audioCacheService.containsItem(uri)) {
+                            CacheItem cacheItem = Podcast_1589204175_ca3d30b6ad.this.audioCacheService.getCacheItem(uri);
                             if (cacheItem.persistent) {
                                 // A file kept as downloaded must exist on disk and the cache must
                                 // be usable; otherwise the flag is cleared.
-                                if (!(bl2 && Podcast_1589204175_ca3d30b6ad.this.cachedFileExists(cacheItem.filePath))) {
-                                    Podcast_1589204175_ca3d30b6ad.this.audioCacheService.setPersistent(string2, false);
-                                    bl = true;
+                                if (!(wifiAvailable && Podcast_1589204175_ca3d30b6ad.this.cachedFileExists(cacheItem.filePath))) {
+                                    Podcast_1589204175_ca3d30b6ad.this.audioCacheService.setPersistent(uri, false);
+                                    changed = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                if (bl2 && Podcast_1589204175_ca3d30b6ad.this.cachedFileExists(cacheItem.filePath)) {
-                                    Podcast_1589204175_ca3d30b6ad.this.audioCacheService.setPersistent(string2, true);
+                                if (wifiAvailable && Podcast_1589204175_ca3d30b6ad.this.cachedFileExists(cacheItem.filePath)) {
+                                    Podcast_1589204175_ca3d30b6ad.this.audioCacheService.setPersistent(uri, true);
                                 } else {
-                                    Podcast_1589204175_ca3d30b6ad.this.audioCacheService.setStatus(string2, CacheItem.CacheState.NONE);
+                                    Podcast_1589204175_ca3d30b6ad.this.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                 }
-                                bl = true;
+                                changed = true;
                             }
                             CacheItem.CacheState cacheState = cacheItem.state;
                             // Queued downloads are queued again when downloads are allowed, but
                             // only for remote tracks that are not live streams.
-                            if (bl3 && cacheState == CacheItem.CacheState.QUEUED) {
-                                if (audioItem2.isRemote() && !audioItem2.type.isLiveStream()) {
-                                    Podcast_1589204175_ca3d30b6ad.this.audioCacheService.downloadFile(audioItem2.uri, false);
+                            if (autoDownloadEnabled && cacheState == CacheItem.CacheState.QUEUED) {
+                                if (playlistItem.isRemote() && !playlistItem.type.isLiveStream()) {
+                                    Podcast_1589204175_ca3d30b6ad.this.audioCacheService.downloadFile(playlistItem.uri, false);
                                 }
-                            } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) && (!bl4 || !bl5)) {
+                            } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) && (!playlistIsPlaying || !isCurrentItem)) {
                                 // A PLAYING or STREAMING entry for a track that is not currently
                                 // playing is marked STOPPED.
-                                Podcast_1589204175_ca3d30b6ad.this.audioCacheService.setStatus(string2, CacheItem.CacheState.STOPPED);
-                                bl = true;
+                                Podcast_1589204175_ca3d30b6ad.this.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
+                                changed = true;
                             }
                         }
                         // For the current track: playing and seekable becomes STREAMING, playing
                         // and not seekable becomes PLAYING, paused becomes PAUSED. Any other
                         // player state leaves the entry unchanged.
-                        if (bl4 && bl5) {
+                        if (playlistIsPlaying && isCurrentItem) {
                             CacheItem.CacheState newState;
                             if (Podcast_1589204175_ca3d30b6ad.this.audioService.isPlaying()) {
                                 if (Podcast_1589204175_ca3d30b6ad.this.audioService.isStreaming()) {
@@ -2410,36 +2410,36 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                                 if (!Podcast_1589204175_ca3d30b6ad.this.audioService.isPaused()) continue;
                                 newState = CacheItem.CacheState.PAUSED;
                             }
-                            Podcast_1589204175_ca3d30b6ad.this.audioCacheService.setStatus(string2, newState);
-                            bl = true;
+                            Podcast_1589204175_ca3d30b6ad.this.audioCacheService.setStatus(uri, newState);
+                            changed = true;
                         }
                     }
                 } else {
-                    int n = Podcast_1589204175_ca3d30b6ad.this.playlist.size();
-                    for (int i = 0; i < n && !this.isCancelled(); ++i) {
+                    int trackCount = Podcast_1589204175_ca3d30b6ad.this.playlist.size();
+                    for (int i = 0; i < trackCount && !this.isCancelled(); ++i) {
                         AudioItem audioItem = Podcast_1589204175_ca3d30b6ad.this.playlist.getItem(i);
                         if (audioItem == null) continue;
-                        String string3 = audioItem.uri;
-                        if (!Podcast_1589204175_ca3d30b6ad.this.audioCacheService.containsItem(string3)) continue;
-                        CacheItem cacheItem = Podcast_1589204175_ca3d30b6ad.this.audioCacheService.getCacheItem(string3);
+                        String uri = audioItem.uri;
+                        if (!Podcast_1589204175_ca3d30b6ad.this.audioCacheService.containsItem(uri)) continue;
+                        CacheItem cacheItem = Podcast_1589204175_ca3d30b6ad.this.audioCacheService.getCacheItem(uri);
                         if (cacheItem.persistent) {
-                            if (bl2 && Podcast_1589204175_ca3d30b6ad.this.cachedFileExists(cacheItem.filePath)) continue;
-                            Podcast_1589204175_ca3d30b6ad.this.audioCacheService.setPersistent(string3, false);
+                            if (wifiAvailable && Podcast_1589204175_ca3d30b6ad.this.cachedFileExists(cacheItem.filePath)) continue;
+                            Podcast_1589204175_ca3d30b6ad.this.audioCacheService.setPersistent(uri, false);
                         } else {
                             if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) continue;
-                            if (bl2 && Podcast_1589204175_ca3d30b6ad.this.cachedFileExists(cacheItem.filePath)) {
-                                Podcast_1589204175_ca3d30b6ad.this.audioCacheService.setPersistent(string3, true);
+                            if (wifiAvailable && Podcast_1589204175_ca3d30b6ad.this.cachedFileExists(cacheItem.filePath)) {
+                                Podcast_1589204175_ca3d30b6ad.this.audioCacheService.setPersistent(uri, true);
                             } else {
-                                Podcast_1589204175_ca3d30b6ad.this.audioCacheService.setStatus(string3, CacheItem.CacheState.NONE);
+                                Podcast_1589204175_ca3d30b6ad.this.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                             }
                         }
-                        bl = true;
+                        changed = true;
                     }
                 }
             } else if (Podcast_1589204175_ca3d30b6ad.this.playlist != null) {
                 AudioCacheService audioCacheService = Podcast_1589204175_ca3d30b6ad.this.audioCacheService;
             }
-            return bl;
+            return changed;
         }
     }
 
