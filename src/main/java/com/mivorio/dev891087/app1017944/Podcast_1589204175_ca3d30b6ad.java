@@ -277,7 +277,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                         currentTimeView = (TextView)Podcast_1589204175_ca3d30b6ad.this.findViewById(R.id.time_current);
                     }
                     if (currentTimeView != null) {
-                        currentTimeView.setText((CharSequence)"0:00");
+                        currentTimeView.setText("0:00");
                     }
                 }
                 if (audioService.isPlaying()) {
@@ -566,7 +566,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                 this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (this.toast != null) {
-                this.toast.setText((CharSequence)string2);
+                this.toast.setText(string2);
                 this.toast.show();
             }
         }
@@ -654,7 +654,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                 // At both call sites in this file this.playlist already is newPlaylist. Index
                 // transfer therefore happens only when the service's playlist does not match it
                 // but isSameAs says it is the same list.
-                if (!servicePlaylist.matches((Object)this.playlist)) {
+                if (!servicePlaylist.matches(this.playlist)) {
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
@@ -729,7 +729,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
             this.titleView = (TextView)this.findViewById(R.id.track_title);
         }
         if (this.titleView != null) {
-            this.titleView.setText((CharSequence)string2);
+            this.titleView.setText(string2);
         }
     }
 
@@ -818,7 +818,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                     } else if (!this.hasTelephony() && n2 == 1) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     } else {
-                        Intent intent = new Intent((Context)this, SetRingtoneService.class);
+                        Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.mivorio.dev891087.app1017944.SetRingtoneService.AUDIO_ITEM", audioItem);
                         intent.putExtra("com.mivorio.dev891087.app1017944.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
                         intent.putExtra("com.mivorio.dev891087.app1017944.SetRingtoneService.RINGTONE_TYPE", n2);
@@ -1030,7 +1030,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
         if (n < 0) {
             return;
         }
-        Intent intent = new Intent((Context)this, Podcast_1589204175_ca3d30b6ad_Episode.class);
+        Intent intent = new Intent(this, Podcast_1589204175_ca3d30b6ad_Episode.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         intent.putExtra("TRACK_INDEX", n);
         Podcast_1589204175_ca3d30b6ad_PlaylistManager.setCurrentPlaylist(this.playlist);
@@ -1048,7 +1048,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
         if (this.playlist != null && this.playlist.isValidIndex(n)) {
             AudioItem audioItem = this.playlist.getItem(n);
             if (audioItem != null) {
-                contextMenu.setHeaderTitle((CharSequence)audioItem.title);
+                contextMenu.setHeaderTitle(audioItem.title);
             } else {
                 contextMenu.setHeaderTitle(R.string.audio_context_menu_title);
             }
@@ -1305,7 +1305,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                         if (audioItem != null) {
                             String text = this.describeTrack(audioItem);
                             if (text.length() == 0) {
-                                text = this.getString(R.string.listening_to, new Object[]{AppNameHelper.getName((Context)this, this.fallbackTitleResId)});
+                                text = this.getString(R.string.listening_to, new Object[]{AppNameHelper.getName(this, this.fallbackTitleResId)});
                             }
                             intent = new Intent("android.intent.action.SEND");
                             intent.setType("text/plain");
@@ -1462,7 +1462,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
         this.setToolbarTitle(R.string.Podcast_1589204175_ca3d30b6ad_activity_title);
         this.trackList = (RecyclerView)this.findViewById(R.id.recycler);
         this.trackList.setHasFixedSize(true);
-        this.trackLayoutManager = new LinearLayoutManager((Context)this);
+        this.trackLayoutManager = new LinearLayoutManager(this);
         this.trackList.setLayoutManager(this.trackLayoutManager);
         boolean wantFetchTrackInfo = false;
         if (this.fallbackTitleResId == -1) {
@@ -1499,7 +1499,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
         }
         this.pendingAutoPlay = false;
         if (!Podcast_1589204175_ca3d30b6ad_PlaylistManager.isLoadingOrExpanding(this)) {
-            this.playlistExpandable = Playlist.isExpandable((Context)this, R.array.Podcast_1589204175_ca3d30b6ad_track_types, R.array.Podcast_1589204175_ca3d30b6ad_track_files);
+            this.playlistExpandable = Playlist.isExpandable(this, R.array.Podcast_1589204175_ca3d30b6ad_track_types, R.array.Podcast_1589204175_ca3d30b6ad_track_files);
             if (this.playlistExpandable) {
                 this.needRefreshAction = true;
                 // The playlist is loaded with maximum age 0 when the info dialog is showing or its
@@ -1508,7 +1508,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
             } else {
                 Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
                 playlistBuilder.id = "Podcast_1589204175_ca3d30b6ad/podcast_playlist_1";
-                Playlist.PlaylistBuilder loadedBuilder = playlistBuilder.addTracks((Context)this, R.array.Podcast_1589204175_ca3d30b6ad_track_files, R.array.Podcast_1589204175_ca3d30b6ad_track_titles, R.array.Podcast_1589204175_ca3d30b6ad_track_descriptions, R.array.Podcast_1589204175_ca3d30b6ad_track_types);
+                Playlist.PlaylistBuilder loadedBuilder = playlistBuilder.addTracks(this, R.array.Podcast_1589204175_ca3d30b6ad_track_files, R.array.Podcast_1589204175_ca3d30b6ad_track_titles, R.array.Podcast_1589204175_ca3d30b6ad_track_descriptions, R.array.Podcast_1589204175_ca3d30b6ad_track_types);
                 loadedBuilder.sortOrder = Playlist.SortOrder.MANUAL;
                 loadedBuilder.shuffleMode = this.getShuffleMode();
                 loadedBuilder.repeatMode = Playlist.RepeatMode.OFF;
@@ -1520,7 +1520,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
             // After a restart, the flags saved in the bundle are kept. Only on a fresh start are
             // they computed again.
             if (bundle == null) {
-                this.playlistExpandable = Playlist.isExpandable((Context)this, R.array.Podcast_1589204175_ca3d30b6ad_track_types, R.array.Podcast_1589204175_ca3d30b6ad_track_files);
+                this.playlistExpandable = Playlist.isExpandable(this, R.array.Podcast_1589204175_ca3d30b6ad_track_types, R.array.Podcast_1589204175_ca3d30b6ad_track_files);
                 this.needRefreshAction = this.playlistExpandable;
             }
             if (Podcast_1589204175_ca3d30b6ad_PlaylistManager.isExpanding(this)) {
@@ -1560,7 +1560,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
             case 2: {
                 // The inflated view is kept, so onPrepareDialog can fill it and
                 // onSaveInstanceState can read its scroll position.
-                this.trackInfoView = LayoutInflater.from((Context)this).inflate(R.layout.audio_track_info, null);
+                this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 return new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener(){
 
                     @Override
@@ -1579,8 +1579,8 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
             }
             case 3: 
         }
-        ProgressDialog progressDialog = new ProgressDialog((Context)this);
-        progressDialog.setMessage((CharSequence)this.getString(R.string.getting_track_info));
+        ProgressDialog progressDialog = new ProgressDialog(this);
+        progressDialog.setMessage(this.getString(R.string.getting_track_info));
         progressDialog.setIndeterminate(true);
         progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener(){
 
@@ -1711,11 +1711,11 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                     text = this.describeTrack(this.playlist.getCurrentItem());
                 }
                 if (text.length() == 0) {
-                    text = this.getString(R.string.listening_to, new Object[]{AppNameHelper.getName((Context)this, this.fallbackTitleResId)});
+                    text = this.getString(R.string.listening_to, new Object[]{AppNameHelper.getName(this, this.fallbackTitleResId)});
                 }
                 Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
-                intent.putExtra("android.intent.extra.TEXT", text);
+                intent.putExtra(Intent.EXTRA_TEXT, text);
                 this.startActivity(intent);
                 handled = true;
                 break;
@@ -1727,7 +1727,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                     boolean playlistIsPlaying = this.playlist.isSameAs(this.audioService.getPlaylist());
                     int currentIndex = this.playlist.getCurrentIndex();
                     if (playlistIsPlaying && currentIndex != -1) {
-                        Intent intent = new Intent((Context)this, Podcast_1589204175_ca3d30b6ad_Episode.class);
+                        Intent intent = new Intent(this, Podcast_1589204175_ca3d30b6ad_Episode.class);
                         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                         intent.putExtra("TRACK_INDEX", currentIndex);
                         Podcast_1589204175_ca3d30b6ad_PlaylistManager.setCurrentPlaylist(this.playlist);
@@ -1741,7 +1741,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                 break;
             }
             case R.id.preferences: {
-                Intent intent = new Intent((Context)this, PodcastPreferences.class);
+                Intent intent = new Intent(this, PodcastPreferences.class);
                 this.startActivity(intent);
                 handled = true;
                 break;
@@ -2269,7 +2269,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
         }
         // requestSave must run before the field is nulled a few lines below. If the cache service
         // was never bound, the value passed here is null.
-        AudioCacheService.requestSave((Context)this, this.audioCacheService);
+        AudioCacheService.requestSave(this, this.audioCacheService);
         if (this.cacheBound || this.cacheBinding) {
             this.unbindService(this.cacheConnection);
             this.cacheBound = false;
@@ -2514,7 +2514,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                         Podcast_1589204175_ca3d30b6ad.this.currentTimeView = (TextView)Podcast_1589204175_ca3d30b6ad.this.findViewById(R.id.time_current);
                     }
                     if (Podcast_1589204175_ca3d30b6ad.this.currentTimeView != null) {
-                        Podcast_1589204175_ca3d30b6ad.this.currentTimeView.setText((CharSequence)TextFormatter.formatTime(n));
+                        Podcast_1589204175_ca3d30b6ad.this.currentTimeView.setText(TextFormatter.formatTime(n));
                     }
                 }
             } else if (!"com.mivorio.dev891087.app1017944.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(string2)
