@@ -380,22 +380,22 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
     }
 
     /**
-     * n is the action code: 1 ringtone, 2 notification, 3 alarm. It maps to RingtoneManager types
+     * requestCode is 1 ringtone, 2 notification or 3 alarm. It maps to RingtoneManager types
      * 1, 2 and 4 (TYPE_RINGTONE, TYPE_NOTIFICATION, TYPE_ALARM). The code and the item index are
      * stored before any request, because onRequestPermissionsResult reads pendingItemIndex to
      * finish the job.
      */
-    private void ensureStoragePermissionThen(int n, int n2) {
-        this.pendingRequestCode = n;
-        this.pendingItemIndex = n2;
+    private void ensureStoragePermissionThen(int requestCode, int itemIndex) {
+        this.pendingRequestCode = requestCode;
+        this.pendingItemIndex = itemIndex;
         if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 this.showPermissionDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener(){
 
                     @Override
-                    public final void onClick(DialogInterface dialogInterface, int n) {
+                    public final void onClick(DialogInterface dialogInterface, int which) {
                         // Any answer other than positive, and a cancel, drop the pending action.
-                        switch (n) {
+                        switch (which) {
                             default: {
                                 pendingRequestCode = -1;
                                 pendingItemIndex = -1;
@@ -423,22 +423,22 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                     }
                 });
             } else {
-                ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, n);
+                ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, requestCode);
             }
         } else {
             // Permission is already held, so the action runs now and the pending values are reset
             // right after.
-            switch (n) {
+            switch (requestCode) {
                 case 1: {
-                    this.setAsRingtone(n2, 1);
+                    this.setAsRingtone(itemIndex, 1);
                     break;
                 }
                 case 2: {
-                    this.setAsRingtone(n2, 2);
+                    this.setAsRingtone(itemIndex, 2);
                     break;
                 }
                 case 3: {
-                    this.setAsRingtone(n2, 4);
+                    this.setAsRingtone(itemIndex, 4);
                     break;
                 }
             }
@@ -604,14 +604,14 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
      * 50 is matched in onActivityResult, which then goes on to the storage permission with the
      * saved action.
      */
-    private void requestWriteSettingsThen(int n, int n2) {
-        this.pendingRequestCode = n;
-        this.pendingItemIndex = n2;
+    private void requestWriteSettingsThen(int requestCode, int itemIndex) {
+        this.pendingRequestCode = requestCode;
+        this.pendingItemIndex = itemIndex;
         this.showPermissionDialog(this.getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener(){
 
             @Override
-            public final void onClick(DialogInterface dialogInterface, int n) {
-                switch (n) {
+            public final void onClick(DialogInterface dialogInterface, int which) {
+                switch (which) {
                     default: {
                         pendingRequestCode = -1;
                         pendingItemIndex = -1;
@@ -801,27 +801,27 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
     }
 
     /**
-     * n2 must be 1, 2 or 4, because ringtoneTypeName throws for anything else. Each refusal (no
+     * ringtoneType must be 1, 2 or 4; ringtoneTypeName throws for anything else. Each refusal (no
      * external storage, no playlist, bad index, live stream, phone ringtone without telephony)
      * ends with a long toast. Only the success path starts SetRingtoneService.
      */
-    private void setAsRingtone(int n, int n2) {
+    private void setAsRingtone(int itemIndex, int ringtoneType) {
         if (Podcast_1589204175_ca3d30b6ad.isExternalStorageMounted()) {
             if (this.playlist != null) {
                 AudioItem audioItem = null;
-                if (this.playlist.isValidIndex(n)) {
-                    audioItem = this.playlist.getItem(n);
+                if (this.playlist.isValidIndex(itemIndex)) {
+                    audioItem = this.playlist.getItem(itemIndex);
                 }
                 if (audioItem != null) {
                     if (audioItem.type.isLiveStream()) {
-                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[]{this.ringtoneTypeName(n2)}), Toast.LENGTH_LONG).show();
-                    } else if (!this.hasTelephony() && n2 == 1) {
+                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[]{this.ringtoneTypeName(ringtoneType)}), Toast.LENGTH_LONG).show();
+                    } else if (!this.hasTelephony() && ringtoneType == 1) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     } else {
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.mivorio.dev891087.app1017944.SetRingtoneService.AUDIO_ITEM", audioItem);
                         intent.putExtra("com.mivorio.dev891087.app1017944.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
-                        intent.putExtra("com.mivorio.dev891087.app1017944.SetRingtoneService.RINGTONE_TYPE", n2);
+                        intent.putExtra("com.mivorio.dev891087.app1017944.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                         this.startService(intent);
                     }
                 } else {
@@ -831,7 +831,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                 Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else {
-            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, new Object[]{this.ringtoneTypeName(n2)}), Toast.LENGTH_LONG).show();
+            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, new Object[]{this.ringtoneTypeName(ringtoneType)}), Toast.LENGTH_LONG).show();
         }
     }
 
@@ -839,10 +839,10 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
      * 1 ringtone, 2 notification and 4 alarm. Case 4 falls through to the alarm string; any other
      * value throws.
      */
-    private String ringtoneTypeName(int n) {
-        switch (n) {
+    private String ringtoneTypeName(int ringtoneType) {
+        switch (ringtoneType) {
             default: {
-                throw new IllegalArgumentException("Invalid type: " + n);
+                throw new IllegalArgumentException("Invalid type: " + ringtoneType);
             }
             case 1: {
                 return this.getString(R.string.ringtone);
@@ -1136,8 +1136,8 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
      * result code, and then the storage permission step follows with the saved action and index.
      */
     @Override
-    public void onActivityResult(int n, int n2, Intent intent) {
-        if (n == 50) {
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        if (requestCode == 50) {
             if (this.canWriteSettings()) {
                 if (this.pendingRequestCode != -1 && this.pendingItemIndex != -1) {
                     this.ensureStoragePermissionThen(this.pendingRequestCode, this.pendingItemIndex);
@@ -1147,7 +1147,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                 this.pendingItemIndex = -1;
             }
         }
-        super.onActivityResult(n, n2, intent);
+        super.onActivityResult(requestCode, resultCode, data);
     }
 
     @Override
@@ -2074,28 +2074,28 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
     }
 
     @Override
-    public void onRequestPermissionsResult(int n, String[] stringArray, int[] nArray) {
-        switch (n) {
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        switch (requestCode) {
             default: {
-                super.onRequestPermissionsResult(n, stringArray, nArray);
+                super.onRequestPermissionsResult(requestCode, permissions, grantResults);
                 break;
             }
             case 1: {
                 // An empty grant array means the request was interrupted, and it is treated as
                 // denied.
-                if (nArray.length > 0 && nArray[0] == PackageManager.PERMISSION_GRANTED) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     this.setAsRingtone(this.pendingItemIndex, 1);
                 }
                 break;
             }
             case 2: {
-                if (nArray.length > 0 && nArray[0] == PackageManager.PERMISSION_GRANTED) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     this.setAsRingtone(this.pendingItemIndex, 2);
                 }
                 break;
             }
             case 3: {
-                if (nArray.length > 0 && nArray[0] == PackageManager.PERMISSION_GRANTED) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     this.setAsRingtone(this.pendingItemIndex, 4);
                 }
                 break;
