@@ -448,13 +448,13 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
     }
 
     /**
-     * Asks the playlist manager service to load the saved playlist JSON. l is the maximum age in
+     * Asks the playlist manager to load the saved playlist JSON. maxAgeMillis is the maximum age in
      * milliseconds; 86400000 at the call sites is 24 hours.
      */
-    private void loadPlaylist(long l) {
+    private void loadPlaylist(long maxAgeMillis) {
         Intent intent = new Intent("com.mivorio.dev891087.app1017944.Podcast_1589204175_ca3d30b6ad.PlaylistManager.action.LOAD", null, this, Podcast_1589204175_ca3d30b6ad_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev891087.app1017944.PlaylistManager.extra.FILENAME", "Podcast_1589204175_ca3d30b6ad_playlist.json");
-        intent.putExtra("com.mivorio.dev891087.app1017944.PlaylistManager.extra.MAX_AGE_MILLISECS", l);
+        intent.putExtra("com.mivorio.dev891087.app1017944.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
         this.startService(intent);
     }
 
@@ -543,7 +543,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
      * under REPEAT_MODE in the SoundBoardActivity preferences file, so it is shared with anything
      * reading that file. A null or empty message shows no toast.
      */
-    private void setRepeatMode(Playlist.RepeatMode repeatMode, String string2) {
+    private void setRepeatMode(Playlist.RepeatMode repeatMode, String message) {
         if (this.audioService != null) {
             this.audioService.setRepeatMode(repeatMode);
         }
@@ -559,14 +559,14 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                 editor.commit();
             }
         }
-        if (string2 != null && string2.length() > 0 && string2 != null && string2.length() > 0) {
+        if (message != null && message.length() > 0 && message != null && message.length() > 0) {
             // One Toast is reused, so quick repeated taps replace its text instead of queueing
             // several toasts.
             if (this.toast == null) {
                 this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (this.toast != null) {
-                this.toast.setText(string2);
+                this.toast.setText(message);
                 this.toast.show();
             }
         }
@@ -577,11 +577,11 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
      * stream is therefore not queried again until another one fails. lastBadHtml is volatile
      * because a lookup callback sets it.
      */
-    private boolean isNewHtml(String string2) {
-        if (string2 == null) {
+    private boolean isNewHtml(String url) {
+        if (url == null) {
             return false;
         }
-        if (!string2.equals(this.lastBadHtml)) {
+        if (!url.equals(this.lastBadHtml)) {
             return true;
         }
         return false;
@@ -595,8 +595,8 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
         return this.audioCacheService != null && fileName != null && fileName.length() > 0 && new File(this.audioCacheService.getCachedFilePath(fileName)).exists();
     }
 
-    private void showPermissionDialog(String string2, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.AlertDialog.Builder(this).setMessage(string2).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
+    private void showPermissionDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
     /**
@@ -723,13 +723,13 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
         return this.getResources().getStringArray(R.array.activity_000_classes);
     }
 
-    private void setStatusText(String string2) {
-        this.statusText = string2;
+    private void setStatusText(String text) {
+        this.statusText = text;
         if (this.titleView == null) {
             this.titleView = (TextView)this.findViewById(R.id.track_title);
         }
         if (this.titleView != null) {
-            this.titleView.setText(string2);
+            this.titleView.setText(text);
         }
     }
 
@@ -755,26 +755,26 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
     }
 
     /**
-     * Plays track n of this playlist through the service. The index is set on the playlist before
+     * Plays the track at position through the service. The index is set on the playlist before
      * the playlist is handed over. A saved cache position of 0 or more is sent as SEEK_TO, so
      * playback resumes where the track was left.
      */
-    private void playTrackAt(int n) {
+    private void playTrackAt(int position) {
         if (this.playlist != null) {
-            this.playlist.setCurrentIndex(n);
+            this.playlist.setCurrentIndex(position);
         }
         AudioListAdapter adapter = (AudioListAdapter)this.trackList.getAdapter();
-        AudioItem audioItem = adapter != null ? (AudioItem)adapter.getItem(n) : null;
+        AudioItem audioItem = adapter != null ? (AudioItem)adapter.getItem(position) : null;
         if (audioItem != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.playerType = 2;
             this.audioService.setCacheEnabled(true);
             Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
-            intent.putExtra("com.mivorio.dev891087.app1017944.extra.TRACK_INDEX", n);
+            intent.putExtra("com.mivorio.dev891087.app1017944.extra.TRACK_INDEX", position);
             if (this.audioCacheService != null) {
-                int n2 = this.audioCacheService.getProgress(audioItem.uri);
-                if (n2 >= 0) {
-                    intent.putExtra("com.mivorio.dev891087.app1017944.extra.SEEK_TO", n2);
+                int savedPosition = this.audioCacheService.getProgress(audioItem.uri);
+                if (savedPosition >= 0) {
+                    intent.putExtra("com.mivorio.dev891087.app1017944.extra.SEEK_TO", savedPosition);
                 }
             }
             // The service is started as well as bound, so it keeps playing after onStop unbinds
@@ -982,26 +982,26 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
     private void restoreListScroll() {
         SharedPreferences sharedPreferences = this.getPreferences(Context.MODE_PRIVATE);
         if (sharedPreferences != null) {
-            int n = sharedPreferences.getInt("listIndex", 0);
+            int position = sharedPreferences.getInt("listIndex", 0);
             if (this.trackLayoutManager != null) {
-                this.trackLayoutManager.scrollToPosition(n);
+                this.trackLayoutManager.scrollToPosition(position);
             }
         }
     }
 
     private void saveListState() {
         if (this.trackLayoutManager != null) {
-            int n = this.trackLayoutManager.findFirstCompletelyVisibleItemPosition();
+            int position = this.trackLayoutManager.findFirstCompletelyVisibleItemPosition();
             // NO_POSITION is returned when no row is fully visible. It is stored
             // as 0, so restoring never scrolls to -1.
-            if (n == RecyclerView.NO_POSITION) {
-                n = 0;
+            if (position == RecyclerView.NO_POSITION) {
+                position = 0;
             }
             SharedPreferences sharedPreferences = this.getPreferences(Context.MODE_PRIVATE);
             if (sharedPreferences != null) {
                 SharedPreferences.Editor editor = sharedPreferences.edit();
                 if (editor != null) {
-                    editor.putInt("listIndex", n);
+                    editor.putInt("listIndex", position);
                     if (this.playlist != null) {
                         editor.putString("playerState", this.playlist.state.name());
                         editor.putInt("currentTrack", this.playlist.getCurrentIndex());
@@ -1022,17 +1022,17 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
     }
 
     /**
-     * Opens the episode screen for row n after the interstitial step. The intent carries only the
+     * Opens the row's episode screen after the interstitial step. The intent carries only the
      * index, and the playlist itself is shared through the manager's static current playlist.
      */
     @Override
-    public final void onItemClick(int n) {
-        if (n < 0) {
+    public final void onItemClick(int position) {
+        if (position < 0) {
             return;
         }
         Intent intent = new Intent(this, Podcast_1589204175_ca3d30b6ad_Episode.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        intent.putExtra("TRACK_INDEX", n);
+        intent.putExtra("TRACK_INDEX", position);
         Podcast_1589204175_ca3d30b6ad_PlaylistManager.setCurrentPlaylist(this.playlist);
         AdLoader.runAfterInterstitial(this, new ActivityLauncher(this, intent));
     }
@@ -1551,11 +1551,10 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
      * Case 3 falls through to the progress dialog code.
      */
     @Override
-    protected Dialog onCreateDialog(int n) {
-        switch (n) {
+    protected Dialog onCreateDialog(int id) {
+        switch (id) {
             default: {
-                Dialog dialog = super.onCreateDialog(n);
-                return dialog;
+                return super.onCreateDialog(id);
             }
             case 2: {
                 // The inflated view is kept, so onPrepareDialog can fill it and
@@ -1564,7 +1563,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                 return new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener(){
 
                     @Override
-                    public final void onClick(DialogInterface dialogInterface, int n) {
+                    public final void onClick(DialogInterface dialogInterface, int which) {
                         // Closing by button or by cancel both mark the dialog as no longer
                         // showing, so it is not restored.
                         showingTrackInfo = false;
@@ -1783,9 +1782,9 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
      * dialog 3, the lookup matching the track type starts.
      */
     @Override
-    protected void onPrepareDialog(int n, Dialog dialog) {
-        super.onPrepareDialog(n, dialog);
-        if (n == 2) {
+    protected void onPrepareDialog(int id, Dialog dialog) {
+        super.onPrepareDialog(id, dialog);
+        if (id == 2) {
             if (this.showingTrackInfo && this.trackInfoView != null) {
                 String title;
                 TextView titleText = (TextView)this.trackInfoView.findViewById(R.id.title_text);
@@ -1933,7 +1932,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                 }
                 return;
             }
-        } else if (n == 3) {
+        } else if (id == 3) {
             // The system can show dialog 3 again after recreation with no item to look up. The
             // removal is then posted rather than done during this prepare call.
             final AudioItem audioItem = this.trackInfoItem;
