@@ -262,17 +262,17 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                 return;
             }
             if (progressBar != null) {
-                int n2 = audioService.getCurrentPosition();
-                if (n2 != -1) {
-                    progressBar.setProgress(n2);
+                int position = audioService.getCurrentPosition();
+                if (position != -1) {
+                    progressBar.setProgress(position);
                     if (currentTimeView == null) {
                         currentTimeView = (TextView)Podcast_1589204175_ca3d30b6ad.this.findViewById(R.id.time_current);
                     }
                     if (currentTimeView != null) {
-                        currentTimeView.setText(TextFormatter.formatTime(n2));
+                        currentTimeView.setText(TextFormatter.formatTime(position));
                     }
                 } else {
-                    progressBar.setProgress(n2);
+                    progressBar.setProgress(position);
                     if (currentTimeView == null) {
                         currentTimeView = (TextView)Podcast_1589204175_ca3d30b6ad.this.findViewById(R.id.time_current);
                     }
@@ -2507,13 +2507,13 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
             } else if ("com.mivorio.dev891087.app1017944.broadcast.POSITION_CHANGED".equals(string2)) {
                 // The position is applied only once a progress bar exists.
                 if (Podcast_1589204175_ca3d30b6ad.this.progressBar != null) {
-                    int n = intent.getIntExtra("com.mivorio.dev891087.app1017944.extra.SEEK_POSITION", 0);
-                    Podcast_1589204175_ca3d30b6ad.this.progressBar.setProgress(n);
+                    int position = intent.getIntExtra("com.mivorio.dev891087.app1017944.extra.SEEK_POSITION", 0);
+                    Podcast_1589204175_ca3d30b6ad.this.progressBar.setProgress(position);
                     if (Podcast_1589204175_ca3d30b6ad.this.currentTimeView == null) {
                         Podcast_1589204175_ca3d30b6ad.this.currentTimeView = (TextView)Podcast_1589204175_ca3d30b6ad.this.findViewById(R.id.time_current);
                     }
                     if (Podcast_1589204175_ca3d30b6ad.this.currentTimeView != null) {
-                        Podcast_1589204175_ca3d30b6ad.this.currentTimeView.setText(TextFormatter.formatTime(n));
+                        Podcast_1589204175_ca3d30b6ad.this.currentTimeView.setText(TextFormatter.formatTime(position));
                     }
                 }
             } else if (!"com.mivorio.dev891087.app1017944.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(string2)
