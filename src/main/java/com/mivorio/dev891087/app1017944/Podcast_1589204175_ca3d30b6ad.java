@@ -11,7 +11,9 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -230,7 +232,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
     private AudioCacheManager cacheInfoAdapterData;
     private CacheSyncTask cacheSyncTask;
     /**
-     * Switches the time label between VISIBLE (0) and INVISIBLE (4). INVISIBLE keeps the label's
+     * Switches the time label between VISIBLE and INVISIBLE. INVISIBLE keeps the label's
      * space, so the row does not shift while blinking.
      */
     private BlinkRunnable blinkTimer = new BlinkRunnable(new Runnable(){
@@ -239,9 +241,9 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
         public final void run() {
             if (currentTimeView != null) {
                 if (blinkVisible) {
-                    currentTimeView.setVisibility(0);
+                    currentTimeView.setVisibility(View.VISIBLE);
                 } else {
-                    currentTimeView.setVisibility(4);
+                    currentTimeView.setVisibility(View.INVISIBLE);
                 }
                 blinkVisible = !blinkVisible;
             }
@@ -260,22 +262,22 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                 return;
             }
             if (progressBar != null) {
-                int n2 = audioService.getCurrentPosition();
-                if (n2 != -1) {
-                    progressBar.setProgress(n2);
+                int position = audioService.getCurrentPosition();
+                if (position != -1) {
+                    progressBar.setProgress(position);
                     if (currentTimeView == null) {
                         currentTimeView = (TextView)Podcast_1589204175_ca3d30b6ad.this.findViewById(R.id.time_current);
                     }
                     if (currentTimeView != null) {
-                        currentTimeView.setText(TextFormatter.formatTime(n2));
+                        currentTimeView.setText(TextFormatter.formatTime(position));
                     }
                 } else {
-                    progressBar.setProgress(n2);
+                    progressBar.setProgress(position);
                     if (currentTimeView == null) {
                         currentTimeView = (TextView)Podcast_1589204175_ca3d30b6ad.this.findViewById(R.id.time_current);
                     }
                     if (currentTimeView != null) {
-                        currentTimeView.setText((CharSequence)"0:00");
+                        currentTimeView.setText("0:00");
                     }
                 }
                 if (audioService.isPlaying()) {
@@ -324,91 +326,88 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
      * artist "Ann", no album, a date → "Ep 1 (Ann, <date>) <uri>". Without a title only the uri is
      * used, and with neither the argument is an empty string.
      */
-    private String describeTrack(AudioItem audioItem) {
-        String string2;
-        String string3 = "";
-        if (audioItem != null && (string2 = audioItem.title) != null && string2.length() > 0) {
+    private String describeTrack(AudioItem item) {
+        String title;
+        String text = "";
+        if (item != null && (title = item.title) != null && title.length() > 0) {
             Date date;
-            String string4 = audioItem.artist;
-            String string5 = audioItem.album;
-            String string6 = audioItem.date;
-            boolean bl = string4 != null && string4.length() > 0;
-            boolean bl2 = string5 != null && string5.length() > 0;
-            boolean bl3 = string6 != null && string6.length() > 0;
+            String artist = item.artist;
+            String album = item.album;
+            String year = item.date;
+            boolean hasArtist = artist != null && artist.length() > 0;
+            boolean hasAlbum = album != null && album.length() > 0;
+            boolean hasYear = year != null && year.length() > 0;
             // The parenthesised part appears only when at least one of artist, album and date is
             // non-empty. Its fields are joined by ", " in that order.
-            if (bl || bl2 || bl3) {
-                string2 = string2 + " (";
-                if (bl) {
-                    string2 = string2 + string4;
-                    if (bl2) {
-                        string2 = string2 + ", " + string5;
+            if (hasArtist || hasAlbum || hasYear) {
+                title = title + " (";
+                if (hasArtist) {
+                    title = title + artist;
+                    if (hasAlbum) {
+                        title = title + ", " + album;
                     }
-                    if (bl3) {
-                        date = DateParser.parse(string6);
-                        // 524304 is DateUtils.FORMAT_SHOW_DATE (16) | FORMAT_ABBREV_ALL (524288),
-                        // which shows only the date, abbreviated.
-                        string2 = string2 + ", " + DateUtils.formatDateTime(this, date.getTime(), 524304);
+                    if (hasYear) {
+                        date = DateParser.parse(year);
+                        // Only the date is shown, abbreviated.
+                        title = title + ", " + DateUtils.formatDateTime(this, date.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                     }
-                } else if (bl2) {
-                    string2 = string2 + string5;
-                    if (bl3) {
-                        date = DateParser.parse(string6);
-                        string2 = string2 + ", " + DateUtils.formatDateTime(this, date.getTime(), 524304);
+                } else if (hasAlbum) {
+                    title = title + album;
+                    if (hasYear) {
+                        date = DateParser.parse(year);
+                        title = title + ", " + DateUtils.formatDateTime(this, date.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                     }
-                } else if (bl3) {
-                    date = DateParser.parse(string6);
-                    string2 = string2 + DateUtils.formatDateTime(this, date.getTime(), 524304);
+                } else if (hasYear) {
+                    date = DateParser.parse(year);
+                    title = title + DateUtils.formatDateTime(this, date.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                 }
-                string2 = string2 + ")";
+                title = title + ")";
             }
             // The title is non-empty in this branch, so a space always separates it from the uri.
-            string3 = string2.length() > 0 ? string2 + " " : string2;
-            string3 = string3 + audioItem.uri;
+            text = title.length() > 0 ? title + " " : title;
+            text = text + item.uri;
         } else {
-            string2 = "";
-            if (audioItem != null) {
-                String string7 = audioItem.uri;
-                if (string7 != null && string7.length() > 0) {
-                    string2 = audioItem.uri;
+            title = "";
+            if (item != null) {
+                String uri = item.uri;
+                if (uri != null && uri.length() > 0) {
+                    title = item.uri;
                 }
             }
-            string3 = string2;
+            text = title;
         }
-        return this.getString(R.string.listening_to, new Object[]{string3});
+        return this.getString(R.string.listening_to, new Object[]{text});
     }
 
     /**
-     * n is the action code: 1 ringtone, 2 notification, 3 alarm. It maps to RingtoneManager types
+     * requestCode is 1 ringtone, 2 notification or 3 alarm. It maps to RingtoneManager types
      * 1, 2 and 4 (TYPE_RINGTONE, TYPE_NOTIFICATION, TYPE_ALARM). The code and the item index are
      * stored before any request, because onRequestPermissionsResult reads pendingItemIndex to
      * finish the job.
      */
-    private void ensureStoragePermissionThen(int n, int n2) {
-        this.pendingRequestCode = n;
-        this.pendingItemIndex = n2;
-        // 0 is PackageManager.PERMISSION_GRANTED.
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+    private void ensureStoragePermissionThen(int requestCode, int itemIndex) {
+        this.pendingRequestCode = requestCode;
+        this.pendingItemIndex = itemIndex;
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 this.showPermissionDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener(){
 
                     @Override
-                    public final void onClick(DialogInterface dialogInterface, int n) {
-                        // -1 is BUTTON_POSITIVE and -2 is BUTTON_NEGATIVE. Any answer other than
-                        // positive, and a cancel, drop the pending action.
-                        switch (n) {
+                    public final void onClick(DialogInterface dialogInterface, int which) {
+                        // Any answer other than positive, and a cancel, drop the pending action.
+                        switch (which) {
                             default: {
                                 pendingRequestCode = -1;
                                 pendingItemIndex = -1;
                                 break;
                             }
-                            case -1: {
+                            case DialogInterface.BUTTON_POSITIVE: {
                                 // The action code doubles as the permission request code, so cases
                                 // 1 to 3 in onRequestPermissionsResult match it.
                                 ActivityCompat.requestPermissions(Podcast_1589204175_ca3d30b6ad.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, pendingRequestCode);
                                 break;
                             }
-                            case -2: {
+                            case DialogInterface.BUTTON_NEGATIVE: {
                                 pendingRequestCode = -1;
                                 pendingItemIndex = -1;
                                 break;
@@ -424,22 +423,22 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                     }
                 });
             } else {
-                ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, n);
+                ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, requestCode);
             }
         } else {
             // Permission is already held, so the action runs now and the pending values are reset
             // right after.
-            switch (n) {
+            switch (requestCode) {
                 case 1: {
-                    this.setAsRingtone(n2, 1);
+                    this.setAsRingtone(itemIndex, 1);
                     break;
                 }
                 case 2: {
-                    this.setAsRingtone(n2, 2);
+                    this.setAsRingtone(itemIndex, 2);
                     break;
                 }
                 case 3: {
-                    this.setAsRingtone(n2, 4);
+                    this.setAsRingtone(itemIndex, 4);
                     break;
                 }
             }
@@ -449,13 +448,13 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
     }
 
     /**
-     * Asks the playlist manager service to load the saved playlist JSON. l is the maximum age in
+     * Asks the playlist manager to load the saved playlist JSON. maxAgeMillis is the maximum age in
      * milliseconds; 86400000 at the call sites is 24 hours.
      */
-    private void loadPlaylist(long l) {
+    private void loadPlaylist(long maxAgeMillis) {
         Intent intent = new Intent("com.mivorio.dev891087.app1017944.Podcast_1589204175_ca3d30b6ad.PlaylistManager.action.LOAD", null, this, Podcast_1589204175_ca3d30b6ad_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev891087.app1017944.PlaylistManager.extra.FILENAME", "Podcast_1589204175_ca3d30b6ad_playlist.json");
-        intent.putExtra("com.mivorio.dev891087.app1017944.PlaylistManager.extra.MAX_AGE_MILLISECS", l);
+        intent.putExtra("com.mivorio.dev891087.app1017944.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
         this.startService(intent);
     }
 
@@ -485,12 +484,12 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                         trackInfoTitle = fetchResult.getSongTitle().length() > 0 ? audioItem.title + lineSeparator + lineSeparator + fetchResult.getSongTitle() : audioItem.title;
                         // A streamStatus of 0 is shown as offline; any other value is shown as
                         // online.
-                        String string4 = Podcast_1589204175_ca3d30b6ad.this.getString(fetchResult.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
-                        String string5 = Podcast_1589204175_ca3d30b6ad.this.getString(R.string.metadata_current_listeners, new Object[]{fetchResult.currentListeners, fetchResult.uniqueListeners});
-                        String string6 = Podcast_1589204175_ca3d30b6ad.this.getString(R.string.metadata_peak_listeners, new Object[]{fetchResult.peakListeners});
-                        String string7 = Podcast_1589204175_ca3d30b6ad.this.getString(R.string.metadata_max_listeners, new Object[]{fetchResult.maxListeners});
-                        String string8 = Podcast_1589204175_ca3d30b6ad.this.getString(R.string.metadata_bitrate, new Object[]{fetchResult.bitrate});
-                        shoutcastText = string4 + lineSeparator + string5 + lineSeparator + string6 + lineSeparator + string7 + lineSeparator + string8;
+                        String statusLine = Podcast_1589204175_ca3d30b6ad.this.getString(fetchResult.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
+                        String currentListenersLine = Podcast_1589204175_ca3d30b6ad.this.getString(R.string.metadata_current_listeners, new Object[]{fetchResult.currentListeners, fetchResult.uniqueListeners});
+                        String peakListenersLine = Podcast_1589204175_ca3d30b6ad.this.getString(R.string.metadata_peak_listeners, new Object[]{fetchResult.peakListeners});
+                        String maxListenersLine = Podcast_1589204175_ca3d30b6ad.this.getString(R.string.metadata_max_listeners, new Object[]{fetchResult.maxListeners});
+                        String bitrateLine = Podcast_1589204175_ca3d30b6ad.this.getString(R.string.metadata_bitrate, new Object[]{fetchResult.bitrate});
+                        shoutcastText = statusLine + lineSeparator + currentListenersLine + lineSeparator + peakListenersLine + lineSeparator + maxListenersLine + lineSeparator + bitrateLine;
                     } else {
                         trackInfoTitle = audioItem.title;
                         shoutcastText = "";
@@ -544,14 +543,14 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
      * under REPEAT_MODE in the SoundBoardActivity preferences file, so it is shared with anything
      * reading that file. A null or empty message shows no toast.
      */
-    private void setRepeatMode(Playlist.RepeatMode repeatMode, String string2) {
+    private void setRepeatMode(Playlist.RepeatMode repeatMode, String message) {
         if (this.audioService != null) {
             this.audioService.setRepeatMode(repeatMode);
         }
         if (this.playlist != null) {
             this.playlist.repeatMode = repeatMode;
         }
-        SharedPreferences sharedPreferences = this.getSharedPreferences("com.mivorio.dev891087.app1017944.SoundBoardActivity", 0);
+        SharedPreferences sharedPreferences = this.getSharedPreferences("com.mivorio.dev891087.app1017944.SoundBoardActivity", Context.MODE_PRIVATE);
         if (sharedPreferences != null) {
             SharedPreferences.Editor editor = sharedPreferences.edit();
             if (editor != null) {
@@ -560,14 +559,14 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                 editor.commit();
             }
         }
-        if (string2 != null && string2.length() > 0 && string2 != null && string2.length() > 0) {
+        if (message != null && message.length() > 0 && message != null && message.length() > 0) {
             // One Toast is reused, so quick repeated taps replace its text instead of queueing
             // several toasts.
             if (this.toast == null) {
-                this.toast = Toast.makeText((Context)this, (CharSequence)"", (int)0);
+                this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (this.toast != null) {
-                this.toast.setText((CharSequence)string2);
+                this.toast.setText(message);
                 this.toast.show();
             }
         }
@@ -578,11 +577,11 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
      * stream is therefore not queried again until another one fails. lastBadHtml is volatile
      * because a lookup callback sets it.
      */
-    private boolean isNewHtml(String string2) {
-        if (string2 == null) {
+    private boolean isNewHtml(String url) {
+        if (url == null) {
             return false;
         }
-        if (!string2.equals(this.lastBadHtml)) {
+        if (!url.equals(this.lastBadHtml)) {
             return true;
         }
         return false;
@@ -596,8 +595,8 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
         return this.audioCacheService != null && fileName != null && fileName.length() > 0 && new File(this.audioCacheService.getCachedFilePath(fileName)).exists();
     }
 
-    private void showPermissionDialog(String string2, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.AlertDialog.Builder(this).setMessage(string2).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
+    private void showPermissionDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
     /**
@@ -605,20 +604,20 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
      * 50 is matched in onActivityResult, which then goes on to the storage permission with the
      * saved action.
      */
-    private void requestWriteSettingsThen(int n, int n2) {
-        this.pendingRequestCode = n;
-        this.pendingItemIndex = n2;
+    private void requestWriteSettingsThen(int requestCode, int itemIndex) {
+        this.pendingRequestCode = requestCode;
+        this.pendingItemIndex = itemIndex;
         this.showPermissionDialog(this.getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener(){
 
             @Override
-            public final void onClick(DialogInterface dialogInterface, int n) {
-                switch (n) {
+            public final void onClick(DialogInterface dialogInterface, int which) {
+                switch (which) {
                     default: {
                         pendingRequestCode = -1;
                         pendingItemIndex = -1;
                         break;
                     }
-                    case -1: {
+                    case DialogInterface.BUTTON_POSITIVE: {
                         Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                         // The package: uri must name this app, or the settings screen opens for
                         // another package.
@@ -626,7 +625,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                         Podcast_1589204175_ca3d30b6ad.this.startActivityForResult(intent, 50);
                         break;
                     }
-                    case -2: {
+                    case DialogInterface.BUTTON_NEGATIVE: {
                         pendingRequestCode = -1;
                         pendingItemIndex = -1;
                         break;
@@ -655,7 +654,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                 // At both call sites in this file this.playlist already is newPlaylist. Index
                 // transfer therefore happens only when the service's playlist does not match it
                 // but isSameAs says it is the same list.
-                if (!servicePlaylist.matches((Object)this.playlist)) {
+                if (!servicePlaylist.matches(this.playlist)) {
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
@@ -724,13 +723,13 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
         return this.getResources().getStringArray(R.array.activity_000_classes);
     }
 
-    private void setStatusText(String string2) {
-        this.statusText = string2;
+    private void setStatusText(String text) {
+        this.statusText = text;
         if (this.titleView == null) {
             this.titleView = (TextView)this.findViewById(R.id.track_title);
         }
         if (this.titleView != null) {
-            this.titleView.setText((CharSequence)string2);
+            this.titleView.setText(text);
         }
     }
 
@@ -756,26 +755,26 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
     }
 
     /**
-     * Plays track n of this playlist through the service. The index is set on the playlist before
+     * Plays the track at position through the service. The index is set on the playlist before
      * the playlist is handed over. A saved cache position of 0 or more is sent as SEEK_TO, so
      * playback resumes where the track was left.
      */
-    private void playTrackAt(int n) {
+    private void playTrackAt(int position) {
         if (this.playlist != null) {
-            this.playlist.setCurrentIndex(n);
+            this.playlist.setCurrentIndex(position);
         }
         AudioListAdapter adapter = (AudioListAdapter)this.trackList.getAdapter();
-        AudioItem audioItem = adapter != null ? (AudioItem)adapter.getItem(n) : null;
+        AudioItem audioItem = adapter != null ? (AudioItem)adapter.getItem(position) : null;
         if (audioItem != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.playerType = 2;
             this.audioService.setCacheEnabled(true);
             Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
-            intent.putExtra("com.mivorio.dev891087.app1017944.extra.TRACK_INDEX", n);
+            intent.putExtra("com.mivorio.dev891087.app1017944.extra.TRACK_INDEX", position);
             if (this.audioCacheService != null) {
-                int n2 = this.audioCacheService.getProgress(audioItem.uri);
-                if (n2 >= 0) {
-                    intent.putExtra("com.mivorio.dev891087.app1017944.extra.SEEK_TO", n2);
+                int savedPosition = this.audioCacheService.getProgress(audioItem.uri);
+                if (savedPosition >= 0) {
+                    intent.putExtra("com.mivorio.dev891087.app1017944.extra.SEEK_TO", savedPosition);
                 }
             }
             // The service is started as well as bound, so it keeps playing after onStop unbinds
@@ -786,7 +785,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
             // as the bind intent.
             if (!this.serviceBound) {
                 this.serviceBinding = true;
-                this.bindService(intent, this.audioConnection, 1);
+                this.bindService(intent, this.audioConnection, Context.BIND_AUTO_CREATE);
             }
         }
     }
@@ -802,37 +801,37 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
     }
 
     /**
-     * n2 must be 1, 2 or 4, because ringtoneTypeName throws for anything else. Each refusal (no
+     * ringtoneType must be 1, 2 or 4; ringtoneTypeName throws for anything else. Each refusal (no
      * external storage, no playlist, bad index, live stream, phone ringtone without telephony)
      * ends with a long toast. Only the success path starts SetRingtoneService.
      */
-    private void setAsRingtone(int n, int n2) {
+    private void setAsRingtone(int itemIndex, int ringtoneType) {
         if (Podcast_1589204175_ca3d30b6ad.isExternalStorageMounted()) {
             if (this.playlist != null) {
                 AudioItem audioItem = null;
-                if (this.playlist.isValidIndex(n)) {
-                    audioItem = this.playlist.getItem(n);
+                if (this.playlist.isValidIndex(itemIndex)) {
+                    audioItem = this.playlist.getItem(itemIndex);
                 }
                 if (audioItem != null) {
                     if (audioItem.type.isLiveStream()) {
-                        Toast.makeText((Context)this, (CharSequence)this.getString(R.string.unable_to_set_live_stream, new Object[]{this.ringtoneTypeName(n2)}), (int)1).show();
-                    } else if (!this.hasTelephony() && n2 == 1) {
-                        Toast.makeText((Context)this, (int)R.string.unable_to_set_ringtone_on_wifi, (int)1).show();
+                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[]{this.ringtoneTypeName(ringtoneType)}), Toast.LENGTH_LONG).show();
+                    } else if (!this.hasTelephony() && ringtoneType == 1) {
+                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     } else {
-                        Intent intent = new Intent((Context)this, SetRingtoneService.class);
+                        Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.mivorio.dev891087.app1017944.SetRingtoneService.AUDIO_ITEM", audioItem);
                         intent.putExtra("com.mivorio.dev891087.app1017944.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
-                        intent.putExtra("com.mivorio.dev891087.app1017944.SetRingtoneService.RINGTONE_TYPE", n2);
+                        intent.putExtra("com.mivorio.dev891087.app1017944.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                         this.startService(intent);
                     }
                 } else {
-                    Toast.makeText((Context)this, (int)R.string.error_could_not_get_selected_item, (int)1).show();
+                    Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 }
             } else {
-                Toast.makeText((Context)this, (int)R.string.error_no_playlist, (int)1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else {
-            Toast.makeText((Context)this, (CharSequence)this.getString(R.string.unable_to_set_no_external_storage, new Object[]{this.ringtoneTypeName(n2)}), (int)1).show();
+            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, new Object[]{this.ringtoneTypeName(ringtoneType)}), Toast.LENGTH_LONG).show();
         }
     }
 
@@ -840,10 +839,10 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
      * 1 ringtone, 2 notification and 4 alarm. Case 4 falls through to the alarm string; any other
      * value throws.
      */
-    private String ringtoneTypeName(int n) {
-        switch (n) {
+    private String ringtoneTypeName(int ringtoneType) {
+        switch (ringtoneType) {
             default: {
-                throw new IllegalArgumentException("Invalid type: " + n);
+                throw new IllegalArgumentException("Invalid type: " + ringtoneType);
             }
             case 1: {
                 return this.getString(R.string.ringtone);
@@ -857,11 +856,11 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
     }
 
     /**
-     * A null TelephonyManager counts as having telephony. Only PHONE_TYPE_NONE (0) reports none.
+     * A null TelephonyManager counts as having telephony. Only PHONE_TYPE_NONE reports none.
      */
     private boolean hasTelephony() {
-        TelephonyManager telephonyManager = (TelephonyManager)this.getSystemService("phone");
-        if (telephonyManager == null || telephonyManager.getPhoneType() != 0) {
+        TelephonyManager telephonyManager = (TelephonyManager)this.getSystemService(Context.TELEPHONY_SERVICE);
+        if (telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE) {
             return true;
         }
         return false;
@@ -884,11 +883,8 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
         return this.getString(R.string.Podcast_1589204175_ca3d30b6ad_activity_title);
     }
 
-    /**
-     * "mounted" is Environment.MEDIA_MOUNTED.
-     */
     private static boolean isExternalStorageMounted() {
-        return "mounted".equals(Environment.getExternalStorageState());
+        return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
     }
 
     /**
@@ -984,28 +980,28 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
      * The position comes from this activity's private preferences and defaults to row 0.
      */
     private void restoreListScroll() {
-        SharedPreferences sharedPreferences = this.getPreferences(0);
+        SharedPreferences sharedPreferences = this.getPreferences(Context.MODE_PRIVATE);
         if (sharedPreferences != null) {
-            int n = sharedPreferences.getInt("listIndex", 0);
+            int position = sharedPreferences.getInt("listIndex", 0);
             if (this.trackLayoutManager != null) {
-                this.trackLayoutManager.scrollToPosition(n);
+                this.trackLayoutManager.scrollToPosition(position);
             }
         }
     }
 
     private void saveListState() {
         if (this.trackLayoutManager != null) {
-            int n = this.trackLayoutManager.findFirstCompletelyVisibleItemPosition();
-            // -1 is RecyclerView.NO_POSITION, returned when no row is fully visible. It is stored
+            int position = this.trackLayoutManager.findFirstCompletelyVisibleItemPosition();
+            // NO_POSITION is returned when no row is fully visible. It is stored
             // as 0, so restoring never scrolls to -1.
-            if (n == -1) {
-                n = 0;
+            if (position == RecyclerView.NO_POSITION) {
+                position = 0;
             }
-            SharedPreferences sharedPreferences = this.getPreferences(0);
+            SharedPreferences sharedPreferences = this.getPreferences(Context.MODE_PRIVATE);
             if (sharedPreferences != null) {
                 SharedPreferences.Editor editor = sharedPreferences.edit();
                 if (editor != null) {
-                    editor.putInt("listIndex", n);
+                    editor.putInt("listIndex", position);
                     if (this.playlist != null) {
                         editor.putString("playerState", this.playlist.state.name());
                         editor.putInt("currentTrack", this.playlist.getCurrentIndex());
@@ -1026,18 +1022,17 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
     }
 
     /**
-     * Opens the episode screen for row n after the interstitial step. The intent carries only the
+     * Opens the row's episode screen after the interstitial step. The intent carries only the
      * index, and the playlist itself is shared through the manager's static current playlist.
-     * 67108864 is Intent.FLAG_ACTIVITY_CLEAR_TOP.
      */
     @Override
-    public final void onItemClick(int n) {
-        if (n < 0) {
+    public final void onItemClick(int position) {
+        if (position < 0) {
             return;
         }
-        Intent intent = new Intent((Context)this, Podcast_1589204175_ca3d30b6ad_Episode.class);
-        intent.addFlags(67108864);
-        intent.putExtra("TRACK_INDEX", n);
+        Intent intent = new Intent(this, Podcast_1589204175_ca3d30b6ad_Episode.class);
+        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        intent.putExtra("TRACK_INDEX", position);
         Podcast_1589204175_ca3d30b6ad_PlaylistManager.setCurrentPlaylist(this.playlist);
         AdLoader.runAfterInterstitial(this, new ActivityLauncher(this, intent));
     }
@@ -1053,7 +1048,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
         if (this.playlist != null && this.playlist.isValidIndex(n)) {
             AudioItem audioItem = this.playlist.getItem(n);
             if (audioItem != null) {
-                contextMenu.setHeaderTitle((CharSequence)audioItem.title);
+                contextMenu.setHeaderTitle(audioItem.title);
             } else {
                 contextMenu.setHeaderTitle(R.string.audio_context_menu_title);
             }
@@ -1141,8 +1136,8 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
      * result code, and then the storage permission step follows with the saved action and index.
      */
     @Override
-    public void onActivityResult(int n, int n2, Intent intent) {
-        if (n == 50) {
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        if (requestCode == 50) {
             if (this.canWriteSettings()) {
                 if (this.pendingRequestCode != -1 && this.pendingItemIndex != -1) {
                     this.ensureStoragePermissionThen(this.pendingRequestCode, this.pendingItemIndex);
@@ -1152,7 +1147,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                 this.pendingItemIndex = -1;
             }
         }
-        super.onActivityResult(n, n2, intent);
+        super.onActivityResult(requestCode, resultCode, data);
     }
 
     @Override
@@ -1203,7 +1198,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                 }
                 return;
             }
-            Toast.makeText((Context)this, (int)R.string.error_no_playlist, (int)1).show();
+            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
         } else if (id == R.id.next) {
             if (this.isPlayingThisPlaylist()) {
                 this.startService(new Intent(this.audioService.getSkipAction(), null, this, this.audioService.getClass()));
@@ -1217,7 +1212,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                 }
                 return;
             }
-            Toast.makeText((Context)this, (int)R.string.error_no_playlist, (int)1).show();
+            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
         } else if (id == R.id.indicator_shuffle) {
             if (this.getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
                 Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SHUFFLE;
@@ -1310,16 +1305,16 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                         if (audioItem != null) {
                             String text = this.describeTrack(audioItem);
                             if (text.length() == 0) {
-                                text = this.getString(R.string.listening_to, new Object[]{AppNameHelper.getName((Context)this, this.fallbackTitleResId)});
+                                text = this.getString(R.string.listening_to, new Object[]{AppNameHelper.getName(this, this.fallbackTitleResId)});
                             }
                             intent = new Intent("android.intent.action.SEND");
                             intent.setType("text/plain");
                             intent.putExtra("android.intent.extra.TEXT", text);
                         } else {
-                            Toast.makeText((Context)this, (int)R.string.error_could_not_get_selected_item, (int)1).show();
+                            Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                         }
                     } else {
-                        Toast.makeText((Context)this, (int)R.string.error_no_playlist, (int)1).show();
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
                     if (intent != null) {
                         this.startActivity(intent);
@@ -1351,7 +1346,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                             Podcast_1589204175_ca3d30b6ad.buildAnalyticsEvent();
                             this.getActivityTitleForAnalytics();
                         } else {
-                            Toast.makeText((Context)this, (int)R.string.error_unable_to_start_audio_service, (int)1).show();
+                            Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                         }
                     }
                 }
@@ -1467,9 +1462,9 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
         this.setToolbarTitle(R.string.Podcast_1589204175_ca3d30b6ad_activity_title);
         this.trackList = (RecyclerView)this.findViewById(R.id.recycler);
         this.trackList.setHasFixedSize(true);
-        this.trackLayoutManager = new LinearLayoutManager((Context)this);
+        this.trackLayoutManager = new LinearLayoutManager(this);
         this.trackList.setLayoutManager(this.trackLayoutManager);
-        boolean bl = false;
+        boolean wantFetchTrackInfo = false;
         if (this.fallbackTitleResId == -1) {
             this.fallbackTitleResId = AppNameHelper.getNameResId(this);
         }
@@ -1480,7 +1475,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
             // onPrepareDialog restarts it when the dialog is shown again.
             this.trackInfoItem = (AudioItem)bundle.getParcelable(STATE_GETTING_TRACK_INFO);
             if (this.trackInfoItem != null) {
-                bl = true;
+                wantFetchTrackInfo = true;
             }
             this.trackInfoTitle = bundle.getString(STATE_TRACK_INFO_TITLE);
             this.trackInfoAlbum = bundle.getString(STATE_TRACK_INFO_ALBUM);
@@ -1504,17 +1499,16 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
         }
         this.pendingAutoPlay = false;
         if (!Podcast_1589204175_ca3d30b6ad_PlaylistManager.isLoadingOrExpanding(this)) {
-            this.playlistExpandable = Playlist.isExpandable((Context)this, R.array.Podcast_1589204175_ca3d30b6ad_track_types, R.array.Podcast_1589204175_ca3d30b6ad_track_files);
+            this.playlistExpandable = Playlist.isExpandable(this, R.array.Podcast_1589204175_ca3d30b6ad_track_types, R.array.Podcast_1589204175_ca3d30b6ad_track_files);
             if (this.playlistExpandable) {
                 this.needRefreshAction = true;
                 // The playlist is loaded with maximum age 0 when the info dialog is showing or its
                 // lookup was running; otherwise with a 24-hour limit.
-                boolean bl3 = this.showingTrackInfo || bl;
-                this.loadPlaylist(bl3 ? 0L : 86400000L);
+                this.loadPlaylist(this.showingTrackInfo || wantFetchTrackInfo ? 0L : 86400000L);
             } else {
                 Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
                 playlistBuilder.id = "Podcast_1589204175_ca3d30b6ad/podcast_playlist_1";
-                Playlist.PlaylistBuilder loadedBuilder = playlistBuilder.addTracks((Context)this, R.array.Podcast_1589204175_ca3d30b6ad_track_files, R.array.Podcast_1589204175_ca3d30b6ad_track_titles, R.array.Podcast_1589204175_ca3d30b6ad_track_descriptions, R.array.Podcast_1589204175_ca3d30b6ad_track_types);
+                Playlist.PlaylistBuilder loadedBuilder = playlistBuilder.addTracks(this, R.array.Podcast_1589204175_ca3d30b6ad_track_files, R.array.Podcast_1589204175_ca3d30b6ad_track_titles, R.array.Podcast_1589204175_ca3d30b6ad_track_descriptions, R.array.Podcast_1589204175_ca3d30b6ad_track_types);
                 loadedBuilder.sortOrder = Playlist.SortOrder.MANUAL;
                 loadedBuilder.shuffleMode = this.getShuffleMode();
                 loadedBuilder.repeatMode = Playlist.RepeatMode.OFF;
@@ -1526,17 +1520,17 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
             // After a restart, the flags saved in the bundle are kept. Only on a fresh start are
             // they computed again.
             if (bundle == null) {
-                this.playlistExpandable = Playlist.isExpandable((Context)this, R.array.Podcast_1589204175_ca3d30b6ad_track_types, R.array.Podcast_1589204175_ca3d30b6ad_track_files);
+                this.playlistExpandable = Playlist.isExpandable(this, R.array.Podcast_1589204175_ca3d30b6ad_track_types, R.array.Podcast_1589204175_ca3d30b6ad_track_files);
                 this.needRefreshAction = this.playlistExpandable;
             }
             if (Podcast_1589204175_ca3d30b6ad_PlaylistManager.isExpanding(this)) {
                 this.showRefreshAction();
             }
         }
-        // 3 is AudioManager.STREAM_MUSIC, so the volume keys change media volume on this screen.
-        this.setVolumeControlStream(3);
+        // The volume keys change media volume on this screen.
+        this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdLoader.loadBanner(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
-        Display display = ((WindowManager)this.getSystemService("window")).getDefaultDisplay();
+        Display display = ((WindowManager)this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             this.displayRotation = display.getRotation();
         }
@@ -1557,20 +1551,19 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
      * Case 3 falls through to the progress dialog code.
      */
     @Override
-    protected Dialog onCreateDialog(int n) {
-        switch (n) {
+    protected Dialog onCreateDialog(int id) {
+        switch (id) {
             default: {
-                Dialog dialog = super.onCreateDialog(n);
-                return dialog;
+                return super.onCreateDialog(id);
             }
             case 2: {
                 // The inflated view is kept, so onPrepareDialog can fill it and
                 // onSaveInstanceState can read its scroll position.
-                this.trackInfoView = LayoutInflater.from((Context)this).inflate(R.layout.audio_track_info, null);
+                this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 return new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener(){
 
                     @Override
-                    public final void onClick(DialogInterface dialogInterface, int n) {
+                    public final void onClick(DialogInterface dialogInterface, int which) {
                         // Closing by button or by cancel both mark the dialog as no longer
                         // showing, so it is not restored.
                         showingTrackInfo = false;
@@ -1585,8 +1578,8 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
             }
             case 3: 
         }
-        ProgressDialog progressDialog = new ProgressDialog((Context)this);
-        progressDialog.setMessage((CharSequence)this.getString(R.string.getting_track_info));
+        ProgressDialog progressDialog = new ProgressDialog(this);
+        progressDialog.setMessage(this.getString(R.string.getting_track_info));
         progressDialog.setIndeterminate(true);
         progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener(){
 
@@ -1606,7 +1599,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
     }
 
     /**
-     * 2 is MenuItem.SHOW_AS_ACTION_ALWAYS. The refresh item is kept only for expandable playlists,
+     * The refresh item is kept only for expandable playlists,
      * and a spin requested before the menu existed is started here.
      */
     @Override
@@ -1616,9 +1609,9 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
         if (this.shareActionAllowed) {
             MenuItem menuItem = menu.findItem(R.id.share);
             if (menuItem != null) {
-                menuItem.setShowAsAction(2);
+                menuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (menuItem != null) {
-                    menuItem.setShowAsAction(2);
+                    menuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     menuItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -1663,7 +1656,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
      */
     @Override
     public boolean onOptionsItemSelected(MenuItem menuItem) {
-        boolean bl = false;
+        boolean handled = false;
         switch (menuItem.getItemId()) {
             default: {
                 break;
@@ -1671,21 +1664,21 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
             case R.id.repeat_mode_off: {
                 if (this.playlist != null) {
                     this.setRepeatMode(Playlist.RepeatMode.OFF, null);
-                    bl = true;
+                    handled = true;
                 }
                 break;
             }
             case R.id.repeat_mode_single: {
                 if (this.playlist != null) {
                     this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
-                    bl = true;
+                    handled = true;
                 }
                 break;
             }
             case R.id.repeat_mode_all: {
                 if (this.playlist != null) {
                     this.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
-                    bl = true;
+                    handled = true;
                 }
                 break;
             }
@@ -1698,58 +1691,58 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                 break;
             }
             case R.id.share: {
-                String string2 = "";
+                String text = "";
                 if (this.audioService != null && this.audioService.isActive()) {
-                    String string3 = this.audioService.getNowPlayingText();
+                    String nowPlayingText = this.audioService.getNowPlayingText();
                     // The service's now-playing text is skipped when it equals the no_track
                     // string. The current item's uri is still appended.
-                    if (string3 != null && string3.length() > 0 && !string3.equals(this.getString(R.string.no_track))) {
-                        string2 = this.getString(R.string.listening_to, new Object[]{string3});
+                    if (nowPlayingText != null && nowPlayingText.length() > 0 && !nowPlayingText.equals(this.getString(R.string.no_track))) {
+                        text = this.getString(R.string.listening_to, new Object[]{nowPlayingText});
                     }
                     AudioItem audioItem = this.audioService.getCurrentItem();
                     if (audioItem != null) {
-                        if (string2.length() > 0) {
-                            string2 = string2 + " ";
+                        if (text.length() > 0) {
+                            text = text + " ";
                         }
-                        string2 = string2 + audioItem.uri;
+                        text = text + audioItem.uri;
                     }
                 } else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
-                    string2 = this.describeTrack(this.playlist.getCurrentItem());
+                    text = this.describeTrack(this.playlist.getCurrentItem());
                 }
-                if (string2.length() == 0) {
-                    string2 = this.getString(R.string.listening_to, new Object[]{AppNameHelper.getName((Context)this, this.fallbackTitleResId)});
+                if (text.length() == 0) {
+                    text = this.getString(R.string.listening_to, new Object[]{AppNameHelper.getName(this, this.fallbackTitleResId)});
                 }
                 Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
-                intent.putExtra("android.intent.extra.TEXT", string2);
+                intent.putExtra(Intent.EXTRA_TEXT, text);
                 this.startActivity(intent);
-                bl = true;
+                handled = true;
                 break;
             }
             // Same condition as in onPrepareOptionsMenu. If it fails, a toast is shown and the
             // entry still counts as handled.
             case R.id.goto_current_track: {
                 if (this.playlist != null && this.audioService != null) {
-                    boolean bl2 = this.playlist.isSameAs(this.audioService.getPlaylist());
-                    int n = this.playlist.getCurrentIndex();
-                    if (bl2 && n != -1) {
-                        Intent intent = new Intent((Context)this, Podcast_1589204175_ca3d30b6ad_Episode.class);
-                        intent.addFlags(67108864);
-                        intent.putExtra("TRACK_INDEX", n);
+                    boolean playlistIsPlaying = this.playlist.isSameAs(this.audioService.getPlaylist());
+                    int currentIndex = this.playlist.getCurrentIndex();
+                    if (playlistIsPlaying && currentIndex != -1) {
+                        Intent intent = new Intent(this, Podcast_1589204175_ca3d30b6ad_Episode.class);
+                        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                        intent.putExtra("TRACK_INDEX", currentIndex);
                         Podcast_1589204175_ca3d30b6ad_PlaylistManager.setCurrentPlaylist(this.playlist);
                         this.startActivity(intent);
-                        bl = true;
+                        handled = true;
                         break;
                     }
                 }
-                Toast.makeText((Context)this, (int)R.string.no_current_track, (int)1).show();
-                bl = true;
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                handled = true;
                 break;
             }
             case R.id.preferences: {
-                Intent intent = new Intent((Context)this, PodcastPreferences.class);
+                Intent intent = new Intent(this, PodcastPreferences.class);
                 this.startActivity(intent);
-                bl = true;
+                handled = true;
                 break;
             }
             case R.id.stop: {
@@ -1757,7 +1750,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                     Intent intent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
                     this.startService(intent);
                 }
-                bl = true;
+                handled = true;
                 break;
             }
             // The list position is saved before expansion, so refreshTrackList scrolls back to it
@@ -1767,10 +1760,10 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                 this.expandPlaylist();
                 Podcast_1589204175_ca3d30b6ad.buildAnalyticsEvent();
                 this.getActivityTitleForAnalytics();
-                bl = true;
+                handled = true;
             }
         }
-        return bl || super.onOptionsItemSelected(menuItem);
+        return handled || super.onOptionsItemSelected(menuItem);
     }
 
     /**
@@ -1785,161 +1778,161 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 
     /**
      * For dialog 2, each section (artist, album, year, stream, description) shows heading, divider
-     * and text only when its string is non-empty. Otherwise all three are set to GONE (8). For
+     * and text only when its string is non-empty. Otherwise all three are set to GONE. For
      * dialog 3, the lookup matching the track type starts.
      */
     @Override
-    protected void onPrepareDialog(int n, Dialog dialog) {
-        super.onPrepareDialog(n, dialog);
-        if (n == 2) {
+    protected void onPrepareDialog(int id, Dialog dialog) {
+        super.onPrepareDialog(id, dialog);
+        if (id == 2) {
             if (this.showingTrackInfo && this.trackInfoView != null) {
-                String string2;
-                TextView textView4 = (TextView)this.trackInfoView.findViewById(R.id.title_text);
-                if (textView4 != null) {
-                    string2 = this.trackInfoTitle != null && this.trackInfoTitle.length() > 0 ? this.trackInfoTitle : this.getString(R.string.track_has_no_title);
-                    textView4.setText((CharSequence)string2);
+                String title;
+                TextView titleText = (TextView)this.trackInfoView.findViewById(R.id.title_text);
+                if (titleText != null) {
+                    title = this.trackInfoTitle != null && this.trackInfoTitle.length() > 0 ? this.trackInfoTitle : this.getString(R.string.track_has_no_title);
+                    titleText.setText(title);
                 }
-                View view = this.trackInfoView.findViewById(R.id.artist_heading);
-                View view2 = this.trackInfoView.findViewById(R.id.artist_line);
-                TextView textView5 = (TextView)this.trackInfoView.findViewById(R.id.artist_text);
+                View artistHeading = this.trackInfoView.findViewById(R.id.artist_heading);
+                View artistLine = this.trackInfoView.findViewById(R.id.artist_line);
+                TextView artistText = (TextView)this.trackInfoView.findViewById(R.id.artist_text);
                 if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
-                    if (view != null) {
-                        view.setVisibility(0);
+                    if (artistHeading != null) {
+                        artistHeading.setVisibility(View.VISIBLE);
                     }
-                    if (view2 != null) {
-                        view2.setVisibility(0);
+                    if (artistLine != null) {
+                        artistLine.setVisibility(View.VISIBLE);
                     }
-                    if (textView5 != null) {
-                        textView5.setText((CharSequence)this.trackInfoArtist);
-                        textView5.setVisibility(0);
+                    if (artistText != null) {
+                        artistText.setText(this.trackInfoArtist);
+                        artistText.setVisibility(View.VISIBLE);
                     }
                 } else {
-                    if (view != null) {
-                        view.setVisibility(8);
+                    if (artistHeading != null) {
+                        artistHeading.setVisibility(View.GONE);
                     }
-                    if (view2 != null) {
-                        view2.setVisibility(8);
+                    if (artistLine != null) {
+                        artistLine.setVisibility(View.GONE);
                     }
-                    if (textView5 != null) {
-                        textView5.setVisibility(8);
+                    if (artistText != null) {
+                        artistText.setVisibility(View.GONE);
                     }
                 }
-                View view3 = this.trackInfoView.findViewById(R.id.album_heading);
-                View view4 = this.trackInfoView.findViewById(R.id.album_line);
-                TextView textView6 = (TextView)this.trackInfoView.findViewById(R.id.album_text);
+                View albumHeading = this.trackInfoView.findViewById(R.id.album_heading);
+                View albumLine = this.trackInfoView.findViewById(R.id.album_line);
+                TextView albumText = (TextView)this.trackInfoView.findViewById(R.id.album_text);
                 if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
-                    if (view3 != null) {
-                        view3.setVisibility(0);
+                    if (albumHeading != null) {
+                        albumHeading.setVisibility(View.VISIBLE);
                     }
-                    if (view4 != null) {
-                        view4.setVisibility(0);
+                    if (albumLine != null) {
+                        albumLine.setVisibility(View.VISIBLE);
                     }
-                    if (textView6 != null) {
-                        textView6.setText((CharSequence)this.trackInfoAlbum);
-                        textView6.setVisibility(0);
+                    if (albumText != null) {
+                        albumText.setText(this.trackInfoAlbum);
+                        albumText.setVisibility(View.VISIBLE);
                     }
                 } else {
-                    if (view3 != null) {
-                        view3.setVisibility(8);
+                    if (albumHeading != null) {
+                        albumHeading.setVisibility(View.GONE);
                     }
-                    if (view4 != null) {
-                        view4.setVisibility(8);
+                    if (albumLine != null) {
+                        albumLine.setVisibility(View.GONE);
                     }
-                    if (textView6 != null) {
-                        textView6.setVisibility(8);
+                    if (albumText != null) {
+                        albumText.setVisibility(View.GONE);
                     }
                 }
-                View view5 = this.trackInfoView.findViewById(R.id.year_heading);
-                View view6 = this.trackInfoView.findViewById(R.id.year_line);
-                TextView textView7 = (TextView)this.trackInfoView.findViewById(R.id.year_text);
+                View yearHeading = this.trackInfoView.findViewById(R.id.year_heading);
+                View yearLine = this.trackInfoView.findViewById(R.id.year_line);
+                TextView yearText = (TextView)this.trackInfoView.findViewById(R.id.year_text);
                 if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
-                    if (view5 != null) {
-                        view5.setVisibility(0);
+                    if (yearHeading != null) {
+                        yearHeading.setVisibility(View.VISIBLE);
                     }
-                    if (view6 != null) {
-                        view6.setVisibility(0);
+                    if (yearLine != null) {
+                        yearLine.setVisibility(View.VISIBLE);
                     }
-                    if (textView7 != null) {
-                        textView7.setText((CharSequence)this.trackInfoYear);
-                        textView7.setVisibility(0);
+                    if (yearText != null) {
+                        yearText.setText(this.trackInfoYear);
+                        yearText.setVisibility(View.VISIBLE);
                     }
                 } else {
-                    if (view5 != null) {
-                        view5.setVisibility(8);
+                    if (yearHeading != null) {
+                        yearHeading.setVisibility(View.GONE);
                     }
-                    if (view6 != null) {
-                        view6.setVisibility(8);
+                    if (yearLine != null) {
+                        yearLine.setVisibility(View.GONE);
                     }
-                    if (textView7 != null) {
-                        textView7.setVisibility(8);
+                    if (yearText != null) {
+                        yearText.setVisibility(View.GONE);
                     }
                 }
-                View view7 = this.trackInfoView.findViewById(R.id.shoutcast_heading);
-                View view8 = this.trackInfoView.findViewById(R.id.shoutcast_line);
-                TextView textView8 = (TextView)this.trackInfoView.findViewById(R.id.shoutcast_text);
+                View shoutcastHeading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
+                View shoutcastLine = this.trackInfoView.findViewById(R.id.shoutcast_line);
+                TextView shoutcastText = (TextView)this.trackInfoView.findViewById(R.id.shoutcast_text);
                 if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
-                    if (view7 != null) {
-                        view7.setVisibility(0);
+                    if (shoutcastHeading != null) {
+                        shoutcastHeading.setVisibility(View.VISIBLE);
                     }
-                    if (view8 != null) {
-                        view8.setVisibility(0);
+                    if (shoutcastLine != null) {
+                        shoutcastLine.setVisibility(View.VISIBLE);
                     }
-                    if (textView8 != null) {
-                        textView8.setText((CharSequence)this.trackInfoShoutcast);
-                        textView8.setVisibility(0);
+                    if (shoutcastText != null) {
+                        shoutcastText.setText(this.trackInfoShoutcast);
+                        shoutcastText.setVisibility(View.VISIBLE);
                     }
                 } else {
-                    if (view7 != null) {
-                        view7.setVisibility(8);
+                    if (shoutcastHeading != null) {
+                        shoutcastHeading.setVisibility(View.GONE);
                     }
-                    if (view8 != null) {
-                        view8.setVisibility(8);
+                    if (shoutcastLine != null) {
+                        shoutcastLine.setVisibility(View.GONE);
                     }
-                    if (textView8 != null) {
-                        textView8.setVisibility(8);
+                    if (shoutcastText != null) {
+                        shoutcastText.setVisibility(View.GONE);
                     }
                 }
-                View view9 = this.trackInfoView.findViewById(R.id.description_heading);
-                View view10 = this.trackInfoView.findViewById(R.id.description_line);
-                TextView textView9 = (TextView)this.trackInfoView.findViewById(R.id.description_text);
+                View descriptionHeading = this.trackInfoView.findViewById(R.id.description_heading);
+                View descriptionLine = this.trackInfoView.findViewById(R.id.description_line);
+                TextView descriptionText = (TextView)this.trackInfoView.findViewById(R.id.description_text);
                 if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
-                    if (view9 != null) {
-                        view9.setVisibility(0);
+                    if (descriptionHeading != null) {
+                        descriptionHeading.setVisibility(View.VISIBLE);
                     }
-                    if (view10 != null) {
-                        view10.setVisibility(0);
+                    if (descriptionLine != null) {
+                        descriptionLine.setVisibility(View.VISIBLE);
                     }
-                    if (textView9 != null) {
-                        textView9.setText((CharSequence)this.trackInfoDescription);
-                        textView9.setVisibility(0);
+                    if (descriptionText != null) {
+                        descriptionText.setText(this.trackInfoDescription);
+                        descriptionText.setVisibility(View.VISIBLE);
                         // The scroll is posted because the ScrollView has not measured the new
                         // text yet. A scrollTo before layout would be limited to the old content
                         // height.
-                        final ScrollView scrollView2 = (ScrollView)this.trackInfoView.findViewById(R.id.scrollview);
-                        if (scrollView2 != null) {
-                            scrollView2.post(new Runnable(){
+                        final ScrollView scrollView = (ScrollView)this.trackInfoView.findViewById(R.id.scrollview);
+                        if (scrollView != null) {
+                            scrollView.post(new Runnable(){
 
                                 @Override
                                 public final void run() {
-                                    scrollView2.scrollTo(0, trackInfoScrollY);
+                                    scrollView.scrollTo(0, trackInfoScrollY);
                                 }
                             });
                         }
                     }
                 } else {
-                    if (view9 != null) {
-                        view9.setVisibility(8);
+                    if (descriptionHeading != null) {
+                        descriptionHeading.setVisibility(View.GONE);
                     }
-                    if (view10 != null) {
-                        view10.setVisibility(8);
+                    if (descriptionLine != null) {
+                        descriptionLine.setVisibility(View.GONE);
                     }
-                    if (textView9 != null) {
-                        textView9.setVisibility(8);
+                    if (descriptionText != null) {
+                        descriptionText.setVisibility(View.GONE);
                     }
                 }
                 return;
             }
-        } else if (n == 3) {
+        } else if (id == 3) {
             // The system can show dialog 3 again after recreation with no item to look up. The
             // removal is then posted rather than done during this prepare call.
             final AudioItem audioItem = this.trackInfoItem;
@@ -2066,42 +2059,42 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
     public boolean onPrepareOptionsMenu(Menu menu) {
         MenuItem menuItem = menu.findItem(R.id.goto_current_track);
         if (menuItem != null) {
-            boolean bl = false;
+            boolean visible = false;
             if (this.playlist != null && this.audioService != null) {
-                boolean bl2 = this.playlist.isSameAs(this.audioService.getPlaylist());
-                int n = this.playlist.getCurrentIndex();
-                if (bl2 && n != -1) {
-                    bl = true;
+                boolean playlistIsPlaying = this.playlist.isSameAs(this.audioService.getPlaylist());
+                int currentIndex = this.playlist.getCurrentIndex();
+                if (playlistIsPlaying && currentIndex != -1) {
+                    visible = true;
                 }
             }
-            menuItem.setVisible(bl);
+            menuItem.setVisible(visible);
         }
         return super.onPrepareOptionsMenu(menu);
     }
 
     @Override
-    public void onRequestPermissionsResult(int n, String[] stringArray, int[] nArray) {
-        switch (n) {
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        switch (requestCode) {
             default: {
-                super.onRequestPermissionsResult(n, stringArray, nArray);
+                super.onRequestPermissionsResult(requestCode, permissions, grantResults);
                 break;
             }
             case 1: {
                 // An empty grant array means the request was interrupted, and it is treated as
                 // denied.
-                if (nArray.length > 0 && nArray[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     this.setAsRingtone(this.pendingItemIndex, 1);
                 }
                 break;
             }
             case 2: {
-                if (nArray.length > 0 && nArray[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     this.setAsRingtone(this.pendingItemIndex, 2);
                 }
                 break;
             }
             case 3: {
-                if (nArray.length > 0 && nArray[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     this.setAsRingtone(this.pendingItemIndex, 4);
                 }
                 break;
@@ -2185,15 +2178,14 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
             // plays.
             intent = new Intent("com.mivorio.dev891087.app1017944.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.mivorio.dev891087.app1017944.extra.PLAYER_TYPE", 2);
-            this.bindService(intent, this.audioConnection, 1);
+            this.bindService(intent, this.audioConnection, Context.BIND_AUTO_CREATE);
         }
         if (!this.cacheBound && !this.cacheBinding) {
             this.cacheBinding = true;
             intent = new Intent("com.mivorio.dev891087.app1017944.AudioCache.action.START", null, this.getApplicationContext(), AudioCacheService.class);
             this.startService(intent);
-            // The cache service is started and bound; 65 is BIND_AUTO_CREATE (1) | BIND_IMPORTANT
-            // (64). The intent uses the application context.
-            this.bindService(intent, this.cacheConnection, 65);
+            // The cache service is started and bound. The intent uses the application context.
+            this.bindService(intent, this.cacheConnection, Context.BIND_AUTO_CREATE | Context.BIND_IMPORTANT);
         } else if (this.cacheBound && this.audioCacheService != null) {
             this.audioCacheService.setCurrentCache("audio_cache.dat");
             this.audioCacheService.preloadCache("Podcast_1589204175_ca3d30b6ad_cache.dat");
@@ -2276,7 +2268,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
         }
         // requestSave must run before the field is nulled a few lines below. If the cache service
         // was never bound, the value passed here is null.
-        AudioCacheService.requestSave((Context)this, this.audioCacheService);
+        AudioCacheService.requestSave(this, this.audioCacheService);
         if (this.cacheBound || this.cacheBinding) {
             this.unbindService(this.cacheConnection);
             this.cacheBound = false;
@@ -2354,58 +2346,58 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
          */
         @Override
         protected final Object doInBackground(Object[] array) {
-            boolean bl = false;
+            boolean changed = false;
             if (Podcast_1589204175_ca3d30b6ad.this.playlist != null && Podcast_1589204175_ca3d30b6ad.this.audioCacheService != null) {
-                // canUseCache decides whether downloaded files count at all. When it is false,
+                // wifiAvailable decides whether downloaded files count at all. When it is false,
                 // every downloaded flag in this playlist is cleared.
-                boolean bl2 = NetworkChecker.isOnWifi();
-                boolean bl3 = NetworkChecker.isAutoDownloadEnabled();
+                boolean wifiAvailable = NetworkChecker.isOnWifi();
+                boolean autoDownloadEnabled = NetworkChecker.isAutoDownloadEnabled();
                 if (Podcast_1589204175_ca3d30b6ad.this.audioService != null) {
-                    boolean bl4 = Podcast_1589204175_ca3d30b6ad.this.playlist.isSameAs(Podcast_1589204175_ca3d30b6ad.this.audioService.getPlaylist());
+                    boolean playlistIsPlaying = Podcast_1589204175_ca3d30b6ad.this.playlist.isSameAs(Podcast_1589204175_ca3d30b6ad.this.audioService.getPlaylist());
                     // When the service plays another playlist, the empty item is used, so no track
                     // here counts as current.
-                    AudioItem audioItem = bl4 ? Podcast_1589204175_ca3d30b6ad.this.audioService.getCurrentItem() : AudioItem.empty();
-                    int n = Podcast_1589204175_ca3d30b6ad.this.playlist.size();
-                    for (int i = 0; i < n && !this.isCancelled(); ++i) {
-                        AudioItem audioItem2 = Podcast_1589204175_ca3d30b6ad.this.playlist.getItem(i);
-                        if (audioItem2 == null) continue;
-                        String string2 = audioItem2.uri;
-                        boolean bl5 = audioItem2.isSameAs(audioItem);
-                        if (Podcast_1589204175_ca3d30b6ad.this.audioCacheService.containsItem(string2)) {
-                            CacheItem cacheItem = Podcast_1589204175_ca3d30b6ad.this.audioCacheService.getCacheItem(string2);
+                    AudioItem currentItem = playlistIsPlaying ? Podcast_1589204175_ca3d30b6ad.this.audioService.getCurrentItem() : AudioItem.empty();
+                    int trackCount = Podcast_1589204175_ca3d30b6ad.this.playlist.size();
+                    for (int i = 0; i < trackCount && !this.isCancelled(); ++i) {
+                        AudioItem playlistItem = Podcast_1589204175_ca3d30b6ad.this.playlist.getItem(i);
+                        if (playlistItem == null) continue;
+                        String uri = playlistItem.uri;
+                        boolean isCurrentItem = playlistItem.isSameAs(currentItem);
+                        if (Podcast_1589204175_ca3d30b6ad.this.audioCacheService.containsItem(uri)) {
+                            CacheItem cacheItem = Podcast_1589204175_ca3d30b6ad.this.audioCacheService.getCacheItem(uri);
                             if (cacheItem.persistent) {
                                 // A file kept as downloaded must exist on disk and the cache must
                                 // be usable; otherwise the flag is cleared.
-                                if (!(bl2 && Podcast_1589204175_ca3d30b6ad.this.cachedFileExists(cacheItem.filePath))) {
-                                    Podcast_1589204175_ca3d30b6ad.this.audioCacheService.setPersistent(string2, false);
-                                    bl = true;
+                                if (!(wifiAvailable && Podcast_1589204175_ca3d30b6ad.this.cachedFileExists(cacheItem.filePath))) {
+                                    Podcast_1589204175_ca3d30b6ad.this.audioCacheService.setPersistent(uri, false);
+                                    changed = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                if (bl2 && Podcast_1589204175_ca3d30b6ad.this.cachedFileExists(cacheItem.filePath)) {
-                                    Podcast_1589204175_ca3d30b6ad.this.audioCacheService.setPersistent(string2, true);
+                                if (wifiAvailable && Podcast_1589204175_ca3d30b6ad.this.cachedFileExists(cacheItem.filePath)) {
+                                    Podcast_1589204175_ca3d30b6ad.this.audioCacheService.setPersistent(uri, true);
                                 } else {
-                                    Podcast_1589204175_ca3d30b6ad.this.audioCacheService.setStatus(string2, CacheItem.CacheState.NONE);
+                                    Podcast_1589204175_ca3d30b6ad.this.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                 }
-                                bl = true;
+                                changed = true;
                             }
                             CacheItem.CacheState cacheState = cacheItem.state;
                             // Queued downloads are queued again when downloads are allowed, but
                             // only for remote tracks that are not live streams.
-                            if (bl3 && cacheState == CacheItem.CacheState.QUEUED) {
-                                if (audioItem2.isRemote() && !audioItem2.type.isLiveStream()) {
-                                    Podcast_1589204175_ca3d30b6ad.this.audioCacheService.downloadFile(audioItem2.uri, false);
+                            if (autoDownloadEnabled && cacheState == CacheItem.CacheState.QUEUED) {
+                                if (playlistItem.isRemote() && !playlistItem.type.isLiveStream()) {
+                                    Podcast_1589204175_ca3d30b6ad.this.audioCacheService.downloadFile(playlistItem.uri, false);
                                 }
-                            } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) && (!bl4 || !bl5)) {
+                            } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) && (!playlistIsPlaying || !isCurrentItem)) {
                                 // A PLAYING or STREAMING entry for a track that is not currently
                                 // playing is marked STOPPED.
-                                Podcast_1589204175_ca3d30b6ad.this.audioCacheService.setStatus(string2, CacheItem.CacheState.STOPPED);
-                                bl = true;
+                                Podcast_1589204175_ca3d30b6ad.this.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
+                                changed = true;
                             }
                         }
                         // For the current track: playing and seekable becomes STREAMING, playing
                         // and not seekable becomes PLAYING, paused becomes PAUSED. Any other
                         // player state leaves the entry unchanged.
-                        if (bl4 && bl5) {
+                        if (playlistIsPlaying && isCurrentItem) {
                             CacheItem.CacheState newState;
                             if (Podcast_1589204175_ca3d30b6ad.this.audioService.isPlaying()) {
                                 if (Podcast_1589204175_ca3d30b6ad.this.audioService.isStreaming()) {
@@ -2417,36 +2409,36 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                                 if (!Podcast_1589204175_ca3d30b6ad.this.audioService.isPaused()) continue;
                                 newState = CacheItem.CacheState.PAUSED;
                             }
-                            Podcast_1589204175_ca3d30b6ad.this.audioCacheService.setStatus(string2, newState);
-                            bl = true;
+                            Podcast_1589204175_ca3d30b6ad.this.audioCacheService.setStatus(uri, newState);
+                            changed = true;
                         }
                     }
                 } else {
-                    int n = Podcast_1589204175_ca3d30b6ad.this.playlist.size();
-                    for (int i = 0; i < n && !this.isCancelled(); ++i) {
+                    int trackCount = Podcast_1589204175_ca3d30b6ad.this.playlist.size();
+                    for (int i = 0; i < trackCount && !this.isCancelled(); ++i) {
                         AudioItem audioItem = Podcast_1589204175_ca3d30b6ad.this.playlist.getItem(i);
                         if (audioItem == null) continue;
-                        String string3 = audioItem.uri;
-                        if (!Podcast_1589204175_ca3d30b6ad.this.audioCacheService.containsItem(string3)) continue;
-                        CacheItem cacheItem = Podcast_1589204175_ca3d30b6ad.this.audioCacheService.getCacheItem(string3);
+                        String uri = audioItem.uri;
+                        if (!Podcast_1589204175_ca3d30b6ad.this.audioCacheService.containsItem(uri)) continue;
+                        CacheItem cacheItem = Podcast_1589204175_ca3d30b6ad.this.audioCacheService.getCacheItem(uri);
                         if (cacheItem.persistent) {
-                            if (bl2 && Podcast_1589204175_ca3d30b6ad.this.cachedFileExists(cacheItem.filePath)) continue;
-                            Podcast_1589204175_ca3d30b6ad.this.audioCacheService.setPersistent(string3, false);
+                            if (wifiAvailable && Podcast_1589204175_ca3d30b6ad.this.cachedFileExists(cacheItem.filePath)) continue;
+                            Podcast_1589204175_ca3d30b6ad.this.audioCacheService.setPersistent(uri, false);
                         } else {
                             if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) continue;
-                            if (bl2 && Podcast_1589204175_ca3d30b6ad.this.cachedFileExists(cacheItem.filePath)) {
-                                Podcast_1589204175_ca3d30b6ad.this.audioCacheService.setPersistent(string3, true);
+                            if (wifiAvailable && Podcast_1589204175_ca3d30b6ad.this.cachedFileExists(cacheItem.filePath)) {
+                                Podcast_1589204175_ca3d30b6ad.this.audioCacheService.setPersistent(uri, true);
                             } else {
-                                Podcast_1589204175_ca3d30b6ad.this.audioCacheService.setStatus(string3, CacheItem.CacheState.NONE);
+                                Podcast_1589204175_ca3d30b6ad.this.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                             }
                         }
-                        bl = true;
+                        changed = true;
                     }
                 }
             } else if (Podcast_1589204175_ca3d30b6ad.this.playlist != null) {
                 AudioCacheService audioCacheService = Podcast_1589204175_ca3d30b6ad.this.audioCacheService;
             }
-            return bl;
+            return changed;
         }
     }
 
@@ -2473,7 +2465,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
             } else if ("com.mivorio.dev891087.app1017944.AudioCache.broadcast.DELETED".equals(string2)) {
                 String string4 = intent.getStringExtra("com.mivorio.dev891087.app1017944.extra.FROM_URI");
                 if (string4 != null && string4.length() > 0 && Podcast_1589204175_ca3d30b6ad.this.playlist != null && Podcast_1589204175_ca3d30b6ad.this.playlist.indexOfUri(string4) != -1) {
-                    Toast.makeText((Context)Podcast_1589204175_ca3d30b6ad.this, (int)R.string.downloaded_file_deleted, (int)1).show();
+                    Toast.makeText(Podcast_1589204175_ca3d30b6ad.this, R.string.downloaded_file_deleted, Toast.LENGTH_LONG).show();
                 }
             } else if ("com.mivorio.dev891087.app1017944.AudioCache.broadcast.LOADED".equals(string2)) {
                 String string5 = intent.getStringExtra("com.mivorio.dev891087.app1017944.extra.FILENAME");
@@ -2488,7 +2480,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
             } else if (!"com.mivorio.dev891087.app1017944.AudioCache.broadcast.CANCELLED".equals(string2) && "com.mivorio.dev891087.app1017944.AudioCache.broadcast.ERROR".equals(string2)) {
                 String string6 = intent.getStringExtra("com.mivorio.dev891087.app1017944.extra.ERROR_MESSAGE");
                 if (string6 != null && string6.length() > 0) {
-                    Toast.makeText((Context)Podcast_1589204175_ca3d30b6ad.this, (CharSequence)string6, (int)1).show();
+                    Toast.makeText(Podcast_1589204175_ca3d30b6ad.this, string6, Toast.LENGTH_LONG).show();
                 }
             }
         }
@@ -2515,13 +2507,13 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
             } else if ("com.mivorio.dev891087.app1017944.broadcast.POSITION_CHANGED".equals(string2)) {
                 // The position is applied only once a progress bar exists.
                 if (Podcast_1589204175_ca3d30b6ad.this.progressBar != null) {
-                    int n = intent.getIntExtra("com.mivorio.dev891087.app1017944.extra.SEEK_POSITION", 0);
-                    Podcast_1589204175_ca3d30b6ad.this.progressBar.setProgress(n);
+                    int position = intent.getIntExtra("com.mivorio.dev891087.app1017944.extra.SEEK_POSITION", 0);
+                    Podcast_1589204175_ca3d30b6ad.this.progressBar.setProgress(position);
                     if (Podcast_1589204175_ca3d30b6ad.this.currentTimeView == null) {
                         Podcast_1589204175_ca3d30b6ad.this.currentTimeView = (TextView)Podcast_1589204175_ca3d30b6ad.this.findViewById(R.id.time_current);
                     }
                     if (Podcast_1589204175_ca3d30b6ad.this.currentTimeView != null) {
-                        Podcast_1589204175_ca3d30b6ad.this.currentTimeView.setText((CharSequence)TextFormatter.formatTime(n));
+                        Podcast_1589204175_ca3d30b6ad.this.currentTimeView.setText(TextFormatter.formatTime(position));
                     }
                 }
             } else if (!"com.mivorio.dev891087.app1017944.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(string2)
