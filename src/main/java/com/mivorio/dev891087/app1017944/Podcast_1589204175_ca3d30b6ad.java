@@ -1,5 +1,6 @@
 package com.mivorio.dev891087.app1017944;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -288,13 +289,13 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
     };
 
     /**
-     * The request code n2 must differ per call. With flags 0, getService returns an existing
+     * The request code requestCode must differ per call. With flags 0, getService returns an existing
      * PendingIntent whose Intent is equal, and Intent equality ignores extras. Two tracks sharing
      * a request code would therefore both get the first track's index.
      */
-    static PendingIntent createPlayPendingIntent(Context context, Playlist playlist, int n, String string2, int n2) {
-        Intent intent = Podcast_1589204175_ca3d30b6ad.createPlayIntent(context, playlist, n, string2);
-        return PendingIntent.getService(context, n2, intent, 0);
+    static PendingIntent createPlayPendingIntent(Context context, Playlist playlist, int trackIndex, String title, int requestCode) {
+        Intent intent = Podcast_1589204175_ca3d30b6ad.createPlayIntent(context, playlist, trackIndex, title);
+        return PendingIntent.getService(context, requestCode, intent, 0);
     }
 
     /**
@@ -302,21 +303,21 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
      * intent also carries, under PLAYLIST_LOAD_INTENT, a pending intent for the playlist manager
      * to load this screen's saved playlist JSON.
      */
-    private static Intent createPlayIntent(Context context, Playlist playlist, int n, String string2) {
+    private static Intent createPlayIntent(Context context, Playlist playlist, int trackIndex, String title) {
         Intent intent = new Intent("com.mivorio.dev891087.app1017944.audio.action.PLAY", null, context, AudioService.class);
-        intent.putExtra("com.mivorio.dev891087.app1017944.extra.TRACK_INDEX", n);
+        intent.putExtra("com.mivorio.dev891087.app1017944.extra.TRACK_INDEX", trackIndex);
         intent.putExtra("com.mivorio.dev891087.app1017944.extra.PLAYER_TYPE", 2);
         if (playlist != null) {
             intent.putExtra("com.mivorio.dev891087.app1017944.extra.PLAYLIST_ID", playlist.id);
         }
         intent.putExtra("com.mivorio.dev891087.app1017944.extra.PLAYLIST_MANAGER_PREFIX", Podcast_1589204175_ca3d30b6ad_PlaylistManager.getActionPrefix());
-        if (string2 != null && !string2.isEmpty()) {
-            intent.putExtra("com.mivorio.dev891087.app1017944.extra.TITLE", string2);
+        if (title != null && !title.isEmpty()) {
+            intent.putExtra("com.mivorio.dev891087.app1017944.extra.TITLE", title);
         }
-        Intent intent2 = Podcast_1589204175_ca3d30b6ad_PlaylistManager.createLoadIntent(context, "Podcast_1589204175_ca3d30b6ad_playlist.json");
+        Intent loadIntent = Podcast_1589204175_ca3d30b6ad_PlaylistManager.createLoadIntent(context, "Podcast_1589204175_ca3d30b6ad_playlist.json");
         // A fresh request code each time keeps the nested load intents of different play intents
         // from being merged.
-        PendingIntent pendingIntent = PendingIntent.getService(context, RequestCodes.next(), intent2, 0);
+        PendingIntent pendingIntent = PendingIntent.getService(context, RequestCodes.next(), loadIntent, 0);
         intent.putExtra("com.mivorio.dev891087.app1017944.extra.PLAYLIST_LOAD_INTENT", pendingIntent);
         return intent;
     }
@@ -376,7 +377,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
             }
             text = title;
         }
-        return this.getString(R.string.listening_to, new Object[]{text});
+        return this.getString(R.string.listening_to, text);
     }
 
     /**
@@ -388,8 +389,8 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
     private void ensureStoragePermissionThen(int requestCode, int itemIndex) {
         this.pendingRequestCode = requestCode;
         this.pendingItemIndex = itemIndex;
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
-            if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+            if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 this.showPermissionDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener(){
 
                     @Override
@@ -404,7 +405,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                             case DialogInterface.BUTTON_POSITIVE: {
                                 // The action code doubles as the permission request code, so cases
                                 // 1 to 3 in onRequestPermissionsResult match it.
-                                ActivityCompat.requestPermissions(Podcast_1589204175_ca3d30b6ad.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, pendingRequestCode);
+                                ActivityCompat.requestPermissions(Podcast_1589204175_ca3d30b6ad.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, pendingRequestCode);
                                 break;
                             }
                             case DialogInterface.BUTTON_NEGATIVE: {
@@ -423,7 +424,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                     }
                 });
             } else {
-                ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, requestCode);
+                ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, requestCode);
             }
         } else {
             // Permission is already held, so the action runs now and the pending values are reset
@@ -485,10 +486,10 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                         // A streamStatus of 0 is shown as offline; any other value is shown as
                         // online.
                         String statusLine = Podcast_1589204175_ca3d30b6ad.this.getString(fetchResult.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
-                        String currentListenersLine = Podcast_1589204175_ca3d30b6ad.this.getString(R.string.metadata_current_listeners, new Object[]{fetchResult.currentListeners, fetchResult.uniqueListeners});
-                        String peakListenersLine = Podcast_1589204175_ca3d30b6ad.this.getString(R.string.metadata_peak_listeners, new Object[]{fetchResult.peakListeners});
-                        String maxListenersLine = Podcast_1589204175_ca3d30b6ad.this.getString(R.string.metadata_max_listeners, new Object[]{fetchResult.maxListeners});
-                        String bitrateLine = Podcast_1589204175_ca3d30b6ad.this.getString(R.string.metadata_bitrate, new Object[]{fetchResult.bitrate});
+                        String currentListenersLine = Podcast_1589204175_ca3d30b6ad.this.getString(R.string.metadata_current_listeners, fetchResult.currentListeners, fetchResult.uniqueListeners);
+                        String peakListenersLine = Podcast_1589204175_ca3d30b6ad.this.getString(R.string.metadata_peak_listeners, fetchResult.peakListeners);
+                        String maxListenersLine = Podcast_1589204175_ca3d30b6ad.this.getString(R.string.metadata_max_listeners, fetchResult.maxListeners);
+                        String bitrateLine = Podcast_1589204175_ca3d30b6ad.this.getString(R.string.metadata_bitrate, fetchResult.bitrate);
                         shoutcastText = statusLine + lineSeparator + currentListenersLine + lineSeparator + peakListenersLine + lineSeparator + maxListenersLine + lineSeparator + bitrateLine;
                     } else {
                         trackInfoTitle = audioItem.title;
@@ -618,7 +619,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                         break;
                     }
                     case DialogInterface.BUTTON_POSITIVE: {
-                        Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+                        Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                         // The package: uri must name this app, or the settings screen opens for
                         // another package.
                         intent.setData(Uri.parse("package:com.mivorio.dev891087.app1017944"));
@@ -814,7 +815,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                 }
                 if (audioItem != null) {
                     if (audioItem.type.isLiveStream()) {
-                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[]{this.ringtoneTypeName(ringtoneType)}), Toast.LENGTH_LONG).show();
+                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.ringtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                     } else if (!this.hasTelephony() && ringtoneType == 1) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     } else {
@@ -831,7 +832,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                 Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else {
-            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, new Object[]{this.ringtoneTypeName(ringtoneType)}), Toast.LENGTH_LONG).show();
+            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.ringtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
         }
     }
 
@@ -956,8 +957,8 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
         this.restoreListScroll();
         if (this.playlist != null && this.audioService != null) {
             if (this.autoPlayTrack >= 0) {
-                boolean bl2 = this.playlist.isSameAs(this.audioService.getPlaylist());
-                if (this.audioService.isStopped() || this.audioService.isPaused() && !bl2) {
+                boolean playlistIsPlaying = this.playlist.isSameAs(this.audioService.getPlaylist());
+                if (this.audioService.isStopped() || this.audioService.isPaused() && !playlistIsPlaying) {
                     this.playTrackAt(this.autoPlayTrack);
                 }
                 this.autoPlayTrack = -1;
@@ -965,8 +966,8 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                 if (!this.pendingAutoPlay) {
                     return;
                 }
-                boolean bl = this.playlist.isSameAs(this.audioService.getPlaylist());
-                if (this.audioService.isStopped() || this.audioService.isPaused() && !bl) {
+                boolean playlistIsPlaying = this.playlist.isSameAs(this.audioService.getPlaylist());
+                if (this.audioService.isStopped() || this.audioService.isPaused() && !playlistIsPlaying) {
                     this.playTrackAt(0);
                 }
             }
@@ -1044,9 +1045,9 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
      * service is bound.
      */
     @Override
-    public final void onCreateItemContextMenu(ContextMenu contextMenu, int n) {
-        if (this.playlist != null && this.playlist.isValidIndex(n)) {
-            AudioItem audioItem = this.playlist.getItem(n);
+    public final void onCreateItemContextMenu(ContextMenu contextMenu, int position) {
+        if (this.playlist != null && this.playlist.isValidIndex(position)) {
+            AudioItem audioItem = this.playlist.getItem(position);
             if (audioItem != null) {
                 contextMenu.setHeaderTitle(audioItem.title);
             } else {
@@ -1066,13 +1067,13 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                                 && cacheState != CacheItem.CacheState.PLAYING;
                         if (canQueue) {
                             if (this.audioCacheService.getStatus(audioItem.uri) != CacheItem.CacheState.STREAMING) {
-                                contextMenu.add(11, n, 0, R.string.audio_context_menu_download_and_play);
+                                contextMenu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
                             }
-                            contextMenu.add(12, n, 0, R.string.audio_context_menu_download);
+                            contextMenu.add(12, position, 0, R.string.audio_context_menu_download);
                         }
                     }
                     if (this.audioCacheService != null && this.audioCacheService.getStatus(audioItem.uri) == CacheItem.CacheState.DOWNLOADING) {
-                        contextMenu.add(13, n, 0, R.string.audio_context_menu_cancel_download);
+                        contextMenu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
                     }
                     CacheItem.CacheState streamState;
                     boolean canStream = this.audioCacheService != null
@@ -1081,52 +1082,52 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                             && streamState != CacheItem.CacheState.DOWNLOADED
                             && streamState != CacheItem.CacheState.PLAYING;
                     if (canStream) {
-                        contextMenu.add(14, n, 0, R.string.audio_context_menu_stream);
+                        contextMenu.add(14, position, 0, R.string.audio_context_menu_stream);
                     }
                     // A track is current only when the service plays this same playlist and its
                     // index is the current one.
-                    isCurrentTrack = this.audioService != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(n);
+                    isCurrentTrack = this.audioService != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position);
                     if (isCurrentTrack && this.audioService.isPlaying()) {
-                        contextMenu.add(16, n, 0, R.string.audio_context_menu_pause);
+                        contextMenu.add(16, position, 0, R.string.audio_context_menu_pause);
                     }
                     if (isCurrentTrack && (this.audioService.isPlaying() || this.audioService.isPaused())) {
-                        contextMenu.add(17, n, 0, R.string.audio_context_menu_stop);
+                        contextMenu.add(17, position, 0, R.string.audio_context_menu_stop);
                         // Rewind is offered while the player has moved past 0, or, for a track
                         // that is not current, when the cache has a saved position.
                         if (this.audioService != null && this.audioService.getCurrentPosition() > 0) {
-                            contextMenu.add(18, n, 0, R.string.audio_context_menu_rewind);
+                            contextMenu.add(18, position, 0, R.string.audio_context_menu_rewind);
                         }
                     } else if (this.audioCacheService.getProgress(audioItem.uri) > 0) {
-                        contextMenu.add(18, n, 0, R.string.audio_context_menu_rewind);
+                        contextMenu.add(18, position, 0, R.string.audio_context_menu_rewind);
                     }
                 } else {
                     // This branch judges by the playlist's stored playbackState rather than by
                     // asking the service. Pause is also offered while Preparing.
-                    isCurrentTrack = this.audioService != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(n);
+                    isCurrentTrack = this.audioService != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position);
                     AudioService.PlaybackState playbackState = this.playlist.state;
                     if (!isCurrentTrack || playbackState != AudioService.PlaybackState.Playing) {
-                        contextMenu.add(15, n, 0, R.string.audio_context_menu_play);
+                        contextMenu.add(15, position, 0, R.string.audio_context_menu_play);
                     }
                     if (isCurrentTrack) {
                         if (playbackState == AudioService.PlaybackState.Playing || playbackState == AudioService.PlaybackState.Preparing) {
-                            contextMenu.add(16, n, 0, R.string.audio_context_menu_pause);
+                            contextMenu.add(16, position, 0, R.string.audio_context_menu_pause);
                         }
                         if (playbackState != AudioService.PlaybackState.Stopped) {
-                            contextMenu.add(17, n, 0, R.string.audio_context_menu_stop);
+                            contextMenu.add(17, position, 0, R.string.audio_context_menu_stop);
                         }
                         if (this.audioService != null && this.audioService.getCurrentPosition() > 0) {
-                            contextMenu.add(18, n, 0, R.string.audio_context_menu_rewind);
+                            contextMenu.add(18, position, 0, R.string.audio_context_menu_rewind);
                         }
                     } else if (this.audioCacheService.getProgress(audioItem.uri) > 0) {
-                        contextMenu.add(18, n, 0, R.string.audio_context_menu_rewind);
+                        contextMenu.add(18, position, 0, R.string.audio_context_menu_rewind);
                     }
                     if (audioItem != null && this.audioCacheService.isCached(audioItem.uri)) {
-                        contextMenu.add(19, n, 0, R.string.audio_context_menu_delete);
+                        contextMenu.add(19, position, 0, R.string.audio_context_menu_delete);
                     }
                 }
             }
             if (this.shareAllowed) {
-                contextMenu.add(4, n, 0, R.string.audio_context_menu_share);
+                contextMenu.add(4, position, 0, R.string.audio_context_menu_share);
             }
         }
     }
@@ -1305,11 +1306,11 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                         if (audioItem != null) {
                             String text = this.describeTrack(audioItem);
                             if (text.length() == 0) {
-                                text = this.getString(R.string.listening_to, new Object[]{AppNameHelper.getName(this, this.fallbackTitleResId)});
+                                text = this.getString(R.string.listening_to, AppNameHelper.getName(this, this.fallbackTitleResId));
                             }
-                            intent = new Intent("android.intent.action.SEND");
+                            intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
-                            intent.putExtra("android.intent.extra.TEXT", text);
+                            intent.putExtra(Intent.EXTRA_TEXT, text);
                         } else {
                             Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                         }
@@ -1697,7 +1698,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                     // The service's now-playing text is skipped when it equals the no_track
                     // string. The current item's uri is still appended.
                     if (nowPlayingText != null && nowPlayingText.length() > 0 && !nowPlayingText.equals(this.getString(R.string.no_track))) {
-                        text = this.getString(R.string.listening_to, new Object[]{nowPlayingText});
+                        text = this.getString(R.string.listening_to, nowPlayingText);
                     }
                     AudioItem audioItem = this.audioService.getCurrentItem();
                     if (audioItem != null) {
@@ -1710,9 +1711,9 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                     text = this.describeTrack(this.playlist.getCurrentItem());
                 }
                 if (text.length() == 0) {
-                    text = this.getString(R.string.listening_to, new Object[]{AppNameHelper.getName(this, this.fallbackTitleResId)});
+                    text = this.getString(R.string.listening_to, AppNameHelper.getName(this, this.fallbackTitleResId));
                 }
-                Intent intent = new Intent("android.intent.action.SEND");
+                Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
                 intent.putExtra(Intent.EXTRA_TEXT, text);
                 this.startActivity(intent);
@@ -2014,12 +2015,12 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                 AssetInfoTask assetInfoTask = new AssetInfoTask(resolveListener);
                 this.trackInfoTask = assetInfoTask;
                 try {
-                    String string2 = audioItem.uri;
-                    String string3 = this.playlist != null ? this.playlist.folder : null;
+                    String uri = audioItem.uri;
+                    String folder = this.playlist != null ? this.playlist.folder : null;
                     // Asset paths include the playlist folder when it is set. Example: folder
                     // "audio", uri "ep1.mp3" → "audio/ep1.mp3".
-                    String string4 = string3 != null && !"".equals(string3) ? string3 + "/" + string2 : string2;
-                    assetInfoTask.execute(new AssetFileDescriptor[]{this.getAssets().openFd(string4)});
+                    String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
+                    assetInfoTask.execute(new AssetFileDescriptor[]{this.getAssets().openFd(path)});
                 } catch (IOException iOException) {
                     iOException.printStackTrace();
                     this.trackInfoTask = null;
@@ -2200,7 +2201,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
             filter.addAction("com.mivorio.dev891087.app1017944.AudioCache.broadcast.LOADED");
             filter.addAction("com.mivorio.dev891087.app1017944.AudioCache.broadcast.CANCELLED");
             filter.addAction("com.mivorio.dev891087.app1017944.AudioCache.broadcast.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             this.audioCacheReceiver = new AudioCacheServiceReceiver();
             if (this.audioCacheReceiver != null) {
                 this.localBroadcastManager.registerReceiver(this.audioCacheReceiver, filter);
@@ -2212,7 +2213,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
             filter.addAction("com.mivorio.dev891087.app1017944.broadcast.POSITION_CHANGED");
             filter.addAction("com.mivorio.dev891087.app1017944.broadcast.TRACK_CHANGED");
             filter.addAction("com.mivorio.dev891087.app1017944.broadcast.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             this.audioServiceReceiver = new AudioServiceReceiver();
             if (this.audioServiceReceiver != null) {
                 this.localBroadcastManager.registerReceiver(this.audioServiceReceiver, filter);
@@ -2221,7 +2222,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
         if (this.ringtoneReceiver == null) {
             IntentFilter filter = new IntentFilter("com.mivorio.dev891087.app1017944.SetRingtoneService.RINGTONE_SET");
             filter.addAction("com.mivorio.dev891087.app1017944.SetRingtoneService.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             this.ringtoneReceiver = new SetRingtoneReceiver();
             if (this.ringtoneReceiver != null) {
                 this.localBroadcastManager.registerReceiver(this.ringtoneReceiver, filter);
@@ -2233,7 +2234,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
             filter.addAction("com.mivorio.dev891087.app1017944.Podcast_1589204175_ca3d30b6ad.PlaylistManager.broadcast.PLAYLIST_SAVED");
             filter.addAction("com.mivorio.dev891087.app1017944.Podcast_1589204175_ca3d30b6ad.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
             filter.addAction("com.mivorio.dev891087.app1017944.Podcast_1589204175_ca3d30b6ad.PlaylistManager.broadcast.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             this.playlistReceiver = new PlaylistManagerReceiver();
             if (this.playlistReceiver != null) {
                 this.localBroadcastManager.registerReceiver(this.playlistReceiver, filter);
@@ -2300,9 +2301,9 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
      * -1 means no color was found, and the previous toolbar color is kept.
      */
     @Override
-    protected void onToolbarSwatchReady(int n, int n2) {
-        if (n != -1) {
-            this.toolbarColor = n;
+    protected void onToolbarSwatchReady(int swatchColor, int textColor) {
+        if (swatchColor != -1) {
+            this.toolbarColor = swatchColor;
         }
     }
 
@@ -2451,36 +2452,36 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
     extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
-            String string2 = intent.getAction();
-            if ("com.mivorio.dev891087.app1017944.AudioCache.broadcast.STATUS_CHANGE".equals(string2)) {
+            String action = intent.getAction();
+            if ("com.mivorio.dev891087.app1017944.AudioCache.broadcast.STATUS_CHANGE".equals(action)) {
                 RecyclerView.Adapter adapter = Podcast_1589204175_ca3d30b6ad.this.trackList.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
                 }
-            } else if ("com.mivorio.dev891087.app1017944.AudioCache.broadcast.DOWNLOADED".equals(string2) || "com.mivorio.dev891087.app1017944.AudioCache.broadcast.ALREADY_IN_CACHE".equals(string2)) {
-                String string3 = intent.getStringExtra("com.mivorio.dev891087.app1017944.extra.FROM_URI");
-                if (string3 != null && string3.length() > 0 && Podcast_1589204175_ca3d30b6ad.this.playlist != null) {
-                    Podcast_1589204175_ca3d30b6ad.this.playlist.indexOfUri(string3);
+            } else if ("com.mivorio.dev891087.app1017944.AudioCache.broadcast.DOWNLOADED".equals(action) || "com.mivorio.dev891087.app1017944.AudioCache.broadcast.ALREADY_IN_CACHE".equals(action)) {
+                String uri = intent.getStringExtra("com.mivorio.dev891087.app1017944.extra.FROM_URI");
+                if (uri != null && uri.length() > 0 && Podcast_1589204175_ca3d30b6ad.this.playlist != null) {
+                    Podcast_1589204175_ca3d30b6ad.this.playlist.indexOfUri(uri);
                 }
-            } else if ("com.mivorio.dev891087.app1017944.AudioCache.broadcast.DELETED".equals(string2)) {
-                String string4 = intent.getStringExtra("com.mivorio.dev891087.app1017944.extra.FROM_URI");
-                if (string4 != null && string4.length() > 0 && Podcast_1589204175_ca3d30b6ad.this.playlist != null && Podcast_1589204175_ca3d30b6ad.this.playlist.indexOfUri(string4) != -1) {
+            } else if ("com.mivorio.dev891087.app1017944.AudioCache.broadcast.DELETED".equals(action)) {
+                String uri = intent.getStringExtra("com.mivorio.dev891087.app1017944.extra.FROM_URI");
+                if (uri != null && uri.length() > 0 && Podcast_1589204175_ca3d30b6ad.this.playlist != null && Podcast_1589204175_ca3d30b6ad.this.playlist.indexOfUri(uri) != -1) {
                     Toast.makeText(Podcast_1589204175_ca3d30b6ad.this, R.string.downloaded_file_deleted, Toast.LENGTH_LONG).show();
                 }
-            } else if ("com.mivorio.dev891087.app1017944.AudioCache.broadcast.LOADED".equals(string2)) {
-                String string5 = intent.getStringExtra("com.mivorio.dev891087.app1017944.extra.FILENAME");
+            } else if ("com.mivorio.dev891087.app1017944.AudioCache.broadcast.LOADED".equals(action)) {
+                String filename = intent.getStringExtra("com.mivorio.dev891087.app1017944.extra.FILENAME");
                 // Only the two cache files selected in cacheConnection trigger a sync.
-                if (string5 != null && (string5.equals("audio_cache.dat") || string5.equals("Podcast_1589204175_ca3d30b6ad_cache.dat"))) {
+                if (filename != null && (filename.equals("audio_cache.dat") || filename.equals("Podcast_1589204175_ca3d30b6ad_cache.dat"))) {
                     Podcast_1589204175_ca3d30b6ad.this.startCacheSync();
                     RecyclerView.Adapter adapter = trackList.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
                     }
                 }
-            } else if (!"com.mivorio.dev891087.app1017944.AudioCache.broadcast.CANCELLED".equals(string2) && "com.mivorio.dev891087.app1017944.AudioCache.broadcast.ERROR".equals(string2)) {
-                String string6 = intent.getStringExtra("com.mivorio.dev891087.app1017944.extra.ERROR_MESSAGE");
-                if (string6 != null && string6.length() > 0) {
-                    Toast.makeText(Podcast_1589204175_ca3d30b6ad.this, string6, Toast.LENGTH_LONG).show();
+            } else if (!"com.mivorio.dev891087.app1017944.AudioCache.broadcast.CANCELLED".equals(action) && "com.mivorio.dev891087.app1017944.AudioCache.broadcast.ERROR".equals(action)) {
+                String message = intent.getStringExtra("com.mivorio.dev891087.app1017944.extra.ERROR_MESSAGE");
+                if (message != null && message.length() > 0) {
+                    Toast.makeText(Podcast_1589204175_ca3d30b6ad.this, message, Toast.LENGTH_LONG).show();
                 }
             }
         }
@@ -2493,18 +2494,18 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
     extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
-            String string2 = intent.getAction();
+            String action = intent.getAction();
             if (!Podcast_1589204175_ca3d30b6ad.this.isPlayingThisPlaylist()) {
                 return;
             }
-            if ("com.mivorio.dev891087.app1017944.broadcast.STATE_CHANGED".equals(string2)) {
+            if ("com.mivorio.dev891087.app1017944.broadcast.STATE_CHANGED".equals(action)) {
                 intent.getStringExtra("com.mivorio.dev891087.app1017944.extra.STATE");
                 intent.getIntExtra("com.mivorio.dev891087.app1017944.extra.PLAYER_TYPE", 0);
                 RecyclerView.Adapter adapter = Podcast_1589204175_ca3d30b6ad.this.trackList.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
                 }
-            } else if ("com.mivorio.dev891087.app1017944.broadcast.POSITION_CHANGED".equals(string2)) {
+            } else if ("com.mivorio.dev891087.app1017944.broadcast.POSITION_CHANGED".equals(action)) {
                 // The position is applied only once a progress bar exists.
                 if (Podcast_1589204175_ca3d30b6ad.this.progressBar != null) {
                     int position = intent.getIntExtra("com.mivorio.dev891087.app1017944.extra.SEEK_POSITION", 0);
@@ -2516,14 +2517,14 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                         Podcast_1589204175_ca3d30b6ad.this.currentTimeView.setText(TextFormatter.formatTime(position));
                     }
                 }
-            } else if (!"com.mivorio.dev891087.app1017944.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(string2)
-                    && !"com.mivorio.dev891087.app1017944.broadcast.TRACK_CHANGED".equals(string2)
-                    && "com.mivorio.dev891087.app1017944.broadcast.ERROR".equals(string2)) {
+            } else if (!"com.mivorio.dev891087.app1017944.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)
+                    && !"com.mivorio.dev891087.app1017944.broadcast.TRACK_CHANGED".equals(action)
+                    && "com.mivorio.dev891087.app1017944.broadcast.ERROR".equals(action)) {
                 // A service error replaces the status text; a null message leaves the text as it
                 // is.
-                String string4 = intent.getStringExtra("com.mivorio.dev891087.app1017944.extra.ERROR_MESSAGE");
-                if (string4 != null) {
-                    Podcast_1589204175_ca3d30b6ad.this.setStatusText(string4);
+                String message = intent.getStringExtra("com.mivorio.dev891087.app1017944.extra.ERROR_MESSAGE");
+                if (message != null) {
+                    Podcast_1589204175_ca3d30b6ad.this.setStatusText(message);
                 }
             }
         }
@@ -2533,9 +2534,9 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
     extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
-            String string2 = intent.getAction();
-            if (!"com.mivorio.dev891087.app1017944.SetRingtoneService.RINGTONE_SET".equals(string2)) {
-                "com.mivorio.dev891087.app1017944.SetRingtoneService.ERROR".equals(string2);
+            String action = intent.getAction();
+            if (!"com.mivorio.dev891087.app1017944.SetRingtoneService.RINGTONE_SET".equals(action)) {
+                "com.mivorio.dev891087.app1017944.SetRingtoneService.ERROR".equals(action);
             }
         }
     }
@@ -2544,9 +2545,9 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
     extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
-            String string2;
-            String string3 = intent.getAction();
-            if ("com.mivorio.dev891087.app1017944.Podcast_1589204175_ca3d30b6ad.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(string3)) {
+            String status;
+            String action = intent.getAction();
+            if ("com.mivorio.dev891087.app1017944.Podcast_1589204175_ca3d30b6ad.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 boolean updateService = true;
                 // Read as "service missing, or service holding some other non-null playlist". The
                 // comparison uses this.playlist before it is replaced below. The new list is
@@ -2577,11 +2578,11 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                     }
                     Podcast_1589204175_ca3d30b6ad.this.supportInvalidateOptionsMenu();
                 }
-            } else if ("com.mivorio.dev891087.app1017944.Podcast_1589204175_ca3d30b6ad.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(string3)) {
+            } else if ("com.mivorio.dev891087.app1017944.Podcast_1589204175_ca3d30b6ad.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
                 // No saved playlist could be loaded, so the track list is rebuilt from the
                 // resource arrays.
                 Podcast_1589204175_ca3d30b6ad.this.expandPlaylist();
-            } else if ("com.mivorio.dev891087.app1017944.Podcast_1589204175_ca3d30b6ad.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(string3)) {
+            } else if ("com.mivorio.dev891087.app1017944.Podcast_1589204175_ca3d30b6ad.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean updateService = true;
                 if (Podcast_1589204175_ca3d30b6ad.this.audioService == null || Podcast_1589204175_ca3d30b6ad.this.audioService.getPlaylist() != null && !Podcast_1589204175_ca3d30b6ad.this.audioService.getPlaylist().isSameAs(Podcast_1589204175_ca3d30b6ad.this.playlist)) {
                     updateService = false;
@@ -2603,12 +2604,12 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                 }
                 // The refresh spinner stops even when no playlist came back.
                 Podcast_1589204175_ca3d30b6ad.this.hideRefreshAction();
-            } else if (!"com.mivorio.dev891087.app1017944.Podcast_1589204175_ca3d30b6ad.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(string3)
-                    && "com.mivorio.dev891087.app1017944.Podcast_1589204175_ca3d30b6ad.PlaylistManager.broadcast.ERROR".equals(string3)
-                    && (string2 = intent.getStringExtra("com.mivorio.dev891087.app1017944.PlaylistManager.extra.STATUS")) != null) {
+            } else if (!"com.mivorio.dev891087.app1017944.Podcast_1589204175_ca3d30b6ad.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
+                    && "com.mivorio.dev891087.app1017944.Podcast_1589204175_ca3d30b6ad.PlaylistManager.broadcast.ERROR".equals(action)
+                    && (status = intent.getStringExtra("com.mivorio.dev891087.app1017944.PlaylistManager.extra.STATUS")) != null) {
                 // valueOf throws IllegalArgumentException for a STATUS string that is not a
                 // PlaylistStatus name.
-                PlaylistStatus playlistStatus = PlaylistStatus.valueOf(string2);
+                PlaylistStatus playlistStatus = PlaylistStatus.valueOf(status);
                 switch (playlistStatus) {
                     // Only a failed expansion stops the spinner. Other error states leave the
                     // refresh action as it is.
