@@ -21,9 +21,9 @@ final class Podcast_1589204175_ca3d30b6ad$15
   @Override
   public final void onFetchError(String html, int code)
   {
-    // Only codes -3 and -1 store the html. Any other code leaves the previous lastBadHtml in
-    // place.
-    if ((code == -3) || (code == -1))
+    // Only the codes ERROR_NOT_SHOUTCAST and ERROR_NO_STATUS_PAGE store the html. Any other code
+    // leaves the previous lastBadHtml in place.
+    if ((code == FetchTask.ERROR_NOT_SHOUTCAST) || (code == FetchTask.ERROR_NO_STATUS_PAGE))
       this.outer.lastBadHtml = html;
   }
 }

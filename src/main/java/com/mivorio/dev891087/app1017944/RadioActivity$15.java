@@ -11,13 +11,13 @@ final class RadioActivity$15
     final AudioItem item;
 
     /**
-     * Only status codes -3 and -1 overwrite lastBadHtml; any other code leaves the previous value
-     * in place.
+     * Only the codes ERROR_NOT_SHOUTCAST and ERROR_NO_STATUS_PAGE overwrite lastBadHtml; any other
+     * code leaves the previous value in place.
      */
     @Override
     public final void onFetchError(String html, int httpStatusCode) {
         // Keep the response of a failed fetch
-        if(httpStatusCode == -3 || httpStatusCode == -1)
+        if(httpStatusCode == FetchTask.ERROR_NOT_SHOUTCAST || httpStatusCode == FetchTask.ERROR_NO_STATUS_PAGE)
             outer.lastBadHtml = html;
     }
 
