@@ -158,34 +158,34 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
             if (playlist != null && audioService != null) {
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
-                    audioService.setPlaylist(Podcast_1589204175_ca3d30b6ad.this.playlist);
+                    audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
                     audioService.setCacheEnabled(true);
-                } else if (Podcast_1589204175_ca3d30b6ad.this.playlist.isSameAs(servicePlaylist)) {
-                    Podcast_1589204175_ca3d30b6ad.this.playlist = servicePlaylist;
+                } else if (playlist.isSameAs(servicePlaylist)) {
+                    playlist = servicePlaylist;
                     audioService.playerType = 2;
                     audioService.setCacheEnabled(true);
-                    AudioListAdapter adapter = (AudioListAdapter)Podcast_1589204175_ca3d30b6ad.this.trackList.getAdapter();
+                    AudioListAdapter adapter = (AudioListAdapter)trackList.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(servicePlaylist);
                     }
                 }
-                Podcast_1589204175_ca3d30b6ad.this.startCacheSync();
+                startCacheSync();
                 // An explicit AutoPlayTrack index from the launching intent takes precedence over
                 // pendingAutoPlay, which starts track 0. Both are cleared afterwards, so a later
                 // rebind does not start playback again.
-                if (Podcast_1589204175_ca3d30b6ad.this.autoPlayTrack >= 0) {
-                    Podcast_1589204175_ca3d30b6ad.this.playTrackAt(autoPlayTrack);
-                    Podcast_1589204175_ca3d30b6ad.this.autoPlayTrack = -1;
-                    Podcast_1589204175_ca3d30b6ad.this.pendingAutoPlay = false;
-                } else if (Podcast_1589204175_ca3d30b6ad.this.pendingAutoPlay) {
-                    Podcast_1589204175_ca3d30b6ad.this.playTrackAt(0);
-                    Podcast_1589204175_ca3d30b6ad.this.pendingAutoPlay = false;
+                if (autoPlayTrack >= 0) {
+                    playTrackAt(autoPlayTrack);
+                    autoPlayTrack = -1;
+                    pendingAutoPlay = false;
+                } else if (pendingAutoPlay) {
+                    playTrackAt(0);
+                    pendingAutoPlay = false;
                 }
             }
             // The goto_current_track menu entry depends on audioService, so the menu is rebuilt
             // once the service is known.
-            Podcast_1589204175_ca3d30b6ad.this.supportInvalidateOptionsMenu();
+            supportInvalidateOptionsMenu();
         }
 
         @Override
@@ -267,7 +267,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                 if (position != -1) {
                     progressBar.setProgress(position);
                     if (currentTimeView == null) {
-                        currentTimeView = (TextView)Podcast_1589204175_ca3d30b6ad.this.findViewById(R.id.time_current);
+                        currentTimeView = (TextView)findViewById(R.id.time_current);
                     }
                     if (currentTimeView != null) {
                         currentTimeView.setText(TextFormatter.formatTime(position));
@@ -275,7 +275,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                 } else {
                     progressBar.setProgress(position);
                     if (currentTimeView == null) {
-                        currentTimeView = (TextView)Podcast_1589204175_ca3d30b6ad.this.findViewById(R.id.time_current);
+                        currentTimeView = (TextView)findViewById(R.id.time_current);
                     }
                     if (currentTimeView != null) {
                         currentTimeView.setText("0:00");
@@ -474,7 +474,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                 @Override
                 public final void run() {
                     // Closes the progress dialog (id 3) before the info dialog (id 2) is shown.
-                    Podcast_1589204175_ca3d30b6ad.this.removeDialog(3);
+                    removeDialog(3);
                     String shoutcastText;
                     // FetchResult.empty() is compared by identity, as a shared "nothing found"
                     // value.
@@ -485,11 +485,11 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                         trackInfoTitle = fetchResult.getSongTitle().length() > 0 ? audioItem.title + lineSeparator + lineSeparator + fetchResult.getSongTitle() : audioItem.title;
                         // A streamStatus of 0 is shown as offline; any other value is shown as
                         // online.
-                        String statusLine = Podcast_1589204175_ca3d30b6ad.this.getString(fetchResult.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
-                        String currentListenersLine = Podcast_1589204175_ca3d30b6ad.this.getString(R.string.metadata_current_listeners, fetchResult.currentListeners, fetchResult.uniqueListeners);
-                        String peakListenersLine = Podcast_1589204175_ca3d30b6ad.this.getString(R.string.metadata_peak_listeners, fetchResult.peakListeners);
-                        String maxListenersLine = Podcast_1589204175_ca3d30b6ad.this.getString(R.string.metadata_max_listeners, fetchResult.maxListeners);
-                        String bitrateLine = Podcast_1589204175_ca3d30b6ad.this.getString(R.string.metadata_bitrate, fetchResult.bitrate);
+                        String statusLine = getString(fetchResult.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
+                        String currentListenersLine = getString(R.string.metadata_current_listeners, fetchResult.currentListeners, fetchResult.uniqueListeners);
+                        String peakListenersLine = getString(R.string.metadata_peak_listeners, fetchResult.peakListeners);
+                        String maxListenersLine = getString(R.string.metadata_max_listeners, fetchResult.maxListeners);
+                        String bitrateLine = getString(R.string.metadata_bitrate, fetchResult.bitrate);
                         shoutcastText = statusLine + lineSeparator + currentListenersLine + lineSeparator + peakListenersLine + lineSeparator + maxListenersLine + lineSeparator + bitrateLine;
                     } else {
                         trackInfoTitle = audioItem.title;
@@ -501,9 +501,9 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                     trackInfoYear = "";
                     trackInfoDescription = audioItem.description;
                     trackInfoScrollY = 0;
-                    Podcast_1589204175_ca3d30b6ad.this.showingTrackInfo = true;
-                    Podcast_1589204175_ca3d30b6ad.this.showDialog(2);
-                    Podcast_1589204175_ca3d30b6ad.this.isNewHtml(audioItem.uri);
+                    showingTrackInfo = true;
+                    showDialog(2);
+                    isNewHtml(audioItem.uri);
                 }
             });
         }
@@ -623,7 +623,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                         // The package: uri must name this app, or the settings screen opens for
                         // another package.
                         intent.setData(Uri.parse("package:com.mivorio.dev891087.app1017944"));
-                        Podcast_1589204175_ca3d30b6ad.this.startActivityForResult(intent, 50);
+                        startActivityForResult(intent, 50);
                         break;
                     }
                     case DialogInterface.BUTTON_NEGATIVE: {
@@ -1590,9 +1590,9 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                 // nothing to show.
                 if (trackInfoTask != null) {
                     trackInfoTask.cancel(true);
-                    Podcast_1589204175_ca3d30b6ad.this.trackInfoTask = null;
-                    Podcast_1589204175_ca3d30b6ad.this.trackInfoItem = null;
-                    Podcast_1589204175_ca3d30b6ad.this.removeDialog(3);
+                    trackInfoTask = null;
+                    trackInfoItem = null;
+                    removeDialog(3);
                 }
             }
         });
@@ -1943,7 +1943,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
 
                         @Override
                         public final void run() {
-                            Podcast_1589204175_ca3d30b6ad.this.removeDialog(3);
+                            removeDialog(3);
                         }
                     });
                 }
@@ -2332,8 +2332,8 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
         @Override
         protected final void onPostExecute(Object object) {
             Boolean changed = (Boolean)object;
-            if (!this.isCancelled() && changed.booleanValue() && Podcast_1589204175_ca3d30b6ad.this.trackList != null) {
-                RecyclerView.Adapter adapter = Podcast_1589204175_ca3d30b6ad.this.trackList.getAdapter();
+            if (!this.isCancelled() && changed.booleanValue() && trackList != null) {
+                RecyclerView.Adapter adapter = trackList.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
                 }
@@ -2348,36 +2348,36 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
         @Override
         protected final Object doInBackground(Object[] array) {
             boolean changed = false;
-            if (Podcast_1589204175_ca3d30b6ad.this.playlist != null && Podcast_1589204175_ca3d30b6ad.this.audioCacheService != null) {
+            if (playlist != null && audioCacheService != null) {
                 // wifiAvailable decides whether downloaded files count at all. When it is false,
                 // every downloaded flag in this playlist is cleared.
                 boolean wifiAvailable = NetworkChecker.isOnWifi();
                 boolean autoDownloadEnabled = NetworkChecker.isAutoDownloadEnabled();
-                if (Podcast_1589204175_ca3d30b6ad.this.audioService != null) {
-                    boolean playlistIsPlaying = Podcast_1589204175_ca3d30b6ad.this.playlist.isSameAs(Podcast_1589204175_ca3d30b6ad.this.audioService.getPlaylist());
+                if (audioService != null) {
+                    boolean playlistIsPlaying = playlist.isSameAs(audioService.getPlaylist());
                     // When the service plays another playlist, the empty item is used, so no track
                     // here counts as current.
-                    AudioItem currentItem = playlistIsPlaying ? Podcast_1589204175_ca3d30b6ad.this.audioService.getCurrentItem() : AudioItem.empty();
-                    int trackCount = Podcast_1589204175_ca3d30b6ad.this.playlist.size();
+                    AudioItem currentItem = playlistIsPlaying ? audioService.getCurrentItem() : AudioItem.empty();
+                    int trackCount = playlist.size();
                     for (int i = 0; i < trackCount && !this.isCancelled(); ++i) {
-                        AudioItem playlistItem = Podcast_1589204175_ca3d30b6ad.this.playlist.getItem(i);
+                        AudioItem playlistItem = playlist.getItem(i);
                         if (playlistItem == null) continue;
                         String uri = playlistItem.uri;
                         boolean isCurrentItem = playlistItem.isSameAs(currentItem);
-                        if (Podcast_1589204175_ca3d30b6ad.this.audioCacheService.containsItem(uri)) {
-                            CacheItem cacheItem = Podcast_1589204175_ca3d30b6ad.this.audioCacheService.getCacheItem(uri);
+                        if (audioCacheService.containsItem(uri)) {
+                            CacheItem cacheItem = audioCacheService.getCacheItem(uri);
                             if (cacheItem.persistent) {
                                 // A file kept as downloaded must exist on disk and the cache must
                                 // be usable; otherwise the flag is cleared.
-                                if (!(wifiAvailable && Podcast_1589204175_ca3d30b6ad.this.cachedFileExists(cacheItem.filePath))) {
-                                    Podcast_1589204175_ca3d30b6ad.this.audioCacheService.setPersistent(uri, false);
+                                if (!(wifiAvailable && cachedFileExists(cacheItem.filePath))) {
+                                    audioCacheService.setPersistent(uri, false);
                                     changed = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                if (wifiAvailable && Podcast_1589204175_ca3d30b6ad.this.cachedFileExists(cacheItem.filePath)) {
-                                    Podcast_1589204175_ca3d30b6ad.this.audioCacheService.setPersistent(uri, true);
+                                if (wifiAvailable && cachedFileExists(cacheItem.filePath)) {
+                                    audioCacheService.setPersistent(uri, true);
                                 } else {
-                                    Podcast_1589204175_ca3d30b6ad.this.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
+                                    audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                 }
                                 changed = true;
                             }
@@ -2386,12 +2386,12 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                             // only for remote tracks that are not live streams.
                             if (autoDownloadEnabled && cacheState == CacheItem.CacheState.QUEUED) {
                                 if (playlistItem.isRemote() && !playlistItem.type.isLiveStream()) {
-                                    Podcast_1589204175_ca3d30b6ad.this.audioCacheService.downloadFile(playlistItem.uri, false);
+                                    audioCacheService.downloadFile(playlistItem.uri, false);
                                 }
                             } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) && (!playlistIsPlaying || !isCurrentItem)) {
                                 // A PLAYING or STREAMING entry for a track that is not currently
                                 // playing is marked STOPPED.
-                                Podcast_1589204175_ca3d30b6ad.this.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
+                                audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                 changed = true;
                             }
                         }
@@ -2400,43 +2400,43 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                         // player state leaves the entry unchanged.
                         if (playlistIsPlaying && isCurrentItem) {
                             CacheItem.CacheState newState;
-                            if (Podcast_1589204175_ca3d30b6ad.this.audioService.isPlaying()) {
-                                if (Podcast_1589204175_ca3d30b6ad.this.audioService.isStreaming()) {
+                            if (audioService.isPlaying()) {
+                                if (audioService.isStreaming()) {
                                     newState = CacheItem.CacheState.STREAMING;
                                 } else {
                                     newState = CacheItem.CacheState.PLAYING;
                                 }
                             } else {
-                                if (!Podcast_1589204175_ca3d30b6ad.this.audioService.isPaused()) continue;
+                                if (!audioService.isPaused()) continue;
                                 newState = CacheItem.CacheState.PAUSED;
                             }
-                            Podcast_1589204175_ca3d30b6ad.this.audioCacheService.setStatus(uri, newState);
+                            audioCacheService.setStatus(uri, newState);
                             changed = true;
                         }
                     }
                 } else {
-                    int trackCount = Podcast_1589204175_ca3d30b6ad.this.playlist.size();
+                    int trackCount = playlist.size();
                     for (int i = 0; i < trackCount && !this.isCancelled(); ++i) {
-                        AudioItem audioItem = Podcast_1589204175_ca3d30b6ad.this.playlist.getItem(i);
+                        AudioItem audioItem = playlist.getItem(i);
                         if (audioItem == null) continue;
                         String uri = audioItem.uri;
-                        if (!Podcast_1589204175_ca3d30b6ad.this.audioCacheService.containsItem(uri)) continue;
-                        CacheItem cacheItem = Podcast_1589204175_ca3d30b6ad.this.audioCacheService.getCacheItem(uri);
+                        if (!audioCacheService.containsItem(uri)) continue;
+                        CacheItem cacheItem = audioCacheService.getCacheItem(uri);
                         if (cacheItem.persistent) {
-                            if (wifiAvailable && Podcast_1589204175_ca3d30b6ad.this.cachedFileExists(cacheItem.filePath)) continue;
-                            Podcast_1589204175_ca3d30b6ad.this.audioCacheService.setPersistent(uri, false);
+                            if (wifiAvailable && cachedFileExists(cacheItem.filePath)) continue;
+                            audioCacheService.setPersistent(uri, false);
                         } else {
                             if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) continue;
-                            if (wifiAvailable && Podcast_1589204175_ca3d30b6ad.this.cachedFileExists(cacheItem.filePath)) {
-                                Podcast_1589204175_ca3d30b6ad.this.audioCacheService.setPersistent(uri, true);
+                            if (wifiAvailable && cachedFileExists(cacheItem.filePath)) {
+                                audioCacheService.setPersistent(uri, true);
                             } else {
-                                Podcast_1589204175_ca3d30b6ad.this.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
+                                audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                             }
                         }
                         changed = true;
                     }
                 }
-            } else if (Podcast_1589204175_ca3d30b6ad.this.playlist != null) {
+            } else if (playlist != null) {
                 AudioCacheService audioCacheService = Podcast_1589204175_ca3d30b6ad.this.audioCacheService;
             }
             return changed;
@@ -2454,25 +2454,25 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             if ("com.mivorio.dev891087.app1017944.AudioCache.broadcast.STATUS_CHANGE".equals(action)) {
-                RecyclerView.Adapter adapter = Podcast_1589204175_ca3d30b6ad.this.trackList.getAdapter();
+                RecyclerView.Adapter adapter = trackList.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
                 }
             } else if ("com.mivorio.dev891087.app1017944.AudioCache.broadcast.DOWNLOADED".equals(action) || "com.mivorio.dev891087.app1017944.AudioCache.broadcast.ALREADY_IN_CACHE".equals(action)) {
                 String uri = intent.getStringExtra("com.mivorio.dev891087.app1017944.extra.FROM_URI");
-                if (uri != null && uri.length() > 0 && Podcast_1589204175_ca3d30b6ad.this.playlist != null) {
-                    Podcast_1589204175_ca3d30b6ad.this.playlist.indexOfUri(uri);
+                if (uri != null && uri.length() > 0 && playlist != null) {
+                    playlist.indexOfUri(uri);
                 }
             } else if ("com.mivorio.dev891087.app1017944.AudioCache.broadcast.DELETED".equals(action)) {
                 String uri = intent.getStringExtra("com.mivorio.dev891087.app1017944.extra.FROM_URI");
-                if (uri != null && uri.length() > 0 && Podcast_1589204175_ca3d30b6ad.this.playlist != null && Podcast_1589204175_ca3d30b6ad.this.playlist.indexOfUri(uri) != -1) {
+                if (uri != null && uri.length() > 0 && playlist != null && playlist.indexOfUri(uri) != -1) {
                     Toast.makeText(Podcast_1589204175_ca3d30b6ad.this, R.string.downloaded_file_deleted, Toast.LENGTH_LONG).show();
                 }
             } else if ("com.mivorio.dev891087.app1017944.AudioCache.broadcast.LOADED".equals(action)) {
                 String filename = intent.getStringExtra("com.mivorio.dev891087.app1017944.extra.FILENAME");
                 // Only the two cache files selected in cacheConnection trigger a sync.
                 if (filename != null && (filename.equals("audio_cache.dat") || filename.equals("Podcast_1589204175_ca3d30b6ad_cache.dat"))) {
-                    Podcast_1589204175_ca3d30b6ad.this.startCacheSync();
+                    startCacheSync();
                     RecyclerView.Adapter adapter = trackList.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -2495,26 +2495,26 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if (!Podcast_1589204175_ca3d30b6ad.this.isPlayingThisPlaylist()) {
+            if (!isPlayingThisPlaylist()) {
                 return;
             }
             if ("com.mivorio.dev891087.app1017944.broadcast.STATE_CHANGED".equals(action)) {
                 intent.getStringExtra("com.mivorio.dev891087.app1017944.extra.STATE");
                 intent.getIntExtra("com.mivorio.dev891087.app1017944.extra.PLAYER_TYPE", 0);
-                RecyclerView.Adapter adapter = Podcast_1589204175_ca3d30b6ad.this.trackList.getAdapter();
+                RecyclerView.Adapter adapter = trackList.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
                 }
             } else if ("com.mivorio.dev891087.app1017944.broadcast.POSITION_CHANGED".equals(action)) {
                 // The position is applied only once a progress bar exists.
-                if (Podcast_1589204175_ca3d30b6ad.this.progressBar != null) {
+                if (progressBar != null) {
                     int position = intent.getIntExtra("com.mivorio.dev891087.app1017944.extra.SEEK_POSITION", 0);
-                    Podcast_1589204175_ca3d30b6ad.this.progressBar.setProgress(position);
-                    if (Podcast_1589204175_ca3d30b6ad.this.currentTimeView == null) {
-                        Podcast_1589204175_ca3d30b6ad.this.currentTimeView = (TextView)Podcast_1589204175_ca3d30b6ad.this.findViewById(R.id.time_current);
+                    progressBar.setProgress(position);
+                    if (currentTimeView == null) {
+                        currentTimeView = (TextView)findViewById(R.id.time_current);
                     }
-                    if (Podcast_1589204175_ca3d30b6ad.this.currentTimeView != null) {
-                        Podcast_1589204175_ca3d30b6ad.this.currentTimeView.setText(TextFormatter.formatTime(position));
+                    if (currentTimeView != null) {
+                        currentTimeView.setText(TextFormatter.formatTime(position));
                     }
                 }
             } else if (!"com.mivorio.dev891087.app1017944.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)
@@ -2524,7 +2524,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                 // is.
                 String message = intent.getStringExtra("com.mivorio.dev891087.app1017944.extra.ERROR_MESSAGE");
                 if (message != null) {
-                    Podcast_1589204175_ca3d30b6ad.this.setStatusText(message);
+                    setStatusText(message);
                 }
             }
         }
@@ -2553,13 +2553,13 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                 // comparison uses this.playlist before it is replaced below. The new list is
                 // pushed to the service only when the service has no playlist or already plays the
                 // one shown here.
-                if (Podcast_1589204175_ca3d30b6ad.this.audioService == null || Podcast_1589204175_ca3d30b6ad.this.audioService.getPlaylist() != null && !Podcast_1589204175_ca3d30b6ad.this.audioService.getPlaylist().isSameAs(Podcast_1589204175_ca3d30b6ad.this.playlist)) {
+                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
                     updateService = false;
                 }
                 // Every load resets repeat to OFF and takes the screen's shuffle mode, whatever
                 // the file held.
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
-                Playlist.ShuffleMode shuffleMode = Podcast_1589204175_ca3d30b6ad.this.getShuffleMode();
+                Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 // The manager hands the result over through its static current playlist, not
                 // through the broadcast extras.
                 Playlist playlist = Podcast_1589204175_ca3d30b6ad_PlaylistManager.getCurrentPlaylist();
@@ -2568,42 +2568,42 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                     Podcast_1589204175_ca3d30b6ad.this.playlist.repeatMode = repeatMode;
                     Podcast_1589204175_ca3d30b6ad.this.playlist.shuffleMode = shuffleMode;
                     Podcast_1589204175_ca3d30b6ad.this.cachePlaylistChanges(Podcast_1589204175_ca3d30b6ad.this.playlist);
-                    Podcast_1589204175_ca3d30b6ad.this.refreshTrackList();
+                    refreshTrackList();
                     // A loaded playlist is written back at once, so the saved file has the repeat
                     // and shuffle values applied above.
-                    Podcast_1589204175_ca3d30b6ad.this.savePlaylist();
+                    savePlaylist();
                     if (updateService) {
-                        Podcast_1589204175_ca3d30b6ad.this.audioService.setPlaylist(Podcast_1589204175_ca3d30b6ad.this.playlist);
-                        Podcast_1589204175_ca3d30b6ad.this.audioService.playerType = 2;
+                        audioService.setPlaylist(Podcast_1589204175_ca3d30b6ad.this.playlist);
+                        audioService.playerType = 2;
                     }
-                    Podcast_1589204175_ca3d30b6ad.this.supportInvalidateOptionsMenu();
+                    supportInvalidateOptionsMenu();
                 }
             } else if ("com.mivorio.dev891087.app1017944.Podcast_1589204175_ca3d30b6ad.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
                 // No saved playlist could be loaded, so the track list is rebuilt from the
                 // resource arrays.
-                Podcast_1589204175_ca3d30b6ad.this.expandPlaylist();
+                expandPlaylist();
             } else if ("com.mivorio.dev891087.app1017944.Podcast_1589204175_ca3d30b6ad.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean updateService = true;
-                if (Podcast_1589204175_ca3d30b6ad.this.audioService == null || Podcast_1589204175_ca3d30b6ad.this.audioService.getPlaylist() != null && !Podcast_1589204175_ca3d30b6ad.this.audioService.getPlaylist().isSameAs(Podcast_1589204175_ca3d30b6ad.this.playlist)) {
+                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
                     updateService = false;
                 }
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
-                Playlist.ShuffleMode shuffleMode = Podcast_1589204175_ca3d30b6ad.this.getShuffleMode();
+                Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist playlist = Podcast_1589204175_ca3d30b6ad_PlaylistManager.getCurrentPlaylist();
                 if (playlist != null) {
                     Podcast_1589204175_ca3d30b6ad.this.playlist = playlist;
                     Podcast_1589204175_ca3d30b6ad.this.playlist.repeatMode = repeatMode;
                     Podcast_1589204175_ca3d30b6ad.this.playlist.shuffleMode = shuffleMode;
                     Podcast_1589204175_ca3d30b6ad.this.cachePlaylistChanges(Podcast_1589204175_ca3d30b6ad.this.playlist);
-                    Podcast_1589204175_ca3d30b6ad.this.refreshTrackList();
+                    refreshTrackList();
                     if (updateService) {
-                        Podcast_1589204175_ca3d30b6ad.this.audioService.setPlaylist(Podcast_1589204175_ca3d30b6ad.this.playlist);
-                        Podcast_1589204175_ca3d30b6ad.this.audioService.playerType = 2;
+                        audioService.setPlaylist(Podcast_1589204175_ca3d30b6ad.this.playlist);
+                        audioService.playerType = 2;
                     }
-                    Podcast_1589204175_ca3d30b6ad.this.supportInvalidateOptionsMenu();
+                    supportInvalidateOptionsMenu();
                 }
                 // The refresh spinner stops even when no playlist came back.
-                Podcast_1589204175_ca3d30b6ad.this.hideRefreshAction();
+                hideRefreshAction();
             } else if (!"com.mivorio.dev891087.app1017944.Podcast_1589204175_ca3d30b6ad.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
                     && "com.mivorio.dev891087.app1017944.Podcast_1589204175_ca3d30b6ad.PlaylistManager.broadcast.ERROR".equals(action)
                     && (status = intent.getStringExtra("com.mivorio.dev891087.app1017944.PlaylistManager.extra.STATUS")) != null) {
@@ -2617,7 +2617,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                         break;
                     }
                     case ERROR_EXPANDING: {
-                        Podcast_1589204175_ca3d30b6ad.this.hideRefreshAction();
+                        hideRefreshAction();
                         break;
                     }
                 }
