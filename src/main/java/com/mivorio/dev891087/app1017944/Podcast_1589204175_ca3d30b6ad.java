@@ -1986,7 +1986,7 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                 }
 
                 // Not a SourceCallback method: onSourceResult runs it for SourceResult.empty().
-                public final void resolveFailed(final AudioItem audioItem2) {
+                public final void resolveFailed(final AudioItem item) {
                     // A failed lookup still shows the dialog with the playlist's title and
                     // description.
                     trackInfoTask = null;
@@ -1997,12 +1997,12 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                             @Override
                             public final void run() {
                                 removeDialog(3);
-                                trackInfoTitle = audioItem2.title;
+                                trackInfoTitle = item.title;
                                 trackInfoAlbum = "";
                                 trackInfoArtist = "";
                                 trackInfoYear = "";
                                 trackInfoShoutcast = "";
-                                trackInfoDescription = audioItem2.description;
+                                trackInfoDescription = item.description;
                                 trackInfoScrollY = 0;
                                 showingTrackInfo = true;
                                 showDialog(2);
@@ -2021,8 +2021,8 @@ implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAd
                     // "audio", uri "ep1.mp3" → "audio/ep1.mp3".
                     String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
                     assetInfoTask.execute(new AssetFileDescriptor[]{this.getAssets().openFd(path)});
-                } catch (IOException iOException) {
-                    iOException.printStackTrace();
+                } catch (IOException e) {
+                    e.printStackTrace();
                     this.trackInfoTask = null;
                     this.trackInfoItem = null;
                     if (this.handler != null) {
